@@ -46,7 +46,7 @@ public final class BitmapFont {
     public final void setSheet(SpriteSheet spritesheetcopy) {
         sheet = spritesheetcopy;
 
-        sheet.getFrameBounds(glyphBounds, 0);
+        sheet.getFrameInfo(glyphBounds, 0);
 
         lineHeight = glyphBounds[3];
     }
@@ -100,7 +100,7 @@ public final class BitmapFont {
                 }
             }
 
-            sheet.getFrameBounds(glyphBounds, glyph_index);
+            sheet.getFrameInfo(glyphBounds, glyph_index);
 
             // frame width is the advance to the next glyph
             width += glyphAdvance = glyphBounds[4 - 2];

@@ -21,13 +21,13 @@ public class GameMain
     {
         // The map layers must exist before the viewport size is applied to the tile map.
         GameCanvas.initMapLayers(GameMain.monsterSpawns);
-        TileMap.setViewport(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        TileMap.createBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // The pool size of 90 matches the loop below, which fills every slot with a fresh Hero.
         Sprite.initPool(90, 10);
         int i = 0;
         while (i < 90)
-            Sprite.setHero(i++, (new Hero()));
+            Sprite.register(i++, (new Hero()));
 
         for (i = 0; i < GameMain.spawnTable.length; )
         {
@@ -49,7 +49,7 @@ public class GameMain
             // One flag bit per image per scene: imageCount * imageStride bits in all, later
             // indexed as slot * imageStride + scene.
             imageFlags = MathUtil.readBits(stream, imageCount * imageStride);
-            Sprite.loadData(stream);
+            Sprite.loadSpriteData(stream);
             MathUtil.loadTables(stream);
             // Triggers are loaded here, before loadActions fills the actions array, so
             // BitmapFont.load receives an array whose entries are still null.
@@ -61,11 +61,11 @@ public class GameMain
             loadActions();
             loadSounds();
             // This step needs actions to be filled, since each trigger takes its sheet from
-            // actions by the first byte of its charData. It also throws if no triggers were read
+            // actions by the first entry of its glyphData. It also throws if no triggers were read
             // and the array is still null.
             for (i = 0; i <  GameMain.triggers.length; i++)
             {
-                GameMain.triggers[i].setSheet(actions[ GameMain.triggers[i].charData[0]]);
+                GameMain.triggers[i].setSheet(actions[ GameMain.triggers[i].glyphData[0]]);
                 loadImage(GameMain.triggers[i].sheet.imageId);
 
             }
@@ -416,7 +416,7 @@ public class GameMain
             int count = 0;
             for (int j = 1; j < Hero.itemCounts.length; )
             {
-                if (Hero.itemCounts[j] > 0 && GameData.itemTable[j * 13 + 6] == type && matchesCondition(levelValue, GameData.itemTable[j * 13 + 9]))
+                if (Hero.itemCounts[j] > 0 && GameData.itemData[j * 13 + 6] == type && matchesCondition(levelValue, GameData.itemData[j * 13 + 9]))
                 {
                     count++;
                 }
@@ -427,7 +427,7 @@ public class GameMain
             int idx = 0;
             for (int k = 1; k < Hero.itemCounts.length; )
             {
-                if (Hero.itemCounts[k] > 0 && GameData.itemTable[k * 13 + 6] == type && matchesCondition(levelValue, GameData.itemTable[k * 13 + 9]))
+                if (Hero.itemCounts[k] > 0 && GameData.itemData[k * 13 + 6] == type && matchesCondition(levelValue, GameData.itemData[k * 13 + 9]))
                 {
                     visibleIds[idx++] = k;
                 }
@@ -450,7 +450,7 @@ public class GameMain
             int count = 0;
             for (int j = 0; j < hero.attributes[31]; j++)
             {
-                if (GameData.itemTable[hero.attributes[j + 32] * 13] > 0)
+                if (GameData.itemData[hero.attributes[j + 32] * 13] > 0)
                 {
                     count++;
                 }
@@ -460,7 +460,7 @@ public class GameMain
             for (int k = 0; k < hero.attributes[31]; k++)
             {
                 int base = hero.attributes[k + 32] * 13;
-                if (GameData.itemTable[base] > 0)
+                if (GameData.itemData[base] > 0)
                 {
                     visibleIds[idx++] = base;
                 }
@@ -789,6 +789,13 @@ public class GameMain
     static int imageFlags[];
     static int imageStride;
     static int currentScene = -1;
+    // Set true, the typeId 0 sprite moves without its minX..maxY clamp (Sprite.updatePosition).
+    static boolean boundsDisabled;
+    // Set true, TileMap centres the view on GameScreen.viewX/viewY (from the view's minimum)
+    // instead of on its focus sprite.
+    static boolean cameraOverride;
+    // Set true, TileMap draws black instead of the sprites.
+    static boolean screenBlanked;
     /**
      * Byte lengths of each sound, in file order.
      */

@@ -1,101 +1,17 @@
 import java.util.Random;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameScreen extends GameMain {
-    /**
-     * These names identify the three save slots. Changing them orphans existing saves.
-     */
-    public static final String[] SAVE_RECORD_NAMES = { "zhxsg_0", "zhxsg_1", "zhxsg_2" };
-    private static String[] textBuffer;
-    private static Sprite firstSprite;
-    private static Sprite secondSprite;
-    private static Sprite thirdSprite;
-    private static Sprite fourthSprite;
-    private static Sprite fifthSprite;
-    private static Sprite sixthSprite;
-    private static Sprite seventhSprite;
-    private static SpriteSheet uiSheet;
-    private static SpriteSheet secondSheet;
-    static SpriteSheet thirdSheet;
-    private static SpriteSheet fourthSheet;
-    private static SpriteSheet fifthSheet;
-    private static SpriteSheet sixthSheet;
-    private static SpriteSheet seventhSheet;
-    private static SpriteSheet eighthSheet;
-    private static SpriteSheet ninthSheet;
-    private static SpriteSheet tenthSheet;
-    private static SpriteSheet eleventhSheet;
-    private static Image cachedImage;
-    static Image sharedImage;
-    static Image overlayImage;
-    private static int[] rectValues = new int[4];
-    private static int[] frameValues = new int[6];
     private static String[] helpTexts = { "\u64cd\u4f5c+\u65b9\u5411\u952e\u53ca2/4/6/8\u6570\u5b57\u952e\uff0c\u79fb\u52a8\u89d2\u8272\u3002+\u529f\u80fd\u952e\u53ca5\u952e\uff0c\u786e\u5b9a/\u9009\u4e2d/\u5bf9\u8bdd+\u5de6\u8f6f\u952e\uff0c\u4e3b\u83dc\u5355/\u9009\u4e2d+1\u952e\u53ef\u4fee\u70bc\u5929\u773c+7\u952e\u53ef\u67e5\u770b\u4efb\u52a1+*\u952e\u53ef\u5207\u6362\u5fa1\u795e\u517d\u98de\u884c++",
             "\u5173\u4e8e\u4ea7\u54c1++\u5185\u5bb9\u63d0\u4f9b:+(\u6837\u672c\u56e2\u961f)+\u6837\u672c\u53d1\u884c\u5546\u4ee3\u7406\u53d1\u884c+\u7535\u8bdd:+000-00000000+email:+info@studio.example++" };
-    private static PagedText pagedText;
-    private static Cursor cursor;
-    private static boolean textPending;
-    private static String currentText;
-    static boolean textShown;
-    private static String titleText;
-    /**
-     * slotTexts and slotStates are parallel arrays of eight entries indexed by slotIndex.
-     */
-    private static String[] slotTexts = new String[8];
-    private static byte[] slotStates = new byte[8];
-    private static int slotIndex;
-    private static int slotCount;
-    private static int slotScroll;
-    private static int[] panelValues = new int[6];
-    static int gameState;
-    private static int previousState;
-    private static boolean stateChanged;
-    private static int scrollX;
-    private static int scrollY;
-    private static boolean scrolling;
-    static boolean dialogActive;
-    private static int dialogIndex;
-    private static int dialogTimer;
-    static int mapIndex;
-    static boolean mapReady;
-    private static int mapTimer;
-    private static Hero activeHero;
     static int viewX;
     static int viewY;
-    private static int menuIndex;
-    private static int menuOffset;
-    private static int subMenuIndex;
-    private static int subMenuOffset;
-    private static int selectedTab;
-    private static boolean menuVisible;
-    private static boolean subMenuVisible;
-    static int rowHeight = 23;
-    private static int itemIndex;
-    private static String[] mainMenuItems = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u6e38\u620f",
-            "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa" };
-    public static boolean soundEnabled = false;
-    static boolean switchOn = false;
-    static boolean latched = false;
-    static int baseIndex = 0;
-    static int stepSize = 1;
-    static int startIndex = 0;
-    static int spacing = 2;
-    private static boolean firstFrame = true;
-    public static Image logoImage;
-    public static String[] messages;
-    public static int messageIndex;
-    public static int messageCount = 0;
-    public static boolean messageDone = false;
-    /**
-     * Integer.MIN_VALUE marks that no time has been recorded yet.
-     */
-    private static int lastTime = Integer.MIN_VALUE;
     private static int rainSlope = 1774;
-    private static short[][] rainDrops = new short[100][4];
-    static boolean raining = false;
-    private Image[] petalImages;
     private Image petalSheet;
     private int[][] petalX;
     private int[][] petalY;
@@ -103,176 +19,80 @@ public final class GameScreen extends GameMain {
     private int petalsPerKind = 2;
     private Random random;
     private int petalDrift;
-    static int[] sharedValues;
     private static String[] menuTabs = { "\u89d2\u8272", "\u5929\u773c", "\u88c5\u5907", "\u7269\u54c1", "\u4efb\u52a1",
             "\u7cfb\u7edf" };
-    private static boolean tabLocked = false;
-    private static String[] equipSkillTabs = { "\u88c5\u5907", "\u6280\u80fd" };
-    private int tabPage = 0;
-    private int[] tabValues = new int[5];
-    private int tabCursor;
-    private boolean tabActive = false;
-    private int listCursor;
-    private boolean listActive = false;
-    private static String[] systemMenuItems = { "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u58f0\u97f3",
-            "\u56de\u4e3b\u83dc\u5355" };
-    private static int systemIndex;
     /**
-     * Index 0..3 of these three arrays line up: up, right, down, left, moving 64 pixels per step.
+     * Entries alternate name and description, giving four pairs in the same order as attributeNames and
+     * attributeGainPercent.
      */
-    private static int[] directionFrames = { 41, 44, 43, 42 };
-    private static int[] directionDx = { 0, 64, 0, -64 };
-    private static int[] directionDy = { -64, 0, 64, 0 };
-    private static int directionIndex = 0;
-    /**
-     * These are ten (dx, dy) pairs read two at a time, so the array length must stay even.
-     */
-    private static int[] ringOffsets = { 0, -35, 19, -28, 32, -11, 32, 11, 20, 27, 0, 33, -20, 27, -32, 11, -32, -11, -19, -27 };
-    /**
-     * Entries alternate name and description, giving four pairs in the same order as statNames and
-     * statGains.
-     */
-    private static String[] skyEyeNames = { "\u5185\u89c6", "\u6dfb\u52a0\u4eba\u7269\u9632\u5fa1\u529b",
+    private static String[] optionNames = { "\u5185\u89c6", "\u6dfb\u52a0\u4eba\u7269\u9632\u5fa1\u529b",
             "\u9065\u89c6", "\u6dfb\u52a0\u4eba\u7269\u66b4\u51fb\u529b",
             "\u900f\u89c6", "\u6dfb\u52a0\u4eba\u7269\u653b\u51fb\u529b",
             "\u5fae\u89c6", "\u6dfb\u52a0\u4eba\u7269\u66b4\u51fb\u7387" };
-    private static int skyEyeIndex;
-    private static String[] statNames = { "\u9632\u5fa1\u529b", "\u66b4\u51fb\u529b", "\u653b\u51fb\u529b",
-            "\u66b4\u51fb\u7387" };
-    /**
-     * Gains are matched to statNames by index, so both arrays must keep the same order and length.
-     */
-    private static int[] statGains = { 3, 3, 5, 1 };
-    private static Hero targetHero = null;
-    private static int trainIndex;
-    private static boolean training = false;
-    /**
-     * There are 11 thresholds for a limit of 10, so indexing by any level 0..levelLimit stays in
-     * bounds.
-     */
-    private static int[] levelThresholds = { 5, 9, 12, 14, 25, 30, 35, 40, 45, 50, 50 };
-    private static int levelLimit = 10;
-    private static boolean levelUp;
-    private static boolean levelCapped;
-    private static int gainX;
-    private static int gainY;
-    private int heroIndex;
-    private Hero selectedHero = null;
-    private static boolean shopOpen = false;
-    private static boolean shopBusy = false;
-    private static boolean shopDone = false;
-    private static int shopPage = 1;
-    private static boolean shopFirst = true;
     private String[] shopItemNames = { "\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u7b49\u7ea7\u5361",
             "\u53cc\u500d\u7ecf\u9a8c\u5361", "\u89e3\u9664\u7b49\u7ea7\u4e0a\u9650", "\u8d2d\u4e70\u98de\u884c",
             "\u8d2d\u4e70\u6253\u6298\u5361" };
-    public static int purchaseCount = 1;
-    /**
-     * -1 means no purchase result has been received yet.
-     */
-    public static byte purchaseResult = -1;
-    public static boolean purchasePending = false;
-    private static int[] purchaseValues;
-    private Image titleImage = null;
-    private Image titleTextImage = null;
-    private Image backImage;
-    private Image frontImage;
-    private Player player;
-    private Image coverImage = null;
-    private Image[] coverFrames;
     private static int stepDuration = 40;
-    private int[] scriptOffsets = { 35, 88, 140 };
     private int[] riseOffsets = { 16, 14, 5, 1, -3, -2, 2 };
-    private int[] swayOffsets;
-    private int[][] introScript;
-    private int scriptStep;
-    private static int scriptFrame = 0;
-    private int scriptTimer;
-    private static int scriptCounter = 0;
-    private static String[] shopMenuItems = { "\u4e70\u5165", "\u5356\u51fa", "\u6280\u80fd", "\u4f7f\u7528",
-            "\u6218\u6597\u5546\u5e97", "\u5e2e\u52a9", "\u5173\u4e8e" };
-    private static String[] commandNames = { "\u8d2d\u4e70", "\u5356\u51fa", "\u4f7f\u7528", "\u6280\u80fd", "\u53d6\u6d88",
-            "\u653b\u51fb", "\u9003\u8dd1", "\u9632\u5fa1" };
-    private static short[][] layoutTable = { { 0, 4, 4, 0 }, { 1, 5, 4, 0 }, { 5, 6, 3, 7, 2, 8, 0, 12, 6, 10, 7, 9, 0, 11 } };
-    private static boolean layoutDirty = true;
-    private static int[] sourceRect = new int[4];
-    private static int[] targetRect = new int[4];
-    private static boolean rectsReady = false;
-    private static short[] sineTable;
-    static boolean effectActive = false;
-    static boolean effectDone = false;
-    private static int effectTimer = 0;
-    private static int effectFrame = 0;
-    private static boolean shaking = false;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean shakeEnabled = true;
-    private static int[] panelOffsets = { 0, 18, 18, 24, 24, 18, 30, 16, 0 };
-    private static String[][] equipLabels = { { "[ ", "] ", "{ ", "} " }, { "\u6b66\u5668", "\u76d4\u7532", "\u5750\u9a91" } };
-    /**
-     * -1 means nothing is pending.
-     */
-    static int pendingIndex = -1;
-    private static int pendingValue;
 
     public GameScreen() {
         int[] offsets = { 16, 12, 2, -8, -12 };
-        swayOffsets = new int[] { 18, 15, -2, 0 };
+        pathCosts = new int[] { 18, 15, -2, 0 };
         // each row: three (layer, offset) pairs followed by the step duration and an optional flag
-        introScript = new int[][] {
+        movePatterns = new int[][] {
                 { 2, riseOffsets[6], 0, riseOffsets[6], 1, riseOffsets[6], 500 },
                 { 2, riseOffsets[2], 0, riseOffsets[2], 1, riseOffsets[2], stepDuration },
                 { 2, riseOffsets[1], 0, riseOffsets[1], 1, riseOffsets[1], stepDuration },
                 { 2, riseOffsets[0], 0, riseOffsets[0], 1, riseOffsets[0], stepDuration, 2 },
-                { -1, swayOffsets[0], -1, swayOffsets[0], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[0], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[1], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[2], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[3], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[0], -1, swayOffsets[0], stepDuration },
-                { -1, swayOffsets[0], 5, swayOffsets[1], 5, swayOffsets[0], stepDuration, 1 },
-                { -1, swayOffsets[0], 5, swayOffsets[2], 5, swayOffsets[1], stepDuration },
-                { 5, swayOffsets[0], 5, swayOffsets[3], 5, swayOffsets[2], stepDuration },
-                { 5, swayOffsets[1], 5, swayOffsets[0], 5, swayOffsets[3], stepDuration },
-                { 5, swayOffsets[2], 5, swayOffsets[1], 5, swayOffsets[0], stepDuration },
-                { 5, swayOffsets[3], 5, swayOffsets[2], 5, swayOffsets[1], stepDuration },
-                { 5, swayOffsets[0], 5, swayOffsets[3], 5, swayOffsets[2], stepDuration },
-                { 5, swayOffsets[1], 5, swayOffsets[0], 5, swayOffsets[3], stepDuration },
-                { 5, swayOffsets[2], 2, riseOffsets[0], 5, swayOffsets[0], stepDuration },
-                { 5, swayOffsets[3], 2, riseOffsets[1], 5, swayOffsets[1], stepDuration },
-                { 5, swayOffsets[0], 2, riseOffsets[2], 5, swayOffsets[2], stepDuration },
-                { 5, swayOffsets[1], 2, riseOffsets[3], 5, swayOffsets[3], stepDuration },
-                { 5, swayOffsets[2], 2, riseOffsets[4], 5, swayOffsets[0], stepDuration },
-                { 5, swayOffsets[3], 2, riseOffsets[5], 5, swayOffsets[1], stepDuration },
-                { 3, riseOffsets[0], 2, riseOffsets[6], 5, swayOffsets[2], stepDuration },
-                { 3, riseOffsets[1], 2, riseOffsets[6], 5, swayOffsets[3], stepDuration },
-                { 3, riseOffsets[2], 2, riseOffsets[6], 5, swayOffsets[0], stepDuration },
-                { 3, riseOffsets[3], 2, riseOffsets[6], 5, swayOffsets[1], stepDuration },
-                { 3, riseOffsets[4], 2, riseOffsets[6], 5, swayOffsets[2], stepDuration },
-                { 3, riseOffsets[5], 2, riseOffsets[6], 5, swayOffsets[3], stepDuration },
+                { -1, pathCosts[0], -1, pathCosts[0], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[0], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[1], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[2], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[3], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[0], -1, pathCosts[0], stepDuration },
+                { -1, pathCosts[0], 5, pathCosts[1], 5, pathCosts[0], stepDuration, 1 },
+                { -1, pathCosts[0], 5, pathCosts[2], 5, pathCosts[1], stepDuration },
+                { 5, pathCosts[0], 5, pathCosts[3], 5, pathCosts[2], stepDuration },
+                { 5, pathCosts[1], 5, pathCosts[0], 5, pathCosts[3], stepDuration },
+                { 5, pathCosts[2], 5, pathCosts[1], 5, pathCosts[0], stepDuration },
+                { 5, pathCosts[3], 5, pathCosts[2], 5, pathCosts[1], stepDuration },
+                { 5, pathCosts[0], 5, pathCosts[3], 5, pathCosts[2], stepDuration },
+                { 5, pathCosts[1], 5, pathCosts[0], 5, pathCosts[3], stepDuration },
+                { 5, pathCosts[2], 2, riseOffsets[0], 5, pathCosts[0], stepDuration },
+                { 5, pathCosts[3], 2, riseOffsets[1], 5, pathCosts[1], stepDuration },
+                { 5, pathCosts[0], 2, riseOffsets[2], 5, pathCosts[2], stepDuration },
+                { 5, pathCosts[1], 2, riseOffsets[3], 5, pathCosts[3], stepDuration },
+                { 5, pathCosts[2], 2, riseOffsets[4], 5, pathCosts[0], stepDuration },
+                { 5, pathCosts[3], 2, riseOffsets[5], 5, pathCosts[1], stepDuration },
+                { 3, riseOffsets[0], 2, riseOffsets[6], 5, pathCosts[2], stepDuration },
+                { 3, riseOffsets[1], 2, riseOffsets[6], 5, pathCosts[3], stepDuration },
+                { 3, riseOffsets[2], 2, riseOffsets[6], 5, pathCosts[0], stepDuration },
+                { 3, riseOffsets[3], 2, riseOffsets[6], 5, pathCosts[1], stepDuration },
+                { 3, riseOffsets[4], 2, riseOffsets[6], 5, pathCosts[2], stepDuration },
+                { 3, riseOffsets[5], 2, riseOffsets[6], 5, pathCosts[3], stepDuration },
                 { 4, riseOffsets[0], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[1], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[2], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[6], 2, riseOffsets[6], 3, riseOffsets[6], 1000 } };
-        scriptStep = 0;
-        scriptTimer = 0;
+        animFrame = 0;
+        blinkTimer = 0;
         // sine table per degree, scaled by 1024, built by a step-wise rotation
-        sineTable = new short[360];
+        sinTable = new short[360];
         int cosine = 1024 * 57;
         int sine = 0;
         for (int i = 0; i < 360; i++) {
             int value = sine / 57;
-            sineTable[i] = (short) value;
+            sinTable[i] = (short) value;
             cosine -= value;
             sine += cosine / 57;
         }
         // The stepwise rotation drifts slightly, so the two axis values that must be exact are
         // overwritten after the loop.
-        sineTable[180] = 0;
-        sineTable[270] = -1024;
+        sinTable[180] = 0;
+        sinTable[270] = -1024;
     }
 
-    private static void drawRain(Graphics g) {
+    private static void drawRainBackground(Graphics g) {
         int color;
         if ((color = MathUtil.randomRange(0, 100)) > 97 && color < 4) {
             g.setColor(0xC7F4FA);
@@ -315,15 +135,15 @@ public final class GameScreen extends GameMain {
 
     private void drawPetals(Graphics g) {
         if (petalSheet == null) {
-            petalSheet = GameCanvas.loadImage("/res/huaban.png");
+            petalSheet = GameCanvas.createImage("/res/huaban.png");
         }
         // The sub-images and position arrays are built once, only after the sheet has loaded. If
         // loading fails, nothing is drawn and the load is retried next frame.
-        if (petalImages == null && petalSheet != null) {
-            petalImages = new Image[3];
-            petalImages[0] = Image.createImage(petalSheet, 0, 0, 11, 6, 0);
-            petalImages[1] = Image.createImage(petalSheet, 14, 0, 3, 5, 0);
-            petalImages[2] = Image.createImage(petalSheet, 0, 7, 14, 7, 0);
+        if (flowerImages == null && petalSheet != null) {
+            flowerImages = new Image[3];
+            flowerImages[0] = Image.createImage(petalSheet, 0, 0, 11, 6, 0);
+            flowerImages[1] = Image.createImage(petalSheet, 14, 0, 3, 5, 0);
+            flowerImages[2] = Image.createImage(petalSheet, 0, 7, 14, 7, 0);
             petalX = new int[petalKinds][petalsPerKind];
             petalY = new int[petalKinds][petalsPerKind];
             random = new Random();
@@ -336,13 +156,13 @@ public final class GameScreen extends GameMain {
                 }
             }
         }
-        if (petalImages != null) {
+        if (flowerImages != null) {
             // petalDrift is -1, 0 or 1 each frame and is shared by every petal, so horizontal
             // motion is between 2 pixels left and none.
             petalDrift = random.nextInt() % 2;
             for (int kind = 0; kind < petalKinds; kind++) {
                 for (int i = 0; i < petalsPerKind; i++) {
-                    g.drawImage(petalImages[kind], petalX[kind][i], petalY[kind][i], 20);
+                    g.drawImage(flowerImages[kind], petalX[kind][i], petalY[kind][i], 20);
                     petalX[kind][i] += -1 + petalDrift;
                     petalY[kind][i]++;
                     // Petals leaving either side or the bottom are moved back to a random point in
@@ -365,9 +185,9 @@ public final class GameScreen extends GameMain {
         g.fillRect(x, y, width, height);
     }
 
-    private static void drawFrame(Graphics g, int top, int height, boolean showMarker) {
+    private static void drawPanelFrame(Graphics g, int top, int height, boolean showMarker) {
         int[] frame = new int[6];
-        uiSheet.getFrameInfo(frame, 30);
+        barSprite.getFrameInfo(frame, 30);
         g.setColor(16246985);
         g.fillRect(frame[2], top, GameCanvas.screenWidth - 2 * frame[2], height);
         // This is ceiling division, so the edge tiles cover the whole inner width. For example,
@@ -376,68 +196,5695 @@ public final class GameScreen extends GameMain {
                 ? (GameCanvas.screenWidth - 2 * frame[2]) / frame[2]
                 : (GameCanvas.screenWidth - 2 * frame[2]) / frame[2] + 1;
         for (int i = 0; i < columns; i++) {
-            uiSheet.drawFrame(g, 37, frame[2] + i * frame[2], top, false);
-            uiSheet.drawFrame(g, 36, frame[2] + i * frame[2], top + height + frame[3], false);
+            barSprite.drawFrame(g, 37, frame[2] + i * frame[2], top, false);
+            barSprite.drawFrame(g, 36, frame[2] + i * frame[2], top + height + frame[3], false);
         }
         // The side tiles use the same ceiling rule on height, so a partial last row is still
         // drawn.
         int rows = height % frame[3] == 0 ? height / frame[3] : height / frame[3] + 1;
         for (int i = 0; i < rows; i++) {
-            uiSheet.drawFrame(g, 34, 0, top + frame[3] + frame[3] * i, false);
-            uiSheet.drawFrame(g, 35, GameCanvas.screenWidth - frame[2], top + frame[3] + frame[3] * i, false);
+            barSprite.drawFrame(g, 34, 0, top + frame[3] + frame[3] * i, false);
+            barSprite.drawFrame(g, 35, GameCanvas.screenWidth - frame[2], top + frame[3] + frame[3] * i, false);
         }
-        uiSheet.drawFrame(g, 30, 0, top, false);
-        uiSheet.drawFrame(g, 32, GameCanvas.screenWidth - frame[2], top, false);
-        uiSheet.drawFrame(g, 31, 0, top + height + frame[3], false);
-        uiSheet.drawFrame(g, 33, GameCanvas.screenWidth - frame[2], top + height + frame[3], false);
+        barSprite.drawFrame(g, 30, 0, top, false);
+        barSprite.drawFrame(g, 32, GameCanvas.screenWidth - frame[2], top, false);
+        barSprite.drawFrame(g, 31, 0, top + height + frame[3], false);
+        barSprite.drawFrame(g, 33, GameCanvas.screenWidth - frame[2], top + height + frame[3], false);
         // The marker is placed using the corner width, read before frame is overwritten with frame
         // 2's info.
         if (showMarker) {
             int cornerWidth = frame[2];
-            uiSheet.getFrameInfo(frame, 2);
-            uiSheet.drawFrame(g, 2, GameCanvas.screenWidth - cornerWidth, top + frame[3], false);
+            barSprite.getFrameInfo(frame, 2);
+            barSprite.drawFrame(g, 2, GameCanvas.screenWidth - cornerWidth, top + frame[3], false);
         }
     }
 
-    private static void drawPanel(Graphics g, int top, int height) {
+    private static void drawListPanel(Graphics g, int top, int height) {
         int[] frame = new int[6];
-        uiSheet.getFrameInfo(frame, 0);
-        uiSheet.drawFrame(g, 0, frame[2] >> 1, top + frame[3], false);
+        barSprite.getFrameInfo(frame, 0);
+        barSprite.drawFrame(g, 0, frame[2] >> 1, top + frame[3], false);
         int topHeight = frame[3];
-        uiSheet.getFrameInfo(frame, 1);
+        barSprite.getFrameInfo(frame, 1);
         int bottomHeight = frame[3];
         int bottomWidth = frame[2];
-        uiSheet.getFrameInfo(frame, 9);
+        barSprite.getFrameInfo(frame, 9);
         int middleHeight = height - topHeight - bottomHeight;
         int sideWidth = frame[2];
         // This is not a ceiling. An exact nonzero quotient still gets one extra segment, and a
         // middle shorter than one tile gets none.
         int segments = middleHeight / frame[3] != 0 ? middleHeight / frame[3] + 1 : middleHeight / frame[3];
         for (int i = 0; i < segments; i++) {
-            uiSheet.drawFrame(g, 9, 0, top + topHeight + frame[3] * (i + 1), false);
-            uiSheet.drawFrame(g, 10, GameCanvas.screenWidth - frame[2], top + topHeight + frame[3] * (i + 1), false);
+            barSprite.drawFrame(g, 9, 0, top + topHeight + frame[3] * (i + 1), false);
+            barSprite.drawFrame(g, 10, GameCanvas.screenWidth - frame[2], top + topHeight + frame[3] * (i + 1), false);
         }
         // The fill is inset by the side-tile width on both edges and spans only the middle band
         // between the top and bottom pieces.
         fillColorRect(g, frame[2], top + topHeight, GameCanvas.screenWidth - (frame[2] << 1), height - topHeight - bottomHeight, 16246985);
-        uiSheet.drawFrame(g, 1, bottomWidth >> 1, top + height, false);
-        uiSheet.getFrameInfo(frame, 28);
+        barSprite.drawFrame(g, 1, bottomWidth >> 1, top + height, false);
+        barSprite.getFrameInfo(frame, 28);
         // Frames 28 and 27 are centred on the inner edge of the side tiles, so frame 28's width
         // must be read first.
-        uiSheet.drawFrame(g, 28, sideWidth + (frame[2] >> 1), top + topHeight + frame[3], false);
-        uiSheet.drawFrame(g, 27, sideWidth + (frame[2] >> 1), top + height - bottomHeight, false);
+        barSprite.drawFrame(g, 28, sideWidth + (frame[2] >> 1), top + topHeight + frame[3], false);
+        barSprite.drawFrame(g, 27, sideWidth + (frame[2] >> 1), top + height - bottomHeight, false);
     }
 
-    private static void drawMenuTabs(Graphics g) {
+    private static void drawTabBar(Graphics g) {
         // The count of 6 must match menuTabs' length.
         for (int i = 0; i < 6; i++) {
-            if (i == selectedTab) {
+            if (i == menuIndex) {
                 // Six tabs sit 39 pixels apart starting at x=5. The selected tab is drawn with
                 // font 4 and the rest with font 5.
-                fonts[4].drawString(menuTabs[i], g, 5 + i * 39, fonts[0].getHeight() + 18, 20);
+                triggers[4].drawString(menuTabs[i], g, 5 + i * 39, triggers[0].getLineHeight() + 18, 20);
             } else {
-                fonts[5].drawString(menuTabs[i], g, 5 + i * 39, fonts[0].getHeight() + 18, 20);
+                triggers[5].drawString(menuTabs[i], g, 5 + i * 39, triggers[0].getLineHeight() + 18, 20);
             }
         }
+    }
+
+  private static Sprite fontMedium;
+  private static Sprite cursorIcon;
+  private static Sprite bigPortrait;
+  private static SpriteSheet barSprite;
+  static SpriteSheet itemIcons;
+  private static SpriteSheet charmIcon;
+  private static int cursorY;
+  private Image[] spellEffectImages;
+  private int currentMenuIndex = 0;
+  private int[] listCursorPositions = new int[5];
+  private int nameDisplayLength;
+  private boolean itemDetailPopupOpen = false;
+  private int playerIndex;
+  private static boolean cursorActive = false;
+  private static boolean menuActive = true;
+  private int shopTabMask;
+
+  /**
+   * This draws one party member's status card at vertical offset y. If hero is true, the large
+   * portrait is used; otherwise i picks sprite 0 or 1, and any other i draws no portrait.
+   */
+  private static void drawPlayerCard(Graphics g, int x, int y, boolean hero, Hero member, int i) {
+    if (hero) {
+      bigPortrait.setFrame(member.typeId + 4, 1039);
+      bigPortrait.setPosition(34, y + 50, false);
+      bigPortrait.paint(g, 0, 0);
+    } else if (i == 0) {
+      fontMedium.setFrame(member.typeId, 1039);
+      fontMedium.setPosition(34, y + 50, false);
+      fontMedium.paint(g, 0, 0);
+    } else if (i == 1) {
+      cursorIcon.setFrame(member.typeId, 1039);
+      cursorIcon.setPosition(34, y + 50, false);
+      cursorIcon.paint(g, 0, 0);
+    }
+    triggers[0].drawString(texts[member.getAttribute(8)], g, 33, y + 55 + triggers[0].getLineHeight(), 17);
+
+    g.setColor(14794359);
+    g.fillRect(56, y + 10 + triggers[0].getLineHeight() - 8, 161, 8);
+    triggers[0].drawString("等级" + member.getAttribute(0) + "级", g, 58, y + 10 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getAttribute(0), g, 86, y + 12 + triggers[1].getLineHeight(), 20);
+
+    g.fillRect(56, y + 10 + 18 + triggers[0].getLineHeight() - 8, 161, 8);
+    triggers[0].drawString("体力", g, 58, y + 10 + 18 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString(member.getAttribute(10) + "/" + member.getAttribute(11), g, 86, y + 12 + 18 + triggers[1].getLineHeight(), 20);
+
+    for (int j = 0; j < 62; j++)
+      if (j < 62 * member.getAttribute(10) / member.getAttribute(11)) {
+        barSprite.drawFrame(g, 23, 86 + j * 1, y + 12 + 18 + triggers[1].getLineHeight() + 3, false);
+      }
+
+    g.fillRect(56, y + 10 + 36 + triggers[0].getLineHeight() - 8, 161, 8);
+    triggers[0].drawString("真气", g, 58, y + 10 + 36 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString(member.getAttribute(15) + "/" + member.getAttribute(16), g, 86, y + 12 + 36 + triggers[1].getLineHeight(), 20);
+
+    for (int j = 0; j < 62; j++)
+      if (j < 62 * member.getAttribute(15) / member.getAttribute(16)) {
+        barSprite.drawFrame(g, 24, 86 + j * 1, y + 12 + 36 + triggers[1].getLineHeight() + 3, false);
+      }
+
+    g.fillRect(56, y + 10 + 54 + triggers[0].getLineHeight() - 8, 161, 8);
+    triggers[0].drawString("经验", g, 58, y + 10 + 54 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString(
+        member.getAttribute(1) + "/" + (member.getAttribute(0) >= GameData.expTable.length ? 0 : GameData.expTable[member.getAttribute(0)]),
+        g, 86, y + 12 + 54 + triggers[1].getLineHeight(), 20);
+
+    for (int j = 0; j < 62; j++)
+      if (j < 62 * member.getAttribute(1) / (member.getAttribute(0) >= GameData.expTable.length ? 0
+          : GameData.expTable[member.getAttribute(0)])) {
+        barSprite.drawFrame(g, 25, 86 + j * 1, y + 12 + 54 + triggers[1].getLineHeight() + 3, false);
+      }
+
+    g.fillRect(8, y + 80, GameCanvas.screenWidth - 16, 2);
+    // item table rows are 13 shorts wide; column 11 is the critical bonus
+    triggers[0].drawString("暴击", g, 154, y + 10 + triggers[0].getLineHeight(), 20);
+    // Attributes 2, 4 and 6 are equipped item ids used as row indexes into itemData. An empty slot
+    // (id 0) adds whatever row 0 holds.
+    triggers[1].drawString("" + (GameData.itemData[member.getAttribute(2) * 13 + 11]
+        + GameData.itemData[member.getAttribute(4) * 13 + 11]
+        + GameData.itemData[member.getAttribute(6) * 13 + 11] + member.bonus[3]),
+        g, 189, y + 13 + triggers[1].getLineHeight(), 20);
+    triggers[0].drawString("攻击", g, 154, y + 28 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getAttribute(20), g, 189, y + 31 + triggers[1].getLineHeight(), 20);
+    triggers[0].drawString("防御", g, 154, y + 46 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getAttribute(25), g, 189, y + 49 + triggers[1].getLineHeight(), 20);
+
+    drawGold(g);
+  }
+
+  /**
+   * The frame is lifted by its own rect value at index 3, as read from getFrameRect, minus 10, so
+   * frames of different heights line up relative to y.
+   */
+  private static void drawPortraitFrame(Graphics g, int frame, int x, int y) {
+    int[] yOffsets = new int[6];
+    barSprite.getFrameRect(yOffsets, frame);
+    barSprite.drawFrame(g, frame, x, y + yOffsets[3] - 10, false);
+  }
+
+  private static void drawGold(Graphics g) {
+    barSprite.drawFrame(g, 5, 80, GameCanvas.screenHeight - 10, false);
+    triggers[1].drawString("" + Hero.gold, g, 100, GameCanvas.screenHeight - 11, 20);
+  }
+
+  /**
+   * This draws the left (n) and right (p) soft-key labels on a bar d wide, centred horizontally.
+   * It is placed in the lower half of a box c tall that is centred vertically. A null or empty
+   * label skips that side.
+   */
+  private static void drawButtons(Graphics g, String n, String p, int d, int c) {
+    int[] b = new int[6];
+
+    barSprite.getFrameRect(b, 3);
+    // Shift binds looser than minus, so this is (screenWidth - d) / 2. For example, with width 240
+    // and d 170, x = 35.
+    int x = GameCanvas.screenWidth - d >> 1;
+    int y = GameCanvas.screenHeight - (GameCanvas.screenHeight - c >> 1);
+    int left = x;
+    int right = x + d;
+    if ((n != null) && (!"".equals(n))) {
+      barSprite.drawFrame(g, 3, left, y, false);
+      triggers[5].drawString(n, g, left + 2, y - 4, 20);
+    }
+    if ((p != null) && (!"".equals(p))) {
+      barSprite.drawFrame(g, 4, right - b[2], y, false);
+      triggers[5].drawString(p, g, right - 2, y - 4, 24);
+    }
+  }
+
+  /**
+   * This counts item ids from 1 upward that are held and have an equipment tier. Id 0 is skipped,
+   * as it means an empty slot.
+   */
+  private int countEquippable() {
+    int count = 0;
+    for (int i = 1; i < Hero.itemCounts.length; i++) {
+      if ((Hero.itemCounts[i] <= 0) || (getEyeTier(i) == -1))
+        continue;
+      count++;
+    }
+    return count;
+  }
+
+  /**
+   * This draws the equipment bag: 84 cells in a 12-column grid, sorted into five slot lists. It
+   * also handles the key input for the list, the target-hero popup and equipping.
+   */
+  private void drawEquipMenu(Graphics g) {
+    drawTabBar(g);
+
+    for (int i = 0; i < 84; i++) {
+      g.setColor(12679230);
+      g.fillRect(27 + i % 12 * 17, 50 + i / 12 * 18, 16, 16);
+      g.setColor(14794102);
+      g.fillRect(28 + i % 12 * 17, 51 + i / 12 * 18, 14, 14);
+    }
+
+    triggers[0].drawString("武", g, 10, 52 + triggers[0].getLineHeight(), 20);
+    triggers[0].drawString("防", g, 10, 88 + triggers[0].getLineHeight(), 20);
+    triggers[0].drawString("饰", g, 10, 124 + triggers[0].getLineHeight(), 20);
+    triggers[0].drawString("帽", g, 10, 142 + triggers[0].getLineHeight(), 20);
+    triggers[0].drawString("鞋", g, 10, 160 + triggers[0].getLineHeight(), 20);
+    // one list per equipment slot; index 24 holds the list's length
+    int[][] eq = new int[5][25];
+    for (int i = 1; i < Hero.itemCounts.length; i++) {
+      if (Hero.itemCounts[i] <= 0)
+        continue;
+      if (getEyeTier(i) == 0) {
+        eq[0][eq[0][24]++] = i;
+      } else {
+        if (getEyeTier(i) == 1) {
+          eq[1][eq[1][24]++] = i;
+          continue;
+        }
+        if (getEyeTier(i) == 2) {
+          eq[2][eq[2][24]++] = i;
+          continue;
+        }
+        if (getEyeTier(i) == 3) {
+          eq[3][eq[3][24]++] = i;
+          continue;
+        }
+        if (getEyeTier(i) == 4)
+          eq[4][eq[4][24]++] = i;
+      }
+    }
+
+    // If the current slot's list is empty, only the next slot is tried here, so a second empty
+    // slot in a row is still drawn with no cursor until the player presses a key.
+    if ((this.currentMenuIndex <= 4) && (eq[this.currentMenuIndex][24] == 0)) {
+      this.currentMenuIndex += 1;
+    }
+
+    if (this.currentMenuIndex > 4) {
+      this.currentMenuIndex = 0;
+    }
+
+    for (int i = 0; i < eq.length; i++) {
+      for (int j = 0; j < eq[i][24]; j++) {
+        if ((this.currentMenuIndex == i) && (cursorActive)) {
+          g.setColor(16711680);
+          // The row for list i is 2*i for i ≤ 2, and i + 2 after that. So lists 0..4 start at grid
+          // rows 0, 2, 4, 5 and 6, because the first three lists get two rows each.
+          g.drawRect(26 + this.listCursorPositions[i] % 12 * 17, 49
+              + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + this.listCursorPositions[i] / 12 * 18, 17,
+              17);
+          g.setColor(0);
+          g.drawString(texts[GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 4]], 12, 186,
+              20);
+
+          String eqStr = "";
+          switch (i) {
+            case 0:
+              eqStr = eqStr + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
+                  + ",暴击:+"
+                  + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 11] + ",暴击率:+"
+                  + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 10];
+              break;
+            case 1:
+            case 3:
+              eqStr = eqStr + "防御:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 3];
+              break;
+            case 2:
+            case 4:
+              eqStr = eqStr + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
+                  + ",防御:+"
+                  + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 3] + ",暴击:+"
+                  + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 11] + ",暴击率:+"
+                  + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 10];
+              break;
+          }
+
+          eqStr = eqStr + "," + texts[GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 5]];
+
+          eqStr = eqStr + ",所需等级:" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 12];
+          String[] strs = wrapText(eqStr, GameCanvas.screenWidth - 20, GameCanvas.font);
+          for (int k = 0; k < strs.length; k++) {
+            g.drawString(strs[k], 12, 186 + GameCanvas.font.getHeight() * (k + 1), 20);
+          }
+          // The id of the highlighted item is stored here; the popup and the equip action use it
+          // as the item to equip.
+          this.nameDisplayLength = eq[i][this.listCursorPositions[i]];
+        }
+        itemIcons.drawFrame(g, GameData.itemData[eq[i][j] * 13 + 8], 29 + 17 * (j % 12),
+            52 + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + j / 12 * 18, false);
+
+        triggers[1].drawString(Hero.itemCounts[eq[i][j]] + "", g, 41 + 17 * (j % 12),
+            64 + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + j / 12 * 18, 24);
+      }
+    }
+
+    g.setColor(14794102);
+    g.fillRect(8, 181, GameCanvas.screenWidth - 16, 2);
+
+    if (this.itemDetailPopupOpen) {
+      int x = GameCanvas.centerX - 85;
+      int y = GameCanvas.centerY - 90;
+      fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
+      drawListPanel(g, y, 180);
+      drawButtons(g, "确定", "返回", 170, 180);
+      for (int i = 0; i < Hero.partyCount[0]; i++) {
+        Hero hero = Hero.getMember(0, i);
+        if (hero != null) {
+          // add1/add3: 1 = attack/defence rises, 2 = falls; add2/add4: by how much
+          int add1 = 0;
+          int add2 = 0;
+          int add3 = 0;
+          int add4 = 0;
+
+          // The stat comparison uses column 2 (attack) and column 3 (defence) of the new item
+          // against the piece the hero already wears in the same slot. Cases 1/3 and 2/4 share
+          // code because the ternary picks attribute 3 or 5, and 4 or 6.
+          switch (GameData.itemData[this.nameDisplayLength * 13 + 6]) {
+            case 0:
+              int eqIdx = hero.getAttribute(2);
+              int old = GameData.itemData[eqIdx * 13 + 2];
+              int _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
+              if (_new > old) {
+                add1 = 1;
+                add2 = _new - old;
+              } else if (_new < old) {
+                add1 = 2;
+                add2 = old - _new;
+              }
+              old = GameData.itemData[eqIdx * 13 + 3];
+              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
+              if (_new > old) {
+                add3 = 1;
+                add4 = _new - old;
+              } else if (_new < old) {
+                add3 = 2;
+                add4 = old - _new;
+              }
+
+              break;
+            case 1:
+            case 3:
+              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 1 ? hero.getAttribute(3)
+                  : hero.getAttribute(5);
+
+              old = GameData.itemData[eqIdx * 13 + 2];
+              _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
+              if (_new > old) {
+                add1 = 1;
+                add2 = _new - old;
+              } else if (_new < old) {
+                add1 = 2;
+                add2 = old - _new;
+              }
+              old = GameData.itemData[eqIdx * 13 + 3];
+              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
+              if (_new > old) {
+                add3 = 1;
+                add4 = _new - old;
+              } else if (_new < old) {
+                add3 = 2;
+                add4 = old - _new;
+              }
+
+              break;
+            case 2:
+            case 4:
+              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 2 ? hero.getAttribute(4)
+                  : hero.getAttribute(6);
+
+              old = GameData.itemData[eqIdx * 13 + 2];
+              _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
+              if (_new > old) {
+                add1 = 1;
+                add2 = _new - old;
+              } else if (_new < old) {
+                add1 = 2;
+                add2 = old - _new;
+              }
+              old = GameData.itemData[eqIdx * 13 + 3];
+              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
+              if (_new > old) {
+                add3 = 1;
+                add4 = _new - old;
+              } else if (_new < old) {
+                add3 = 2;
+                add4 = old - _new;
+              }
+
+              break;
+            default:
+              break;
+          }
+
+          // Only the selected hero gets the highlight and the up/down markers. The markers are
+          // shown only when that hero can wear the item, as checked against column 9.
+          if (i == this.playerIndex) {
+            barSprite.drawFrame(g, 26, x + 10, y + 72 + i * 26, false);
+
+            if (matchesCondition(Hero.getMember(0, this.playerIndex).typeId,
+                GameData.itemData[this.nameDisplayLength * 13 + 9])) {
+              g.setColor(0);
+              if (add1 == 1) {
+                barSprite.drawFrame(g, 19, x + 93, y + 72 + i * 26, false);
+                if (add2 > 0)
+                  g.drawString("" + add2, x + 103, y + 58 + i * 26, 20);
+              }
+              if (add1 == 2) {
+                barSprite.drawFrame(g, 18, x + 93, y + 72 + i * 26, false);
+                if (add2 > 0)
+                  g.drawString("" + add2, x + 103, y + 58 + i * 26, 20);
+              }
+              if (add3 == 1) {
+                barSprite.drawFrame(g, 19, x + 119, y + 72 + i * 26, false);
+                if (add4 > 0)
+                  g.drawString("" + add4, x + 129, y + 58 + i * 26, 20);
+              }
+              if (add3 == 2) {
+                barSprite.drawFrame(g, 18, x + 119, y + 72 + i * 26, false);
+                if (add4 > 0) {
+                  g.drawString("" + add4, x + 129, y + 58 + i * 26, 20);
+                }
+              }
+            }
+
+          }
+
+          triggers[0].drawString(texts[hero.getAttribute(8)], g, x + 24, y + 72 + i * 26, 0);
+        }
+      }
+
+      for (int i = 0; i < 3; i++) {
+        g.setColor(12152111);
+        g.drawLine(x + 24, y + 73 + i * 26, x + 170 - 24, y + 73 + i * 26);
+      }
+      triggers[0].drawString("给谁使用:", g, x + 24, y + 32, 0);
+
+      // Confirm is accepted from either of two soft/fire codes or key 53.
+      if ((GameCanvas.isKeyPressed(16388)) || (GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(53))) {
+        switch (GameData.itemData[this.nameDisplayLength * 13 + 6]) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+            Hero her = Hero.getMember(0, this.playerIndex);
+            // Column 6 of an item row is the slot kind 0..4, and the hero attribute for that slot
+            // is kind + 2. So a weapon (kind 0) reads attribute 2, and kind 4 reads attribute 6.
+            int item = her.getAttribute(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2);
+            if (!matchesCondition(her.typeId, GameData.itemData[this.nameDisplayLength * 13 + 9])) {
+              showMessage("请选择此人对应的装备");
+              return;
+            }
+            // Column 12 of the item row is the required level; it is compared with attribute 0,
+            // the hero's level.
+            if (Hero.getMember(0, this.playerIndex).getAttribute(0) < GameData.itemData[this.nameDisplayLength * 13 + 12]) {
+              showMessage("等级不够,无法装备");
+              return;
+            }
+
+            // take off the old piece and put it back into the bag
+            Hero.getMember(0, this.playerIndex)
+                .setEquip(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2, 0);
+            Hero.addItem(item, 1);
+            Hero.getMember(0, this.playerIndex).refresh(true);
+
+            Hero.getMember(0, this.playerIndex).setEquip(
+                GameData.itemData[this.nameDisplayLength * 13 + 6] + 2,
+                this.nameDisplayLength);
+            Hero.addItem(this.nameDisplayLength, -1);
+            Hero.getMember(0, this.playerIndex).refresh(true);
+
+            // After equipping, the cursor moves back one place when the last copy of the item is
+            // used up, or when it sits one past the end of the list counted before the swap; it is
+            // clamped at 0 so an emptied list keeps a valid index.
+            if ((Hero.itemCounts[this.nameDisplayLength] <= 0) || (this.listCursorPositions[this.currentMenuIndex] == eq[this.currentMenuIndex][24])) {
+              this.listCursorPositions[this.currentMenuIndex] -= 1;
+
+              if (this.listCursorPositions[this.currentMenuIndex] < 0) {
+                this.listCursorPositions[this.currentMenuIndex] = 0;
+              }
+            }
+            this.itemDetailPopupOpen = false;
+            break;
+
+          default:
+            break;
+        }
+
+      }
+      // Left and right wrap around the party while the popup is open; the key handling below is
+      // skipped because the popup flag is checked there.
+      if (GameCanvas.isKeyPressed(16384)) {
+        this.playerIndex -= 1;
+        if (this.playerIndex < 0) {
+          this.playerIndex = (Hero.partyCount[0] - 1);
+        }
+      }
+      if (GameCanvas.isKeyPressed(16385)) {
+        this.playerIndex += 1;
+        if (this.playerIndex > Hero.partyCount[0] - 1) {
+          this.playerIndex = 0;
+        }
+      }
+
+      if (GameCanvas.isKeyPressed(16390)) {
+        this.itemDetailPopupOpen = false;
+      }
+    }
+
+    // Switching slot lists skips empty lists. Moving past list 4 wraps to 0, while moving before
+    // list 0 leaves the list and hands focus back to the menu. Every switch resets all five
+    // cursors.
+    if ((cursorActive) && (!this.itemDetailPopupOpen)) {
+      if (GameCanvas.isKeyPressed(16385)) {
+        this.currentMenuIndex += 1;
+        while ((this.currentMenuIndex <= 4) && (eq[this.currentMenuIndex][24] == 0)) {
+          this.currentMenuIndex += 1;
+        }
+        if (this.currentMenuIndex > 4) {
+          this.currentMenuIndex = 0;
+        }
+        this.listCursorPositions[0] = 0;
+
+        this.listCursorPositions[1] = 0;
+
+        this.listCursorPositions[2] = 0;
+
+        this.listCursorPositions[3] = 0;
+
+        this.listCursorPositions[4] = 0;
+      }
+      if (GameCanvas.isKeyPressed(16384)) {
+        this.currentMenuIndex -= 1;
+        while ((this.currentMenuIndex >= 0) && (eq[this.currentMenuIndex][24] == 0)) {
+          this.currentMenuIndex -= 1;
+        }
+        if (this.currentMenuIndex < 0) {
+          this.currentMenuIndex = 0;
+
+          cursorActive = false;
+          menuActive = true;
+        }
+        this.listCursorPositions[0] = 0;
+
+        this.listCursorPositions[1] = 0;
+
+        this.listCursorPositions[2] = 0;
+
+        this.listCursorPositions[3] = 0;
+
+        this.listCursorPositions[4] = 0;
+      }
+
+      // Up/down moves within the current list and wraps at both ends. If the list is empty, up
+      // sets the cursor to -1.
+      if (GameCanvas.isKeyPressed(16386)) {
+        this.listCursorPositions[this.currentMenuIndex] -= 1;
+        if (this.listCursorPositions[this.currentMenuIndex] < 0) {
+          this.listCursorPositions[this.currentMenuIndex] = (eq[this.currentMenuIndex][24] - 1);
+        }
+      }
+      if (GameCanvas.isKeyPressed(16387)) {
+        this.listCursorPositions[this.currentMenuIndex] += 1;
+        if (this.listCursorPositions[this.currentMenuIndex] >= eq[this.currentMenuIndex][24]) {
+          this.listCursorPositions[this.currentMenuIndex] = 0;
+        }
+      }
+
+      if (GameCanvas.isKeyPressed(16390)) {
+        cursorActive = false;
+        menuActive = true;
+        this.listCursorPositions[0] = 0;
+
+        this.listCursorPositions[1] = 0;
+
+        this.listCursorPositions[2] = 0;
+
+        this.listCursorPositions[3] = 0;
+
+        this.listCursorPositions[4] = 0;
+        this.currentMenuIndex = 0;
+      }
+      if ((GameCanvas.isKeyPressed(16389)) || GameCanvas.isKeyPressed(16388)) {
+        // The popup opens only for a non-empty list and always starts with the first party member
+        // selected.
+        if (eq[this.currentMenuIndex][24] > 0) {
+          this.itemDetailPopupOpen = true;
+          this.playerIndex = 0;
+        }
+      }
+    }
+
+    if (!this.itemDetailPopupOpen)
+      drawGold(g);
+  }
+
+	//游戏内界面
+	private static String[] guo7x;
+	private static int yy = 0;
+	static boolean fullScreen = false;
+	private static boolean inMainMenu = false;
+	private int lastPressed = 0;
+	private boolean buys = false;
+	private static int chooseIndex = 0;
+	private static int cursorX = 0, cursorRow = 0;
+	private static boolean isShopOpen = false;
+	private int buylistCy = 0;
+
+	/**
+	 * Item records are 13 ints per item id in GameData.itemData, and field 6 is the item type.
+	 * Only types 5, 6 and 7 count as usable and appear in this menu.
+	 */
+	private static boolean isUseItemId(int itemid) {
+		if (GameData.itemData[itemid * 13 + 6] == 7 || GameData.itemData[itemid * 13 + 6] == 6 || GameData.itemData[itemid * 13 + 6] == 5) {
+			return true;
+		}
+		return false;
+	}
+
+	private int countUsableItems() {
+		int size = 0;
+		// Id 0 is skipped, so it never shows in the grid.
+		for (int i = 1; i < Hero.itemCounts.length; i++) {
+			if (Hero.itemCounts[i] <= 0 || !isUseItemId(i)) continue;
+			size++;
+		}
+		return size;
+	}
+
+	private void drawItemMenu(Graphics g) {
+		GameScreen.drawTabBar(g);
+		for (int i = 0; i < 39; i++) {
+			g.setColor(12679230);
+			// The grid is 13 columns by 3 rows with a 17 by 21 pixel stride. For example, slot 14
+			// is column 1, row 1, so its outer box sits at x=27, y=71.
+			g.fillRect(10 + i % 13 * 17, 50 + i / 13 * 21, 16, 16);
+			g.setColor(14794102);
+			g.fillRect(11 + i % 13 * 17, 51 + i / 13 * 21, 14, 14);
+		}
+		// uid maps each grid slot to an item id, in ascending id order, for items that are held
+		// and usable. lastPressed indexes into uid, not into itemData.
+		int[] uid = new int[this.countUsableItems()];
+		int idC = 0;
+		for (int i = 1; i < Hero.itemCounts.length; i++) {
+			if (Hero.itemCounts[i] <= 0 || !isUseItemId(i)) continue;
+			uid[idC++] = i;
+		}
+		for (int i = 0; i < uid.length; ++i) {
+			if (i == this.lastPressed && isShopOpen) {
+				g.setColor(16711680);
+				g.drawRect(9 + this.lastPressed % 13 * 17, 50 + this.lastPressed / 13 * 21 - 1, 17, 17);
+				g.setColor(0);
+				// Field 4 is the text index of the item name and field 5 that of its description.
+				g.drawString(texts[GameData.itemData[uid[this.lastPressed] * 13 + 4]], 12, 123, 20);
+				String effect = "";
+				String info;
+				if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 5) {
+					// A nonzero field 10 marks a status cure (1, 2 or 3), and the percent restores
+					// are only listed when it is zero.
+					if (GameData.itemData[uid[this.lastPressed] * 13 + 10] != 0) {
+						if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 1) {
+							effect = effect + " 解除人物死亡状态";
+						} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 2) {
+							effect = effect + " 解除人物中毒状态";
+						} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 3) {
+							effect = effect + " 解除人物昏睡状态";
+						}
+					} else {
+						if (GameData.itemData[uid[this.lastPressed] * 13] > 0) {
+							effect = effect + " 恢复血气" + GameData.itemData[uid[this.lastPressed] * 13] + "%";
+						}
+						if (GameData.itemData[uid[this.lastPressed] * 13 + 1] > 0) {
+							effect = effect + " 恢复真气" + GameData.itemData[uid[this.lastPressed] * 13 + 1] + "%";
+						}
+					}
+					info = "价格:" + GameData.itemData[uid[this.lastPressed] * 13 + 7] + effect;
+				} else {
+					info = effect + texts[GameData.itemData[uid[this.lastPressed] * 13 + 5]];
+				}
+				String[] lines = wrapText(info, GameCanvas.screenWidth - 24, GameCanvas.font);
+				for (int j = 0; j < lines.length; ++j) {
+					g.drawString(lines[j], 12, 123 + GameCanvas.font.getHeight() * (j + 1), 20);
+				}
+			}
+			itemIcons.drawFrame(g, GameData.itemData[uid[i] * 13 + 8], 12 + 17 * (i % 13), 52 + 21 * (i / 13), false);
+			triggers[1].drawString(String.valueOf(Hero.itemCounts[uid[i]]), g, 24 + 17 * (i % 13), 64 + 21 * (i / 13), 24);
+		}
+		g.setColor(14794102);
+		g.fillRect(8, 118, GameCanvas.screenWidth - 16, 2);
+		if (this.buys) {
+			int panelX = GameCanvas.centerX - 85;
+			int panelY = GameCanvas.centerY - 90;
+			GameScreen.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
+			GameScreen.drawListPanel(g, panelY, 180);
+			GameScreen.drawButtons(g, "确定", "返回", 170, 180);
+			boolean allTargets = GameData.itemData[this.lastPressed + 6] == -2;
+			for (int i = 0; i < Hero.heroCounts[0]; ++i) {
+				Hero hero = Hero.getHero(0, i);
+				if (hero == null) continue;
+				if (i == this.playerIndex || allTargets) {
+					barSprite.drawFrame(g, 26, panelX + 10, panelY + 72 + i * 26, false);
+				}
+				triggers[0].drawString(texts[hero.getStat(8)], g, panelX + 24, panelY + 72 + i * 26, 0);
+				GameScreen.drawSlider(g, panelX + 85, panelY + 63 + 9 + i * 26, 50);
+				GameScreen.drawSlider(g, panelX + 85, panelY + 62 + i * 26, 50);
+				for (int j = 0; j < 50; ++j) {
+					// Each bar fills 50 pixels in proportion to current over max. For example, a
+					// stat of 30 of 120 lights 12 pixels.
+					if (j < hero.getStat(10) * 50 / hero.getStat(11)) {
+						barSprite.drawFrame(g, 20, panelX + 85 + 3 + j, panelY + 59 + i * 26, false);
+					}
+					if (j >= hero.getStat(15) * 50 / hero.getStat(16)) continue;
+					barSprite.drawFrame(g, 21, panelX + 85 + 3 + j, panelY + 60 + 9 + i * 26, false);
+				}
+			}
+			for (int i = 0; i < 3; ++i) {
+				g.setColor(12152111);
+				g.drawLine(panelX + 24, panelY + 73 + i * 26, panelX + 170 - 24, panelY + 73 + i * 26);
+			}
+			triggers[0].drawString("给谁使用：", g, panelX + 24, panelY + 32, 0);
+			// Key 16390 closes the target picker without using the item.
+			if (GameCanvas.isKeyPressed(16390)) {
+				this.buys = false;
+			}
+			if (GameCanvas.isKeyPressed(16384)) {
+				--this.playerIndex;
+				if (this.playerIndex < 0) {
+					this.playerIndex = Hero.heroCounts[0] - 1;
+				}
+			}
+			if (GameCanvas.isKeyPressed(16385)) {
+				++this.playerIndex;
+				if (this.playerIndex > Hero.heroCounts[0] - 1) {
+					this.playerIndex = 0;
+				}
+			}
+			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(53)) {
+				Hero.itemCounts[uid[this.lastPressed]]--;
+				// The restore is a percent of the hero's max, and it replaces the current value
+				// rather than adding to it. For example, a max of 200 with field 0 at 50 sets the
+				// value to 100.
+				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[uid[this.lastPressed] * 13] / 100;
+				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[uid[this.lastPressed] * 13 + 1] / 100;
+				Hero.getHero(0, this.playerIndex).setStat(10, hp);
+				Hero.getHero(0, this.playerIndex).setStat(15, mp);
+				if (Hero.itemCounts[uid[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
+					this.lastPressed = this.lastPressed - 1;
+					if (this.lastPressed < 0) {
+						this.buys = false;
+						isShopOpen = false;
+						menuActive = true;
+					}
+				}
+				this.buys = false;
+			}
+		}
+		if (isShopOpen && !this.buys) {
+			if (GameCanvas.isKeyPressed(16386)) {
+				--this.lastPressed;
+				if (this.lastPressed < 0) {
+					this.lastPressed = this.countUsableItems() - 1;
+				}
+			}
+			if (GameCanvas.isKeyPressed(16387)) {
+				++this.lastPressed;
+				if (this.lastPressed > this.countUsableItems() - 1) {
+					this.lastPressed = 0;
+				}
+			}
+			if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(16390)) {
+				isShopOpen = false;
+				menuActive = true;
+			}
+			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+				// The checks run in this order: special items first, then battle-only items with
+				// field 10 set, then skill books. The already-known check comes before the book is
+				// consumed, so no copy is spent on a known skill.
+				if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 6) {
+					GameScreen.showMessage("特殊物品,不能使用");
+				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] != 0) {
+					GameScreen.showMessage("战斗中使用的物品");
+				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 7 && Hero.getHero(0, 0).hasSkill(GameData.itemData[uid[this.lastPressed] * 13 + 9])) {
+					GameScreen.showMessage("主角已经习得此技能");
+				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 7) {
+					Hero.itemCounts[uid[this.lastPressed]]--;
+					Hero.getHero(0, 0).learnSkill(GameData.itemData[uid[this.lastPressed] * 13 + 9]);
+					GameScreen.showMessage("主角习得" + texts[GameData.itemData[uid[this.lastPressed] * 13 + 4]]);
+					if (Hero.itemCounts[uid[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
+						this.lastPressed = this.lastPressed - 1;
+						if (this.lastPressed < 0) {
+							isShopOpen = false;
+							menuActive = true;
+						}
+					}
+				} else {
+					// Any other usable item opens the target picker with the cursor on the first
+					// hero.
+					this.buys = true;
+					this.playerIndex = 0;
+				}
+			}
+		}
+		if (!this.buys) {
+			GameScreen.drawGold(g);
+		}
+	}
+
+	private static void drawMainMenu(Graphics g) {
+		GameScreen.drawTabBar(g);
+		for (int i = 0; i < menuLabels.length; ++i) {
+			String label = menuLabels[i];
+			// The sound row shows its current on or off state after the label.
+			if (i == 2) {
+				label = label + (soundEnabled ? "开启" : "关闭");
+			}
+			triggers[0].drawString(label, g, GameCanvas.centerX, 70 + triggers[0].getLineHeight() + i * 25, 17);
+			if (i != chooseIndex) continue;
+			GameScreen.drawPortraitFrame(g, 7, GameCanvas.centerX, 48 + i * 25);
+		}
+		GameScreen.drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameScreen.drawGold(g);
+		if (GameCanvas.isKeyPressed(16390)) {
+			inMainMenu = false;
+			// Closing the menu lets the world update again.
+			TileMap.updateEnabled = true;
+		}
+		if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+			switch (chooseIndex) {
+				case 0:
+				// Save and load both go to screen 19.
+				case 1: {
+					GameScreen.switchScreen(19);
+					break;
+				}
+				case 2: {
+					soundEnabled = !soundEnabled;
+					if (soundEnabled) {
+						// Turning sound on does not start music while fullScreen is set.
+						if (fullScreen) break;
+						playBgm();
+						break;
+					}
+					stopSound();
+					break;
+				}
+				case 3: {
+					GameScreen.switchScreen(16);
+				}
+			}
+		}
+		if (GameCanvas.isKeyPressed(16385)) {
+			++chooseIndex;
+			if (chooseIndex >= menuLabels.length) {
+				chooseIndex = 0;
+			}
+		}
+		if (GameCanvas.isKeyPressed(16384)) {
+			--chooseIndex;
+			if (chooseIndex < 0) {
+				chooseIndex = menuLabels.length - 1;
+			}
+		}
+	}
+
+	private static void drawProgressBar(SpriteSheet spriteSheet, Graphics graphics, int x, int y, int height, int max, int value) {
+		int[] capInfo = new int[6];
+		spriteSheet.getFrameInfo(capInfo, 14);
+		spriteSheet.drawFrame(graphics, 14, x, y + capInfo[3], false);
+		spriteSheet.drawFrame(graphics, 16, x, y + height, false);
+		int[] segmentInfo = new int[6];
+		spriteSheet.getFrameInfo(segmentInfo, 15);
+		int i = 0;
+		while (i < height - 2 * capInfo[3]) {
+			spriteSheet.drawFrame(graphics, 15, x, y + capInfo[3] + segmentInfo[3] + i, false);
+			++i;
+		}
+		// The value is clamped to max so the marker stays on the track.
+		int pos = value;
+		if (value >= max) {
+			pos = max;
+		}
+		spriteSheet.getFrameInfo(segmentInfo, 17);
+		// The marker moves along the track between the caps. For example, height 40, cap 3 and
+		// segment 2 give a 32 pixel range, and value 5 with max 11 lands at 5*32/10 = 16 pixels.
+		spriteSheet.drawFrame(graphics, 17, x + 2, y + segmentInfo[3] + capInfo[3] + pos * (height - 2 * capInfo[3] - segmentInfo[3]) / (max - 1), false);
+	}
+
+	private static void drawMessageList(Graphics graphics) {
+		GameScreen.drawTabBar(graphics);
+		for (int i = 0; i < 3; ++i) {
+			if (i == cursorRow) {
+				graphics.setColor(12152111);
+				graphics.fillRect(30, 66 + i * 23 - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 60, GameCanvas.font.getHeight() + 2);
+			}
+			graphics.setColor(6040576);
+			graphics.drawLine(30, 66 + i * 23, GameCanvas.screenWidth - 31, 66 + i * 23);
+		}
+		graphics.setColor(0);
+		int row = 0;
+		// cursorX is the first visible message and cursorRow the highlighted row within a 3-row
+		// window, so the selection is cursorX + cursorRow.
+		int index = cursorX;
+		while (index < cursorX + 3) {
+			if (index < Hero.textIds.size()) {
+				// Each message id owns a pair of texts: the title at 248 + 2*id and the body at
+				// 249 + 2*id. For example, id 3 uses 254 and 255.
+				graphics.drawString(texts[248 + (Integer.parseInt(Hero.textIds.elementAt(index).toString()) << 1)], 33, 66 + row * 23, 36);
+			}
+			++index;
+			++row;
+		}
+		graphics.setColor(14794102);
+		graphics.fillRect(8, 125, GameCanvas.screenWidth - 16, 2);
+		graphics.setColor(0);
+		if (Hero.textIds.size() > 0) {
+			String text = texts[249 + (Integer.parseInt(Hero.textIds.elementAt(cursorX + cursorRow).toString()) << 1)];
+			int line = 0;
+			// Wrapping is by a fixed character count based on the width of one wide CJK character.
+			// For example, a 176 pixel screen with 12 pixel characters gives 13 characters per
+			// line.
+			int perLine = (GameCanvas.screenWidth - 30) / GameCanvas.font.charWidth('\u60c5');
+			for (int j = 0; j < text.length(); ++j) {
+				if (j % perLine == 0 && j != 0) {
+					++line;
+				}
+				graphics.drawChar(text.charAt(j), 15 + j % perLine * GameCanvas.font.charWidth('\u60c5'), 135 + line * GameCanvas.font.getHeight(), 20);
+			}
+		}
+		if (GameCanvas.isKeyPressed(16384)) {
+			// Moving up from the top row scrolls the window instead of moving the highlight.
+			if (cursorRow == 0) {
+				--cursorX;
+				if (cursorX < 0) {
+					cursorX = 0;
+				}
+			}
+			--cursorRow;
+			if (cursorRow < 0) {
+				cursorRow = 0;
+			}
+		}
+		if (GameCanvas.isKeyPressed(16385)) {
+			if (cursorRow == 2) {
+				++cursorX;
+				// The window may not run past the last message, and with fewer than 3 messages it
+				// stays at 0.
+				if (cursorX > Hero.textIds.size() - 3) {
+					cursorX = Hero.textIds.size() - 3;
+					if (cursorX < 0) {
+						cursorX = 0;
+					}
+				}
+			}
+			++cursorRow;
+			if (cursorRow > 2) {
+				cursorRow = 2;
+			}
+			// The highlight may not point below the last message.
+			if (cursorRow > Hero.textIds.size() - 1) {
+				cursorRow = Hero.textIds.size() - 1;
+				if (cursorRow < 0) {
+					cursorRow = 0;
+				}
+			}
+		}
+		GameScreen.drawGold(graphics);
+	}
+
+    static boolean busy;
+    private static int pointsDone;
+    /**
+     * The four cursor arrays share one index, the hero's selected attribute 0..3. The offsets
+     * place the cursor up, right, down and left of the ring centre, 64 px away.
+     */
+    private static int[] cursorSpriteIds = new int[]{41, 44, 43, 42};
+    private static int[] cursorOffsetX = new int[]{0, 64, 0, -64};
+    private static int[] cursorOffsetY = new int[]{-64, 0, 64, 0};
+    private static int stage = 0;
+    private int animTimer;
+
+    // x/y offset pairs of the level pips around the ring centre
+    private static int[] pipPositions = new int[]{
+            0, -35, 19, -28, 32, -11, 32, 11, 20, 27, 0, 33, -20, 27, -32, 11, -32, -11, -19, -27};
+
+    private static int addChoice;
+
+    private static String[] attributeNames = new String[]{"防御力", "暴击力", "攻击力", "暴击率"};
+
+    /**
+     * Percent gained per level, aligned by index with attributeNames and the cursor arrays.
+     */
+    private static int[] attributeGainPercent = new int[]{3, 3, 5, 1};
+
+    private static Hero currentBattle = null;
+
+    private static int battleTurn;
+
+    private static boolean buyDialogOpen = false;
+
+    /**
+     * Indexed by current level 0..10, so it needs eleven entries. The entry for level 10 is only
+     * read for display once the level is maxed.
+     */
+    private static int[] levelThresholds = new int[]{5, 9, 12, 14, 25, 30, 35, 40, 45, 50, 50};
+
+    /**
+     * Despite its name, this is the horizontal scroll offset of the hint line in
+     * drawScrollingText. Setting it to 10 on each screen or hero change restarts the scroll.
+     */
+    private static int maxLevel = 10;
+
+
+    private static void drawUpgradeScreen(Graphics g) {
+        drawTabBar(g);
+        int[] frame = new int[6];
+        barSprite.getFrameData(frame, 39);
+        int ringX = GameCanvas.centerX + 25;
+        // Centres the ring vertically within the height of frame 39 (frame[3]), starting at y 55.
+        // The text panel begins below the frame.
+        int ringY = 55 + (frame[3] >> 1);
+        int panelTop = 55 + frame[3];
+        barSprite.drawFrame(g, 39, ringX, ringY, false);
+        g.setColor(14794102);
+        g.fillRect(8, panelTop + 5, GameCanvas.screenWidth - 16, 2);
+        drawGold(g);
+        currentBattle = Hero.find(0, battleTurn);
+        String heroName = texts[currentBattle.getTextId(8)];
+        g.setColor(14925429);
+        g.fillRect(15, 48, 44, 170);
+
+        for (int i = 0; i < Hero.partyCount[0]; ++i) {
+            if (i == battleTurn) {
+                barSprite.drawFrame(g, 45, 37, 85 + i * 52, false);
+            }
+
+            triggers[0].drawString(texts[Hero.find(0, i).getTextId(8)], g, 24, 100 + i * 52, 20);
+            fontMedium.sheet.drawFrame(g, 8 + Hero.find(0, i).iconId, 37, 80 + i * 52, false);
+        }
+
+        Hero hero = currentBattle;
+
+        // pipPositions holds ten x/y pairs, so pip i reads entries 2i and 2i+1. The level <= 10
+        // test keeps the loop within those ten pairs.
+        for (int i = 0; i < hero.levels[hero.selected] && hero.levels[hero.selected] <= 10; ++i) {
+            barSprite.drawFrame(g, 40, ringX + pipPositions[i << 1], ringY + pipPositions[(i << 1) + 1], false);
+        }
+
+        // Draws the next pip to fill. At level 10 there is no eleventh pair, so nothing is drawn.
+        if (hero.levels[hero.selected] < 10) {
+            barSprite.drawFrame(g, 57, ringX + pipPositions[hero.levels[hero.selected] << 1], ringY + pipPositions[(hero.levels[hero.selected] << 1) + 1], false);
+        }
+
+        int points;
+        // Frame is 46 plus progress in tenths of the current threshold. For example, 3 of 5 points
+        // gives 3*10/5 = 6, so frame 52. Full points would give frame 56.
+        int progress = (points = hero.points[hero.selected]) * 10 / levelThresholds[hero.levels[hero.selected]];
+        barSprite.drawFrame(g, progress + 46, ringX, ringY, false);
+        triggers[1].drawString((new StringBuffer()).append(hero.points[hero.selected]).append("/").append(levelThresholds[hero.levels[hero.selected]]).toString(), g, ringX, ringY + (triggers[1].getLineHeight() >> 1), 17);
+
+        // stage 0 picks a hero, stage 1 picks an attribute, and stage 2 is the point allocation
+        // panel.
+        if (stage == 0) {
+            g.setColor(0);
+            int line;
+            String[] lines = wrapText((new StringBuffer()).append(heroName).append(":内视").append(currentBattle.levels[0]).append("层, 遥视").append(currentBattle.levels[1]).append("层, 透视").append(currentBattle.levels[2]).append("层, 微视").append(currentBattle.levels[3]).append("层").toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
+
+            for (line = 0; line < lines.length; ++line) {
+                g.drawString(lines[line], 10, panelTop + 10 + line * 17, 20);
+            }
+
+            drawScrollingText(g, "上下键可选择主角,确定键可查看天眼系统", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
+            if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+                stage = 1;
+                menuActive = false;
+                maxLevel = 10;
+            }
+
+            if (GameCanvas.isKeyPressed(16385)) {
+                // Hero selection wraps across Hero.partyCount[0] entries in both directions.
+                ++battleTurn;
+                if (battleTurn >= Hero.partyCount[0]) {
+                    battleTurn = 0;
+                }
+
+                maxLevel = 10;
+            }
+
+            if (GameCanvas.isKeyPressed(16384)) {
+                --battleTurn;
+                if (battleTurn < 0) {
+                    battleTurn = Hero.partyCount[0] - 1;
+                }
+
+                maxLevel = 10;
+            }
+        } else {
+            if (stage == 1) {
+                barSprite.drawFrame(g, cursorSpriteIds[currentBattle.selected], ringX + cursorOffsetX[currentBattle.selected], ringY + cursorOffsetY[currentBattle.selected], false);
+                g.setColor(0);
+                // optionNames is read at every second entry, selected*2.
+                String info = (new StringBuffer()).append(heroName).append(":").append(optionNames[currentBattle.selected << 1]).append("->").append(currentBattle.levels[currentBattle.selected]).append("层,每层能提升").append(attributeNames[currentBattle.selected]).append(attributeGainPercent[currentBattle.selected]).append("%").toString();
+                if (currentBattle.levels[currentBattle.selected] > 0) {
+                    // The total gain is level times the per-level percent. For example, 4 levels
+                    // at 5% shows 20%.
+                    info = (new StringBuffer()).append(info).append("共提升了").append(currentBattle.levels[currentBattle.selected] * attributeGainPercent[currentBattle.selected]).append("%").toString();
+                }
+
+                String[] lines = wrapText(info, GameCanvas.screenWidth - 20, GameCanvas.font);
+
+                for (int i = 0; i < lines.length; ++i) {
+                    g.drawString(lines[i], 10, panelTop + 10 + i * GameCanvas.font.getHeight(), 20);
+                }
+
+                drawScrollingText(g, "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
+                if (GameCanvas.isKeyPressed(16390)) {
+                    stage = 0;
+                    menuActive = true;
+                    // Leaving attribute selection resets the cursor to the first attribute for the
+                    // next visit.
+                    currentBattle.selected = 0;
+                    maxLevel = 10;
+                }
+
+                if (GameCanvas.isKeyPressed(16388)) {
+                    stage = 2;
+                }
+
+                if (GameCanvas.isKeyPressed(16386)) {
+                    // Attribute selection wraps within 0..3, the length of cursorSpriteIds.
+                    --currentBattle.selected;
+                    if (currentBattle.selected < 0) {
+                        currentBattle.selected = cursorSpriteIds.length - 1;
+                    }
+                }
+
+                if (GameCanvas.isKeyPressed(16387)) {
+                    ++currentBattle.selected;
+                    if (currentBattle.selected > cursorSpriteIds.length - 1) {
+                        currentBattle.selected = 0;
+                    }
+                }
+            } else if (stage == 2) {
+                int panelX = GameCanvas.centerX - 85;
+                int panelY = GameCanvas.centerY - 90;
+                fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
+                drawListPanel(g, panelY, 180);
+                drawButtons(g, "确定", "返回", GameCanvas.screenWidth, 180);
+                barSprite.drawFrame(g, cursorSpriteIds[currentBattle.selected], panelX, panelY + 25, false);
+                triggers[0].drawString((new StringBuffer()).append("").append(currentBattle.levels[currentBattle.selected]).append("层").toString(), g, panelX + 20, panelY + 33, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.levels[currentBattle.selected]).toString(), g, panelX + 20, panelY + 30, 20);
+
+                // Ten slots match the level cap. Frame 40 marks reached levels and frame 58 marks
+                // the rest.
+                for (int i = 0; i < 10; ++i) {
+                    if (currentBattle.levels[currentBattle.selected] > i) {
+                        barSprite.drawFrame(g, 40, panelX + 10 + (i << 4), panelY + 58, false);
+                    } else {
+                        barSprite.drawFrame(g, 58, panelX + 10 + (i << 4), panelY + 58, false);
+                    }
+                }
+
+                g.setColor(12152111);
+                g.drawLine(panelX, panelY + 70, panelX + 170, panelY + 70);
+                triggers[0].drawString("当前点数", g, panelX, panelY + 90, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.points[currentBattle.selected]).append("/").append(levelThresholds[currentBattle.levels[currentBattle.selected]]).toString(), g, panelX + 62, panelY + 88, 20);
+                g.drawLine(panelX, panelY + 92, panelX + 170, panelY + 92);
+                triggers[0].drawString("剩余点数", g, panelX, panelY + 110, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.spare).toString(), g, panelX + 62, panelY + 108, 20);
+                g.drawLine(panelX, panelY + 112, panelX + 170, panelY + 112);
+                // Choice 2 has its own cursor position, 70 px past the second option. The left and
+                // right keys only cycle choices 0 and 1.
+                if (addChoice == 2) {
+                    barSprite.drawFrame(g, 3, panelX + 12 + 50 + 70, panelY + 143, false);
+                } else {
+                    barSprite.drawFrame(g, 3, panelX + 12 + 50 * addChoice, panelY + 143, false);
+                }
+
+                triggers[0].drawString("加一点", g, panelX + 12, panelY + 140, 20);
+                triggers[0].drawString("加满点", g, panelX + 12 + 50, panelY + 140, 20);
+                if (buyDialogOpen) {
+                    g.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 30);
+                    g.setColor(16777215);
+                    g.drawString("恭喜您已升级", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1), 17);
+                    if (GameCanvas.isKeyPressed(16388)) {
+                        // On confirmation, points restart at 0 for the new level and the level
+                        // rises by one.
+                        currentBattle.points[currentBattle.selected] = 0;
+                        ++currentBattle.levels[currentBattle.selected];
+                        buyDialogOpen = false;
+                    }
+                } else {
+                    // While busy, only renderScreen is drawn and this screen's input is skipped for the
+                    // frame.
+                    if (busy) {
+                        renderScreen(g);
+                        return;
+                    }
+
+                    // The left and right keys wrap addChoice within 0..1.
+                    if (GameCanvas.isKeyPressed(16386) && --addChoice < 0) {
+                        addChoice = 1;
+                    }
+
+                    if (GameCanvas.isKeyPressed(16387) && ++addChoice > 1) {
+                        addChoice = 0;
+                    }
+
+                    if (GameCanvas.isKeyPressed(16390)) {
+                        stage = 1;
+                        maxLevel = 10;
+                    }
+
+                    if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+                        // Level 10 is the cap. Further spending is refused here, before any points
+                        // are taken.
+                        if (currentBattle.levels[currentBattle.selected] >= 10) {
+                            showMessage("已经满级");
+                            return;
+                        }
+
+                        switch (addChoice) {
+                            case 0:
+                                // A single point comes from the hero's spare first, then from the
+                                // shared Hero.freePoints.
+                                if (currentBattle.spare + Hero.freePoints >= 1) {
+                                    if (currentBattle.spare >= 1) {
+                                        --currentBattle.spare;
+                                    } else {
+                                        --Hero.freePoints;
+                                    }
+
+                                    ++currentBattle.points[currentBattle.selected];
+                                    // Reaching the threshold opens the level-up dialog instead of
+                                    // levelling directly. Input is then handled only by the dialog
+                                    // branch.
+                                    if (currentBattle.points[currentBattle.selected] >= levelThresholds[currentBattle.levels[currentBattle.selected]]) {
+                                        buyDialogOpen = true;
+                                        return;
+                                    }
+                                    break;
+                                } else {
+                                    showMessage("潜能点不够");
+                                    return;
+                                }
+                            case 1:
+                                // The points still needed are threshold minus current points. The
+                                // cost comes from spare first, and only the rest comes from
+                                // Hero.freePoints.
+                                if (currentBattle.spare + Hero.freePoints >= levelThresholds[currentBattle.levels[currentBattle.selected]] - currentBattle.points[currentBattle.selected]) {
+                                    if (currentBattle.spare >= levelThresholds[currentBattle.levels[currentBattle.selected]] - currentBattle.points[currentBattle.selected]) {
+                                        currentBattle.spare = currentBattle.spare - levelThresholds[currentBattle.levels[currentBattle.selected]] + currentBattle.points[currentBattle.selected];
+                                    } else {
+                                        // Takes the shortfall beyond spare from freePoints. For
+                                        // example, threshold 9, points 2, spare 3 and freePoints
+                                        // 10 need 7, so freePoints becomes 10-9+2+3 = 6 and spare
+                                        // becomes 0.
+                                        Hero.freePoints = Hero.freePoints - levelThresholds[currentBattle.levels[currentBattle.selected]] + currentBattle.points[currentBattle.selected] + currentBattle.spare;
+                                        currentBattle.spare = 0;
+                                    }
+
+                                    // Fills the points exactly to the threshold. The level-up
+                                    // itself waits for confirmation in the dialog.
+                                    currentBattle.points[currentBattle.selected] = levelThresholds[currentBattle.levels[currentBattle.selected]];
+                                    buyDialogOpen = true;
+                                    return;
+                                } else {
+                                    showMessage("潜能点不够");
+                                    return;
+                                }
+                            case 2:
+                                showMessage("潜能点不够");
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Moves the text one pixel left per call. Once it has fully left on the left, it restarts at
+     * the right edge. For example, with width 200 and text 300 wide, the offset runs from 10 down
+     * to -301, then jumps to 200.
+     */
+    private static void drawScrollingText(Graphics g, String text, int x, int y, int width, int height) {
+        g.setClip(10, y, width, 20);
+        int oldColor = g.getColor();
+        g.setColor(0);
+        int textWidth = GameCanvas.font.stringWidth(text);
+        --maxLevel;
+        if (maxLevel + textWidth < 0) {
+            maxLevel = width;
+        }
+
+        g.drawString(text, 10 + maxLevel, y, 20);
+        g.setColor(oldColor);
+        GameCanvas.resetClip(g);
+    }
+
+    /**
+     * Tiles frame 13 once per pixel of width, starting at x+3. End caps 11 and 12 sit at x and
+     * x+1+width.
+     */
+    private static void drawSlider(Graphics g, int x, int y, int width) {
+        for (int i = 0; i < width; ++i) {
+            barSprite.drawFrame(g, 13, x + 3 + i, y - 2, false);
+        }
+
+        barSprite.drawFrame(g, 11, x, y, false);
+        barSprite.drawFrame(g, 12, x + 1 + width, y, false);
+    }
+
+    /**
+     * Each hero record is 13 values wide, and the tier is read at offset 6. Values 0..4 are
+     * returned as they are, and anything else gives -1.
+     */
+    private static int getEyeTier(int index) {
+        if (GameData.itemData[index * 13 + 6] == 0) {
+            return 0;
+        } else if (GameData.itemData[index * 13 + 6] == 1) {
+            return 1;
+        } else if (GameData.itemData[index * 13 + 6] == 2) {
+            return 2;
+        } else if (GameData.itemData[index * 13 + 6] == 3) {
+            return 3;
+        } else {
+            return GameData.itemData[index * 13 + 6] == 4 ? 4 : -1;
+        }
+    }
+
+  private Image[] flowerImages;
+  private static String[] subTabNames = new String[] {"装备", "技能"};
+  private static boolean equipConfirm = false;
+  private static boolean inputLocked = false;
+  private Hero activeItem = null;
+  private static boolean detailMode = false;
+  private static int currentPage = 1;
+  private int animFrame = 0;
+  private static String[] labels;
+  private static int menuScrollY = 0;
+  static int displayMode = 1;
+
+  // Draws the given menu page and handles its key input.
+  private void drawPage(Graphics g, int page) {
+    // Page 0 is the party screen; pages 1 to 5 each hand off to their own menu drawer after the
+    // shared list panel.
+    switch (page) {
+      case 0:
+        // While busy, pages 0, 2 and 3 draw only renderScreen and skip both the page and the
+        // bottom buttons, so no input is read that frame.
+        if (busy) {
+          renderScreen(g);
+          break;
+        }
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        if (!detailMode) {
+          // Party overview: one card per hero, the selected one gets the pointer
+          drawTabBar(g);
+          int cardIndex = 0;
+          for (int i = 0; i < Hero.slotCounts[0]; i++) {
+            Hero hero = Hero.getHeroSlot(0, i);
+            // tickCounter selects the hero card here; the selected card gets index -1 and the
+            // others get cardIndex, which counts only the cards not selected.
+            if (i == tickCounter) {
+              drawPlayerCard(g, 1, 39 + i * 85, true, hero, -1);
+              drawPortraitFrame(g, 6, GameCanvas.centerX, 39 + i * 85);
+              // activeItem is only set in this overview, so the detail pages show the hero that
+              // was last under the pointer.
+              activeItem = hero;
+            } else {
+              drawPlayerCard(g, 1, 39 + i * 85, false, hero, cardIndex++);
+            }
+          }
+        } else {
+          for (int i = 1; i <= subTabNames.length; i++) {
+            if (i == currentPage) {
+              // Tab i is 1-based to match currentPage, which cycles through 1 and 2; tabs sit 48
+              // px apart starting at x = 12.
+              triggers[4].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, triggers[5].getLineHeight() + 18, 20);
+            } else {
+              triggers[5].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, triggers[5].getLineHeight() + 18, 20);
+            }
+          }
+          if (currentPage == 1) {
+            if (!equipConfirm) {
+              // Stat 8 of a hero is used as an index into texts and is drawn as the title.
+              triggers[0].drawString(texts[activeItem.getStat(8)], g, GameCanvas.centerX, 45 + triggers[0].getLineHeight(), 17);
+              g.setColor(14794102);
+              g.fillRect(8, 50 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+              // Five equipment rows, 23 px apart, starting at y = 75; the one at cursorRow is
+              // highlighted.
+              for (int i = 0; i < 5; i++) {
+                if (i == cursorRow) {
+                  g.setColor(12152111);
+                  g.fillRect(67, 75 + i * 23, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                }
+                g.setColor(6040576);
+                g.drawLine(67, 94 + i * 23, GameCanvas.screenWidth - 68 + 30, 94 + i * 23);
+              }
+              for (int i = 0; i < 5; i++) {
+                g.setColor(6040576);
+                g.fillRect(33, 76 + i * 23, 20, 20);
+                g.setColor(12152111);
+                g.fillRect(34, 77 + i * 23, 18, 18);
+              }
+              itemIcons.drawIcon(g, 0, 37, 80, false);
+              itemIcons.drawIcon(g, 30, 37, 103, false);
+              itemIcons.drawIcon(g, 45, 37, 126, false);
+              itemIcons.drawIcon(g, 81, 37, 149, false);
+              itemIcons.drawIcon(g, 82, 37, 172, false);
+              g.setColor(0);
+              // Each item record holds 13 values; offset 4 is its name text id
+              for (int i = 0; i < 5; i++) {
+                // Hero stats 2 to 6 hold the item id for each of the five slots; the record for id
+                // n starts at n * 13, so id 3 reads offset 4 at index 43.
+                short textId = GameData.itemData[activeItem.getStat(2 + i) * 13 + 4];
+                // A name id of -1 marks an empty slot, which is drawn as an empty string.
+                String text = textId == -1 ? "" : texts[textId];
+                g.drawString(text, 67, 94 + i * 23, 36);
+              }
+              short selectedItem = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 4];
+              g.setColor(14794102);
+              g.fillRect(8, 191 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+              if (selectedItem != -1) {
+                g.setColor(0);
+                // Each slot kind shows only certain bonuses: slot 0 shows offsets 2, 11 and 10,
+                // slots 1 and 3 show offset 3, and slots 2 and 4 show all four.
+                switch (cursorRow) {
+                  case 0:
+                    short atk;
+                    if ((atk = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 2]) != 0) {
+                      g.drawString("攻击+" + atk, 20, 206, 0);
+                    }
+                    short crit;
+                    if ((crit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 11]) != 0) {
+                      g.drawString("暴击+" + crit, 20, 206 + GameCanvas.font.getHeight(), 0);
+                    }
+                    short hit;
+                    if ((hit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 10]) != 0) {
+                      g.drawString("暴击率：" + hit, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
+                    }
+                    break;
+                  case 1: case 3:
+                    short defense;
+                    if ((defense = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 3]) != 0) {
+                      g.drawString("防御+" + defense, 20, 206, 0);
+                    }
+                    break;
+                  case 2: case 4:
+                    short attack;
+                    if ((attack = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 2]) != 0) {
+                      g.drawString("攻击+" + attack, 20, 206, 0);
+                    }
+                    short shieldDef;
+                    if ((shieldDef = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 3]) != 0) {
+                      g.drawString("防御+" + shieldDef, 20, 206 + GameCanvas.font.getHeight(), 0);
+                    }
+                    short stuntCrit;
+                    if ((stuntCrit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 11]) != 0) {
+                      g.drawString("暴击+" + stuntCrit, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
+                    }
+                    short stuntRate;
+                    if ((stuntRate = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 10]) != 0) {
+                      g.drawString("暴击率：" + stuntRate, 20, 206 + GameCanvas.font.getHeight() * 3, 0);
+                    }
+                    break;
+                }
+              }
+              if (GameCanvas.isKeyPressed(16384)) {
+                cursorRow--;
+                if (cursorRow < 0) cursorRow = 0;
+              }
+              if (GameCanvas.isKeyPressed(16385)) {
+                cursorRow++;
+                if (cursorRow > 4) cursorRow = 4;
+              }
+              // Pressing confirm on a slot opens its item list: it fills visibleIds with items of
+              // the slot type and resets the scroll.
+              if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+                equipConfirm = true;
+                buildVisibleByType(activeItem, cursorRow);
+                cursorX = 0;
+                cursorRow = 0;
+              }
+            } else {
+              // maxRows is how many rows fit below the 160 px taken by header and footer; the
+              // loops draw maxRows + 1 rows, starting at row cursorX.
+              int maxRows = (GameCanvas.screenHeight - 160) / (GameCanvas.font.getHeight() + 4);
+              drawListPanel(g, 0, GameCanvas.screenHeight);
+              g.setColor(16777215);
+              drawOutlinedText(g, "装备列表", GameCanvas.centerX, 15, 14794359, 3674113, 17);
+              if (visibleIds != null && visibleIds.length > 0) {
+                for (int i = cursorX; i < cursorX + maxRows + 1; i++) {
+                  if (i < visibleIds.length) {
+                    // cursorX is the index of the first visible row and cursorRow is the offset
+                    // within the view, so the selected item is visibleIds[cursorX + cursorRow].
+                    if (cursorX + cursorRow == i) {
+                      g.setColor(12152111);
+                      g.fillRect(10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX), GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() + 4);
+                    }
+                    g.setColor(0);
+                    String name = texts[GameData.itemData[visibleIds[i] * 13 + 4]];
+                    byte count;
+                    if ((count = Hero.itemCounts[visibleIds[i]]) > 0) {
+                      String qty = "x " + count + " ";
+                      g.drawString(qty, GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX) + 3, 24);
+                    }
+                    g.drawString(name, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX) + 2, 0);
+                    g.setColor(6040576);
+                    g.drawLine(10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX + 1) - 2);
+                  }
+                }
+              }
+              drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+              for (int i = cursorX; i < cursorX + maxRows + 1; i++) {
+                // visibleIds is read here with no null check, unlike the guard above, so this
+                // branch relies on buildVisibleByType having filled it.
+                if (i < visibleIds.length && cursorX + cursorRow == i) {
+                  int px = 10;
+                  int py = 60 + (GameCanvas.font.getHeight() + 4) * (i - cursorX + 1);
+                  int itemId = visibleIds[i];
+                  drawPanelFrame(g, py, (GameCanvas.font.getHeight() << 1) + 10, false);
+                  g.setColor(0);
+                  short atkBonus = GameData.itemData[itemId * 13 + 2];
+                  if (atkBonus != 0) {
+                    g.drawString("攻击+" + atkBonus, px + 5, py + 5, 0);
+                  }
+                  short defBonus = GameData.itemData[itemId * 13 + 3];
+                  // The bonus lines shift to fill gaps: defence moves to the first line if there
+                  // is no attack bonus, and crit rate moves to the left column if there is no
+                  // defence bonus.
+                  if (defBonus != 0 && atkBonus != 0) {
+                    g.drawString("防御+" + defBonus, px + 5, py + 5 + GameCanvas.font.getHeight(), 0);
+                  } else if (defBonus != 0) {
+                    g.drawString("防御+" + defBonus, px + 5, py + 5, 0);
+                  }
+                  short critStat = GameData.itemData[itemId * 13 + 11];
+                  if (critStat != 0) {
+                    g.drawString("暴击力+" + critStat, GameCanvas.centerX, py + 5, 0);
+                  }
+                  short critRate = GameData.itemData[itemId * 13 + 10];
+                  if (critRate != 0 && defBonus != 0) {
+                    g.drawString("暴击率+" + critRate, GameCanvas.centerX, py + 5 + GameCanvas.font.getHeight(), 0);
+                  } else if (critRate != 0) {
+                    g.drawString("暴击率+" + critRate, px + 5, py + 5 + GameCanvas.font.getHeight(), 0);
+                  }
+                }
+              }
+              if ((GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) && visibleIds != null && visibleIds.length > 0) {
+                // Offset 12 is the level the item needs, compared with hero stat 0; when the hero
+                // is too low, break leaves the switch, so neither the back and cursor keys nor the
+                // hero keys after it are read this frame.
+                if (activeItem.getStat(0) < GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 12]) {
+                  showMessage("等级不够,无法装备");
+                  break;
+                }
+                // Offset 6 is the slot the item goes into. The old item goes back to stock (+1)
+                // before the new one is taken (-1), and then the stats are recalculated.
+                int slotIdx = GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6];
+                int oldItem = activeItem.getStat(2 + slotIdx);
+                Hero.adjustItem(oldItem, 1);
+                int newItem = visibleIds[cursorRow + cursorX];
+                Hero.adjustItem(newItem, -1);
+                activeItem.setStat(2 + GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6], newItem);
+                activeItem.recalculate(true);
+                // The list is rebuilt because the stock has changed; if the list got shorter, the
+                // cursor is clamped to its new last entry.
+                buildVisibleByType(activeItem, GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6]);
+                if (cursorRow + cursorX > visibleIds.length - 1) {
+                  cursorRow = visibleIds.length - 1 - cursorX;
+                }
+              }
+              if (GameCanvas.isKeyPressed(16390)) {
+                equipConfirm = false;
+                cursorX = 0;
+                cursorRow = 0;
+              }
+              if (GameCanvas.isKeyPressed(16384)) {
+                if (cursorRow == 0) {
+                  cursorX--;
+                  if (cursorX < 0) cursorX = 0;
+                }
+                cursorRow--;
+                if (cursorRow < 0) cursorRow = 0;
+              }
+              if (GameCanvas.isKeyPressed(16385)) {
+                if (cursorRow != visibleIds.length - 1) {
+                  if (cursorRow == maxRows) {
+                    cursorX++;
+                    // Scrolling stops once the view reaches the end of the list, so the last row
+                    // stays at the bottom.
+                    if (cursorX + maxRows >= visibleIds.length - 1) {
+                      cursorX = visibleIds.length - maxRows - 1;
+                    }
+                  }
+                }
+                cursorRow++;
+                if (cursorRow > maxRows) cursorRow = maxRows;
+                if (cursorRow > visibleIds.length - 1) cursorRow = visibleIds.length - 1;
+              }
+            }
+          }
+          if (currentPage == 2) {
+            // The skill list is rebuilt on every frame while page 2 is shown.
+            buildVisibleList(activeItem);
+            String expText = activeItem.getStat(15) + "/" + activeItem.getStat(16);
+            triggers[1].drawString(expText, g, GameCanvas.screenWidth - 10, 69, 24);
+            triggers[0].drawString("真气：", g, 22, 72, 0);
+            drawSlider(g, 60, 70, 90);
+            for (int p = 0; p < 90; p++) {
+              // Stat 15 over stat 16 fills a 90 px bar; for example, 30/60 lights 45 px. A stat 16
+              // of 0 would throw a divide by zero.
+              if (p < 90 * activeItem.getStat(15) / activeItem.getStat(16)) {
+                barSprite.drawIcon(g, 21, 63 + p * 1, 67, false);
+              }
+            }
+            g.setColor(14794102);
+            g.fillRect(8, 60 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+            for (int i = 0; i < 3; i++) {
+              g.setColor(6040576);
+              g.fillRect(33, 91 + i * 23, 20, 20);
+              g.setColor(12152111);
+              g.fillRect(34, 92 + i * 23, 18, 18);
+            }
+            itemIcons.drawIcon(g, 78, 37, 95, false);
+            itemIcons.drawIcon(g, 78, 37, 118, false);
+            itemIcons.drawIcon(g, 78, 37, 141, false);
+            for (int i = 0; i < 3; i++) {
+              if (i == cursorRow) {
+                g.setColor(12152111);
+                g.fillRect(67, 109 + i * 23 - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+              }
+              g.setColor(6040576);
+              g.drawLine(67, 110 + i * 23, GameCanvas.screenWidth - 68 + 30, 110 + i * 23);
+            }
+            g.setColor(0);
+            int line = 0;
+            for (int i = cursorX; i < cursorX + 3; i++) {
+              if (i < visibleIds.length) {
+                // Unlike the equipment records, skill ids are added to the offset directly without
+                // * 13, so a skill id must already be a record base.
+                g.drawString(texts[GameData.itemData[visibleIds[i] + 4]], 67, 109 + line * 24, 36);
+              }
+              line++;
+            }
+            g.setColor(14794102);
+            g.fillRect(8, 160 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+            g.setColor(0);
+            String costText = "耗真气:" + GameData.itemData[visibleIds[cursorRow + cursorX] + 7];
+            // Offset 6 equal to -1 means a single target; any other value uses the all-party
+            // wording. Offset 0 is the heal percent.
+            costText = costText + (GameData.itemData[visibleIds[cursorRow + cursorX] + 6] == -1 ? "单体加血气" : "全体加血气");
+            costText = costText + GameData.itemData[visibleIds[cursorRow + cursorX]] + "%";
+            line = 0;
+            int stride = 0;
+            // Draws the description char by char, wrapping at the panel width
+            for (int i = 0; i < costText.length(); i++) {
+              // stride adds up the pixel widths of the characters; the x position wraps modulo the
+              // panel width, and a new line starts when the remainder drops below the width of the
+              // last character.
+              g.drawString(String.valueOf(costText.charAt(i)), 23 + stride % (GameCanvas.screenWidth - 46), 180 + line * GameCanvas.font.getHeight(), 20);
+              stride += GameCanvas.font.charWidth(costText.charAt(i));
+              if (stride % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(costText.charAt(i))) {
+                line++;
+              }
+            }
+            if (inputLocked) {
+              boolean right = false;
+              int px = GameCanvas.centerX - 85;
+              int py = GameCanvas.centerY - 90;
+              fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
+              drawListPanel(g, py, 180);
+              drawButtons(g, "确定", "返回", 170, 180);
+              // An offset 6 of -2 means the skill targets the whole party, so every hero row is
+              // marked.
+              if (GameData.itemData[visibleIds[cursorRow + cursorX] + 6] == -2) {
+                right = true;
+              } else {
+                right = false;
+              }
+              for (int i = 0; i < Hero.slotCounts[0]; i++) {
+                Hero hero = Hero.getHeroSlot(0, i);
+                if (hero != null) {
+                  // Heroes are drawn 26 px apart. Rows 10 and 11 are HP over max HP, and rows 15
+                  // and 16 are qi over max qi; each bar is 50 px wide.
+                  if (i == playerIndex || right) {
+                    barSprite.drawIcon(g, 26, px + 10, py + 72 + i * 26, false);
+                  }
+                  triggers[0].drawString(texts[hero.getStat(8)], g, px + 24, py + 72 + i * 26, 0);
+                  drawSlider(g, px + 85, py + 63 + 9 + i * 26, 50);
+                  drawSlider(g, px + 85, py + 62 + i * 26, 50);
+                  for (int t = 0; t < 50; t++) {
+                    if (t < hero.getStat(10) * 50 / hero.getStat(11)) {
+                      barSprite.drawIcon(g, 20, px + 85 + 3 + t, py + 59 + i * 26, false);
+                    }
+                    if (t < hero.getStat(15) * 50 / hero.getStat(16)) {
+                      barSprite.drawIcon(g, 21, px + 85 + 3 + t, py + 60 + 9 + i * 26, false);
+                    }
+                  }
+                }
+              }
+              for (int i = 0; i < 3; i++) {
+                g.setColor(12152111);
+                g.drawLine(px + 24, py + 73 + i * 26, px + 170 - 24, py + 73 + i * 26);
+              }
+              triggers[0].drawString("给谁使用:", g, px + 24, py + 32, 0);
+              if (GameCanvas.isKeyPressed(16390)) {
+                inputLocked = false;
+              }
+              if (GameCanvas.isKeyPressed(16384)) {
+                playerIndex--;
+                // Target selection wraps around at both ends of the party.
+                if (playerIndex < 0) {
+                  playerIndex = Hero.slotCounts[0] - 1;
+                }
+              }
+              if (GameCanvas.isKeyPressed(16385)) {
+                playerIndex++;
+                if (playerIndex > Hero.slotCounts[0] - 1) {
+                  playerIndex = 0;
+                }
+              }
+              // Key code 53 also confirms here.
+              if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(53)) {
+                short cost = GameData.itemData[visibleIds[cursorRow + cursorX] + 7];
+                // The skill is used only if the caster has enough qi and the cost is positive. The
+                // heal is stat 11 of the chosen target times the percent / 100; for example, 200 *
+                // 25 / 100 = 50. For a party-wide skill, that same amount goes to every hero.
+                if (activeItem.getStat(15) >= cost && cost > 0) {
+                  activeItem.addStat(15, -cost);
+                  int pct = Hero.getHeroSlot(0, playerIndex).getStat(11) * GameData.itemData[visibleIds[cursorRow + cursorX]] / 100;
+                  if (!right) {
+                    Hero.getHeroSlot(0, playerIndex).addStat(10, pct);
+                  } else {
+                    for (int i = 0; i < Hero.slotCounts[0]; i++) {
+                      Hero.getHeroSlot(0, i).addStat(10, pct);
+                    }
+                  }
+                  // The target dialog closes only when the skill was actually used; if not, it
+                  // stays open.
+                  inputLocked = false;
+                }
+              }
+            } else {
+              if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+                inputLocked = true;
+                playerIndex = 0;
+              }
+              if (GameCanvas.isKeyPressed(16384)) {
+                cursorRow--;
+                if (cursorRow < 0) {
+                  cursorX--;
+                  if (cursorX < 0) {
+                    cursorX = 0;
+                  }
+                  cursorRow = 0;
+                }
+              }
+              if (GameCanvas.isKeyPressed(16385)) {
+                cursorRow++;
+                // This three-row view scrolls once the cursor reaches the last row. With fewer
+                // than three skills, cursorX can go negative here.
+                if (cursorRow > 2) {
+                  cursorRow = 2;
+                }
+                if (cursorRow > visibleIds.length - 1) {
+                  cursorRow = visibleIds.length - 1;
+                }
+                if (cursorRow == 2) {
+                  cursorX++;
+                  if (cursorX > visibleIds.length - 3) {
+                    cursorX = visibleIds.length - 3;
+                  }
+                }
+              }
+            }
+          }
+          // Tab switching and leaving detail mode are blocked while a sub-list or target dialog is
+          // open, so its back key closes only that.
+          if (!equipConfirm && !inputLocked) {
+            if (GameCanvas.isKeyPressed(16386)) {
+              currentPage--;
+              if (currentPage < 1) currentPage = 2;
+              cursorX = 0;
+              cursorRow = 0;
+            }
+            if (GameCanvas.isKeyPressed(16387)) {
+              currentPage++;
+              if (currentPage > 2) currentPage = 1;
+              cursorX = 0;
+              cursorRow = 0;
+            }
+            if (GameCanvas.isKeyPressed(16390)) {
+              cursorX = 0;
+              cursorRow = 0;
+              detailMode = false;
+            }
+          }
+        }
+        // The up and down keys below switch heroes on every page-0 frame, even in detail mode, and
+        // reset the list cursor.
+        if (GameCanvas.isKeyPressed(16384)) {
+          tickCounter--;
+          if (tickCounter < 0) tickCounter = Hero.slotCounts[0] - 1;
+          cursorX = 0;
+          cursorRow = 0;
+        }
+        if (GameCanvas.isKeyPressed(16385)) {
+          tickCounter++;
+          if (tickCounter >= Hero.slotCounts[0]) tickCounter = 0;
+          cursorX = 0;
+          cursorRow = 0;
+        }
+        if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+          detailMode = true;
+        }
+        break;
+      case 1:
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        drawUpgradeScreen(g);
+        break;
+      case 2:
+        if (busy) {
+          renderScreen(g);
+          break;
+        }
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        drawEquipMenu(g);
+        break;
+      case 3:
+        if (busy) {
+          renderScreen(g);
+          break;
+        }
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        drawItemMenu(g);
+        break;
+      case 4:
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        drawMessageList(g);
+        break;
+      case 5:
+        drawListPanel(g, 0, GameCanvas.screenHeight);
+        drawMainMenu(g);
+        break;
+    }
+    // The shared confirm and back buttons are hidden while any modal or sub-list is open, or while
+    // stage is 2.
+    if (!equipConfirm && !inputLocked && !itemDetailPopupOpen && !buys && stage != 2) {
+      drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+    }
+  }
+
+	private static int pendingAction = 0;
+	private static String[] menuLabels = { "保存游戏", "读取游戏", "声音", "回主菜单" };
+
+	private Image cardImageTop = null;
+	private Image cardImageBottom = null;
+	private Image backgroundImage = null;
+	private int[] slotOffsets = { 35, 88, 140 };
+	private Image[] logoFrames;
+	private int[] pathCosts;
+	private int[][] movePatterns;
+
+	private static void drawRecordList(Graphics g) {
+		drawListPanel(g, 0, GameCanvas.screenHeight);
+		triggers[0].drawString(menuLabels[chooseIndex], g, GameCanvas.centerX, 35, 17);
+		drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+		int listLen = saveStrings.length;
+		for (int i = 0; i < listLen; i++) {
+			g.setColor(0);
+			// An empty slot holds the literal text "null". A filled slot must contain a "t", which
+			// splits it into two drawn lines; without one, indexOf gives -1 and substring throws.
+			if (!saveStrings[i].equals("null")) {
+				int index = saveStrings[i].indexOf("t");
+				drawOutlinedText(g, saveStrings[i].substring(0, index), 30, 40 + 80 * i + 20, 14794359, 3674113, 20);
+				drawOutlinedText(g, saveStrings[i].substring(index + 1), 30, 40 + 80 * i + 40, 14794359, 3674113, 20);
+			} else {
+				drawOutlinedText(g, "暂无记录", GameCanvas.centerX,
+						30 + 80 * i + ((80 - GameCanvas.font.getHeight()) >> 1), 14794359, 3674113, 17);
+			}
+			g.setColor(14794102);
+			// Each row is 80 pixels tall, starting at y 40. The divider sits under row i, so row
+			// 0's is at y 120.
+			g.fillRect(8, 40 + 80 * (i + 1), GameCanvas.screenWidth - 16, 2);
+			if (i == saveVersion) {
+				drawPortraitFrame(g, 6, GameCanvas.centerX, 40 + 80 * i);
+			}
+		}
+		// move the selection, wrapping around at both ends
+		if (GameCanvas.isKeyPressed(16384) && --saveVersion < 0) {
+			saveVersion = listLen - 1;
+		}
+		if (GameCanvas.isKeyPressed(16385) && ++saveVersion > listLen - 1) {
+			saveVersion = 0;
+		}
+	}
+
+	private void drawSlotBoard(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		// The board art is laid out for 176x208 and centred. On a 240x320 screen it is drawn at
+		// (32, 56).
+		g.drawImage(backgroundImage, (GameCanvas.screenWidth - 176) / 2, (GameCanvas.screenHeight - 208) / 2, 0);
+
+		for (int j = 0; j < 3; j++) {
+			// Each pattern row holds three (kind, value) pairs, read at j*2 and j*2+1. A kind of
+			// -1 leaves that slot empty.
+			if (movePatterns[pendingAction][j << 1] != -1) {
+				int offsetX = slotOffsets[j];
+				// Kinds 3 and 4 always draw at the left and right slot, wherever the pair sits in
+				// the row.
+				if (movePatterns[pendingAction][j << 1] == 3) {
+					offsetX = slotOffsets[0];
+				} else if (movePatterns[pendingAction][j << 1] == 4) {
+					offsetX = slotOffsets[2];
+				}
+				if (movePatterns[pendingAction][j << 1] == 5) {
+					int[] oy = { 0, -1, -1 };
+					// For kind 5, the second value is matched against pathCosts to pick the top
+					// card, the logo frame or the bottom card. A value matching none of them draws
+					// nothing.
+					if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[0]) {
+						g.drawImage(cardImageTop, (GameCanvas.screenWidth - 176) / 2 + offsetX + oy[j],
+								(GameCanvas.screenHeight - 208) / 2 + 73, 17);
+					} else if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[1]) {
+						g.drawImage(logoFrames[movePatterns[pendingAction][j << 1]],
+								(GameCanvas.screenWidth - 176) / 2 + offsetX, (GameCanvas.screenHeight - 208) / 2 + 100, 3);
+					} else if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[2]) {
+						g.drawImage(cardImageBottom, (GameCanvas.screenWidth - 176) / 2 + offsetX + oy[j],
+								(GameCanvas.screenHeight - 208) / 2 + 72, 17);
+					}
+				} else {
+					g.drawImage(logoFrames[movePatterns[pendingAction][j << 1]],
+							(GameCanvas.screenWidth - 176) / 2 + offsetX,
+							(GameCanvas.screenHeight - 208) / 2 + movePatterns[pendingAction][(j << 1) + 1] + 100, 3);
+				}
+			}
+		}
+	}
+
+	private static Sprite fontSmall;
+	private static SpriteSheet battleSheet;
+	private static SpriteSheet armorIcon;
+	private static SpriteSheet effect2;
+	private static SpriteSheet bootIcon;
+	private static SpriteSheet buttonSheet;
+	private static SpriteSheet effect5;
+	private static SpriteSheet amuletIcon;
+	private static Image logoImage2;
+	static Image bgImage;
+	static Image loadingBarFg;
+	private static PagedText dialogBox;
+	private static Cursor canvasHost;
+	private static String[] itemLabels = new String[8];
+	private static int[] bounds = new int[6];
+	private static boolean active;
+	private static int cursorX2;
+	private static boolean enabled;
+	private static int introStep;
+	private static int hintTimer;
+	private static int resetCounter;
+	private static int menuIndex;
+	private static boolean actionPending;
+	private static boolean actionConsumed;
+	static int currentScreen = 23;
+	private static int menuLevel;
+	private static String[] menuTexts = { "新游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出" };
+	public static boolean confirmedLoad = false;
+	static boolean inDialog = false;
+	static boolean playing = false;
+	static int cursorMode = 0;
+	static int pendingCount = 0;
+	static int defaultLevel = 2;
+	private static boolean clearScreen = true;
+	public static Image endingImage;
+	public static String[] endingLines;
+	public static int endingY;
+	public static int endingPhase = 0;
+	public static boolean saveRequested = false;
+	private static int lastSeenTick = Integer.MIN_VALUE;
+	private static short[][] rainDrops = new short[100][4];
+	static boolean flashing = false;
+	static int[] costTable;
+	public static byte saveSlot = -1;
+	public static boolean discountEnabled = false;
+	private static int[] itemPrices;
+	private Image cursorImage;
+	private Image borderImage;
+	private Player bgMusicPlayer;
+	public static final String[] SaveSlotKeys = { "zhxsg_0", "zhxsg_1", "zhxsg_2" };
+	private int blinkTimer;
+	private static boolean equipFlag = false;
+	static int lastSelectedIndex = -1;
+
+	/**
+	 * Runs one frame of the screen selected by currentScreen, reading input and drawing in the
+	 * same pass, and always returns true except in the default branch of screen 23, which also
+	 * returns true without drawing.
+	 */
+	public final boolean drawScreen(Graphics g) {
+		g.setFont(GameCanvas.font);
+		// introStep is bumped every frame for every screen; screen 5 then reassigns it through
+		// handleCommand, so its value there comes from that call rather than from this increment
+		// alone.
+		this.introStep++;
+		int offset;
+		switch (currentScreen) {
+		case 6:
+			// Both operands are the same flag, so this is just inMainMenu; when it is true the
+			// whole map, effect and input pass below is skipped for this frame.
+			if (inMainMenu || inMainMenu) {
+				if (inMainMenu) {
+					drawPage(g, menuIndex);
+					if (menuActive && !detailMode) {
+						if (GameCanvas.isKeyPressed(16386)) {
+							--menuIndex;
+							if (menuIndex < 0) {
+								// The menu wraps over six entries, 0 to 5; pressing up at 0 lands
+								// on 5 and down at 5 lands on 0, and the cursor row and column
+								// restart at zero on each move.
+								menuIndex = 5;
+							}
+							cursorRow = 0;
+							cursorX = 0;
+						}
+						if (GameCanvas.isKeyPressed(16387)) {
+							++menuIndex;
+							if (menuIndex > 5) {
+								menuIndex = 0;
+							}
+							cursorRow = 0;
+							cursorX = 0;
+						}
+						if (GameCanvas.isKeyPressed(16385)
+								|| GameCanvas.isKeyPressed(16389)
+								|| GameCanvas.isKeyPressed(16388)) {
+							switch (menuIndex) {
+							case 0:
+							case 1:
+							default:
+								break;
+							case 2:
+								// The equip page opens only when at least one equippable item
+								// exists, so the cursor never starts on an empty list.
+								if (countEquippable() != 0) {
+									cursorActive = true;
+									menuActive = false;
+								}
+								break;
+							case 3:
+								if (countUsableItems() > 0) {
+									isShopOpen = true;
+									menuActive = false;
+									lastPressed = 0;
+								}
+								break;
+							case 4:
+							case 5:
+							}
+						}
+						if (GameCanvas.isKeyPressed(16390)) {
+							inMainMenu = false;
+							TileMap.updateEnabled = true;
+						}
+					}
+				}
+				break;
+			}
+			if (!inDialog) {
+				if (lastSelectedIndex >= 0) {
+					GameCanvas.flushBuffer();
+				}
+
+				TileMap.renderWithEffects(g);
+				if (playing) {
+					// Letterbox bars grow by defaultLevel each frame until pendingCount reaches
+					// 60; with the default of 2 that takes 30 frames, and the bottom bar is drawn
+					// twice as tall as the top one.
+					if (pendingCount < 60) {
+						pendingCount += defaultLevel;
+						// A negative step would drive pendingCount below zero; that ends the
+						// letterbox instead of drawing bars of negative height.
+						if (pendingCount < 0) {
+							playing = false;
+						}
+
+						g.setColor(0);
+						g.fillRect(0, 0, GameCanvas.screenWidth, pendingCount);
+						g.fillRect(0, GameCanvas.screenHeight - (pendingCount << 1), GameCanvas.screenWidth,
+								pendingCount << 1);
+						g.setClip(0, GameCanvas.screenHeight - (pendingCount << 1) + 5, GameCanvas.screenWidth,
+								(pendingCount << 1) - 5);
+					} else {
+						// Once the bars are full, cursorMode advances each frame and the lines
+						// scroll up by displayMode pixels per frame, each line 25 pixels below the
+						// one before.
+						cursorMode++;
+						g.setColor(0);
+						g.fillRect(0, 0, GameCanvas.screenWidth, 60);
+						g.fillRect(0, GameCanvas.screenHeight - 120, GameCanvas.screenWidth, 120);
+						g.setClip(0, GameCanvas.screenHeight - 120 + 5, GameCanvas.screenWidth, 115);
+						g.setColor(16777215);
+						if (endingLines != null) {
+							for (offset = 0; offset < endingLines.length; ++offset) {
+								drawOutlinedText(g, endingLines[offset], GameCanvas.centerX,
+										(GameCanvas.screenHeight + (offset * 25)) - (cursorMode * displayMode), 14794359,
+										3674113, 17);
+							}
+						}
+
+						// The clip is narrowed to the band between the 60-pixel top bar and the
+						// 120-pixel bottom bar, so later drawing this frame stays out of the bars.
+						g.setClip(0, 60, GameCanvas.screenWidth, GameCanvas.screenHeight - 60 - 120);
+					}
+				}
+
+				if (saveRequested) {
+					// The full-screen overlay buffer is built once, at screen width times height
+					// ints, and reused until the flag drops; on a 240 by 320 screen that is 76800
+					// ints.
+					if (costTable == null) {
+						costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+						for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
+							costTable[offset] = lastSeenTick;
+						}
+					}
+					g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							true);
+				} else if (!flashing && costTable != null) {
+					costTable = null;
+				}
+
+				if (flashing) {
+					if (costTable == null) {
+						costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+						for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
+							// Every pixel gets the same ARGB value, and drawRGB is called with
+							// alpha processing on so the overlay blends over the map.
+							costTable[offset] = 1429209088;
+						}
+					}
+					g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+							true);
+					drawRainBackground(g);
+				} else {
+					if (rainDrops != null) {
+						// Dropping the rain state once flashing stops lets the rain be rebuilt
+						// fresh the next time the effect starts.
+						rainDrops = null;
+					}
+
+					if (!saveRequested && costTable != null) {
+						costTable = null;
+					}
+				}
+
+				if (active) {
+					// Dialog entries are read in groups of five ints: type, frame, text index,
+					// hero id, effect value. A negative type skips the portrait.
+					if (getEntry(cursorX2)[cursorY] >= 0) {
+						SpriteSheet sheet;
+						// Only the low byte picks the portrait sheet; higher bits carry flags such
+						// as 1024, which decides the side the portrait is drawn on.
+						switch (getEntry(cursorX2)[cursorY] & 255) {
+						case 0:
+							sheet = battleSheet;
+							break;
+						case 1:
+							sheet = armorIcon;
+							break;
+						case 2:
+							sheet = effect2;
+							break;
+						case 3:
+							sheet = bootIcon;
+							break;
+						case 4:
+							sheet = buttonSheet;
+							break;
+						case 5:
+							sheet = effect5;
+							break;
+						case 6:
+							sheet = amuletIcon;
+							break;
+						case 7:
+							sheet = charmIcon;
+							break;
+						default:
+							sheet = battleSheet;
+						}
+						sheet.setFrame(new int[6], 1);
+						if (enabled) {
+							sheet.drawFrame(g, getEntry(cursorX2)[cursorY + 1], 0, bounds[3] - 75, false);
+						} else {
+							sheet.drawFrame(g, getEntry(cursorX2)[cursorY + 1], bounds[0] + bounds[2], bounds[3] - 75,
+									true);
+						}
+					}
+
+					drawPanelFrame(g, GameCanvas.screenHeight - 70, 61, true);
+					g.setColor(0);
+					dialogBox.paint(g, true);
+					GameCanvas.resetClip(g);
+					// The continue marker stays visible while the current text has more pages or
+					// further five-int entries follow.
+					if (!dialogBox.isAtEnd() || cursorY < getEntry(cursorX2).length - 5) {
+						fontSmall.setPosition(
+								fontSmall.posX
+										- (fontSmall.bounds[0] + fontSmall.bounds[2] >> 1) + GameCanvas.centerX,
+								fontSmall.posY
+										- (fontSmall.bounds[1] + fontSmall.bounds[3] >> 1) + bounds[3],
+								true);
+						fontSmall.draw(g, 0, 0);
+					}
+					if (GameCanvas.isKeyPressed(32769)
+							|| GameCanvas.isKeyPressed(32772)) {
+						if (dialogBox.isAtEnd()) {
+							// The last entry starts exactly five ints before the end of the array,
+							// so finishing it closes the dialog and hands control back to the main
+							// state.
+							if (cursorY == getEntry(cursorX2).length - 5) {
+								active = false;
+								TileMap.updateEnabled = true;
+								GameCanvas.keyState = GameCanvas.lastKeys;
+							} else {
+								cursorY += 5;
+								dialogBox.reset();
+								dialogBox.columns = dialogBox.lineHeight << 1;
+								dialogBox.centerContent = false;
+								// A clear 1024 bit draws the next portrait on the left at x 0; a
+								// set bit mirrors it against the right edge of the box.
+								enabled = (getEntry(cursorX2)[cursorY] & 1024) == 0;
+								bounds[0] = 6;
+								bounds[2] = GameCanvas.screenWidth - 6;
+								dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16,
+										canvasHost.lineHeight << 1, 0);
+								dialogBox.addLine(texts[getEntry(cursorX2)[cursorY + 2]], false);
+								Hero hero;
+								// An id of -1 means the entry applies no effect to any hero.
+								if (getEntry(cursorX2)[cursorY + 3] != -1
+										&& (hero = (Hero) Hero.findById(getEntry(cursorX2)[cursorY + 3])) != null) {
+									hero.applyEffect(178, getEntry(cursorX2)[cursorY + 4], false, true);
+								}
+							}
+						} else {
+							dialogBox.pageScroll(1);
+						}
+					}
+				}
+
+				if (fullScreen) {
+					paintBattle(g);
+				}
+
+				if (busy && !inDialog) {
+					renderScreen(g);
+				}
+
+				if (lastSelectedIndex >= 0) {
+					drawScrollTransition(g);
+				}
+
+				if (TileMap.paused) {
+					flashing = false;
+					TileMap.unload();
+					// Scene indices run from 0 to imageStride minus 2; -2 leads to the load prompt
+					// and any other value returns to the title menu with the load confirmation
+					// cleared.
+					if (TileMap.pauseReason >= 0 && TileMap.pauseReason < imageStride - 1) {
+						currentScene = TileMap.pauseReason;
+						setScreen(5);
+					} else if (TileMap.pauseReason == -2) {
+						setScreen(11);
+					} else {
+						confirmedLoad = false;
+						setScreen(4);
+					}
+				} else if (!fullScreen && !busy && !Hero.locked && !flashing) {
+					if (GameCanvas.isKeyPressed(16389)) {
+						setScreen(7);
+						// The shop list is reset to the identity order 0, 1, 2 and so on each time
+						// the menu is opened.
+						itemPrices = new int[shopItemNames.length];
+
+						for (offset = 0; offset < itemPrices.length; ++offset) {
+							itemPrices[offset] = offset;
+						}
+					} else if (GameCanvas.isKeyPressed(55)) {
+						setScreen(7);
+						itemPrices = new int[shopItemNames.length];
+
+						for (offset = 0; offset < itemPrices.length; ++offset) {
+							itemPrices[offset] = offset;
+						}
+
+						cursorX = 0;
+						cursorRow = 0;
+						menuIndex = 4;
+					} else if (GameCanvas.isKeyPressed(49)) {
+						setScreen(7);
+						itemPrices = new int[shopItemNames.length];
+
+						for (offset = 0; offset < itemPrices.length; ++offset) {
+							itemPrices[offset] = offset;
+						}
+
+						cursorX = 0;
+						cursorRow = 0;
+						menuIndex = 1;
+					} else if (GameCanvas.isKeyPressed(42) && Hero.heroState.ready) {
+						// Fast travel needs saveSlot 0 and a scene whose type is -1; any other
+						// scene type indexes flyErrorTexts for the refusal text.
+						if (saveSlot == 0) {
+							if (sceneTypes[currentScene] != -1) {
+								cheatEnabled = false;
+								showMessage(flyErrorTexts[sceneTypes[currentScene]]);
+							} else {
+								cheatEnabled = true;
+								Hero.heroState.setState(9);
+								autoSaveEnabled = false;
+								Hero.heroState.visible = false;
+								setScreen(20);
+							}
+						} else if (saveSlot == -1) {
+							showMessage("剧情未开启！");
+						}
+					} else if (Hero.selectedSkill != null && (GameCanvas.isKeyPressed(32772)
+							|| Hero.selectedSkill.matches(Hero.keyCode))) {
+						switch (Hero.selectedSkill.type) {
+						case 179:
+							Hero.useItem(Hero.selectedSkill);
+							break;
+						default:
+							Hero.heroState.selectItem(Hero.selectedSkill);
+							startEvent(Hero.selectedSkill.getName());
+						}
+					}
+				}
+
+				if (clearScreen) {
+					clearScreen = false;
+					g.setColor(0);
+					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				}
+				break;
+			}
+
+			g.setColor(0);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			endingY -= 2;
+			switch (endingPhase) {
+			case 0:
+				if (endingImage != null) {
+					// The credits scroll up 2 pixels a frame and stop with the last line at the
+					// bottom edge; the confirm button replaces skip only once that resting point
+					// is reached.
+					if (endingY < GameCanvas.screenHeight - endingLines.length * 25) {
+						endingY = GameCanvas.screenHeight - endingLines.length * 25;
+					}
+				} else if (endingY < GameCanvas.screenHeight - endingLines.length * 25) {
+					endingY = GameCanvas.screenHeight - endingLines.length * 25;
+				}
+
+				if (endingY == GameCanvas.screenHeight - endingLines.length * 25) {
+					if (GameCanvas.isKeyPressed(16389)
+							|| GameCanvas.isKeyPressed(16388)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				} else {
+					if (GameCanvas.isKeyPressed(16390)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
+				}
+				break;
+			case 1:
+				// Short credits that fit on screen rest at y 25 in phase 1, and centred about
+				// centerY in phase 2, rather than at the bottom edge.
+				if (endingLines.length * 25 < GameCanvas.screenHeight) {
+					if (endingY < 25) {
+						endingY = 25;
+					}
+				} else if (endingY < GameCanvas.screenHeight - endingLines.length * 25) {
+					endingY = GameCanvas.screenHeight - endingLines.length * 25;
+				}
+
+				if (endingLines.length * 25 < GameCanvas.screenHeight && endingY == 25
+						|| endingLines.length * 25 >= GameCanvas.screenHeight
+								&& endingY == GameCanvas.screenHeight - endingLines.length * 25) {
+					if (GameCanvas.isKeyPressed(16389)
+							|| GameCanvas.isKeyPressed(16388)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				} else {
+					if (GameCanvas.isKeyPressed(16390)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
+				}
+				break;
+			case 2:
+				if (endingLines.length * 25 < GameCanvas.screenHeight) {
+					if (endingY < GameCanvas.centerY - endingLines.length * 25 / 2) {
+						endingY = GameCanvas.centerY - endingLines.length * 25 / 2;
+					}
+				} else if (endingY < GameCanvas.screenHeight - endingLines.length * 25) {
+					endingY = GameCanvas.screenHeight - endingLines.length * 25;
+				}
+
+				if (endingLines.length * 25 < GameCanvas.screenHeight
+						&& endingY == GameCanvas.centerY - endingLines.length * 25 / 2
+						|| endingLines.length * 25 >= GameCanvas.screenHeight
+								&& endingY == GameCanvas.screenHeight - endingLines.length * 25) {
+					if (GameCanvas.isKeyPressed(16389)
+							|| GameCanvas.isKeyPressed(16388)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				} else {
+					if (GameCanvas.isKeyPressed(16390)) {
+						inDialog = false;
+					}
+
+					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
+				}
+			}
+
+			if (endingLines != null) {
+				for (offset = 0; offset < endingLines.length; ++offset) {
+					// Only lines whose base position lies within the screen are drawn; each is
+					// raised by 35 pixels when drawn.
+					if (endingY + offset * 25 <= GameCanvas.screenHeight && endingY + offset * 25 >= 0) {
+						drawOutlinedText(g, endingLines[offset], GameCanvas.centerX, endingY + offset * 25 - 35,
+								14794359, 3674113, 17);
+					}
+				}
+			}
+
+			if (endingImage != null) {
+				g.setColor(0);
+				// The ending image sits in a black band drawn over the text, 10 pixels of margin
+				// above and below it.
+				g.fillRect(0, 0, GameCanvas.screenWidth, endingImage.getHeight() + 20);
+				g.drawImage(endingImage, GameCanvas.screenWidth / 2, endingImage.getHeight() / 2 + 10, 3);
+			}
+			break;
+		case 4:
+			menuLevel = navigate(menuLevel, 0, 7, 3);
+			g.drawImage(logoImage2, GameCanvas.centerX, 0, 17);
+			drawPetals(g);
+			GameCanvas.resetClip(g);
+			--blinkTimer;
+			if (blinkTimer < -GameCanvas.screenWidth) {
+				blinkTimer = 0;
+			}
+
+			String line = menuTexts[menuLevel];
+			if (menuLevel == 3) {
+				line = line + (GameMain.soundEnabled ? "开启" : "关闭");
+			}
+
+			if (menuLevel == 2) {
+				g.drawImage(moreGameImage, 160, GameCanvas.screenHeight - moreGameImage.getHeight() - 25, 17);
+			} else {
+				triggers[0].drawString(line, g, 160,
+						GameCanvas.screenHeight - (GameCanvas.screenHeight > 220 ? 25 : 23), 17);
+			}
+
+			if (GameCanvas.isKeyPressed(32772)) {
+				switch (menuLevel) {
+				case 0:
+					updateMenuState(-3, 0);
+					FlagSet.clearAll();
+					Hero.gameStarted = true;
+					clearScreen = true;
+					saveRequested = false;
+					firstRound = true;
+					break;
+				case 1:
+					setScreen(19);
+					chooseIndex = 1;
+					break;
+				case 2:
+					currentRegion = 0;
+					setScreen(12);
+					break;
+				case 3:
+					// The assignment flips the setting and then tests its new value, so music
+					// starts only when sound has just been turned on.
+					if (soundEnabled = !soundEnabled) {
+						playSound(0, -1);
+					} else {
+						stopSound();
+					}
+					break;
+				case 4:
+					setScreen(8);
+					break;
+				case 5:
+					setScreen(9);
+					break;
+				case 6:
+					currentRegion = 1;
+					setScreen(12);
+				}
+			}
+			break;
+		case 5:
+			introStep = handleCommand(currentScene, introStep);
+			GameCanvas.setClearColor(15061923);
+			g.drawImage(bgImage, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
+			g.setClip(GameCanvas.screenWidth - bgImage.getWidth() >> 1, (GameCanvas.screenHeight << 1) / 3 - 20,
+					introStep * bgImage.getWidth() / 100, bgImage.getHeight());
+			g.drawImage(loadingBarFg, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
+			GameCanvas.resetClip(g);
+			g.setColor(0);
+
+			for (offset = 0; offset < labels.length; ++offset) {
+				drawColoredText(g, labels[offset], GameCanvas.screenHeight / 2 + offset * 25);
+			}
+
+			if (introStep == 110) {
+				TileMap.reset();
+				setScreen(6);
+			}
+			break;
+		case 8:
+		case 9:
+			PagedText scroller = canvasHost;
+			if (GameCanvas.isKeyHeld(32768)) {
+				scroller.scrollBy(-4);
+			} else if (GameCanvas.isKeyHeld(32769)) {
+				scroller.scrollBy(4);
+			}
+
+			drawInfoPage(g, currentScreen == 8 ? 5 : 6);
+			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(32772)
+					|| GameCanvas.isKeyPressed(16390)) {
+				// hintTimer holds the screen to return to from the help and about pages.
+				setScreen(hintTimer);
+			}
+			break;
+		case 11:
+			drawDialog(g, "读取上次保存的游戏吗？", "是", "否", true);
+			if (GameCanvas.isKeyPressed(16390)) {
+				setScreen(4);
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				setScreen(19);
+			}
+			break;
+		case 12:
+			g.setColor(0);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(logoImage, GameCanvas.centerX,
+					GameCanvas.screenHeight - 5 - 5 - GameCanvas.font.getHeight(), 33);
+			g.setColor(16777215);
+			if (currentRegion == 0) {
+				g.drawString("确定访问游戏频道", GameCanvas.centerX, GameCanvas.centerY, 33);
+				g.drawString("并退出游戏吗？", GameCanvas.centerX, GameCanvas.centerY + 2, 17);
+				g.drawString("确定", GameCanvas.centerX - logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 36);
+				g.drawString("返回", GameCanvas.centerX + logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 40);
+				if (GameCanvas.isKeyPressed(16390)) {
+					setScreen(4);
+				} else if (GameCanvas.isKeyPressed(16389)) {
+					startLoader("http://gamepie.i139.cn/wap/s.do?j=3channel");
+				}
+			} else {
+				g.drawString("否", GameCanvas.centerX - logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 36);
+				g.drawString("是", GameCanvas.centerX + logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 40);
+				g.drawString("是否退出", GameCanvas.centerX, GameCanvas.centerY, 17);
+				if (GameCanvas.isKeyPressed(16389)) {
+					setScreen(4);
+				} else if (GameCanvas.isKeyPressed(16390)) {
+					setScreen(24);
+				}
+			}
+			break;
+		case 14:
+			drawInfoPage(g, resetCounter);
+			if (busy) {
+				renderScreen(g);
+			} else {
+				switch (resetCounter) {
+				case 0:
+				case 1:
+					if ((GameCanvas.isKeyPressed(32772)
+							|| GameCanvas.isKeyPressed(16389))
+							&& (offset = canvasHost.getSelectedValue(0)) > 0) {
+						if (resetCounter == 1) {
+							openMenu(1, offset, GameData.itemData[offset + 4]);
+						} else if (Hero.itemCounts[offset / 13] >= 99) {
+							showMessage("包中该物品已满");
+						} else {
+							// With the discount the price is 80 percent, rounded down by integer
+							// division; a cost of 15 becomes 12.
+							int itemCost = discountEnabled ? GameData.itemData[offset + 7]
+									* 8 / 10 : GameData.itemData[offset + 7];
+
+							if (itemCost <= Hero.gold) {
+								openMenu(0, offset, GameData.itemData[offset + 4]);
+							} else {
+								showMessage("金钱不足");
+								hintTimer = currentScreen;
+							}
+						}
+					} else {
+						handleScrollInput(canvasHost, resetCounter);
+					}
+				}
+
+				if (GameCanvas.isKeyPressed(16386)
+						|| GameCanvas.isKeyPressed(16387)) {
+					// Left and right both advance the tab by one and wrap within 0 to 2, so left
+					// does not step backwards.
+					resetCounter = MathUtil.wrapRange(++resetCounter, 0, 2);
+					actionPending = true;
+					actionConsumed = true;
+				} else if (GameCanvas.isKeyPressed(16390)) {
+					setScreen(6);
+				}
+			}
+			break;
+		case 15:
+			drawInfoPage(g, resetCounter);
+			if (busy) {
+				renderScreen(g);
+			} else {
+				handleScrollInput(canvasHost, resetCounter);
+				if (GameCanvas.isKeyPressed(32772)
+						|| GameCanvas.isKeyPressed(16389)) {
+					if (resetCounter == 2) {
+						equipFlag = true;
+					}
+
+					counter = canvasHost.getSelectedValue(0);
+					if (counter < 0) {
+						pageIndex = 0;
+					} else {
+						Hero hero = Hero.findHero(0, tickCounter);
+						// Skills need both the hero's stat 15 and gold at least equal to the
+						// record's two cost fields.
+						if (resetCounter == 2 && (hero.getStat(15) < GameData.itemData[counter + 7]
+								|| Hero.gold < GameData.itemData[counter + 9])) {
+							showMessage("真气不足");
+							return true;
+						}
+
+						if (resetCounter == 3 && GameData.itemData[counter + 10] != 0) {
+							if (GameData.itemData[counter + 10] == 1
+									&& !Hero.hasCondition(0, (byte) 0)) {
+								showMessage("无人死亡");
+								return true;
+							}
+
+							if (GameData.itemData[counter + 10] == 2
+									&& !Hero.hasCondition(0, (byte) 1)) {
+								showMessage("无人中毒");
+								return true;
+							}
+
+							if (GameData.itemData[counter + 10] == 3
+									&& !Hero.hasCondition(0, (byte) 2)) {
+								showMessage("无人昏睡");
+								return true;
+							}
+						}
+
+						if (resetCounter == 2) {
+							hoverIndex = 7;
+						} else if (resetCounter == 3) {
+							hoverIndex = 8;
+						}
+
+						int cost;
+						if (resetCounter == 4 && Hero.gold
+								- (cost = discountEnabled ? GameData.itemData[counter + 7]
+										* 8 / 10 : GameData.itemData[counter + 7]) >= 0) {
+							if (Hero.itemCounts[counter / 13] >= 99) {
+								showMessage("包中该物品已满");
+								return true;
+							}
+
+							Hero.gold -= cost;
+							Hero.addItem(counter / 13, 1);
+							return true;
+						} else if (resetCounter == 4 && Hero.gold
+								- (cost = discountEnabled ? GameData.itemData[counter + 7]
+										* 8 / 10 : GameData.itemData[counter + 7]) < 0) {
+							hintTimer = currentScreen;
+							showMessage("金钱不足");
+							return true;
+						}
+
+						pageIndex = 2;
+						if (hoverIndex == 8) {
+							exitRequested = false;
+						} else if (GameData.itemData[counter] > 0) {
+							exitRequested = false;
+						} else if (GameData.itemData[counter] == 0 && (GameData.itemData[counter + 11] == 1
+								|| GameData.itemData[counter + 11] == 2)) {
+							exitRequested = false;
+						} else {
+							exitRequested = true;
+						}
+
+						// Targets are chosen by the record's fields: items that need a foe pick
+						// slot type 5 of side 1, and curing items pick the first ally with the
+						// matching condition.
+						if (exitRequested) {
+							fadeAlpha = Hero.findSlot(1, (byte) 5);
+							combatState = Hero.findHero(1, fadeAlpha);
+						} else if (resetCounter == 3 && GameData.itemData[counter + 10] != 0) {
+							if (GameData.itemData[counter + 10] == 1) {
+								if (Hero.hasCondition(0, (byte) 0)) {
+									fadeAlpha = Hero.findSlot(0, (byte) 0);
+									combatState = Hero.findHero(0, fadeAlpha);
+								}
+							}
+
+							if (GameData.itemData[counter + 10] == 2) {
+								if (Hero.hasCondition(0, (byte) 1)) {
+									fadeAlpha = Hero.findSlot(0, (byte) 1);
+									combatState = Hero.findHero(0, fadeAlpha);
+								}
+							}
+
+							if (GameData.itemData[counter + 10] == 3) {
+								if (Hero.hasCondition(0, (byte) 2)) {
+									fadeAlpha = Hero.findSlot(0, (byte) 2);
+									combatState = Hero.findHero(0, fadeAlpha);
+								}
+							}
+						} else {
+							fadeAlpha = tickCounter;
+							combatState = Hero.findHero(0, fadeAlpha);
+						}
+
+						setScreen(6);
+					}
+				} else if (GameCanvas.isKeyPressed(16390)) {
+					setScreen(6);
+					pageIndex = 0;
+					equipFlag = false;
+				}
+			}
+			break;
+		case 16:
+			drawDialog(g, "确定返回主菜单吗？未保存的游戏数据将会丢失。", "是", "否", true);
+			if (GameCanvas.isKeyPressed(16389)) {
+				TileMap.unload();
+				cursorActive = false;
+				isShopOpen = false;
+				menuActive = true;
+				setScreen(4);
+			} else if (GameCanvas.isKeyPressed(16390)) {
+				setScreen(6);
+			}
+			break;
+		case 19:
+			drawRecordList(g);
+			if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+				if (chooseIndex == 0) {
+					// Choice 0 saves and then reloads the same slot; choice 1 loads only when the
+					// stored text is not the string "null".
+					saveStrings[saveVersion] = getStatusText();
+					saveTime();
+					Hero.saveGame(SaveSlotKeys[saveVersion], 2);
+					savePersonState(SaveSlotKeys[saveVersion]);
+					Hero.loadGame(SaveSlotKeys[saveVersion]);
+				} else if (chooseIndex == 1 && !saveStrings[saveVersion].equals("null")) {
+					loadPersonState(SaveSlotKeys[saveVersion]);
+					Hero.deleteSave(SaveSlotKeys[saveVersion]);
+					updateMenuState(-2, 0);
+					FlagSet.clearAll();
+					Hero.gameStarted = true;
+					firstRound = false;
+					inMainMenu = false;
+				}
+			}
+
+			// Back returns to the game when the list was opened from the in-game menu and to the
+			// title menu otherwise.
+			if (GameCanvas.isKeyPressed(16390)) {
+				if (inMainMenu) {
+					setScreen(6);
+				} else {
+					setScreen(4);
+				}
+			}
+			break;
+		case 20:
+			TileMap.updateAndRender(g);
+			if (busy) {
+				renderScreen(g);
+			}
+
+			if (saveRequested) {
+				if (costTable == null) {
+					costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+					for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
+						costTable[offset] = lastSeenTick;
+					}
+				}
+
+				g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+						true);
+			} else if (costTable != null) {
+				costTable = null;
+			}
+
+			if (GameCanvas.isKeyPressed(42)) {
+				// landing is only allowed off tile 10 and away from triggers
+				if (TileMap.getTile(0, Hero.heroState.posX >> 4, Hero.heroState.posY >> 4) != 10
+						&& !TileMap.touchesTrigger(Hero.heroState.bounds)) {
+					cheatEnabled = false;
+					autoSaveEnabled = true;
+					Hero.heroState.setState(1);
+					Hero.heroState.visible = true;
+					setScreen(6);
+				} else {
+					cheatEnabled = true;
+					showMessage("请选择正确的降落点.");
+				}
+			}
+			break;
+		case 23:
+			switch (this.animFrame) {
+			case 0:
+				try {
+					this.cursorImage = Image.createImage("/logo/gameLogo.png");
+					this.borderImage = Image.createImage("/logo/soundAsk.png");
+					this.backgroundImage = Image.createImage("/logo/bg.png");
+					this.logoFrames = new Image[6];
+
+					for (offset = 0; offset < 6; ++offset) {
+						String path = "/logo/logo" + offset + ".png";
+						this.logoFrames[offset] = Image.createImage(path);
+					}
+
+					this.cardImageTop = Image.createImage("/logo/logo51.png");
+					this.cardImageBottom = Image.createImage("/logo/logo52.png");
+				} catch (Exception e) {
+					System.out.println("there is a error when init");
+				}
+
+				++this.animFrame;
+				break;
+			case 1:
+			case 2:
+				g.setColor(0);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.drawImage(this.cursorImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+
+				try {
+					// Sleeping here blocks the render thread for 2 seconds on each of two frames,
+					// so the logo stays up about 4 seconds.
+					Thread.sleep(2000L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+
+				++this.animFrame;
+				break;
+			case 3:
+				g.setColor(0);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.drawImage(this.cursorImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+				g.drawImage(this.borderImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33);
+				if (GameCanvas.isKeyPressed(16389)) {
+					try {
+						this.bgMusicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/logo/sound1.mid"),
+								"audio/midi");
+						this.bgMusicPlayer.realize();
+						VolumeControl vc;
+						// Volume is set only when the player offers a volume control; any failure
+						// leaves the player null or unstarted and startup continues.
+						if ((vc = (VolumeControl) this.bgMusicPlayer.getControl("VolumeControl")) != null) {
+							vc.setLevel(60);
+						}
+					} catch (Exception e) {
+					}
+
+					GameMain.soundEnabled = true;
+					++this.animFrame;
+				}
+
+				if (GameCanvas.isKeyPressed(16390)) {
+					GameMain.soundEnabled = false;
+					++this.animFrame;
+				}
+				break;
+			case 4:
+				this.drawSlotBoard(g);
+				if (pendingAction == 0) {
+					try {
+						if (GameMain.soundEnabled) {
+							if (this.bgMusicPlayer != null) {
+								this.bgMusicPlayer.start();
+							}
+						} else {
+							// When sound is off this closes the player; the surrounding catch
+							// absorbs the null-pointer case when creation failed.
+							this.bgMusicPlayer.close();
+							this.bgMusicPlayer = null;
+						}
+					} catch (Exception e) {
+					}
+				}
+
+				try {
+					// Column 6 of each move pattern row is the delay in milliseconds before the
+					// next step; the title menu opens after the last row.
+					Thread.sleep(this.movePatterns[pendingAction][6]);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+
+				if (++pendingAction >= this.movePatterns.length) {
+					setScreen(4);
+				}
+				break;
+			default:
+				return true;
+			}
+			break;
+		case 24:
+			g.setColor(0);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(logoImage, GameCanvas.centerX,
+					GameCanvas.screenHeight - 5 - 5 - GameCanvas.font.getHeight(), 33);
+			g.drawImage(lastImage, GameCanvas.centerX, GameCanvas.centerY, 3);
+			g.setColor(16777215);
+			g.drawString("更多精彩游戏", GameCanvas.centerX,
+					GameCanvas.centerY - (GameCanvas.font.getHeight() + 4) * 3 / 2, 17);
+			g.drawString("尽在游戏频道", GameCanvas.centerX, GameCanvas.centerY
+					- (GameCanvas.font.getHeight() + 4) * 3 / 2 + (GameCanvas.font.getHeight() + 4), 17);
+			g.drawString("wap.gamestudio.example", GameCanvas.centerX, GameCanvas.centerY
+					- (GameCanvas.font.getHeight() + 4) * 3 / 2 + ((GameCanvas.font.getHeight() + 4) << 1), 17);
+			g.drawString("确认", GameCanvas.centerX - logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 36);
+			g.drawString("退出", GameCanvas.centerX + logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 40);
+			if (GameCanvas.isKeyPressed(16390)) {
+				GameCanvas.running = false;
+			} else if (GameCanvas.isKeyPressed(16389)) {
+				startLoader("http://gamepie.i139.cn/wap/s.do?j=3channel");
+			}
+		}
+
+		return true;
+	}
+
+  static final int SCENE = 4;
+  static final int PICK = 5;
+  static final int MENU = 6;
+  static final int SHOP = 7;
+  static final int ATK = 8;
+  static final int LVUP = 9;
+  static final int TASK = 11;
+  static final int TALK = 12;
+  static final int QUIT = 14;
+  static final int OVER = 15;
+  static final int MSG = 16;
+  static final int SERVE = 18;
+  static final int BUY = 19;
+
+  static final int LIST = 0;
+  
+  private static Sprite fontHint;
+  private static Sprite cursor;
+  
+  private static SpriteSheet fillSprite;
+  
+  
+  
+  
+  
+ 
+  private static int[] panelBounds = new int[4];
+  private static boolean dialogDirty;
+  private static String infoText;
+  private static int cursorY2;
+  static int selectedIndex;
+  static int menuState;
+  
+  
+  
+  private static int lastColor = 0;
+  private static String[] mainCommands = new String[] {"买入", "卖出", "技能", "使用", "战斗商店", "帮助", "关于"};
+  private static int[] axisValues = new int[4];
+  
+  
+  
+  
+  private void startLoader(String url) {
+    UrlOpenThread thread;
+    (thread = new UrlOpenThread(this, url)).start();
+  }
+
+  // 'r' and 'g' in the text switch the colour to red or green and are not drawn
+  private static void drawColoredText(Graphics graphics, String text, int y) {
+    int str = 0;
+    int i = 0;
+    int widthSum = 0;
+    
+    for (i = 0; i < text.length(); i++) {
+        if ((text.charAt(i)) == ('r')) {
+            continue;
+        }
+        if ((text.charAt(i)) == ('g')) {
+            continue;
+        }
+        
+        widthSum += GameCanvas.font.charWidth(text.charAt(i)) + 1;
+    }
+    
+    for (i = 0; i < text.length();) {
+        if ((text.charAt(i)) == ('r')) {
+            graphics.setColor(16711680);
+            i++;
+            continue;
+        }
+        
+        if ((text.charAt(i)) == ('g')) {
+            graphics.setColor(726029);
+            i++;
+            continue;
+        }
+        
+        lastColor = graphics.getColor();
+        drawOutlinedText(graphics, String.valueOf(text.charAt(i)), (GameCanvas.screenWidth - widthSum >> 1) + str, y, 14794359, lastColor, 20);
+        str += GameCanvas.font.charWidth(text.charAt(i)) + 1;
+        i++;
+    }
+  }
+ 
+  private static void updateMenuState(int state, int extra) {
+    menuState = state;
+    
+    l1: {
+        // State -3 always starts a new game; state -2 tries to resume from the save slot first.
+        // Any other state leaves menuState as given and only acts if it is already -1.
+        if (state != 0xFFFFFFFD) {
+          if (menuState != 0xFFFFFFFE) {
+            break l1;
+          }
+
+          // Slot index comes from saveVersion; a failed load (false) falls through to the
+          // fresh-start reset below instead of switching screens.
+          if (Hero.tryLoad(SaveSlotKeys[saveVersion], 2, 1, null)) {
+            selectedIndex = (Hero.saveData[1]);
+            pendingScene = (Hero.saveData[2]);
+            GameScreen.switchScreen(PICK);
+            break l1;
+          }
+        }
+      
+          Hero.reset();
+          Hero.eventQueue.removeAllElements();
+          selectedIndex = 0;
+          // Setting -1 here makes the check below pick the start scene for index 0, so both a new
+          // game and a failed load end on the PICK screen.
+          menuState = 0xFFFFFFFF;
+    }
+    
+    if (menuState == 0xFFFFFFFF) {
+        // startPositions is indexed by selectedIndex, so selectedIndex must stay within its row
+        // count whenever menuState is -1.
+        pendingScene = startPositions[selectedIndex][0];
+        GameScreen.switchScreen(PICK);
+    }
+  }
+
+  public static void setScreen(int screen) {
+    switchScreen(screen);
+  }
+
+  private static void switchScreen(int screen) {
+    // One-time setup of the shared sprites and list widgets, keyed on fontSmall being null; every
+    // later SCENE switch skips this block. The inner null checks keep each sheet from being
+    // recreated if it already exists.
+    if (screen == SCENE && fontSmall == null) {
+      barSprite = (fontSmall = Sprite.create(205, 0xFFFFFFFF, 0, 0)).sheet;
+      fontSmall.setOffset(38, 15);
+      if (fontHint == null) {
+        fontHint = Sprite.create(204, 0, 0, 0);
+      }
+      
+      if (cursor == null) {
+        cursor = Sprite.create(204, 2, 0, 0);
+      }
+      
+      if (fillSprite == null) {
+        fillSprite = fontHint.sheet;
+      }
+      
+      if (battleSheet == null) {
+        prepareSheet((battleSheet = actions[Sprite.readType(183)]).sheet);
+        prepareSheet((armorIcon = actions[Sprite.readType(184)]).sheet);
+        prepareSheet((effect2 = actions[Sprite.readType(185)]).sheet);
+        prepareSheet((bootIcon = actions[Sprite.readType(186)]).sheet);
+        prepareSheet((buttonSheet = actions[Sprite.readType(187)]).sheet);
+        prepareSheet((effect5 = actions[Sprite.readType(188)]).sheet);
+        prepareSheet((amuletIcon = actions[Sprite.readType(189)]).sheet);
+        prepareSheet((charmIcon = actions[Sprite.readType(190)]).sheet);
+      }
+      
+      if (bigPortrait == null) {
+        fontMedium = Sprite.create(174, 0, 0, 0);
+        bigPortrait = Sprite.create(174, 4, 0, 0);
+        cursorIcon = Sprite.create(174, 0, 0, 0);
+      }
+      
+      if (itemIcons == null) {
+        itemIcons = actions[Sprite.readType(177)];
+      }
+      
+      prepareSheet(itemIcons.sheet);
+      // The list widget is rebuilt on each first-time SCENE entry and takes the bar sheet created
+      // just above, so fontSmall must be set before this line.
+      canvasHost = new Cursor(128, barSprite, triggers[1], GameCanvas.font);
+      
+      if (dialogBox == null) {
+        dialogBox = new PagedText(20, 0, GameCanvas.font);
+      }
+    }
+    
+    switch (screen) {
+    case SCENE:
+        GameScreen.playSound(0, -1);
+        if (logoImage2 == null) {
+            logoImage2 = GameCanvas.createImage("/res/splash.png");
+        }
+        
+        GameCanvas.keyState = monsterSpawns[0];
+        break;
+        
+    case PICK:
+        GameScreen.resetLoader();
+        logoImage2 = null;
+        if (bgImage == null) {
+            bgImage = GameCanvas.createImage("/res/loadingB.png");
+        }
+        if (loadingBarFg == null) {
+            loadingBarFg = GameCanvas.createImage("/res/loadingF.png");
+        }
+        // randomRange is called with length - 1 as the upper bound, so hintTexts must not be empty.
+        String tip = hintTexts[MathUtil.randomRange(0, hintTexts.length - 1)];
+        
+        // charWidth is how many wide glyphs fit in one line, using the width of one CJK character
+        // minus a 10 pixel margin. Example: a 240 pixel canvas and 16 pixel glyphs give 230 / 16 =
+        // 14 per line.
+        int charWidth = (GameCanvas.screenWidth - 10) / GameCanvas.font.stringWidth("游");
+        int lineCount;
+        int temp2 = 0;
+        // The 'r' and 'g' colour markers are not drawn, so they are left out of the visible length
+        // used to count lines.
+        for (int k = 0; k < tip.length(); k++) {
+            if ((tip.charAt(k) == 'r') || (tip.charAt(k) == 'g')) {
+                continue;
+            }
+            temp2++;
+        }
+        
+        // Ceiling division: 30 visible characters at 14 per line give 3 lines.
+        if (temp2 % charWidth == 0) {
+            lineCount = temp2 / charWidth;
+        } else {
+            lineCount = temp2 / charWidth + 1;
+        }
+        
+        String[] temp3 = new String[lineCount];
+        for (int j = 0; j < lineCount; j++) {
+            if (j < lineCount - 1) {
+                // Line breaks are cut from the raw string, markers included, while lineCount came
+                // from the visible count. A tip with markers may therefore split at other places
+                // than the count assumes.
+                temp3[j] = tip.substring(j * charWidth, (j + 1) * charWidth);
+            } else {
+                temp3[j] = tip.substring(j * charWidth, tip.length());
+            }
+        }
+        
+        GameScreen.labels = temp3;
+        // The splash image reference was dropped above; the collection asks the VM to free it
+        // before the loading screen images are used.
+        System.gc();
+        introStep = -1;
+        break;
+        
+    case MENU:
+        if (GameScreen.currentScreen == MSG) {
+            GameScreen.inMainMenu = true;
+        }
+        GameCanvas.keyState = monsterSpawns[0];
+        break;
+        
+    // SHOP resets the list state and returns early, so currentScreen becomes MENU rather than
+    // SHOP, and the refresh at the end of the method is skipped.
+    case SHOP:
+        GameScreen.actionPending = true;
+        GameScreen.actionConsumed = true;
+        tickCounter = 0;
+        battleTurn = 0;
+        maxLevel = 10;
+        infoText = "";
+        GameCanvas.keyState = monsterSpawns[0];
+        GameScreen.currentScreen = MENU;
+        GameScreen.inMainMenu = true;
+        cursorX = 0;
+        cursorY = 0;
+        TileMap.updateEnabled = false;
+        return;
+        
+    case ATK:
+    case LVUP:
+        GameScreen.actionPending = true;
+        // hintTimer stores the screen being left so the new screen can return to it.
+        GameScreen.hintTimer = GameScreen.currentScreen;
+        GameCanvas.keyState = monsterSpawns[0];
+        break;
+        
+    case MSG:
+    case TALK:
+    case TASK:
+        GameScreen.inMainMenu = false;
+        dialogDirty = true;
+        GameCanvas.keyState = monsterSpawns[0];
+        break;
+        
+	case QUIT:
+    case OVER:
+        resetCounter = 0;
+        actionPending = true;
+        actionConsumed = true;
+        break;
+        
+    case SERVE:
+        hintTimer = GameScreen.currentScreen;
+        break;
+        
+    case BUY:
+        hintTimer = GameScreen.currentScreen;
+        // Coming from the task screen pre-selects the second option.
+        if (GameScreen.currentScreen == TASK) {
+            GameScreen.chooseIndex = 1;
+        }
+        resetMenu();
+        GameCanvas.keyState = monsterSpawns[0];
+        break;
+        
+    default:
+        break;
+    }
+    
+    // Every case except SHOP records the new screen and requests a repaint.
+    GameScreen.currentScreen = screen;
+    GameCanvas.flushBuffer();
+  }
+
+  // screen: 0 buy, 1 sell, 2 skills, 3 use, 4 battle shop, 5 help, 6 about, 7 artifact shop
+  private static void drawInfoPage(Graphics graphics, int screen) {
+    fillColorRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 6040576);
+    panelBounds[0] = 0;
+    panelBounds[1] = 0;
+    panelBounds[2] = GameCanvas.screenWidth;
+    panelBounds[3] = GameCanvas.screenHeight;
+    // Help and about use a taller text panel. Other screens leave room for the header above and
+    // the description area below.
+    if (screen != 5 && screen != 6) {
+      panelBounds[0] += 10;
+      panelBounds[1] += 65;
+      panelBounds[2] -= 20;
+      panelBounds[3] -= 200;
+    } else {
+      panelBounds[0] += 10;
+      panelBounds[1] += 30;
+      panelBounds[2] -= 20;
+      panelBounds[3] -= 68;
+    }
+
+    Hero hero = Hero.findHero(0, tickCounter);
+    GameCanvas.resetClip(graphics);
+    drawListPanel(graphics, 0, GameCanvas.screenHeight);
+    switch (screen) {
+    case 0:
+    case 1:
+        for (int index = 0; index < 2; ++index) {
+            if (index == screen) {
+            	triggers[4].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
+            } else {
+                triggers[5].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
+            }
+        }
+        
+        if (screen == 0) {
+          triggers[0].drawString("现有：", graphics, 15, 60, 20);
+          int temp = canvasHost.getSelectedIndex();
+          if (temp != -1) {
+            // A cell value is the item id times 13, which is the record stride in the item tables,
+            // so dividing by 13 gives the index into itemCounts.
+            byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
+            triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+          }
+        }
+
+        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        // The amount is redrawn in the value colour at the same right-aligned spot, on top of the
+        // label line.
+        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+      break;
+    case 2:
+    case 3:
+      triggers[0].drawString("真气：", graphics, 15, 60, 20);
+      triggers[1].drawString(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 45, 60, 20);
+      triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+      break;
+
+    case 4:
+        drawOutlinedText(graphics, mainCommands[screen], GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
+        triggers[0].drawString("现有：", graphics, 15, 60, 20);
+        int temp = canvasHost.getSelectedIndex();
+        if (temp != -1) {
+          byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
+          triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+        }
+        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+
+        break;
+    case 5:
+    case 6:
+      if (screen == 5) 
+      {
+    	  triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+      } 
+      else 
+      {
+    	  triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+      }
+
+    	break;
+
+    case 7:
+        drawOutlinedText(graphics, "神器商店", GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
+        triggers[0].drawString("现有：", graphics, 15, 60, 20);
+        temp = canvasHost.getSelectedIndex();
+        if (temp != -1) {
+          byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
+          triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+        }
+        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);    
+        
+        break;
+    }    
+
+    if (screen != 5 && screen != 6) {
+      graphics.setColor(14794102);
+      graphics.fillRect(8, GameCanvas.screenHeight - 100 - 21 - 5, GameCanvas.screenWidth - 16, 2);
+    }
+    
+    drawButtons(graphics, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+    // The list is rebuilt only once after entering a screen or after an action sets actionPending;
+    // drawing in later frames reuses it.
+    if (actionPending) {
+      actionPending = false;
+      fillItemList(panelBounds, screen);
+    }
+
+    if (screen == 2) {
+      // The skills cursor position is saved per hero slot, so reopening the skills list puts the
+      // cursor back where it was.
+      axisValues[hero.slotIndex] = canvasHost.getSelectedIndex();
+    }
+
+    graphics.setColor(0);
+    canvasHost.paint(graphics, false);
+    if (screen != 5 && screen != 6) {
+      if (canvasHost.scrollable) {
+        drawProgressBar(barSprite, graphics, GameCanvas.screenWidth - 20, panelBounds[1] + 2, panelBounds[3] - 4, canvasHost.lineCount, canvasHost.getSelectedIndex());
+      }
+
+      drawInfo(graphics);
+    }
+  }
+
+ 
+  
+  private static void fillItemList(int[] items, int category) {
+    if (category != 5 && category != 6) {
+    	canvasHost.setBoundsFromArray(items, 20);
+    } else {
+    	canvasHost.setBoundsFromArray(items, 0);
+    }
+
+    
+    canvasHost.reset();
+    canvasHost.textMode = false;
+    
+    Hero hero = Hero.findHero(0, tickCounter);
+    switch (category) {
+    case 0:
+    	canvasHost.centerContent = false;
+    	// Cell count -1 marks an item sold from the class list, shown without a quantity.
+    	for (int index = 0; index < GameData.classItems[Hero.classIndex].length; ++index) {
+            canvasHost.addCell(GameData.classItems[Hero.classIndex][index] * 13, -1, true);
+          }
+    	  break;
+
+    case 1:
+      canvasHost.centerContent = false;
+
+      // Index 0 is skipped when selling. Items with type 6 are never sellable.
+      for (int index = 1; index < Hero.itemCounts.length; ++index) {
+        if ((Hero.itemCounts[index] > 0) && GameData.itemData[(index * 13 + 6)] != 6) {
+          canvasHost.addCell(index * 13, Hero.itemCounts[index], true);
+        }
+      } 
+
+      break;
+    case 2:
+      canvasHost.centerContent = false;
+
+      for (int index = 0; index < hero.skillSlots[31]; ++index) {
+        // skillSlots[31] holds the count of learned skills and the skill ids start at offset 32.
+        canvasHost.addCell(hero.skillSlots[(index + 32)] * 13, -2, true);
+      }
+
+      break;
+
+    case 3:
+      canvasHost.centerContent = false;
+
+      for (int index = 0; index < Hero.itemCounts.length; ++index) {
+        // Only items of type 5 are listed as usable.
+        if (Hero.itemCounts[index] > 0 && GameData.itemData[(index * 13 + 6)] == 5) {
+          canvasHost.addCell(index * 13, Hero.itemCounts[index], true);
+        }
+      } 
+
+      break;
+    case 4:
+      canvasHost.centerContent = false;
+
+      for (int index = 0; index < Hero.shopItems.length; ++index) {
+        canvasHost.addCell(Hero.shopItems[index] * 13, -1, true);
+      }
+
+      break;
+    case 5:
+    case 6:
+      canvasHost.textMode = true;
+      canvasHost.rowHeight = 17;
+      canvasHost.setMarkerChar('+');
+      canvasHost.addLine(helpTexts[(category == 5 ? 0 : 1)], false);
+      	break;
+
+    case 7:
+    	canvasHost.centerContent = false;
+      // Flag 2 switches the artifact shop from the armor stock to the weapon stock.
+      if (!FlagSet.flags[2]) {
+        for (int index = 0; index < Hero.armorItems.length; ++index) {
+          canvasHost.addCell(Hero.armorItems[index] * 13, -1, true);
+        } 
+      } else {
+        for (int index = 0; index < Hero.weaponItems.length; ++index) {
+          canvasHost.addCell(Hero.weaponItems[index] * 13, -1, true);
+        } 
+      }
+
+      break;
+    }
+
+    canvasHost.layout();
+    if (category == 5 || category == 6) {
+      // Text pages have no selection, and scrolling starts at the top.
+      canvasHost.selectedIndex = -1;
+      canvasHost.setScrollOffset(0);
+    } else {
+      if (category == 2) {
+    	  // actionConsumed means the list was just opened. Skills then restore the saved per-hero
+    	  // cursor; other lists start at row 0. Otherwise the current row is kept after a rebuild.
+    	  canvasHost.select(actionConsumed ? axisValues[hero.slotIndex] : canvasHost.getSelectedIndex());
+    	} else { 
+    	  canvasHost.select(actionConsumed ? 0 : canvasHost.getSelectedIndex());
+      }
+
+      describeItem(canvasHost, category);
+    } 
+  }
+
+  
+  private static void handleScrollInput(PagedText list, int category) {
+      // These two key codes move the selection by one row, and the description is refreshed each
+      // time. Only one direction is handled per call.
+      if (GameCanvas.isKeyPressed(32768)) {
+        list.moveSelectionBy(-1);
+    	describeItem(list, category);
+    	return;
+      }
+      
+      if (GameCanvas.isKeyPressed(32769)) {
+        list.moveSelectionBy(1);
+    	describeItem(list, category);
+      }
+  }
+
+    private static String title;
+    private static byte[] itemCodes = new byte[8];
+    private static int animTick;
+    private static int itemCount2;
+    private static int menuKind;
+    static int defaultIndex;
+
+    /**
+     * Builds infoText for the selected row of a shop, bag or skill list; mode 1 means the player's
+     * own items, which show a sell price instead of a buy price.
+     */
+    private static void describeItem(PagedText list, int mode) {
+        int selected;
+        if ((selected = list.getSelectedIndex()) == -1) {
+            infoText = "";
+            return;   //如果没选中任何道具，则功能描述域为空
+        }
+        // Cell 0 of the row holds the start offset of this item's record in GameData.itemData;
+        // every field below is read relative to it.
+        int base = list.getCell(selected, 0);
+        String text = "";
+        switch (GameData.itemData[base + 6]) {   //按道具类型显示说明
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                //先显示售价
+                if (mode == 1) {//如果是我的物品界面 则显示卖出价
+                    // Equipment sells back at half price by shifting right one bit, e.g. price 150
+                    // sells for 75; odd prices round down.
+                    text = "卖价:" + (GameData.itemData[base + 7] >> 1);
+                } else {
+                    text = "价格:" + GameData.itemData[base + 7];
+                }
+                text = GameData.itemData[base + 6] == 1 || GameData.itemData[base + 6] == 3 ? text + " 防御:+" + GameData.itemData[base + 3] : (GameData.itemData[base + 6] == 2 || GameData.itemData[base + 6] == 4 ? text + " 暴击率:+" + GameData.itemData[base + 10] + " 暴击:+" + GameData.itemData[base + 11] + " 攻击:+" + GameData.itemData[base + 2] + " 防御:+" + GameData.itemData[base + 3] : text + " 暴击率:+" + GameData.itemData[base + 10] + " 暴击:+" + GameData.itemData[base + 11] + " 攻击:+" + GameData.itemData[base + 2]);
+                text += ",所需等级:" + GameData.itemData[base + 12];
+                break;
+            case 5:
+                //药品使用
+                //先显示售价
+                if (mode == 1) {//如果是我的物品界面 则显示卖出价
+                    // Medicine sells back at a tenth of its price with integer division, e.g.
+                    // price 25 sells for 2, and anything under 10 sells for 0.
+                    text = "卖价:" + (GameData.itemData[base + 7] / 10);
+                } else {
+                    text = "价格:" + GameData.itemData[base + 7];
+                }
+                // A nonzero offset 10 marks a cure item, which shows only the cured state and
+                // skips the restore percentages.
+                if (GameData.itemData[base + 10] != 0) {
+                    switch (GameData.itemData[base + 10]) {
+                        case 1:
+                            text = text + " 解除人物死亡状态";
+                            break;
+                        case 2:
+                            text = text + " 解除人物中毒状态";
+                            break;
+                        case 3:
+                            text = text + " 解除人物昏睡状态";
+                            break;
+                    }
+                } else {
+                    if (GameData.itemData[base] > 0) {
+                        text = text + " 恢复血气" + GameData.itemData[base] + "%";
+                    }
+                    if (GameData.itemData[base + 1] > 0) {
+                        text = text + " 恢复真气" + GameData.itemData[base + 1] + "%";
+                    }
+                }
+                break;
+            case 6:
+                text = "价格:" + GameData.itemData[base + 7];   //只显示价格
+                break;
+            // Negative types are skills, so offset 7 is read as the energy cost rather than a
+            // price.
+            case -2:
+                text = "耗真气:" + GameData.itemData[base + 7];   //主动群攻技能
+                switch (GameData.itemData[base + 11]) {   //不同类型技能 显示使用后的效果
+                    case 0:   //加血或减血
+                        if (GameData.itemData[base] > 0) {   //加血技能
+                            text = text + " 使己方全体加血" + GameData.itemData[base] + "%";
+                        } else {   //减血技能
+                            // Damage skills store a negative percentage at offset 0, and the sign
+                            // is flipped for display, e.g. -30 shows as 30%.
+                            text = text + " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                        }
+                        break;
+                    case 1:
+                        text = text + " 己方全体增强攻击2回合";
+                        break;
+                    case 2:
+                        text = text + " 己方全体增强防御2回合";
+                        break;
+                    case 3:
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                text = text + " 专门技能,使对方全体中毒3回合(成功率15%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[base] > 0) {   //加血
+                                    text = text + " 使己方全体加血" + GameData.itemData[base] + "%";
+                                } else {   //减血
+                                    text = text + " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                                }
+                                text = text + " 附加技能,使对方全体中毒3回合(成功率5%)";
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                text = text + " 专门技能,使对方全体昏睡2回合(成功率15%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[base] > 0) {   //加血
+                                    text = text + " 使己方全体加血" + GameData.itemData[base] + "%";
+                                } else {   //减血
+                                    text = text + " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                                }
+                                text = text + " 附加技能,使对方全体昏睡2回合(成功率5%)";
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case -1:
+                text = "耗真气:" + GameData.itemData[base + 7];
+                switch (GameData.itemData[base + 11]) {   //不同类型技能 显示使用后的效果
+                    case 0:
+                        if (GameData.itemData[base] > 0) {   //加血技能
+                            text = text + " 使己方单体加血" + GameData.itemData[base] + "%";
+                        } else {   //减血技能
+                            text = text + " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                        }
+                        break;
+                    case 1:
+                        text = text + " 己方单体增强攻击2回合";
+                        break;
+                    case 2:
+                        text = text + " 己方单体增强防御2回合";
+                        break;
+                    case 3:
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                text = text + " 专门技能,使对方单体中毒3回合(成功率15%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[base] > 0) {   //加血
+                                    text = text + " 使己方单体加血" + GameData.itemData[base] + "%";
+                                } else {   //减血
+                                    text = text + " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                                }
+                                text = text + " 附加技能,使对方单体中毒3回合(成功率5%)";
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                text = text + " 专门技能,使对方单体昏睡2回合(成功率15%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[base] > 0) {   //加血
+                                    text = text + " 使己方单体加血" + GameData.itemData[base] + "%";
+                                } else {   //减血
+                                    text = text + " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                                }
+                                text = text + " 附加技能,使对方单体昏睡2回合(成功率5%)";
+                                break;
+                        }
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (GameData.itemData[base + 6] == 0 || GameData.itemData[base + 6] == 1 || GameData.itemData[base + 6] == 2) {   //装备类 要提示装备效果
+            // An effect index of -1 blanks the whole text, including the price already built, for
+            // types 0 to 2; any other index appends the matching entry of texts.
+            text = GameData.itemData[base + 5] == -1 ? "" : text + " " + texts[GameData.itemData[base + 5]];
+        }
+        infoText = text;
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth pixels, measured per character, so it works
+     * for Chinese text without spaces. Null or empty text gives an empty array.
+     */
+    private static String[] wrapText(String text, int maxWidth, Font font) {
+        if (text != null && !text.equals("")) {
+            int limit = maxWidth;   //用像素来计算行宽
+            int lines = 1;
+            int lineWidth = 0;
+            int len = text.length();
+            for (int i = 0; i < len; i++) {
+                // The first pass only counts lines so the arrays can be sized exactly. The
+                // character that overflows starts the next line, and its width seeds the new
+                // line's width.
+                if ((lineWidth += font.charWidth(text.charAt(i))) > limit) {
+                    lines++;
+                    lineWidth = font.charWidth(text.charAt(i));
+                }
+            }
+            String[] str = null;
+            if (lines == 1) {   //刚好处理成一行
+                str = new String[1];
+                str[0] = text;
+                return str;
+            }
+            str = new String[lines];   //有多行
+            int[] starts = new int[lines];
+            int cur = 0;
+            int width = 0;
+            for (int j = 0; j < len; j++) {
+                // The second pass must repeat the first pass's rule exactly, or starts[] and the
+                // line count would disagree. starts[0] stays 0 from array creation.
+                if ((width += font.charWidth(text.charAt(j))) > limit) {
+                    cur++;
+                    starts[cur] = j;
+                    width = font.charWidth(text.charAt(j));
+                }
+            }
+            for (int j = 0; j < lines - 1; j++) {
+                str[j] = text.substring(starts[j], starts[j + 1]);
+            }
+            str[lines - 1] = text.substring(starts[lines - 1]);
+            return str;
+        }
+        return new String[0];
+    }
+
+    private static void drawInfo(Graphics graphics) {
+        GameCanvas.resetClip(graphics);
+        String[] lines = wrapText(infoText, GameCanvas.screenWidth - 20, GameCanvas.font);
+        for (int i = 0; i < lines.length; i++) {
+            // Lines are drawn from a fixed offset above the bottom edge, 121 pixels up, one font
+            // height apart; anchor 20 is TOP|LEFT.
+            graphics.drawString(lines[i], 10, GameCanvas.screenHeight - 100 - 21 + i * GameCanvas.font.getHeight(), 20);
+        }
+    }
+
+    private static void openMenu(int kind, int tickValue, int textIndex) {
+        animTick = tickValue;
+        int i;
+        for (i = 0; i < cmdLayout[kind].length; i += 2) {
+            // Each layout row is pairs of (label index into actionLabels, action code). i stops at
+            // the row length, so i >> 1 is the item count; an odd-length row would read past its
+            // end at i + 1. Rows longer than 16 entries would overflow the 8-slot itemLabels and
+            // itemCodes.
+            itemLabels[i >> 1] = actionLabels[cmdLayout[kind][i]];
+            itemCodes[i >> 1] = (byte) cmdLayout[kind][i + 1];
+        }
+        showMenu(i >> 1, textIndex >= 0 ? texts[textIndex] : null, 0, kind);
+    }
+
+    private static String[] actionLabels = {"购买", "卖出", "使用", "技能", "取消", "攻击", "逃跑", "防御"};
+    private static short[][] cmdLayout = new short[][]{
+            {0,
+                    4, 4,
+                    0,},
+            {1,
+                    5, 4,
+                    0,},
+            {5,
+                    6, 3,
+                    7, 2,
+                    8, 0,
+                    12, 6,
+                    10, 7,
+                    9, 0,
+                    11,
+            }
+    };
+
+    /**
+     * Shows a popup of count entries taken from itemLabels. A negative defaultSel makes the box
+     * full screen width, otherwise 220 pixels wide, and the box is centred on the screen.
+     */
+    private static void showMenu(int count, String menuTitle, int defaultSel, int kind) {
+        GameCanvas.flushBuffer();
+        menuKind = kind;
+        title = menuTitle;
+        itemCount2 = count;
+        if (count == 1) {   //说明是消息框 那字体大一点
+            // A single-entry message box uses the font height per row, while menus use the host's
+            // lineHeight; the title, if present, adds one row, and 2 pixels go to the border.
+            bounds[3] = (itemCount2 + (menuTitle != null ? 1 : 0)) * GameCanvas.font.getHeight() + 2;
+        } else {
+            bounds[3] = (itemCount2 + (menuTitle != null ? 1 : 0)) * canvasHost.lineHeight + 2;
+        }
+        bounds[2] = defaultSel < 0 ? GameCanvas.screenWidth : 220;
+        bounds[0] = GameCanvas.centerX - (bounds[2] >> 1);
+        bounds[1] = GameCanvas.centerY - (bounds[3] >> 1);
+        bounds[4] = 0;
+        bounds[5] = 0;
+        // busy is set and map updates are turned off while the popup is open.
+        busy = true;
+        defaultIndex = defaultSel;
+        hoverIndex = -1;
+        TileMap.updateEnabled = false;
+    }
+
+    public static int expMultiplier = 1;
+
+    /**
+     * Fills itemLabels with one reward page: kind 0 is experience for one hero, 1 is gold, 2 is an
+     * item at rewards[index], and 3 is each hero's unspent potential.
+     */
+    private static void showRewards(int index, int kind) {
+        int n;
+        switch (kind) {
+            case 0: {
+                Hero hero = Hero.heroes[0][index];
+                title = texts[hero.nameIndex(8)];
+                // Experience is split evenly among the party with integer division, e.g. 100
+                // shared by 3 heroes gives each 33.
+                int gain = Hero.rewards[0] / Hero.partySize[0];
+                if (hero.stats[0] > Hero.levelCap) {
+                    gain = 0;
+                } else if (hero.stats[0] == Hero.levelCap && Hero.locked) {
+                    gain = 0;
+                }
+                n = 1;
+                // Heroes at or above the level cap whose experience would pass the cap's table
+                // value get a notice instead of experience, unless the lock is lifted; the tip is
+                // shown only once, while isAutoMode is still true.
+                if ((hero.stats[0] >= Hero.levelCap && hero.stats[1] + gain * expMultiplier > GameData.expTable[Hero.levelCap] && !Hero.locked) || (hero.stats[0] > Hero.levelCap && !Hero.locked)) {
+                    // 首次达到等级上限时提示一次
+                    if (isAutoMode) {
+                        isAutoMode = false;
+                        int tip = 18;
+                        showTip(18);
+                    }
+                    itemLabels[0] = "达等级上限,右软键商城解除";
+                    break;
+                }
+                itemLabels[0] = "获得经验" + (expMultiplier == 2 ? gain + "*" + expMultiplier : gain + "") + "点";
+                int oldLevel = hero.stats[0];
+                // Records potential before levelling up so that the kind 3 page can show how much
+                // potential this level-up gained.
+                hero.spentPotential = hero.potential;
+                int newLevel;
+                if ((newLevel = hero.levelUp(gain * expMultiplier)) > 0) {
+                    n++;
+                    itemLabels[1] = "升级到" + newLevel + "级";
+                    int[] newSkills;
+                    if ((newSkills = hero.getNewSkills(oldLevel, newLevel)) != null && newSkills.length != 0) {
+                        int count = newSkills.length;
+                        // A zero entry in newSkills ends the list early. Each skill adds one row
+                        // from index 2, so more than 6 skills would overflow itemLabels.
+                        for (int k = 0; k < count && newSkills[k] != 0; k++) {
+                            n++;
+                            // The record offset is the skill id times 13, the record size in
+                            // itemData; the r and g markers around the name switch text colour.
+                            itemLabels[k + 2] = "学会技能:r" + getSkillName(newSkills[k] * 13) + "g";
+                        }
+                    }
+                }
+                break;
+            }
+            case 1:
+                title = null;
+                n = 1;
+                itemLabels[0] = "获得金钱" + Hero.rewards[1] + "" + "两";
+                // Gold is added to the purse at the moment the notice is built, so calling this
+                // twice pays twice.
+                Hero.gold += Hero.rewards[1];
+                break;
+            case 2:
+                title = null;
+                n = 1;
+                itemLabels[0] = "获得:" + getSkillName(Hero.rewards[index] * 13) + "x" + Hero.rewards[index + 1];
+                Hero.addItem(Hero.rewards[index], Hero.rewards[index + 1]);
+                break;
+            case 3: {
+                title = null;
+                n = 0;
+                int heroCount = Hero.partySize[0];
+                for (int i = 0; i < heroCount; i++) {
+                    int diff;
+                    // Only heroes whose potential rose since spentPotential was recorded get a
+                    // row; the closing hint row is always added, so the page is never empty.
+                    if ((diff = Hero.getHero(0, i).potential - Hero.getHero(0, i).spentPotential) > 0) {
+                        itemLabels[n++] = "r" + texts[Hero.getHero(0, i).nameIndex(8)] + "g获得" + diff + "点潜能";
+                    }
+                }
+                itemLabels[n++] = "按r1键g可修炼内功";
+                break;
+            }
+            default:
+                n = 0;
+                break;
+        }
+        showMenu(n, title, -1, -2);
+    }
+
+    public static void showTaskUpdate(int index) {
+        title = "任务更新";
+        // Each task takes two entries in texts starting at 248; the first of the pair is the
+        // update text, e.g. index 3 reads texts[254].
+        itemLabels[0] = texts[248 + (index << 1)];
+        showMenu(1, title, -1, -1);
+    }
+
+    public static void showMessage(String message) {
+        itemLabels[0] = message;
+        showMenu(1, null, -1, -1);
+    }
+
+    public static void showDialog(String title, String first, String second) {
+        itemLabels[0] = first;
+        itemLabels[1] = second;
+        // A default selection of 0 gives a two-choice dialog of width 220 with the first option
+        // preselected.
+        showMenu(2, title, 0, -1);
+    }
+
+    private static boolean isAutoMode = true;
+
+    private static String[] lines;
+
+
+
+    private static boolean selected;
+
+
+    private static int[] menuBounds = new int[6];
+
+    private static void renderScreen(Graphics g) {
+        GameCanvas.resetClip(g);
+        if (menuKind == 2) {
+            Hero upgradedCharmHero = Hero.getHeroAt(0, animTick);
+            int upgradedCharmX = GameCanvas.centerX;
+            int upgradedCharmY = GameCanvas.centerY;
+
+            fillSprite.draw(g, 1, upgradedCharmX, upgradedCharmY, false);
+
+            // Place the cursor on the slot chosen around the centre
+            if (buttonStates[upgradedCharmHero.slot] == 0) {
+                cursor.setPosition(upgradedCharmX, upgradedCharmY, false);
+                cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 1) {
+                cursor.setPosition(upgradedCharmX - 45, upgradedCharmY, false);
+                cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 2) {
+                cursor.setPosition(upgradedCharmX, upgradedCharmY + 45, false);
+                cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 3) {
+                cursor.setPosition(upgradedCharmX, upgradedCharmY - 45, false);
+                cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 4) {
+                cursor.setPosition(upgradedCharmX + 45, upgradedCharmY, false);
+                cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 6) {
+                cursor.setPosition(upgradedCharmX, upgradedCharmY - 90, false);
+                cursor.draw(g, 0, 0);
+            }
+
+            // Move between the slots with the direction keys
+            if (buttonStates[upgradedCharmHero.slot] == 0) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    buttonStates[upgradedCharmHero.slot] = 4;
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    buttonStates[upgradedCharmHero.slot] = 1;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 2;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 1) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    buttonStates[upgradedCharmHero.slot] = 0;
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    buttonStates[upgradedCharmHero.slot] = 4;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 2;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 4) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    buttonStates[upgradedCharmHero.slot] = 1;
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    buttonStates[upgradedCharmHero.slot] = 0;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 2;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 2) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    buttonStates[upgradedCharmHero.slot] = 4;
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    buttonStates[upgradedCharmHero.slot] = 1;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 0;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 3) {
+                if (GameCanvas.isKeyPressed(32771)) {
+                    buttonStates[upgradedCharmHero.slot] = 4;
+                } else if (GameCanvas.isKeyPressed(32770)) {
+                    buttonStates[upgradedCharmHero.slot] = 1;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 2;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 0;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 6) {
+                // From slot 6 only up and down lead out; left, right or no key keep the cursor on
+                // 6.
+                if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 2;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                }
+            }
+
+            if (GameCanvas.isKeyPressed(32772)) {
+                if (buttonStates[upgradedCharmHero.slot] >= 0) {
+                    // The current slot state indexes itemCodes directly, so every state reachable
+                    // here (0 to 4 and 6) must be below the itemCodes length of 8.
+                    performAction(itemCodes[buttonStates[upgradedCharmHero.slot]]);
+                }
+                loadActions();
+            }
+        } else {
+            drawPanelFrame(g, bounds[1], bounds[3], false);
+            // Only the first four bounds are copied; menuBounds[4] and [5] keep whatever they held
+            // before.
+            System.arraycopy(bounds, 0, menuBounds, 0, 4);
+            int textX = menuBounds[0] + (menuBounds[2] >> 1);
+            int y = menuBounds[1] + 1;
+
+            if (title != null) {
+                drawOutlinedText(g, title, textX, y, 0xe1be77, 0x381001, 17);
+                y += canvasHost.lineHeight;
+            }
+
+            g.setColor(0);
+
+            for (int i = 0; i < itemCount2; i++) {
+                if (defaultIndex == i) {
+                    g.setColor(0xb96d2f);
+                    // The highlight bar is inset 16 pixels on both sides and is as tall as the
+                    // cursor image.
+                    g.fillRect(menuBounds[0] + 16, y, menuBounds[2] - 32, GameCanvas.font.getHeight());
+                }
+                drawColoredText(g, itemLabels[i], y);
+                y += canvasHost.lineHeight;
+            }
+
+            // A negative defaultIndex means no row is selectable, so the list ignores the arrow
+            // keys and confirm does nothing.
+            if (defaultIndex >= 0) {
+                defaultIndex = navigate(defaultIndex, 0, itemCount2, 1);
+            }
+
+            if (GameCanvas.isKeyPressed(32772)) {
+                // Confirm is ignored while the hero is busy, but the actions are still reloaded.
+                if (defaultIndex >= 0 && !Hero.busy) {
+                    performAction(itemCodes[defaultIndex]);
+                }
+                loadActions();
+            }
+        }
+
+    }
+
+    // Draws the text with a one-pixel outline in the first colour
+    public static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int color, int anchor) {
+        // The four shifted copies are drawn before the main text so that the text stays on top.
+        g.setColor(outlineColor);
+        g.drawString(str, x - 1, y, anchor);
+        g.drawString(str, x + 1, y, anchor);
+        g.drawString(str, x, y - 1, anchor);
+        g.drawString(str, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(str, x, y, anchor);
+    }
+
+    /**
+     * mask bit 1 enables up and down, bit 2 left and right; when both are set and keys from each
+     * pair are held, the horizontal step wins.
+     */
+    private static int navigate(int current, int min, int max, int mask) {
+        int step = 0;
+
+        if ((mask & 1) != 0) {
+            if (GameCanvas.isKeyPressed(32768)) {
+                step = -1;
+            } else if (GameCanvas.isKeyPressed(32769)) {
+                step = 1;
+            }
+        }
+
+        if ((mask & 2) != 0) {
+            if (GameCanvas.isKeyPressed(32770)) {
+                step = -1;
+            } else if (GameCanvas.isKeyPressed(32771)) {
+                step = 1;
+            }
+        }
+
+        // The position only changes on a step, and the result is passed through wrapRange with the
+        // given bounds.
+        return step != 0 ? MathUtil.wrapRange(current + step, min, max) : current;
+    }
+
+    private static int[] buttonStates = new int[4];
+
+    private static void performAction(int action) {
+
+        hoverIndex = action;
+        switch (action) {
+            case 4:
+                int priceToBuy = GameData.itemData[animTick + 7 ];
+                // Discount price is 80% of the base: (price << 3) / 10 is price * 8 / 10, so 125
+                // becomes 100; integer division rounds down.
+                if (discountEnabled) priceToBuy = (priceToBuy << 3) / 10;
+                // The purchase only happens when the hero has enough gold; otherwise nothing
+                // changes, but actionPending is still set below because action is non-zero.
+                if (priceToBuy <= Hero.gold){
+                    Hero.gold -= priceToBuy;
+                    // Each item occupies 13 entries in itemStats, so dividing the entry offset by
+                    // 13 gives the stat index that is raised.
+                    int upgradedItem = animTick / 13;
+                    Hero.adjustStat(upgradedItem, 1);
+                }
+                break;
+            case 5:
+                int priceToSell = GameData.itemData[animTick + 7];
+                // Items whose entry at offset 6 equals 3 sell back for a tenth of the price, all
+                // others for half; 125 gives 12 or 62.
+                if (GameData.itemData[animTick + 6] == 3) {
+                    Hero.gold += priceToSell /10;
+                } else {
+                    Hero.gold += priceToSell / 2;
+                }
+                // Selling always lowers the stat by one and always pays out; there is no check
+                // that the stat is above zero.
+                int upgradeReduceItem = animTick / 13;
+                Hero.adjustStat(upgradeReduceItem, -1);
+                break;
+            default:
+                break;
+        }
+        if (action != 0) {
+            GameScreen.actionPending = true;
+            GameScreen.actionConsumed = false;
+        }
+    }
+
+
+    // Entries are spread over three tables, numbered one after the other
+    private static short[] getEntry(int id) {
+        // Ids count through ParseTable2 first, then ParseTable, then SpriteTable; any id past the
+        // first two tables goes to the third, and a negative id indexes ParseTable2 directly.
+        if (id < ParseTable2.table.length) {
+            return ParseTable2.table[id];
+        } else if (id >= ParseTable2.table.length && id < ParseTable2.table.length + ParseTable.entries.length) {
+            return ParseTable.entries[id - ParseTable2.table.length];
+        } else {
+            return SpriteTable.entries2[id - ParseTable2.table.length - ParseTable.entries.length];
+        }
+    }
+
+    public static void open(int id) {
+        active = true;
+        TileMap.updateEnabled = false;
+        cursorX2 = id;
+        cursorY = 0;
+        bounds[0] = 6;
+        bounds[1] = 0;
+        bounds[2] = GameCanvas.screenWidth - 6;
+        bounds[3] = GameCanvas.screenHeight - 3;
+        bounds[4] = 0;
+        // The dialog area is two text lines tall plus 30 pixels of padding.
+        bounds[5] = (canvasHost.lineHeight << 1) + 30;
+        // Bit 1024 in the first word of the entry disables the screen; the same test is repeated
+        // after the dialog text is added, with cursorY still 0.
+        enabled = (getEntry(cursorX2)[cursorY] & 1024 ) == 0;
+        GameScreen.dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16, canvasHost.lineHeight << 1, 0);
+        GameScreen.dialogBox.reset();
+        GameScreen.dialogBox.columns = GameScreen.dialogBox.lineHeight << 1;
+        GameScreen.dialogBox.centerContent = false;
+        // Word 2 of the entry selects the text shown in the dialog box.
+        GameScreen.dialogBox.addLine(GameMain.texts[(getEntry(cursorX2))[2]], false);
+        enabled = (getEntry(cursorX2)[0] & 1024 ) == 0;
+        Hero hero;
+        // Word 3 holds a hero id, or -1 for none, and word 4 is passed as the action argument; the
+        // action only plays when the lookup finds a hero.
+        if(getEntry(cursorX2)[cursorY + 3 ] != -1 && (hero = (Hero)Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
+            hero.playAction(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
+        }
+        // The current key state is kept as the previous one before it is replaced, so the key that
+        // opened the screen does not count as a fresh press.
+        GameCanvas.lastKeys = GameCanvas.keyState;
+        GameCanvas.keyState = monsterSpawns[4];
+    }
+
+
+    public static void setFullScreen(boolean fullScreen, int displayMode) {
+        GameScreen.fullScreen = fullScreen;
+        TileMap.setDrawMode(fullScreen);
+        itemCount3 = 0;
+        pageIndex = 0;
+        // Switching the display mode clears the item count, the page and the tick counter, so
+        // paging restarts from the first page.
+        tickCounter = 0;
+    }
+
+
+    /**
+     * The angle must already be between 0 and the table length; unlike getCosine there is no
+     * wrapping.
+     */
+    public static int getSine(int x2) {
+        return sinTable [x2];
+
+    }
+
+    public static short getCosine (int x2) {
+        // Cosine is read as the sine 90 degrees further on, wrapped into the 0 to 359 range of the
+        // table, so 300 reads entry 30.
+        int temp = (x2 + 90) % 360;
+        return sinTable[temp];
+    }
+
+    private static short[] sinTable;
+
+
+    private static Sprite effect;
+    /**
+     * Index into the command list: 0 returns to the menu, 6 attack, 7 magic, 8 item, 9 wait, 10
+     * escape, 11 the instant-win command, 12 a second item list.
+     */
+    private static int hoverIndex;                                // chosen battle command
+    /**
+     * Last hero index shown on the reward screen; page 7 only moves it forward.
+     */
+    private static int itemCount3;
+    /**
+     * Battle page state machine: 0-4 cover the player's turn, 5, 6 and 100 the enemy turn, 7 round
+     * rewards, 8 fleeing, 11 the instant-win effect, 17 the pause after a failed escape.
+     */
+    private static int pageIndex;                                 // current battle phase
+    /**
+     * Offset into GameData.itemData for the chosen action; fields are read at counter plus 0, 1,
+     * 6, 7, 10 and 11. Pages 7, 8 and 9 reuse it as a tick count.
+     */
+    static int counter;
+    /**
+     * When true, targeting and area effects use side 1, the enemies; when false, side 0, the
+     * party.
+     */
+    static boolean exitRequested;                                 // targets are on the enemy side
+    /**
+     * Index of the current target on the target side. Page 7 reuses it as the reward step, 0 to 4.
+     */
+    private static int fadeAlpha;
+    /**
+     * The hero that the chosen action is aimed at.
+     */
+    private static Hero combatState;
+    /**
+     * Index of the enemy whose turn is running.
+     */
+    private static int itemCount;
+
+    static boolean fleeing = false;
+    static boolean battleEnded = false;
+    private static int textTick = 0;
+    private static int endTick = 0;
+    /**
+     * Set on page 100 from the acting enemy's isDone(); when true, the enemy acts in place and
+     * hits every living party member.
+     */
+    private static boolean isBattleEnded = false;
+
+    private static int position;
+    /**
+     * Left offset of the scrolling skill text. It goes down by one each frame and wraps to
+     * screenWidth - 8 once the text has left the left edge.
+     */
+    private static int battleLevel; // text scroll position
+    /**
+     * Makes the first win call finishRound() and every later win call loadSounds().
+     */
+    private static boolean firstRound = true;
+
+    /**
+     * Runs one frame of battle logic for the current page and draws the battle overlay, so every
+     * state change here takes effect on the next frame.
+     */
+    private static void paintBattle(Graphics g) {
+        Hero hero = Hero.getHero(0, tickCounter);
+        for (int i = 0; i < Hero.heroes[1].length; ++i) {
+            Hero hero2;
+            if ((hero2 = Hero.heroes[1][i]) != null
+                    && hero2.active) {
+                g.setColor(0);
+                int stat = hero2.getStat(10);
+                int stat2 = hero2.getStat(11);
+                // The bar is 20 px wide, centred on the enemy with its left edge 10 px to the
+                // left.
+                int barX = hero2.posX - TileMap.viewX - 10;
+                int barY = hero2.posY - TileMap.viewY + 3;
+                // Enemies with zero of stat 10 get no bar, which also keeps the width from being
+                // 0.
+                if (stat == 0) {
+                    continue;
+                }
+                g.drawRect(barX, barY, 20, 3);
+                g.setColor(16711680);
+                // Fill is 18 px at full stat 10. For example 30 of 60 gives 30 * 18 / 60 = 9 px. A
+                // stat 11 of 0 would throw on the division.
+                g.fillRect(barX + 1, barY + 1, stat * 18 / stat2, 2);
+            }
+        }
+
+        switch (pageIndex) {
+            case 0: { // detect key to open combat menu
+
+                if (GameCanvas.isKeyPressed(32772)) {
+                    // Opens the command menu for the selected hero. Page 1 then waits until busy
+                    // clears and reads hoverIndex.
+                    openMenu(2, tickCounter, hero.getStat(8));
+                    pageIndex = 1; // select command action
+                }
+                break;
+            }
+            case 1: { // wait for player to confirm command
+                if (!busy) {
+                    switch (hoverIndex) { // jump to matching action page
+                        case 0: {
+                            pageIndex = 0;
+                            break;
+                        } // back to menu/target
+                        case 6: {
+                            pageIndex = 2;
+                            counter = 0;
+                            exitRequested = true;
+                            // Attacks start on the first enemy that findIndex matches with kind 5.
+                            fadeAlpha = Hero.findIndex(
+                                    1,
+                                    (byte) 5);
+                            combatState = Hero
+                                    .getHero(
+                                            1,
+                                            fadeAlpha);
+                            break;
+                        } // select attack
+                        case 7:
+                        case 8: {
+                            switchScreen(15);
+                            // Magic opens screen 15 in mode 2, items in mode 3. Page 0 is set
+                            // again so the turn resumes when that screen returns.
+                            resetCounter = hoverIndex == 7 ? 2 : 3;
+                            pageIndex = 0;
+                            break;
+                        } // pick magic or use item
+                        case 9: {
+                            hero.waiting = true;
+                            hero = pickActiveUnit(false);
+                            break;
+                        } // defend/wait
+                        case 10: { // escape
+                            int enemyCount = Hero.heroCount[1];
+                            boolean blocked = false;
+                            // If any enemy has effect 0/1, escape fails at once.
+                            for (int k = 0; k < enemyCount; ++k) {
+                                if (Hero.getHero(
+                                        1,
+                                        k).hasEffect(0,
+                                        1)) {
+                                    blocked = true;
+                                    break;
+                                }
+                            }
+
+                            if (!blocked
+                                    && !Hero.canPay(
+                                    0,
+                                    (byte) 0)) {
+                                int roll;
+                                // Escape works only when the roll is 1 to 19, about 19% if
+                                // roll(100) returns 0 to 99.
+                                boolean escaped = (roll = Hero
+                                        .roll(100)) > 0
+                                        && roll < 20; // escape roll
+                                if (escaped) {
+                                    counter = 0;
+                                    pageIndex = 8;
+                                    break;
+                                }
+                            }
+
+                            // Reached on a failed roll and also when blocked, because only a
+                            // success leaves the case early.
+                            showMessage("逃跑失败");
+                            pageIndex = 17;
+                            break;
+                        }
+                        case 11: { // \u706d
+                            // Battles that set fleeing turn this command off.
+                            if (fleeing) {
+                                showMessage("此战斗不可使用“灭”功能");
+                                pageIndex = 0;
+                                break;
+                            }
+
+                            switchScreen(18);
+                            pageIndex = 11;
+                            TileMap.startFade(16711680);
+                            // The sprite is made once and kept until page 11 disposes of it, so
+                            // using the command again does not load it twice.
+                            if (effect == null) {
+                                effect = Sprite.create(169,
+                                        -1, 0, 0);
+                                effect.setAnimation(168, 1, false, true);
+                                break;
+                            }
+
+                            break;
+                        }
+                        case 12: { // item menu
+                            switchScreen(15);
+                            resetCounter = 4;
+                            pageIndex = 0;
+                            break;
+                        }
+                    }
+                }
+
+                break;
+            }
+            case 2: { // choose target
+                // The direction key comes back as a signed step; 0 means no key was pressed, so
+                // the target stays the same.
+                int onDirectionKey = navigate(0, -2, 2,
+                        3);
+                int side = exitRequested ? 1 : 0;
+
+                if (onDirectionKey != 0) {
+                    // actionData[counter + 10] picks the targeting rule. 1, 2 and 3 each need
+                    // canPay with the matching kind 0, 1, 2. 0 cycles through kind 5 targets.
+                    if (GameData.itemData[counter + 10] != 0) {
+                        if (GameData.itemData[counter
+                                + 10] == 1
+                                && Hero.canPay(
+                                0,
+                                (byte) 0)) {
+                            int next;
+                            // findTarget returns -1 when there is no next target, and then the
+                            // current index is kept.
+                            if ((next = Hero.findTarget(
+                                    side,
+                                    fadeAlpha,
+                                    (byte) 0,
+                                    onDirectionKey)) != -1) {
+                                fadeAlpha = next;
+                            }
+
+                            combatState = Hero
+                                    .getHero(
+                                            side,
+                                            fadeAlpha);
+                        }
+                        if (GameData.itemData[counter
+                                + 10] == 2
+                                && Hero.canPay(
+                                0,
+                                (byte) 1)) {
+                            int next;
+                            if ((next = Hero.findTarget(
+                                    side,
+                                    fadeAlpha,
+                                    (byte) 1,
+                                    onDirectionKey)) != -1) {
+                                fadeAlpha = next;
+                            }
+
+                            combatState = Hero
+                                    .getHero(
+                                            side,
+                                            fadeAlpha);
+                        }
+
+                        if (GameData.itemData[counter
+                                + 10] == 3
+                                && Hero.canPay(
+                                0,
+                                (byte) 2)) {
+                            int next;
+                            if ((next = Hero.findTarget(
+                                    side,
+                                    fadeAlpha,
+                                    (byte) 2,
+                                    onDirectionKey)) != -1) {
+                                fadeAlpha = next;
+                            }
+
+                            combatState = Hero
+                                    .getHero(
+                                            side,
+                                            fadeAlpha);
+                        }
+                    } else {
+                        int next;
+                        if ((next = Hero.findTarget(
+                                side,
+                                fadeAlpha,
+                                (byte) 5,
+                                onDirectionKey)) != -1) {
+                            fadeAlpha = next;
+                        } else {
+                            fadeAlpha = Hero.findIndex(
+                                    side,
+                                    (byte) 5);
+                        }
+
+                        combatState = Hero
+                                .getHero(side,
+                                        fadeAlpha);
+                    }
+                }
+
+                if (GameCanvas
+                        .isKeyPressed(32772)
+                        || GameCanvas
+                        .isKeyPressed(16389)) { // confirm attack
+                    pageIndex = 3;
+                    // prepare() runs once as the action is confirmed, before page 3 applies it.
+                    hero.prepare();
+                    break;
+                }
+
+                if (GameCanvas.isKeyPressed(16390)) { // cancel
+                    pageIndex = 0;
+                    equipFlag = false;
+                    break;
+                }
+                break;
+            }
+            case 3: { // action animation preview
+                // Page 3 runs for a single frame; it always moves to page 4.
+                equipFlag = false;
+                hero.target = combatState;
+
+                // Each branch either sets the hero's state and leaves the block, or uses plain
+                // break to fall through to the shared restore/heal code after the switch.
+                applyAction: {
+                    switch (hoverIndex) {
+                        case 6: {
+                            counter = 0;
+                            hero.hpDelta = 0;
+                            hero.setState(3);
+                            break applyAction;
+                        }
+                        case 7: {
+                            // The MP cost at actionData[counter + 7] is taken off stat 15 before
+                            // the spell's effect is worked out.
+                            hero
+                                    .changeStat(
+                                            15,
+                                            -(int) GameData.itemData[counter
+                                                    + 7]);
+                            short skill;
+                            // Skill values 1 and 2 apply a status through applySkill; any other
+                            // value is a plain amount.
+                            if ((skill = GameData.itemData[counter + 11]) != 1 && skill != 2) {
+                                // A zero or negative amount is damage, passed on as hpDelta to the
+                                // attack state 2.
+                                if (GameData.itemData[counter] <= 0) {
+                                    hero.hpDelta = (int) GameData.itemData[counter];
+                                    hero.setState(2);
+                                    break applyAction;
+                                }
+                                // a positive value is applied like a restoring action below
+                                break;
+                            }
+
+                            // -2 in actionData[counter + 6] marks an action that hits the whole
+                            // side; here it applies the skill to every party hero.
+                            if (GameData.itemData[counter + 6] == -2) {
+                                for (int k = 0; k < Hero.heroCount[0]; ++k) {
+                                    Hero hero3;
+                                    (hero3 = Hero.heroes[0][k])
+                                            .applySkill(skill);
+                                }
+                                break applyAction;
+                            }
+
+                            combatState
+                                    .applySkill(skill);
+                            break applyAction;
+                        }
+                        case 8: {
+                            break;
+                        }
+                        default: {
+                            break applyAction;
+                        }
+                    }
+
+                    if (hoverIndex == 8) {
+                        // Items put a delay on slot counter / 13, so an item record is taken to be
+                        // 13 entries long. For example counter 26 is slot 2.
+                        Hero.setDelay(
+                                counter / 13,
+                                -1);
+                    }
+
+                    hero.setState(1);
+                    hero.color = 11;
+                    // Area action: every living hero on the target side gets the same percentage
+                    // change.
+                    if (GameData.itemData[counter + 6] == -2) {
+                        int targetSide = exitRequested ? 1
+                                : 0;
+
+                        for (int k = 0; k < Hero.heroCount[targetSide]; ++k) {
+                            Hero hero2;
+                            if ((hero2 = Hero.heroes[targetSide][k])
+                                    .getStat(10) > 0) {
+                                if (hero2 != hero) {
+                                    hero2.setState(8);
+                                }
+
+                                hero2
+                                        .setAnimState(
+                                                165,
+                                                0,
+                                                false,
+                                                true);
+                                hero2.color = 11;
+                                // The deltas are percentages of the maximum. For example, max HP
+                                // 200 with actionData 25 gives 200 * 25 / 100 = 50 HP.
+                                hero2.hpDelta = hero2
+                                        .getStat(11)
+                                        * GameData.itemData[counter]
+                                        / 100;
+                                hero2.mpDelta = hero2
+                                        .getStat(16)
+                                        * GameData.itemData[counter + 1]
+                                        / 100;
+                                hero2
+                                        .changeStat(
+                                                10,
+                                                hero2.hpDelta);
+                                hero2
+                                        .changeStat(
+                                                15,
+                                                hero2.mpDelta);
+                            }
+                        }
+                    } else {
+                        if (combatState != hero) {
+                            combatState.color = 11;
+                            combatState.setState(8);
+                        }
+
+                        // Values 1 to 3 of the targeting rule clear a status instead of changing
+                        // HP or MP.
+                        if (GameData.itemData[counter + 10] == 1) {
+                            combatState
+                                    .resetTurn();
+                        } else if (GameData.itemData[counter + 10] == 2) {
+                            combatState.flipped = false;
+                            combatState.spinAngle = 0;
+                            combatState.spinTimer = 0;
+                        } else if (GameData.itemData[counter + 10] == 3) {
+                            combatState.flippedAlt = false;
+                            combatState.spinStep = 0;
+                            combatState.spinTimer = 0;
+                        } else {
+                            combatState.setAnimState(
+                                    165, 0,
+                                    false, true);
+                            combatState.color = 11;
+                            int n2 = combatState
+                                    .getStat(11);
+                            combatState.hpDelta = n2
+                                    * GameData.itemData[counter]
+                                    / 100;
+                            n2 = combatState
+                                    .getStat(16);
+                            combatState.mpDelta = n2
+                                    * GameData.itemData[counter + 1]
+                                    / 100;
+                            combatState.changeStat(
+                                    10,
+                                    combatState.hpDelta);
+                            combatState.changeStat(
+                                    15,
+                                    combatState.mpDelta);
+                        }
+                    }
+                }
+
+                pageIndex = 4;
+                break;
+            }
+            case 4: { // apply action results
+                // Drawn every frame until the acting hero is ready. Damage uses the target's color
+                // and healing or items use the actor's color.
+                if (GameData.itemData[counter + 6] == -2) {
+                    int targetSide = exitRequested ? 1
+                            : 0;
+
+                    for (int k = 0; k < Hero.heroCount[targetSide]; ++k) {
+                        drawDamageNumbers(
+                                g,
+                                Hero.heroes[targetSide][k],
+                                hoverIndex != 8
+                                        && GameData.itemData[counter] < 0 ? hero.target.color
+                                        : hero.color);
+                    }
+                } else {
+                    drawDamageNumbers(
+                            g,
+                            hero.target,
+                            hoverIndex == 8
+                                    || GameData.itemData[counter] >= 0
+                                    && counter > 0 ? hero.color
+                                    : hero.target.color);
+                }
+
+                if (hero.isReady()) {
+                    hero.moveTo(hero.targetX,
+                            hero.targetY, false);
+                    // isKeyHit(1, 7) is checked once the actor is back; if it is true, the battle
+                    // is won.
+                    if (Hero.isKeyHit(
+                            1,
+                            (byte) 7)) {
+                        battleEnded = true;
+                        fleeing = false;
+                        if (firstRound) {
+                            firstRound = false;
+                            finishRound();
+                            break;
+                        }
+
+                        loadSounds();
+                    } else {
+                        // Battle goes on: the next party unit that can act takes over.
+                        hero = pickActiveUnit(false);
+                    }
+                }
+                break;
+            }
+            case 5: { // enemy attack action setup
+                Hero hero2 = Hero.getHero(
+                        1,
+                        itemCount);
+                // An enemy that is done uses state 2 against the whole party; otherwise state 3
+                // against one target.
+                if (isBattleEnded) {
+                    hero2.setState(2);
+                } else {
+                    hero2.setState(3);
+                }
+
+                pageIndex = 6;
+                break;
+            }
+            case 6: { // enemy attack preview
+                Hero hero2;
+                if (isBattleEnded) {
+                    hero2 = Hero.getHero(
+                            1,
+                            itemCount);
+
+                    for (int k = 0; k < Hero.heroCount[0]; ++k) {
+                        Hero hero3;
+                        if ((hero3 = Hero.heroes[0][k])
+                                .getStat(10) > 0) {
+                            drawDamageNumbers(
+                                    g,
+                                    hero3,
+                                    hero2.target.color);
+                        }
+                    }
+                } else {
+                    hero2 = Hero.getHero(
+                            1,
+                            itemCount);
+                    drawDamageNumbers(g,
+                            hero2.target,
+                            hero2.target.color);
+                }
+
+                if (hero2.isReady()) {
+                    hero2.moveTo(
+                            hero2.targetX,
+                            hero2.targetY, false);
+                    // The same check for side 0 ends the battle as a loss, unless fleeing, which
+                    // ends the round instead.
+                    if (Hero.isKeyHit(
+                            0,
+                            (byte) 7)) {
+                        battleEnded = false;
+                        if (fleeing) {
+                            finishRound();
+                            fleeing = false;
+                            break;
+                        }
+
+                        Hero.setTurnOver(true);
+                        switchScreen(11);
+                        break;
+                    }
+                    int next;
+                    // Another enemy still has to act, so loop back through page 100 with it.
+                    if ((next = Hero.findTarget(
+                            1,
+                            itemCount,
+                            (byte) 4,
+                            0)) != -1) {
+                        itemCount = next;
+                        pageIndex = 100;
+                    } else if (Hero.findIndex(
+                            0,
+                            (byte) 4) == -1) {
+                        tickCounter = 0;
+                        itemCount = Hero.findIndex(
+                                1,
+                                (byte) 4);
+                        pageIndex = 100;
+                        tickBuffTimers(0);
+                        tickPoisonEffects(1);
+                    } else {
+                        // Control goes back to the player: the first party hero that can act takes
+                        // the turn, and timers tick.
+                        pageIndex = 0;
+                        tickCounter = Hero.findIndex(
+                                0,
+                                (byte) 4);
+                        hero = Hero.getHero(
+                                0,
+                                tickCounter);
+                        Hero.selectHero(0);
+                        tickBuffTimers(0);
+                        tickPoisonEffects(1);
+                    }
+
+                    // Flags on both sides are cleared only after the turn has changed hands.
+                    Hero.resetFlag(0);
+                    Hero.resetFlag(1);
+                }
+                break;
+            }
+            case 7: { // round rewards
+                boolean advance = false;
+                ++counter;
+
+                // Each reward step moves on after 20 ticks or at the confirm key, whichever comes
+                // first.
+                if (counter > 20
+                        || GameCanvas
+                        .isKeyPressed(32772)) {
+                    advance = true;
+                    counter = 0;
+                }
+
+                // Reward steps run in order: 0 per-hero rewards, 1 timer rewards, 2 queued
+                // rewards, 4 wrap-up. A step with nothing to show is skipped by adding more than
+                // one.
+                switch (fadeAlpha) {
+                    case 0: {
+                        if (advance) {
+                            int found;
+                            // A later hero is shown and advance is cleared, so step 0 repeats
+                            // until no hero is left.
+                            if ((found = Hero.findTarget(
+                                    0,
+                                    itemCount3,
+                                    (byte) 6,
+                                    0)) > itemCount3) {
+                                showRewards(
+                                        itemCount3 = found,
+                                        0);
+                                advance = false;
+                            } else if (Hero.turnDone) {
+                                showRewards(0, 3);
+                            } else if (Hero.roundTimers[1] > 0) {
+                                showRewards(
+                                        itemCount3,
+                                        1);
+                                ++fadeAlpha;
+                            } else if (Hero.queuedCount > 0) {
+                                showRewards(
+                                        itemCount3 = 2,
+                                        2);
+                                fadeAlpha += 2;
+                            } else {
+                                fadeAlpha += 3;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (advance) {
+                            if (Hero.roundTimers[1] > 0) {
+                                showRewards(
+                                        itemCount3,
+                                        1);
+                            } else if (Hero.queuedCount > 0) {
+                                showRewards(
+                                        itemCount3 = 2,
+                                        2);
+                                ++fadeAlpha;
+                            } else {
+                                fadeAlpha += 2;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (advance) {
+                            if (Hero.queuedCount > 0) {
+                                showRewards(
+                                        itemCount3 = 2,
+                                        2);
+                            } else {
+                                ++fadeAlpha;
+                            }
+                        }
+                        break;
+                    }
+                    // Step 4 does its work every frame it is reached, because no page change here
+                    // leaves page 7.
+                    case 4: {
+                        loadActions();
+                        Hero.setTurnOver(true);
+                        Hero.turnDone = false;
+                        break;
+                    }
+                }
+
+                if (advance) {
+                    ++fadeAlpha;
+                    break;
+                }
+                break;
+            }
+            case 8: { // flee animation
+                Hero.setAnim(0, 8, 0);
+                ++counter;
+                // The flee animation runs about 16 frames and then ends the turn.
+                if (counter > 15) {
+                    Hero.setTurnOver(true);
+                }
+                break;
+            }
+            case 17: { // wait after a failed escape
+                ++textTick;
+                // Waits 8 frames after the failure message before the turn passes on.
+                if (textTick == 8) {
+                    textTick = 0;
+                    loadActions();
+                    hero = pickActiveUnit(true);
+                }
+                break;
+            }
+            case 100: { // prepare enemy turn
+                exitRequested = false;
+                Hero hero2 = Hero.getHero(
+                        1,
+                        itemCount);
+                hero2.target = Hero.getHeroAt(0);
+                isBattleEnded = hero2.isDone();
+                hero2.prepare();
+                // An enemy that acts against one target walks up to 50 px left of it; a
+                // whole-party attack stays in place.
+                if (!isBattleEnded) {
+                    hero2
+                            .moveTo(
+                                    hero2.target.posX - 50,
+                                    hero2.target.posY,
+                                    true);
+                }
+
+                pageIndex = 5;
+                break;
+            }
+            case 11: { // \u706d effect animation
+                // Three copies of the effect are drawn, offset around the focused hero.
+                if (effect != null) {
+                    effect.draw(
+                            g,
+                            Hero.focusHero.posX
+                                    - TileMap.viewX
+                                    - 120,
+                            Hero.focusHero.posY
+                                    - TileMap.viewY
+                                    - 30);
+                    effect.draw(
+                            g,
+                            Hero.focusHero.posX
+                                    - TileMap.viewX
+                                    - 70,
+                            Hero.focusHero.posY
+                                    - TileMap.viewY
+                                    + 30);
+                    effect.draw(
+                            g,
+                            Hero.focusHero.posX
+                                    - TileMap.viewX
+                                    - 85,
+                            Hero.focusHero.posY
+                                    - TileMap.viewY
+                                    + 80);
+                }
+
+                // Post-increment: the win comes on the 11th frame, once endTick was already above
+                // 9.
+                if (endTick++ > 9) {
+                    endTick = 0;
+                    battleEnded = true;
+                    fleeing = false;
+                    if (firstRound) {
+                        firstRound = false;
+                        finishRound();
+                    } else {
+                        loadSounds();
+                    }
+
+                    // Every enemy is switched off so no further bars or turns happen.
+                    for (int k = 0; k < Hero.heroes[1].length; ++k) {
+                        if (Hero.heroes[1][k] != null) {
+                            Hero.heroes[1][k].active = false;
+                        }
+                    }
+
+                    TileMap.stopFade();
+                    Hero.screenDirty = false;
+                    if (effect != null) {
+                        effect.dispose(true);
+                        effect = null;
+                    }
+                }
+                break;
+            }
+        }
+
+        // The pointer marker is drawn only while choosing: above the actor on pages 0 and 1, and
+        // above the target or every living target on page 2.
+        if (pageIndex < 3 && fullScreen) {
+            if (pageIndex == 0 || pageIndex == 1) {
+                barSprite.drawFrame(
+                        g,
+                        26,
+                        hero.posX - TileMap.viewX,
+                        hero.posY - TileMap.viewY - 50,
+                        false);
+            } else if (hoverIndex == 6
+                    || GameData.itemData[counter + 6] != -2) {
+                barSprite.drawFrame(
+                        g,
+                        26,
+                        combatState.posX
+                                - TileMap.viewX,
+                        combatState.posY
+                                - TileMap.viewY - 50,
+                        false);
+            } else {
+                int targetSide = exitRequested ? 1
+                        : 0;
+
+                for (int i = 0; i < Hero.heroCount[targetSide]; ++i) {
+                    Hero hero2;
+                    if ((hero2 = Hero.heroes[targetSide][i])
+                            .getStat(10) > 0) {
+                        barSprite
+                                .drawFrame(
+                                        g,
+                                        26,
+                                        hero2.posX
+                                                - TileMap.viewX,
+                                        hero2.posY
+                                                - TileMap.viewY - 50,
+                                        false);
+                    }
+                }
+            }
+        }
+
+        // Frame 29, the bottom panel, is centred by placing it at half its width; bounds[2] is
+        // taken as that width.
+        int[] bounds = new int[6];
+        barSprite.getBounds(bounds, 29);
+        barSprite.drawFrame(
+                g,
+                29,
+                bounds[2] >> 1,
+                GameCanvas.screenHeight, false);
+        switch (pageIndex) {
+            case 2: {
+                if (equipFlag) {
+                    drawPanelFrame(
+                            g, 10, 10, false);
+                    g.setClip(8, 5,
+                            GameCanvas.screenWidth - 16, 20);
+                    position = g.getFont()
+                            .stringWidth(
+                                    buildSkillText(counter));
+                    // Post-decrement: the check uses the old offset, so the text wraps only once
+                    // it has fully left the view.
+                    if (battleLevel-- + position < 0) {
+                        battleLevel = GameCanvas.screenWidth - 8;
+                    }
+
+                    drawOutlinedText(
+                            g,
+                            buildSkillText(counter),
+                            5 + battleLevel,
+                            6, 14794359, 3674113,
+                            20);
+                    GameCanvas
+                            .resetClip(g);
+                    break;
+                }
+                break;
+            }
+            // During animation pages every party member's HP and MP is shown, in columns 75 px
+            // apart, and the method returns early.
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 17:
+            case 100: {
+                for (int i = 0; i < Hero.heroCount[0]; ++i) {
+                    Hero hero2 = Hero.heroes[0][i];
+                    triggers[0].drawString(
+                            texts[hero2
+                                    .getStat(8)],
+                            g, 16 + i * 75,
+                            GameCanvas.screenHeight - 53,
+                            20);
+                    drawSlider(g, 16 + i * 75,
+                            GameCanvas.screenHeight - 35,
+                            50);
+
+                    for (int k = 0; k < 50; ++k) {
+                        // Draws one 1 px segment for each filled part of the 50 px bar. For
+                        // example 40/80 HP fills k from 0 to 24. A stat 11 of 0 would throw.
+                        if (k < 50 * hero2.getStat(10)
+                                / hero2
+                                .getStat(11)) {
+                            barSprite.drawFrame(
+                                    g,
+                                    20,
+                                    19 + k * 1 + i * 75,
+                                    GameCanvas.screenHeight - 35 - 3,
+                                    false);
+                        }
+                    }
+
+                    triggers[1]
+                            .drawString(
+                                    new StringBuffer()
+                                            .append(hero2
+                                                    .getStat(10))
+                                            .append("/")
+                                            .append(hero2
+                                                    .getStat(11))
+                                            .toString(), g,
+                                    48 + i * 75,
+                                    GameCanvas.screenHeight - 46, 17);
+                    drawSlider(g, 16 + i * 75,
+                            GameCanvas.screenHeight - 17,
+                            50);
+
+                    for (int k = 0; k < 50; ++k) {
+                        if (k < 50 * hero2.getStat(15)
+                                / hero2
+                                .getStat(16)) {
+                            barSprite.drawFrame(
+                                    g,
+                                    21,
+                                    19 + k * 1 + i * 75,
+                                    GameCanvas.screenHeight - 17 - 3,
+                                    false);
+                        }
+                    }
+
+                    triggers[1]
+                            .drawString(
+                                    new StringBuffer()
+                                            .append(hero2
+                                                    .getStat(15))
+                                            .append("/")
+                                            .append(hero2
+                                                    .getStat(16))
+                                            .toString(), g,
+                                    48 + i * 75,
+                                    GameCanvas.screenHeight - 28, 17);
+                }
+                return;
+            }
+        }
+
+        // On the other pages only the selected hero is shown, with a portrait and longer 90 px
+        // bars.
+        for (int i = 0; i < Hero.heroCount[0]; ++i) {
+            if (tickCounter == i) {
+                Hero hero2 = Hero.heroes[0][i];
+                // Portraits are drawn only on screens 208 px wide or more.
+                if (GameCanvas.screenWidth >= 208) {
+                    switch (hero2.kind) { // draw portrait for the hero's kind
+                        case 0: {
+                            battleSheet
+                                    .drawFrame(
+                                            g,
+                                            hero2
+                                                    .getStat(9),
+                                            0,
+                                            GameCanvas.screenHeight,
+                                            false);
+                            break;
+                        }
+                        case 1: {
+                            armorIcon
+                                    .drawFrame(
+                                            g,
+                                            hero2
+                                                    .getStat(9),
+                                            0,
+                                            GameCanvas.screenHeight,
+                                            false);
+                            break;
+                        }
+                        case 2: {
+                            effect2.drawFrame(g,
+                                    hero2
+                                            .getStat(9),
+                                    0,
+                                    GameCanvas.screenHeight,
+                                    false);
+                            break;
+                        }
+                        case 3: {
+                            bootIcon
+                                    .drawFrame(
+                                            g,
+                                            hero2
+                                                    .getStat(9),
+                                            0,
+                                            GameCanvas.screenHeight,
+                                            false);
+                            break;
+                        }
+                    }
+                }
+
+                drawSlider(g, 120,
+                        GameCanvas.screenHeight - 35, 90);
+
+                for (int k = 0; k < 90; ++k) {
+                    // Same fill rule with 90 segments. For example 30/120 HP gives 22 segments.
+                    if (k < 90 * hero2.getStat(10)
+                            / hero2
+                            .getStat(11)) {
+                        barSprite
+                                .drawFrame(g, 20,
+                                        123 + k
+                                                * 1,
+                                        GameCanvas.screenHeight - 35 - 3,
+                                        false);
+                    }
+                }
+
+                triggers[1].drawString(
+                        new StringBuffer()
+                                .append(hero2
+                                        .getStat(10))
+                                .append("/")
+                                .append(hero2
+                                        .getStat(11))
+                                .toString(),
+                        g,
+                        166,
+                        GameCanvas.screenHeight - 46,
+                        17);
+                drawSlider(g, 120,
+                        GameCanvas.screenHeight - 17, 90);
+
+                for (int k = 0; k < 90; ++k) {
+                    if (k < 90 * hero2.getStat(15)
+                            / hero2
+                            .getStat(16)) {
+                        barSprite
+                                .drawFrame(g, 21,
+                                        123 + k
+                                                * 1,
+                                        GameCanvas.screenHeight - 17 - 3,
+                                        false);
+                    }
+                }
+
+                triggers[1].drawString(
+                        new StringBuffer()
+                                .append(hero2
+                                        .getStat(15))
+                                .append("/")
+                                .append(hero2
+                                        .getStat(16))
+                                .toString(),
+                        g,
+                        166,
+                        GameCanvas.screenHeight - 28,
+                        17);
+            }
+        }
+    }
+
+
+    static int currentIndex = 0;
+    private int extraValue;
+    private static int[] buttonAreas = new int[]{0, 18, 18, 24, 24, 18, 30, 16, 0};
+    private static String[][] TextData = new String[][]{{"[ ", "] ", "{ ", "} "}, {"武器", "盔甲", "坐骑"}};
+    private static int scrollStep;
+
+    /**
+     * The record layout read here is: base is the percent value (positive heals our side, negative
+     * damages theirs), +4 is the name index, +6 is the target (-2 all, -1 single), +7 is the cost,
+     * +11 is the effect code, and +12 is the variant. For example, a value of -30 reads as 30%
+     * damage.
+     */
+    private static String buildSkillText(int base) {
+        String buttonText = "" + texts[GameData.itemData[base + 4]];
+        buttonText += " 耗真气" + GameData.itemData[base + 7];
+        switch (GameData.itemData[base + 6]) {
+            case -2: {
+                short code = GameData.itemData[base + 11];
+                // A nonzero effect code replaces the plain heal or damage text. The percent
+                // appears only for variant 2 of codes 3 and 4.
+                if (code != 0) {
+                    if (code == 1) {
+                        buttonText += " 己方全体增强攻击2回合";
+                    } else if (code == 2) {
+                        buttonText += " 己方全体增强防御2回合";
+                    } else if (code == 3) {
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                buttonText += " 专门技能,使对方全体中毒3回合(成功率15%)";
+                                break;
+                            case 2:
+                                buttonText += GameData.itemData[base] > 0
+                                        ? " 使己方全体加血" + GameData.itemData[base] + "%"
+                                        : " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                                buttonText += " 附加技能,使对方全体中毒3回合(成功率5%)";
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (code == 4) {
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                buttonText += " 专门技能,使对方全体昏睡2回合(成功率15%)";
+                                break;
+                            case 2:
+                                buttonText += GameData.itemData[base] > 0
+                                        ? " 使己方全体加血" + GameData.itemData[base] + "%"
+                                        : " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                                buttonText += " 附加技能,使对方全体昏睡2回合(成功率5%)";
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                if (GameData.itemData[base] > 0) {
+                    buttonText += " 使己方全体加血" + GameData.itemData[base] + "%";
+                    break;
+                }
+                buttonText += " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                break;
+            }
+            case -1: {
+                short code = GameData.itemData[base + 11];
+                if (code != 0) {
+                    if (code == 1) {
+                        buttonText += " 己方单体增强攻击2回合";
+                    } else if (code == 2) {
+                        buttonText += " 己方单体增强防御2回合";
+                    } else if (code == 3) {
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                buttonText += " 专门技能,使对方单体中毒3回合(成功率15%)";
+                                break;
+                            case 2:
+                                buttonText += GameData.itemData[base] > 0
+                                        ? " 使己方单体加血" + GameData.itemData[base] + "%"
+                                        : " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                                buttonText += " 附加技能,使对方单体中毒3回合(成功率5%)";
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (code == 4) {
+                        switch (GameData.itemData[base + 12]) {
+                            case 1:
+                                buttonText += " 专门技能,使对方单体昏睡2回合(成功率15%)";
+                                break;
+                            case 2:
+                                buttonText += GameData.itemData[base] > 0
+                                        ? " 使己方单体加血" + GameData.itemData[base] + "%"
+                                        : " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                                buttonText += " 附加技能,使对方单体昏睡2回合(成功率5%)";
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                if (GameData.itemData[base] > 0) {
+                    buttonText += " 使己方单体加血" + GameData.itemData[base] + "%";
+                    break;
+                }
+                buttonText += " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                break;
+            }
+            default:
+                break;
+        }
+        return buttonText;
+    }
+
+    private static void loadActions() {
+        busy = false;
+        TileMap.updateEnabled = true;
+    }
+
+    private static void loadSounds() {
+        pageIndex = 7;
+        fadeAlpha = 0;
+        counter = 0;
+        itemCount3 = 0;
+        Hero.setMode(0, 7);
+        Hero.reset();
+        GameScreen.showRewards(itemCount3, 0);
+    }
+
+    private static void finishRound() {
+        Hero.clear();
+        pageIndex = 8;
+        fadeAlpha = 0;
+        counter = 0;
+        itemCount3 = 0;
+    }
+
+    private static void drawDamageNumbers(Graphics graphics, Hero hero, int index) {
+        if (hero == null) {
+            return;
+        }
+        if (index <= 0) {
+            return;
+        }
+        // Flipped units draw their numbers further left (-45 instead of -10) so the text stays
+        // beside the sprite.
+        int x = hero.posX - TileMap.viewX + (hero.flipped ? -45 : -10);
+        // Indices of 9 or more push the text 500 pixels down. The buttonAreas offset applies only
+        // to the non-player side with an index below 9. Otherwise entry 0, which is 0, is used.
+        int y = hero.posY - TileMap.viewY - 50 + (index >= 9 ? 500 : 0)
+                - buttonAreas[!Hero.playerSide && index < 9 ? index % 9 : 0];
+        // Positive hpChange draws with a "j" prefix, and negative hpChange draws its magnitude
+        // with an "a" prefix. The MP line goes 30 pixels lower.
+        if (hero.hpChange != 0) {
+            if (hero.hpChange > 0) {
+                String text = "j" + hero.hpChange;
+                triggers[3].drawString(text, graphics, x, y, 20);
+            } else if (hero.hpChange < 0) {
+                String text = "a" + (-hero.hpChange);
+                int width = triggers[2].layoutString(text);
+                // Every third player-side index uses font 5 instead of font 2. The width is
+                // measured with font 2 in both cases.
+                triggers[Hero.playerSide && index % 3 == 0 ? 5 : 2].drawString(text, graphics, x + (width >> 1), y, 3);
+            }
+        }
+        if (hero.mpChange != 0) {
+            String text = hero.mpChange < 0 ? "a" + (-hero.mpChange) : "j" + hero.mpChange;
+            triggers[3].drawString(text, graphics, x, y + 30, 20);
+        }
+    }
+
+    /**
+     * If force is false and slot 0 finds a unit, that unit is taken directly. Otherwise the round
+     * is over: buffs on side 1 and poison on side 0 tick down. Page 100 is used while side 1 still
+     * has a free slot, and page 0 when it has none.
+     */
+    private static Hero pickActiveUnit(boolean force) {
+        int index = Hero.findSlot(0, tickCounter, (byte) 4, 0);
+        if (!force && index != -1) {
+            pageIndex = 0;
+            tickCounter = index;
+        } else {
+            if (Hero.findFree(1, (byte) 4) == -1) {
+                tickCounter = Hero.findFree(0, (byte) 4);
+                pageIndex = 0;
+                tickBuffTimers(1);
+                tickPoisonEffects(0);
+            } else {
+                tickCounter = 0;
+                itemCount = Hero.findFree(1, (byte) 4);
+                pageIndex = 100;
+                tickBuffTimers(1);
+                tickPoisonEffects(0);
+            }
+        }
+        Hero.refresh(1);
+        Hero.refresh(0);
+        // Both sides are refreshed before the chosen unit is returned, so the caller sees updated
+        // state.
+        return Hero.getHero(0, tickCounter);
+    }
+
+    /**
+     * The buff stays active for the turn where buffTurns reaches 0. It ends only when buffTurns
+     * drops below 0, which also clears statusValue.
+     */
+    private static void tickBuffTimers(int side) {
+        for (int i = 0; i < Hero.counts[side]; ++i) {
+            Hero hero = Hero.getHero(side, i);
+            if (!hero.buffed) continue;
+            --hero.buffTurns;
+            if (hero.buffTurns >= 0) continue;
+            hero.buffed = false;
+            hero.statusValue = 0;
+        }
+    }
+
+    private static void tickPoisonEffects(int side) {
+        for (int i = 0; i < Hero.counts[side]; i++) {
+            Hero hero = Hero.getHero(side, i);
+            if (!hero.poisoned) continue;
+            hero.poisonTurns--;
+            // An expiring poison does no damage on its final tick.
+            if (hero.poisonTurns < 0) {
+                hero.poisoned = false;
+                hero.statusValue = 0;
+                continue;
+            }
+            // poison takes 10% of both stats each round
+            hero.setStat(15, -hero.getStat(15) * 10 / 100);
+            // Integer division rounds toward zero, so a stat below 10 loses nothing. For example,
+            // 95 loses 9.
+            hero.setStat(10, -hero.getStat(10) * 10 / 100);
+        }
+    }
+
+    private static void drawDialog(Graphics graphics, String leftText, String rightText, String centerText, boolean autoCenter) {
+        // The box is rebuilt only when dialogDirty is set. Later frames repaint the cached layout,
+        // so changing leftText has no effect until the flag is set again.
+        if (dialogDirty) {
+            dialogDirty = false;
+            if (dialogBox == null) {
+                dialogBox = new PagedText(20, 0, GameCanvas.font);
+            }
+            dialogBox.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
+            dialogBox.reset();
+            dialogBox.setAlignment(17);
+            dialogBox.addLine(leftText, false);
+        }
+        GameCanvas.setClearColor(0);
+        graphics.setColor(0xFFFFFF);
+        dialogBox.paint(graphics, false);
+        GameCanvas.resetClip(graphics);
+        drawOutlinedText(graphics, rightText, 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 20);
+        drawOutlinedText(graphics, centerText, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 24);
+    }
+
+    public static String getSkillName(int base) {
+        short code;
+        // A name index of -1 means the record has no name, so an empty string is returned.
+        if ((code = GameData.itemData[base + 4]) == -1) {
+            return "";
+        }
+        return texts[code];
+    }
+
+    public static String describeAttributes(int base) {
+        StringBuffer buffer = new StringBuffer(30);
+        // Only the first four stats are listed, using the bracket labels in TextData[0]. Zero
+        // values are skipped, so an all-zero record yields an empty string.
+        for (int i = 0; i < 4; ++i) {
+            short statValue = GameData.itemData[base + i];
+            if (statValue == 0) {
+                continue;
+            }
+            buffer.append(TextData[0][i]);
+            if (statValue > 0) {
+                buffer.append("+");
+            }
+            buffer.append(statValue);
+            buffer.append("  ");
+        }
+        return buffer.toString();
+    }
+
+    public static void loadTexts() {
+        lastSelectedIndex = 0;
+        scrollStep = GameCanvas.screenWidth >> 4;
+        TileMap.updateEnabled = false;
+    }
+
+    /**
+     * Wipe transition driven by lastSelectedIndex, which grows by scrollStep (a sixteenth of the
+     * width) each frame. On a 240-wide screen the step is 15, so bars cover the screen after 16
+     * frames, the sprite animation starts on the frame that reaches 240, and the wipe ends once
+     * the value reaches 480, after 32 frames.
+     */
+    private static void drawScrollTransition(Graphics g) {
+        lastSelectedIndex += scrollStep;
+        GameCanvas.resetClip(g);
+        g.setColor(0x000000);
+        // Adding 8 before dividing gives one extra row. This way a height that is not a multiple
+        // of 8 still has its last partial band covered.
+        int rows = (GameCanvas.screenHeight + 8) / 8;
+        for (int row = 0; row < rows; ++row) {
+            // even rows slide in from the left, odd rows from the right
+            if ((row & 1) == 0) {
+                // The width is widened by scrollStep so adjacent frames overlap and no gap shows
+                // between bars.
+                g.fillRect(lastSelectedIndex - GameCanvas.screenWidth, row << 3, GameCanvas.screenWidth + scrollStep, 8);
+                continue;
+            }
+            g.fillRect(GameCanvas.screenWidth - lastSelectedIndex, row << 3, GameCanvas.screenWidth + scrollStep, 8);
+        }
+        if (lastSelectedIndex < GameCanvas.screenWidth) {
+            return;
+        }
+        // This holds for exactly one frame, the one that first reaches the width, so the animation
+        // is started only once.
+        if (lastSelectedIndex < GameCanvas.screenWidth + scrollStep) {
+            Hero.fillSprite.playAnimation();
+            return;
+        }
+        if (lastSelectedIndex < GameCanvas.screenWidth << 1) {
+            return;
+        }
+        // Resetting to -1 marks the transition as finished and lets the map update again.
+        // loadTexts turned updating off, and it set the value to 0.
+        lastSelectedIndex = -1;
+        TileMap.updateEnabled = true;
     }
 }

@@ -31,7 +31,7 @@ public abstract class Sprite extends Drawable {
 	boolean collidable;
 	boolean solid;
 	boolean collides;
-	boolean hidden;
+	boolean visible = true;
 	int moveFlags;
 	private short[] currentBounds = new short[4];
 	private short[] newBounds = new short[4];
@@ -39,10 +39,10 @@ public abstract class Sprite extends Drawable {
 	int collisionFlags;
 	private int dx;
 	private int dy;
-	private Sprite blocker;
+	Sprite blocker;
 	private static int maxBlockers = 4;
-	private Sprite[] blockers = new Sprite[Sprite.maxBlockers];
-	private int blockerCount;
+	Sprite[] blockers = new Sprite[Sprite.maxBlockers];
+	int blockerCount;
 	private Drawable sprite;
 	boolean spriteDrawn;
 	private boolean wasDrawn;
@@ -53,7 +53,8 @@ public abstract class Sprite extends Drawable {
 	private Drawable iconSprite;
 	private boolean iconEnabled = true;
 	private static Image[][] frames = new Image[2][4];
-	private Effect[] effects = new Effect[20];
+	private Particle[] effects = new Particle[20];
+	boolean hasEffect;
 	byte iconType;
 	boolean iconPending = true;
 
@@ -83,10 +84,14 @@ public abstract class Sprite extends Drawable {
 	}
 
 	/**
-	 * Builds a doubly linked free list over all nodes in index order, none occupied. It needs at
-	 * least one node.
+	 * Builds a doubly linked free list over all nodes in index order, none occupied. Without nodes
+	 * the list is empty.
 	 */
 	public static void linkNodes() {
+		if (Sprite.nodeCount == 0) {
+			Sprite.freeIndex = -1;
+			return;
+		}
 		for (int i = 0; i < Sprite.nodeCount; ++i) {
 			Sprite.nodes[i][0] = -1;
 			Sprite.nodes[i][1] = (short) (i - 1);
@@ -119,7 +124,7 @@ public abstract class Sprite extends Drawable {
 		for (int i = Sprite.freeIndex; i >= 0;) {
 			// Read before spawnNode unlinks this entry.
 			final int nextIndex = Sprite.nodes[i][2];
-			if (Tile.isInside(Sprite.nodes[i], 7)) {
+			if (TileMap.isInside(Sprite.nodes[i], 7)) {
 				spawnNode(i);
 			}
 			i = nextIndex;
@@ -344,7 +349,7 @@ public abstract class Sprite extends Drawable {
 		final int offset = typeId << 2;
 		this.setPriority(Sprite.spriteData[offset + 2] & 0xFF);
 		final int animIndex = Sprite.spriteData[offset] & 0xFF;
-		this.setAnimation(Animations.animations[animIndex]);
+		this.setAnimation(GameMain.actions[animIndex]);
 		if (nodeIdx >= 0) {
 			final short[] array = Sprite.nodes[nodeIdx];
 			this.flipped = ((array[3] & 0x100) != 0x0);
@@ -564,7 +569,7 @@ public abstract class Sprite extends Drawable {
 		} else {
 			this.posX += this.speedX;
 			this.posY += this.speedY;
-			if (!Animations.boundsDisabled) {
+			if (!GameMain.boundsDisabled) {
 				if (this.posX < this.minX) {
 					this.posX = this.minX;
 				}
@@ -653,7 +658,7 @@ public abstract class Sprite extends Drawable {
 		int deltaY = this.newBounds[ySide] - this.hitBox[ySide];
 		for (Sprite sprite = Sprite.head; sprite != null; sprite = sprite.next) {
 			final short[] hitBox;
-			if (sprite != this && (hitBox = sprite.hitBox)[0] != hitBox[2] && hitBox[1] != hitBox[3] && Geometry.intersects(hitBox, this.newBounds)) {
+			if (sprite != this && (hitBox = sprite.hitBox)[0] != hitBox[2] && hitBox[1] != hitBox[3] && MathUtil.intersects(hitBox, this.newBounds)) {
 				final int relation;
 				if (((relation = this.collisionFlagsWith(sprite)) & 0x600) != 0x0) {
 					final int gapY;
@@ -694,7 +699,7 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final boolean intersects(final short[] array) {
-		return Geometry.rectContainsPoint(this.tileX + array[0], this.tileY + array[1], this.tileX + array[2], this.tileY + array[3], Game.screenWidth + Tile.viewX, Game.screenHeight + Tile.viewY) && Game.isPressed(63);
+		return MathUtil.rectContainsPoint(this.tileX + array[0], this.tileY + array[1], this.tileX + array[2], this.tileY + array[3], GameCanvas.pointerX + TileMap.viewX, GameCanvas.pointerY + TileMap.viewY) && GameCanvas.isKeyPressed(63);
 	}
 
 	public abstract void tick();
@@ -706,7 +711,7 @@ public abstract class Sprite extends Drawable {
 	public abstract int collisionFlagsWith(final Sprite p0);
 
 	public final void setAnimation(final int type, final int frameIdx, final boolean looping, final boolean unused2) {
-		this.sprite.setAnimation(Animations.animations[readType(type)]);
+		this.sprite.setAnimation(GameMain.actions[readType(type)]);
 		this.sprite.setFrame(frameIdx, 0);
 		this.sprite.play(false, 0);
 		this.spriteDrawn = true;
@@ -726,20 +731,20 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final void setLabel(final int unused, final int frameIdx, final boolean looping, final boolean unused2) {
-		this.labelSprite.setAnimation(Animations.animations[readType(178)]);
+		this.labelSprite.setAnimation(GameMain.actions[readType(178)]);
 		this.labelSprite.setFrame(frameIdx, 0);
 		this.labelSprite.play(false, 0);
 		this.labelShown = (this.labelVisible = true);
 	}
 
 	private void setBadge(final int unused, final int frameIdx) {
-		this.labelSprite.setAnimation(Animations.animations[readType(171)]);
+		this.labelSprite.setAnimation(GameMain.actions[readType(171)]);
 		this.labelSprite.setFrame(frameIdx, 0);
 	}
 
 	public final void paintLabel(final Graphics g) {
 		if (this.labelVisible) {
-			this.labelSprite.draw(g, this.tileX - Tile.viewX, this.tileY - Tile.viewY);
+			this.labelSprite.draw(g, this.tileX - TileMap.viewX, this.tileY - TileMap.viewY);
 			this.labelSprite.updateFrame();
 		}
 		// Only a label started by setLabel hides itself when its animation ends.
@@ -752,10 +757,10 @@ public abstract class Sprite extends Drawable {
 		if (this.iconEnabled) {
 			if (this.iconSprite == null) {
 				this.iconSprite = new Drawable();
-				this.iconSprite.setAnimation(Animations.animations[readType(207)]);
+				this.iconSprite.setAnimation(GameMain.actions[readType(207)]);
 				this.iconSprite.setFrame(0, 0);
 			}
-			this.iconSprite.draw(g, this.tileX - Tile.viewX, this.tileY - Tile.viewY);
+			this.iconSprite.draw(g, this.tileX - TileMap.viewX, this.tileY - TileMap.viewY);
 			this.iconSprite.updateFrame();
 		} else if (this.iconSprite != null) {
 			this.iconSprite = null;
@@ -767,12 +772,24 @@ public abstract class Sprite extends Drawable {
 		// row. Effects are recreated on every call.
 		if (Sprite.frames[0][0] == null) {
 			for (int i = 0; i < 4; ++i) {
-				Sprite.frames[0][i] = Game.loadImage("/" + i + ".png");
-				Sprite.frames[1][i] = Game.loadImage("/1" + i + ".png");
+				Sprite.frames[0][i] = GameCanvas.createImage("/" + i + ".png");
+				Sprite.frames[1][i] = GameCanvas.createImage("/1" + i + ".png");
 			}
 		}
 		for (int i = 0; i < this.effects.length; ++i) {
-			this.effects[i] = new Effect();
+			this.effects[i] = new Particle();
+		}
+		this.hasEffect = true;
+	}
+
+	/**
+	 * Stops the effects of every pooled sprite.
+	 */
+	public static void clearEffects() {
+		for (int i = 0; i < Sprite.slots.length; ++i) {
+			if (Sprite.slots[i] != null) {
+				Sprite.slots[i].hasEffect = false;
+			}
 		}
 	}
 
@@ -785,13 +802,13 @@ public abstract class Sprite extends Drawable {
 				if (this.effects[i].age++ % this.effects[i].lifetime == 0 && ++this.effects[i].rate >= 3) {
 					this.effects[i] = null;
 				} else {
-					g.drawImage(Sprite.frames[this.effects[i].mirrored][this.effects[i].rate], this.tileX - 5 - Tile.viewX + this.effects[i].dx, this.tileY - 35 - Tile.viewY + this.effects[i].dy, 0);
+					g.drawImage(Sprite.frames[this.effects[i].mirrored][this.effects[i].rate], this.tileX - 5 - TileMap.viewX + this.effects[i].dx, this.tileY - 35 - TileMap.viewY + this.effects[i].dy, 0);
 					// The offset radius grows by height each frame, and dividing by 1024 rescales
 					// the sine and cosine values. Radius 20 with a value of 512 gives an offset of
 					// 10.
 					this.effects[i].width += this.effects[i].height;
-					this.effects[i].dx = this.effects[i].width * Animations.getSine(this.effects[i].angle) / 1024;
-					this.effects[i].dy = this.effects[i].width * Animations.getCosine(this.effects[i].angle) / 1024;
+					this.effects[i].dx = this.effects[i].width * GameScreen.getSine(this.effects[i].angle) / 1024;
+					this.effects[i].dy = this.effects[i].width * GameScreen.getCosine(this.effects[i].angle) / 1024;
 				}
 			}
 		}
@@ -823,7 +840,7 @@ public abstract class Sprite extends Drawable {
 				}
 				this.iconPending = false;
 			} else {
-				this.labelSprite.draw(g, this.tileX - Tile.viewX, this.tileY - Tile.viewY);
+				this.labelSprite.draw(g, this.tileX - TileMap.viewX, this.tileY - TileMap.viewY);
 				this.labelSprite.updateFrame();
 			}
 		}

@@ -217,7 +217,7 @@ public final class TileMap {
 		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/l" + sceneIndex));
 		layerCount = stream.readByte();
 		int layerIndex;
-		if (GameMain.sceneFlags[sceneIndex] == -1) {
+		if (GameMain.sceneBattleMaps[sceneIndex] == -1) {
 			layerIds = new byte[layerCount];
 			layerSizes = new short[layerCount << 1];
 			layerTiles = new byte[layerCount][];
@@ -226,7 +226,7 @@ public final class TileMap {
 			tileRows = 0;
 			for (layerIndex = 0; layerIndex < layerCount; layerIndex++) {
 				layerIds[layerIndex] = stream.readByte();
-				ImageBank.load(layerIds[layerIndex] & 255);
+				GameMain.loadImage(layerIds[layerIndex] & 255);
 				short layerWidth = stream.readShort();
 				short layerHeight = stream.readShort();
 				if (layerWidth > tileCols) {
@@ -255,7 +255,7 @@ public final class TileMap {
 			tileRows = 0;
 			for (layerIndex = 0; layerIndex < layerCount; layerIndex++) {
 				layerIds[layerIndex] = stream.readByte();
-				ImageBank.load(layerIds[layerIndex] & 255);
+				GameMain.loadImage(layerIds[layerIndex] & 255);
 				short layerWidth = stream.readShort();
 				short layerHeight = stream.readShort();
 				if (layerWidth > tileCols) {
@@ -281,14 +281,14 @@ public final class TileMap {
 		pixelHeight = tileRows << 4;
 		maxX = pixelWidth - viewWidth;
 		maxY = pixelHeight - viewHeight;
-		Sprite.loadAll(stream);
+		Sprite.loadNodes(stream);
 		stream.close();
 		// layerCount is raised only after the base layers are read, so the reading loop never
 		// touches the overlay slot. When loadOverlay returns early because its flag is not 1, slot
 		// 3 is filled from the overlay arrays kept from the previous load.
-		if (GameMain.sceneFlags[sceneIndex] != -1) {
+		if (GameMain.sceneBattleMaps[sceneIndex] != -1) {
 			layerCount++;
-			DataInputStream overlayStream = new DataInputStream("".getClass().getResourceAsStream("/res/l" + GameMain.sceneFlags[sceneIndex]));
+			DataInputStream overlayStream = new DataInputStream("".getClass().getResourceAsStream("/res/l" + GameMain.sceneBattleMaps[sceneIndex]));
 			loadOverlay(overlayStream);
 			overlayStream.close();
 			layerTiles[3] = new byte[overlayCols * overlayRows];
@@ -308,7 +308,7 @@ public final class TileMap {
 		overlayCols = 0;
 		overlayRows = 0;
 		layerIds[3] = stream.readByte();
-		ImageBank.load(layerIds[3] & 255);
+		GameMain.loadImage(layerIds[3] & 255);
 		short w = stream.readShort();
 		short h = stream.readShort();
 		if (w > overlayCols) {
@@ -341,11 +341,11 @@ public final class TileMap {
 	}
 
 	public static void reset() {
-		if (ImageBank.bgImage != null) {
-			ImageBank.bgImage = null;
+		if (GameScreen.bgImage != null) {
+			GameScreen.bgImage = null;
 		}
-		if (ImageBank.loadingBarFg != null) {
-			ImageBank.loadingBarFg = null;
+		if (GameScreen.loadingBarFg != null) {
+			GameScreen.loadingBarFg = null;
 		}
 		shakeXActive = false;
 		shakeYActive = false;
@@ -353,8 +353,8 @@ public final class TileMap {
 		viewLocked = false;
 		resetBounds();
 		Hero.busy = false;
-		Sprite.clearActive();
-		Sprite.clearPool();
+		Sprite.updateAll();
+		Sprite.linkNodes();
 		Sprite.clearEffects();
 		paused = false;
 		scrollSteps = 0;
@@ -365,7 +365,7 @@ public final class TileMap {
 
 	public static void unload() {
 		for (int i = 0; i < layerCount; i++) {
-			ImageBank.release(layerIds[i] & 255);
+			GameMain.releaseImage(layerIds[i] & 255);
 			layerTiles[i] = null;
 			layerAttrs[i] = null;
 		}
@@ -373,9 +373,9 @@ public final class TileMap {
 		layerSizes = null;
 		layerTiles = null;
 		layerAttrs = null;
-		for (int i = 0; i < ImageBank.imageCount; i++) {
-			if (MathUtil.getBit(ImageBank.imageFlags, i * ImageBank.imageStride + ImageBank.imageFlagOffset)) {
-				ImageBank.release(i);
+		for (int i = 0; i < GameMain.imageCount; i++) {
+			if (MathUtil.getBit(GameMain.imageFlags, i * GameMain.imageStride + GameMain.currentScene)) {
+				GameMain.releaseImage(i);
 			}
 		}
 		System.gc();
@@ -412,7 +412,7 @@ public final class TileMap {
 			}
 			if (drawMode == 0) {
 				if (layer != 3) {
-					Image img = ImageBank.images[layerIds[layer] & 255];
+					Image img = GameMain.images[layerIds[layer] & 255];
 					// A tileset image holds 16 tiles per row, so for example tile 37 is cut from
 					// (80, 32). Transform 2 is a horizontal mirror.
 					int tileImageY = tileId >> 4 << 4;
@@ -424,7 +424,7 @@ public final class TileMap {
 					bufferGraphics.drawRegion(img, tileImageX, tileImageY, 16, 16, trans, screenX, screenY, 20);
 				}
 			} else if (layer == 3) {
-				Image img = ImageBank.images[layerIds[layer] & 255];
+				Image img = GameMain.images[layerIds[layer] & 255];
 				int tileImageY = tileId >> 4 << 4;
 				int tileImageX = (tileId & 15) << 4;
 				int trans = 0;
@@ -533,7 +533,7 @@ public final class TileMap {
 
 	public static boolean touchesTrigger(short[] bounds) {
 		for (Sprite s = Sprite.head; s != null; s = s.next) {
-			if (s.type == 175 && MathUtil.intersects(s.bounds, bounds)) {
+			if (s.typeId == 175 && MathUtil.intersects(s.bounds, bounds)) {
 				return true;
 			}
 		}
@@ -542,22 +542,22 @@ public final class TileMap {
 
 	public static void updateAndRender(Graphics g) {
 		for (Sprite s = Sprite.head; s != null;) {
-			if (updateEnabled && s.updatable) {
-				s.update();
+			if (updateEnabled && s.dirty) {
+				s.updatePosition();
 			}
-			if (s.animated) {
-				s.animate();
+			if (s.looping) {
+				s.updateFrame();
 			}
 			// remove returns the next sprite, so the loop continues from it without calling next.
 			// Sprites with mode 1 are dropped once hidden or off view, and spawned sprites with
 			// mode 0 once their activation area leaves the view.
-			if (s.activationMode == 1) {
-				if (!s.visible || !isInside(s.bounds, 0)) {
-					s = s.remove(true);
+			if (s.state == 1) {
+				if (!s.visible || !isInside(s.hitBox, 0)) {
+					s = s.removeSelf(true);
 					continue;
 				}
-			} else if (s.activationMode == 0 && s.spawnId >= 0 && !isInside(s.activationBounds, 0)) {
-				s = s.remove(false);
+			} else if (s.state == 0 && s.nodeIndex >= 0 && !isInside(s.bounds, 0)) {
+				s = s.removeSelf(false);
 				continue;
 			}
 			s = s.next;
@@ -566,26 +566,26 @@ public final class TileMap {
 			paused = !paused;
 		}
 		if (focusSprite != null) {
-			scrollTo(focusSprite.posX, focusSprite.posY);
+			scrollTo(focusSprite.tileX, focusSprite.tileY);
 		}
-		Sprite.prepareFrame();
+		Sprite.removeFlagged();
 		renderView(g);
 		for (Sprite s = Sprite.head; s != null; s = s.next) {
 			if (fadeActive) {
 				continue;
 			}
 			if (s.visible) {
-				if (s.type != 176) {
+				if (s.typeId != 176) {
 					s.draw(g, -viewX, -viewY);
 				}
-				if (s.hasOverlay) {
-					s.drawOverlay(g, -viewX, -viewY);
+				if (s.spriteDrawn) {
+					s.paintSprite(g, -viewX, -viewY);
 				}
 				if (s.hasEffect) {
-					s.drawEffect(g);
+					s.paintEffects(g);
 				}
-				if (s.type == 176 && !Hero.isHidden(s.ownerId) && Hero.blinkCounter(s.ownerId) % 2 == 0) {
-					s.drawFixed(g);
+				if (s.typeId == 176 && !Hero.isHidden(s.subType) && Hero.blinkCounter(s.subType) % 2 == 0) {
+					s.paintIcon(g);
 				}
 			}
 		}
@@ -593,24 +593,24 @@ public final class TileMap {
 
 	public static void renderWithEffects(Graphics g) {
 		for (Sprite s = Sprite.head; s != null;) {
-			if (updateEnabled && s.updatable) {
+			if (updateEnabled && s.dirty) {
 				if (drawMode == 0) {
-					s.update();
-				} else if (s.type == 175 || s.type == 176 || s.type >= 4 && (s.type <= 33 || s.type >= 114)) {
+					s.updatePosition();
+				} else if (s.typeId == 175 || s.typeId == 176 || s.typeId >= 4 && (s.typeId <= 33 || s.typeId >= 114)) {
 				} else {
-					s.update();
+					s.updatePosition();
 				}
 			}
-			if (s.animated) {
-				s.animate();
+			if (s.looping) {
+				s.updateFrame();
 			}
-			if (s.activationMode == 1) {
-				if (!s.visible || !isInside(s.bounds, 0)) {
-					s = s.remove(true);
+			if (s.state == 1) {
+				if (!s.visible || !isInside(s.hitBox, 0)) {
+					s = s.removeSelf(true);
 					continue;
 				}
-			} else if (s.activationMode == 0 && s.spawnId >= 0 && !isInside(s.activationBounds, 0)) {
-				s = s.remove(false);
+			} else if (s.state == 0 && s.nodeIndex >= 0 && !isInside(s.bounds, 0)) {
+				s = s.removeSelf(false);
 				continue;
 			}
 			s = s.next;
@@ -659,13 +659,13 @@ public final class TileMap {
 			}
 		}
 		if (focusSprite != null) {
-			if (ImageBank.cameraOverride) {
-				scrollTo(minViewX + Screen.cameraX, minViewY + Screen.cameraY);
+			if (GameMain.cameraOverride) {
+				scrollTo(minViewX + GameScreen.viewX, minViewY + GameScreen.viewY);
 			} else {
-				scrollTo(focusSprite.posX, focusSprite.posY);
+				scrollTo(focusSprite.tileX, focusSprite.tileY);
 			}
 		}
-		Sprite.prepareFrame();
+		Sprite.removeFlagged();
 		if (fadeActive) {
 			// The screen toggles between fadeColor and black every 2 frames, and the tile view is
 			// not drawn while the fade is active.
@@ -673,61 +673,61 @@ public final class TileMap {
 				fadeTimer = 2;
 				fadeToggle = 1 - fadeToggle;
 			}
-			Screen.fill(fadeToggle == 0 ? fadeColor : 0);
+			GameCanvas.setClearColor(fadeToggle == 0 ? fadeColor : 0);
 		} else {
 			renderView(g);
 		}
-		if (!ImageBank.screenBlanked) {
+		if (!GameMain.screenBlanked) {
 			for (Sprite s = Sprite.head; s != null; s = s.next) {
 				if (drawMode == 0) {
 					if (fadeActive) {
-						if (!s.visible || s.type >= 205) {
+						if (!s.visible || s.typeId >= 205) {
 							continue;
 						}
-						if (s.type != 176) {
+						if (s.typeId != 176) {
 							s.draw(g, -viewX, -viewY);
 						}
-						if (s.hasOverlay) {
-							s.drawOverlay(g, -viewX, -viewY);
+						if (s.spriteDrawn) {
+							s.paintSprite(g, -viewX, -viewY);
 						}
 						if (s.hasEffect) {
-							s.drawEffect(g);
+							s.paintEffects(g);
 						}
-						if (s.type == 176 && !Hero.isHidden(s.ownerId) && Hero.blinkCounter(s.ownerId) % 2 == 0) {
-							s.drawFixed(g);
+						if (s.typeId == 176 && !Hero.isHidden(s.subType) && Hero.blinkCounter(s.subType) % 2 == 0) {
+							s.paintIcon(g);
 						}
 					} else {
 						if (!s.visible) {
 							continue;
 						}
-						if (s.type != 176) {
+						if (s.typeId != 176) {
 							s.draw(g, -viewX, -viewY);
 						}
-						if (s.hasOverlay) {
-							s.drawOverlay(g, -viewX, -viewY);
+						if (s.spriteDrawn) {
+							s.paintSprite(g, -viewX, -viewY);
 						}
 						if (s.hasEffect) {
-							s.drawEffect(g);
+							s.paintEffects(g);
 						}
-						if (s.type == 176 && !Hero.isHidden(s.ownerId) && Hero.blinkCounter(s.ownerId) % 2 == 0) {
-							s.drawFixed(g);
+						if (s.typeId == 176 && !Hero.isHidden(s.subType) && Hero.blinkCounter(s.subType) % 2 == 0) {
+							s.paintIcon(g);
 						}
 					}
 				} else {
-					if (!s.visible || s.type == 175 || s.type == 176 || s.type >= 4 && (s.type <= 33 || s.type >= 114)) {
+					if (!s.visible || s.typeId == 175 || s.typeId == 176 || s.typeId >= 4 && (s.typeId <= 33 || s.typeId >= 114)) {
 						continue;
 					}
 					s.draw(g, -viewX, -viewY);
-					if (s.hasOverlay) {
-						s.drawOverlay(g, -viewX, -viewY);
+					if (s.spriteDrawn) {
+						s.paintSprite(g, -viewX, -viewY);
 					}
-					s.drawStatus(g);
-					s.drawLabel(g);
+					s.paintStatus(g);
+					s.paintLabel(g);
 				}
 			}
 		} else {
 			g.setColor(0);
-			g.fillRect(0, 0, Screen.width, Screen.height);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}
 

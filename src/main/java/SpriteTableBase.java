@@ -1,0 +1,5 @@
+/**
+ * Base of the dialog table SpriteTable.
+ */
+public interface SpriteTableBase {
+}

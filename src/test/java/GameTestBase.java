@@ -1,0 +1,66 @@
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real CMidlet once per test JVM in MicroEmulator's headless host (240x320 device) and
+ * drives it through the canvas's own key callbacks.
+ */
+public abstract class GameTestBase {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static synchronized void boot(String... extra) throws Exception {
+        if (CMidlet.canvas != null) {
+            return;
+        }
+        String[] args = new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml"};
+        String[] all = new String[args.length + extra.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        all[all.length - 1] = "CMidlet";
+        Headless.main(all);
+        waitFor(() -> CMidlet.canvas != null, 20000);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitScreen(int screen) throws Exception {
+        waitFor(() -> GameScreen.currentScreen == screen, 30000);
+    }
+
+    /** Waits for the game loop to run a few frames. */
+    static void frames(int n) throws Exception {
+        Thread.sleep(90L * n);
+    }
+
+    /** Presses and releases a key, then lets the game read it. */
+    static void press(int key) throws Exception {
+        CMidlet.canvas.keyPressed(key);
+        frames(2);
+        CMidlet.canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Boot to the title menu with the sound off. */
+    static void toTitle() throws Exception {
+        boot();
+        waitFor(() -> GameScreen.currentScreen == 4 || GameScreen.currentScreen == 23, 30000);
+        while (GameScreen.currentScreen == 23) {
+            CMidlet.canvas.keyPressed(SOFT_RIGHT);
+            frames(1);
+            CMidlet.canvas.keyReleased(SOFT_RIGHT);
+            frames(1);
+        }
+        waitScreen(4);
+    }
+}
