@@ -38,10 +38,9 @@ public final class Cursor extends PagedText {
             g.setColor(3674113);
             g.drawRect(x + 2, y + 1, right - x - 5, this.lines[index][0] - 3);
         }
-        g.setColor(0);
         super.paintLine(index, g, x + 6, y, align, selected, coloredOnly);
         if (this.getCell(index, 1) >= 0) {
-            this.digits.drawString(String.valueOf(this.getCell(index, 1)), g, right - 6, y + 8, 24);
+            this.digits.drawString(String.valueOf(this.getCell(index, 1)), g, right - 6, y + 10, 24);
         }
     }
 }

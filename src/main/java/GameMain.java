@@ -448,18 +448,18 @@ public class GameMain
         {
             // attributes[31] holds the entry count, the ids follow from index 32
             int count = 0;
-            for (int j = 0; j < hero.attributes[31]; j++)
+            for (int j = 0; j < hero.stats[31]; j++)
             {
-                if (GameData.itemData[hero.attributes[j + 32] * 13] > 0)
+                if (GameData.itemData[hero.stats[j + 32] * 13] > 0)
                 {
                     count++;
                 }
             }
             visibleIds = new int[count];
             int idx = 0;
-            for (int k = 0; k < hero.attributes[31]; k++)
+            for (int k = 0; k < hero.stats[31]; k++)
             {
-                int base = hero.attributes[k + 32] * 13;
+                int base = hero.stats[k + 32] * 13;
                 if (GameData.itemData[base] > 0)
                 {
                     visibleIds[idx++] = base;
@@ -663,8 +663,8 @@ public class GameMain
     public static String getStatusText()
     {
         String status = "";
-        Hero hero = Hero.getMember(0, 0);
-        int level = hero.getLevel(0);
+        Hero hero = Hero.getHero(0, 0);
+        int level = hero.getStat(0);
         String levelText = null;
         if (level < 10)
             levelText = (new StringBuffer()).append("0").append(level).toString();

@@ -1,4 +1,5 @@
 import java.util.Random;
+import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -284,52 +285,52 @@ public final class GameScreen extends GameMain {
    */
   private static void drawPlayerCard(Graphics g, int x, int y, boolean hero, Hero member, int i) {
     if (hero) {
-      bigPortrait.setFrame(member.typeId + 4, 1039);
+      bigPortrait.setFrame(member.roleType + 4, 1039);
       bigPortrait.setPosition(34, y + 50, false);
-      bigPortrait.paint(g, 0, 0);
+      bigPortrait.draw(g, 0, 0);
     } else if (i == 0) {
-      fontMedium.setFrame(member.typeId, 1039);
+      fontMedium.setFrame(member.roleType, 1039);
       fontMedium.setPosition(34, y + 50, false);
-      fontMedium.paint(g, 0, 0);
+      fontMedium.draw(g, 0, 0);
     } else if (i == 1) {
-      cursorIcon.setFrame(member.typeId, 1039);
+      cursorIcon.setFrame(member.roleType, 1039);
       cursorIcon.setPosition(34, y + 50, false);
-      cursorIcon.paint(g, 0, 0);
+      cursorIcon.draw(g, 0, 0);
     }
-    triggers[0].drawString(texts[member.getAttribute(8)], g, 33, y + 55 + triggers[0].getLineHeight(), 17);
+    triggers[0].drawString(texts[member.getStat(8)], g, 33, y + 55 + triggers[0].getLineHeight(), 17);
 
     g.setColor(14794359);
     g.fillRect(56, y + 10 + triggers[0].getLineHeight() - 8, 161, 8);
-    triggers[0].drawString("等级" + member.getAttribute(0) + "级", g, 58, y + 10 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getAttribute(0), g, 86, y + 12 + triggers[1].getLineHeight(), 20);
+    triggers[0].drawString("等级" + member.getStat(0) + "级", g, 58, y + 10 + triggers[0].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getStat(0), g, 86, y + 12 + triggers[1].getLineHeight(), 20);
 
     g.fillRect(56, y + 10 + 18 + triggers[0].getLineHeight() - 8, 161, 8);
     triggers[0].drawString("体力", g, 58, y + 10 + 18 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString(member.getAttribute(10) + "/" + member.getAttribute(11), g, 86, y + 12 + 18 + triggers[1].getLineHeight(), 20);
+    triggers[1].drawString(member.getStat(10) + "/" + member.getStat(11), g, 86, y + 12 + 18 + triggers[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
-      if (j < 62 * member.getAttribute(10) / member.getAttribute(11)) {
+      if (j < 62 * member.getStat(10) / member.getStat(11)) {
         barSprite.drawFrame(g, 23, 86 + j * 1, y + 12 + 18 + triggers[1].getLineHeight() + 3, false);
       }
 
     g.fillRect(56, y + 10 + 36 + triggers[0].getLineHeight() - 8, 161, 8);
     triggers[0].drawString("真气", g, 58, y + 10 + 36 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString(member.getAttribute(15) + "/" + member.getAttribute(16), g, 86, y + 12 + 36 + triggers[1].getLineHeight(), 20);
+    triggers[1].drawString(member.getStat(15) + "/" + member.getStat(16), g, 86, y + 12 + 36 + triggers[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
-      if (j < 62 * member.getAttribute(15) / member.getAttribute(16)) {
+      if (j < 62 * member.getStat(15) / member.getStat(16)) {
         barSprite.drawFrame(g, 24, 86 + j * 1, y + 12 + 36 + triggers[1].getLineHeight() + 3, false);
       }
 
     g.fillRect(56, y + 10 + 54 + triggers[0].getLineHeight() - 8, 161, 8);
     triggers[0].drawString("经验", g, 58, y + 10 + 54 + triggers[0].getLineHeight(), 20);
     triggers[1].drawString(
-        member.getAttribute(1) + "/" + (member.getAttribute(0) >= GameData.expTable.length ? 0 : GameData.expTable[member.getAttribute(0)]),
+        member.getStat(1) + "/" + (member.getStat(0) >= GameData.expTable.length ? 0 : GameData.expTable[member.getStat(0)]),
         g, 86, y + 12 + 54 + triggers[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
-      if (j < 62 * member.getAttribute(1) / (member.getAttribute(0) >= GameData.expTable.length ? 0
-          : GameData.expTable[member.getAttribute(0)])) {
+      if (j < 62 * member.getStat(1) / (member.getStat(0) >= GameData.expTable.length ? 0
+          : GameData.expTable[member.getStat(0)])) {
         barSprite.drawFrame(g, 25, 86 + j * 1, y + 12 + 54 + triggers[1].getLineHeight() + 3, false);
       }
 
@@ -338,14 +339,14 @@ public final class GameScreen extends GameMain {
     triggers[0].drawString("暴击", g, 154, y + 10 + triggers[0].getLineHeight(), 20);
     // Attributes 2, 4 and 6 are equipped item ids used as row indexes into itemData. An empty slot
     // (id 0) adds whatever row 0 holds.
-    triggers[1].drawString("" + (GameData.itemData[member.getAttribute(2) * 13 + 11]
-        + GameData.itemData[member.getAttribute(4) * 13 + 11]
-        + GameData.itemData[member.getAttribute(6) * 13 + 11] + member.bonus[3]),
+    triggers[1].drawString("" + (GameData.itemData[member.getStat(2) * 13 + 11]
+        + GameData.itemData[member.getStat(4) * 13 + 11]
+        + GameData.itemData[member.getStat(6) * 13 + 11] + member.bonus[3]),
         g, 189, y + 13 + triggers[1].getLineHeight(), 20);
     triggers[0].drawString("攻击", g, 154, y + 28 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getAttribute(20), g, 189, y + 31 + triggers[1].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getStat(20), g, 189, y + 31 + triggers[1].getLineHeight(), 20);
     triggers[0].drawString("防御", g, 154, y + 46 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getAttribute(25), g, 189, y + 49 + triggers[1].getLineHeight(), 20);
+    triggers[1].drawString("" + member.getStat(25), g, 189, y + 49 + triggers[1].getLineHeight(), 20);
 
     drawGold(g);
   }
@@ -356,7 +357,7 @@ public final class GameScreen extends GameMain {
    */
   private static void drawPortraitFrame(Graphics g, int frame, int x, int y) {
     int[] yOffsets = new int[6];
-    barSprite.getFrameRect(yOffsets, frame);
+    barSprite.getFrameInfo(yOffsets, frame);
     barSprite.drawFrame(g, frame, x, y + yOffsets[3] - 10, false);
   }
 
@@ -373,7 +374,7 @@ public final class GameScreen extends GameMain {
   private static void drawButtons(Graphics g, String n, String p, int d, int c) {
     int[] b = new int[6];
 
-    barSprite.getFrameRect(b, 3);
+    barSprite.getFrameInfo(b, 3);
     // Shift binds looser than minus, so this is (screenWidth - d) / 2. For example, with width 240
     // and d 170, x = 35.
     int x = GameCanvas.screenWidth - d >> 1;
@@ -521,8 +522,8 @@ public final class GameScreen extends GameMain {
       fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
       drawListPanel(g, y, 180);
       drawButtons(g, "确定", "返回", 170, 180);
-      for (int i = 0; i < Hero.partyCount[0]; i++) {
-        Hero hero = Hero.getMember(0, i);
+      for (int i = 0; i < Hero.heroCount[0]; i++) {
+        Hero hero = Hero.getHero(0, i);
         if (hero != null) {
           // add1/add3: 1 = attack/defence rises, 2 = falls; add2/add4: by how much
           int add1 = 0;
@@ -535,7 +536,7 @@ public final class GameScreen extends GameMain {
           // code because the ternary picks attribute 3 or 5, and 4 or 6.
           switch (GameData.itemData[this.nameDisplayLength * 13 + 6]) {
             case 0:
-              int eqIdx = hero.getAttribute(2);
+              int eqIdx = hero.getStat(2);
               int old = GameData.itemData[eqIdx * 13 + 2];
               int _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
               if (_new > old) {
@@ -558,8 +559,8 @@ public final class GameScreen extends GameMain {
               break;
             case 1:
             case 3:
-              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 1 ? hero.getAttribute(3)
-                  : hero.getAttribute(5);
+              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 1 ? hero.getStat(3)
+                  : hero.getStat(5);
 
               old = GameData.itemData[eqIdx * 13 + 2];
               _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
@@ -583,8 +584,8 @@ public final class GameScreen extends GameMain {
               break;
             case 2:
             case 4:
-              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 2 ? hero.getAttribute(4)
-                  : hero.getAttribute(6);
+              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 2 ? hero.getStat(4)
+                  : hero.getStat(6);
 
               old = GameData.itemData[eqIdx * 13 + 2];
               _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
@@ -615,7 +616,7 @@ public final class GameScreen extends GameMain {
           if (i == this.playerIndex) {
             barSprite.drawFrame(g, 26, x + 10, y + 72 + i * 26, false);
 
-            if (matchesCondition(Hero.getMember(0, this.playerIndex).typeId,
+            if (matchesCondition(Hero.getHero(0, this.playerIndex).roleType,
                 GameData.itemData[this.nameDisplayLength * 13 + 9])) {
               g.setColor(0);
               if (add1 == 1) {
@@ -643,7 +644,7 @@ public final class GameScreen extends GameMain {
 
           }
 
-          triggers[0].drawString(texts[hero.getAttribute(8)], g, x + 24, y + 72 + i * 26, 0);
+          triggers[0].drawString(texts[hero.getStat(8)], g, x + 24, y + 72 + i * 26, 0);
         }
       }
 
@@ -661,32 +662,32 @@ public final class GameScreen extends GameMain {
           case 2:
           case 3:
           case 4:
-            Hero her = Hero.getMember(0, this.playerIndex);
+            Hero her = Hero.getHero(0, this.playerIndex);
             // Column 6 of an item row is the slot kind 0..4, and the hero attribute for that slot
             // is kind + 2. So a weapon (kind 0) reads attribute 2, and kind 4 reads attribute 6.
-            int item = her.getAttribute(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2);
-            if (!matchesCondition(her.typeId, GameData.itemData[this.nameDisplayLength * 13 + 9])) {
+            int item = her.getStat(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2);
+            if (!matchesCondition(her.roleType, GameData.itemData[this.nameDisplayLength * 13 + 9])) {
               showMessage("请选择此人对应的装备");
               return;
             }
             // Column 12 of the item row is the required level; it is compared with attribute 0,
             // the hero's level.
-            if (Hero.getMember(0, this.playerIndex).getAttribute(0) < GameData.itemData[this.nameDisplayLength * 13 + 12]) {
+            if (Hero.getHero(0, this.playerIndex).getStat(0) < GameData.itemData[this.nameDisplayLength * 13 + 12]) {
               showMessage("等级不够,无法装备");
               return;
             }
 
             // take off the old piece and put it back into the bag
-            Hero.getMember(0, this.playerIndex)
-                .setEquip(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2, 0);
+            Hero.getHero(0, this.playerIndex)
+                .setStat(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2, 0);
             Hero.addItem(item, 1);
-            Hero.getMember(0, this.playerIndex).refresh(true);
+            Hero.getHero(0, this.playerIndex).refresh(true);
 
-            Hero.getMember(0, this.playerIndex).setEquip(
+            Hero.getHero(0, this.playerIndex).setStat(
                 GameData.itemData[this.nameDisplayLength * 13 + 6] + 2,
                 this.nameDisplayLength);
             Hero.addItem(this.nameDisplayLength, -1);
-            Hero.getMember(0, this.playerIndex).refresh(true);
+            Hero.getHero(0, this.playerIndex).refresh(true);
 
             // After equipping, the cursor moves back one place when the last copy of the item is
             // used up, or when it sits one past the end of the list counted before the swap; it is
@@ -711,12 +712,12 @@ public final class GameScreen extends GameMain {
       if (GameCanvas.isKeyPressed(16384)) {
         this.playerIndex -= 1;
         if (this.playerIndex < 0) {
-          this.playerIndex = (Hero.partyCount[0] - 1);
+          this.playerIndex = (Hero.heroCount[0] - 1);
         }
       }
       if (GameCanvas.isKeyPressed(16385)) {
         this.playerIndex += 1;
-        if (this.playerIndex > Hero.partyCount[0] - 1) {
+        if (this.playerIndex > Hero.heroCount[0] - 1) {
           this.playerIndex = 0;
         }
       }
@@ -913,7 +914,7 @@ public final class GameScreen extends GameMain {
 			GameScreen.drawListPanel(g, panelY, 180);
 			GameScreen.drawButtons(g, "确定", "返回", 170, 180);
 			boolean allTargets = GameData.itemData[this.lastPressed + 6] == -2;
-			for (int i = 0; i < Hero.heroCounts[0]; ++i) {
+			for (int i = 0; i < Hero.heroCount[0]; ++i) {
 				Hero hero = Hero.getHero(0, i);
 				if (hero == null) continue;
 				if (i == this.playerIndex || allTargets) {
@@ -944,12 +945,12 @@ public final class GameScreen extends GameMain {
 			if (GameCanvas.isKeyPressed(16384)) {
 				--this.playerIndex;
 				if (this.playerIndex < 0) {
-					this.playerIndex = Hero.heroCounts[0] - 1;
+					this.playerIndex = Hero.heroCount[0] - 1;
 				}
 			}
 			if (GameCanvas.isKeyPressed(16385)) {
 				++this.playerIndex;
-				if (this.playerIndex > Hero.heroCounts[0] - 1) {
+				if (this.playerIndex > Hero.heroCount[0] - 1) {
 					this.playerIndex = 0;
 				}
 			}
@@ -1232,7 +1233,7 @@ public final class GameScreen extends GameMain {
     private static void drawUpgradeScreen(Graphics g) {
         drawTabBar(g);
         int[] frame = new int[6];
-        barSprite.getFrameData(frame, 39);
+        barSprite.getFrameInfo(frame, 39);
         int ringX = GameCanvas.centerX + 25;
         // Centres the ring vertically within the height of frame 39 (frame[3]), starting at y 55.
         // The text panel begins below the frame.
@@ -1242,18 +1243,18 @@ public final class GameScreen extends GameMain {
         g.setColor(14794102);
         g.fillRect(8, panelTop + 5, GameCanvas.screenWidth - 16, 2);
         drawGold(g);
-        currentBattle = Hero.find(0, battleTurn);
-        String heroName = texts[currentBattle.getTextId(8)];
+        currentBattle = Hero.getHero(0, battleTurn);
+        String heroName = texts[currentBattle.getStat(8)];
         g.setColor(14925429);
         g.fillRect(15, 48, 44, 170);
 
-        for (int i = 0; i < Hero.partyCount[0]; ++i) {
+        for (int i = 0; i < Hero.heroCount[0]; ++i) {
             if (i == battleTurn) {
                 barSprite.drawFrame(g, 45, 37, 85 + i * 52, false);
             }
 
-            triggers[0].drawString(texts[Hero.find(0, i).getTextId(8)], g, 24, 100 + i * 52, 20);
-            fontMedium.sheet.drawFrame(g, 8 + Hero.find(0, i).iconId, 37, 80 + i * 52, false);
+            triggers[0].drawString(texts[Hero.getHero(0, i).getStat(8)], g, 24, 100 + i * 52, 20);
+            fontMedium.sheet.drawFrame(g, 8 + Hero.getHero(0, i).roleType, 37, 80 + i * 52, false);
         }
 
         Hero hero = currentBattle;
@@ -1295,9 +1296,9 @@ public final class GameScreen extends GameMain {
             }
 
             if (GameCanvas.isKeyPressed(16385)) {
-                // Hero selection wraps across Hero.partyCount[0] entries in both directions.
+                // Hero selection wraps across Hero.heroCount[0] entries in both directions.
                 ++battleTurn;
-                if (battleTurn >= Hero.partyCount[0]) {
+                if (battleTurn >= Hero.heroCount[0]) {
                     battleTurn = 0;
                 }
 
@@ -1307,7 +1308,7 @@ public final class GameScreen extends GameMain {
             if (GameCanvas.isKeyPressed(16384)) {
                 --battleTurn;
                 if (battleTurn < 0) {
-                    battleTurn = Hero.partyCount[0] - 1;
+                    battleTurn = Hero.heroCount[0] - 1;
                 }
 
                 maxLevel = 10;
@@ -1576,8 +1577,8 @@ public final class GameScreen extends GameMain {
           // Party overview: one card per hero, the selected one gets the pointer
           drawTabBar(g);
           int cardIndex = 0;
-          for (int i = 0; i < Hero.slotCounts[0]; i++) {
-            Hero hero = Hero.getHeroSlot(0, i);
+          for (int i = 0; i < Hero.heroCount[0]; i++) {
+            Hero hero = Hero.getHero(0, i);
             // tickCounter selects the hero card here; the selected card gets index -1 and the
             // others get cardIndex, which counts only the cards not selected.
             if (i == tickCounter) {
@@ -1622,11 +1623,11 @@ public final class GameScreen extends GameMain {
                 g.setColor(12152111);
                 g.fillRect(34, 77 + i * 23, 18, 18);
               }
-              itemIcons.drawIcon(g, 0, 37, 80, false);
-              itemIcons.drawIcon(g, 30, 37, 103, false);
-              itemIcons.drawIcon(g, 45, 37, 126, false);
-              itemIcons.drawIcon(g, 81, 37, 149, false);
-              itemIcons.drawIcon(g, 82, 37, 172, false);
+              itemIcons.drawFrame(g, 0, 37, 80, false);
+              itemIcons.drawFrame(g, 30, 37, 103, false);
+              itemIcons.drawFrame(g, 45, 37, 126, false);
+              itemIcons.drawFrame(g, 81, 37, 149, false);
+              itemIcons.drawFrame(g, 82, 37, 172, false);
               g.setColor(0);
               // Each item record holds 13 values; offset 4 is its name text id
               for (int i = 0; i < 5; i++) {
@@ -1777,11 +1778,11 @@ public final class GameScreen extends GameMain {
                 // before the new one is taken (-1), and then the stats are recalculated.
                 int slotIdx = GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6];
                 int oldItem = activeItem.getStat(2 + slotIdx);
-                Hero.adjustItem(oldItem, 1);
+                Hero.addItem(oldItem, 1);
                 int newItem = visibleIds[cursorRow + cursorX];
-                Hero.adjustItem(newItem, -1);
+                Hero.addItem(newItem, -1);
                 activeItem.setStat(2 + GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6], newItem);
-                activeItem.recalculate(true);
+                activeItem.refresh(true);
                 // The list is rebuilt because the stock has changed; if the list got shorter, the
                 // cursor is clamped to its new last entry.
                 buildVisibleByType(activeItem, GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6]);
@@ -1830,7 +1831,7 @@ public final class GameScreen extends GameMain {
               // Stat 15 over stat 16 fills a 90 px bar; for example, 30/60 lights 45 px. A stat 16
               // of 0 would throw a divide by zero.
               if (p < 90 * activeItem.getStat(15) / activeItem.getStat(16)) {
-                barSprite.drawIcon(g, 21, 63 + p * 1, 67, false);
+                barSprite.drawFrame(g, 21, 63 + p * 1, 67, false);
               }
             }
             g.setColor(14794102);
@@ -1841,9 +1842,9 @@ public final class GameScreen extends GameMain {
               g.setColor(12152111);
               g.fillRect(34, 92 + i * 23, 18, 18);
             }
-            itemIcons.drawIcon(g, 78, 37, 95, false);
-            itemIcons.drawIcon(g, 78, 37, 118, false);
-            itemIcons.drawIcon(g, 78, 37, 141, false);
+            itemIcons.drawFrame(g, 78, 37, 95, false);
+            itemIcons.drawFrame(g, 78, 37, 118, false);
+            itemIcons.drawFrame(g, 78, 37, 141, false);
             for (int i = 0; i < 3; i++) {
               if (i == cursorRow) {
                 g.setColor(12152111);
@@ -1897,23 +1898,23 @@ public final class GameScreen extends GameMain {
               } else {
                 right = false;
               }
-              for (int i = 0; i < Hero.slotCounts[0]; i++) {
-                Hero hero = Hero.getHeroSlot(0, i);
+              for (int i = 0; i < Hero.heroCount[0]; i++) {
+                Hero hero = Hero.getHero(0, i);
                 if (hero != null) {
                   // Heroes are drawn 26 px apart. Rows 10 and 11 are HP over max HP, and rows 15
                   // and 16 are qi over max qi; each bar is 50 px wide.
                   if (i == playerIndex || right) {
-                    barSprite.drawIcon(g, 26, px + 10, py + 72 + i * 26, false);
+                    barSprite.drawFrame(g, 26, px + 10, py + 72 + i * 26, false);
                   }
                   triggers[0].drawString(texts[hero.getStat(8)], g, px + 24, py + 72 + i * 26, 0);
                   drawSlider(g, px + 85, py + 63 + 9 + i * 26, 50);
                   drawSlider(g, px + 85, py + 62 + i * 26, 50);
                   for (int t = 0; t < 50; t++) {
                     if (t < hero.getStat(10) * 50 / hero.getStat(11)) {
-                      barSprite.drawIcon(g, 20, px + 85 + 3 + t, py + 59 + i * 26, false);
+                      barSprite.drawFrame(g, 20, px + 85 + 3 + t, py + 59 + i * 26, false);
                     }
                     if (t < hero.getStat(15) * 50 / hero.getStat(16)) {
-                      barSprite.drawIcon(g, 21, px + 85 + 3 + t, py + 60 + 9 + i * 26, false);
+                      barSprite.drawFrame(g, 21, px + 85 + 3 + t, py + 60 + 9 + i * 26, false);
                     }
                   }
                 }
@@ -1930,12 +1931,12 @@ public final class GameScreen extends GameMain {
                 playerIndex--;
                 // Target selection wraps around at both ends of the party.
                 if (playerIndex < 0) {
-                  playerIndex = Hero.slotCounts[0] - 1;
+                  playerIndex = Hero.heroCount[0] - 1;
                 }
               }
               if (GameCanvas.isKeyPressed(16385)) {
                 playerIndex++;
-                if (playerIndex > Hero.slotCounts[0] - 1) {
+                if (playerIndex > Hero.heroCount[0] - 1) {
                   playerIndex = 0;
                 }
               }
@@ -1946,13 +1947,13 @@ public final class GameScreen extends GameMain {
                 // heal is stat 11 of the chosen target times the percent / 100; for example, 200 *
                 // 25 / 100 = 50. For a party-wide skill, that same amount goes to every hero.
                 if (activeItem.getStat(15) >= cost && cost > 0) {
-                  activeItem.addStat(15, -cost);
-                  int pct = Hero.getHeroSlot(0, playerIndex).getStat(11) * GameData.itemData[visibleIds[cursorRow + cursorX]] / 100;
+                  activeItem.changeStat(15, -cost);
+                  int pct = Hero.getHero(0, playerIndex).getStat(11) * GameData.itemData[visibleIds[cursorRow + cursorX]] / 100;
                   if (!right) {
-                    Hero.getHeroSlot(0, playerIndex).addStat(10, pct);
+                    Hero.getHero(0, playerIndex).changeStat(10, pct);
                   } else {
-                    for (int i = 0; i < Hero.slotCounts[0]; i++) {
-                      Hero.getHeroSlot(0, i).addStat(10, pct);
+                    for (int i = 0; i < Hero.heroCount[0]; i++) {
+                      Hero.getHero(0, i).changeStat(10, pct);
                     }
                   }
                   // The target dialog closes only when the skill was actually used; if not, it
@@ -2020,13 +2021,13 @@ public final class GameScreen extends GameMain {
         // reset the list cursor.
         if (GameCanvas.isKeyPressed(16384)) {
           tickCounter--;
-          if (tickCounter < 0) tickCounter = Hero.slotCounts[0] - 1;
+          if (tickCounter < 0) tickCounter = Hero.heroCount[0] - 1;
           cursorX = 0;
           cursorRow = 0;
         }
         if (GameCanvas.isKeyPressed(16385)) {
           tickCounter++;
-          if (tickCounter >= Hero.slotCounts[0]) tickCounter = 0;
+          if (tickCounter >= Hero.heroCount[0]) tickCounter = 0;
           cursorX = 0;
           cursorRow = 0;
         }
@@ -2409,7 +2410,7 @@ public final class GameScreen extends GameMain {
 						default:
 							sheet = battleSheet;
 						}
-						sheet.setFrame(new int[6], 1);
+						sheet.getFrameInfo(new int[6], 1);
 						if (enabled) {
 							sheet.drawFrame(g, getEntry(cursorX2)[cursorY + 1], 0, bounds[3] - 75, false);
 						} else {
@@ -2426,10 +2427,10 @@ public final class GameScreen extends GameMain {
 					// further five-int entries follow.
 					if (!dialogBox.isAtEnd() || cursorY < getEntry(cursorX2).length - 5) {
 						fontSmall.setPosition(
-								fontSmall.posX
-										- (fontSmall.bounds[0] + fontSmall.bounds[2] >> 1) + GameCanvas.centerX,
-								fontSmall.posY
-										- (fontSmall.bounds[1] + fontSmall.bounds[3] >> 1) + bounds[3],
+								fontSmall.tileX
+										- (fontSmall.hitBox[0] + fontSmall.hitBox[2] >> 1) + GameCanvas.centerX,
+								fontSmall.tileY
+										- (fontSmall.hitBox[1] + fontSmall.hitBox[3] >> 1) + bounds[3],
 								true);
 						fontSmall.draw(g, 0, 0);
 					}
@@ -2443,6 +2444,7 @@ public final class GameScreen extends GameMain {
 								active = false;
 								TileMap.updateEnabled = true;
 								GameCanvas.keyState = GameCanvas.lastKeys;
+								GameCanvas.flushBuffer();
 							} else {
 								cursorY += 5;
 								dialogBox.reset();
@@ -2459,8 +2461,8 @@ public final class GameScreen extends GameMain {
 								Hero hero;
 								// An id of -1 means the entry applies no effect to any hero.
 								if (getEntry(cursorX2)[cursorY + 3] != -1
-										&& (hero = (Hero) Hero.findById(getEntry(cursorX2)[cursorY + 3])) != null) {
-									hero.applyEffect(178, getEntry(cursorX2)[cursorY + 4], false, true);
+										&& (hero = (Hero) Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
+									hero.setLabel(178, getEntry(cursorX2)[cursorY + 4], false, true);
 								}
 							}
 						} else {
@@ -2488,7 +2490,7 @@ public final class GameScreen extends GameMain {
 					// and any other value returns to the title menu with the load confirmation
 					// cleared.
 					if (TileMap.pauseReason >= 0 && TileMap.pauseReason < imageStride - 1) {
-						currentScene = TileMap.pauseReason;
+						pendingScene = TileMap.pauseReason;
 						setScreen(5);
 					} else if (TileMap.pauseReason == -2) {
 						setScreen(11);
@@ -2496,6 +2498,8 @@ public final class GameScreen extends GameMain {
 						confirmedLoad = false;
 						setScreen(4);
 					}
+				} else if (!Hero.eventQueue.isEmpty()) {
+					nextEvent();
 				} else if (!fullScreen && !busy && !Hero.locked && !flashing) {
 					if (GameCanvas.isKeyPressed(16389)) {
 						setScreen(7);
@@ -2547,7 +2551,7 @@ public final class GameScreen extends GameMain {
 						}
 					} else if (Hero.selectedSkill != null && (GameCanvas.isKeyPressed(32772)
 							|| Hero.selectedSkill.matches(Hero.keyCode))) {
-						switch (Hero.selectedSkill.type) {
+						switch (Hero.selectedSkill.typeId) {
 						case 179:
 							Hero.useItem(Hero.selectedSkill);
 							break;
@@ -2734,7 +2738,7 @@ public final class GameScreen extends GameMain {
 			}
 			break;
 		case 5:
-			introStep = handleCommand(currentScene, introStep);
+			introStep = handleCommand(pendingScene, introStep);
 			GameCanvas.setClearColor(15061923);
 			g.drawImage(bgImage, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
 			g.setClip(GameCanvas.screenWidth - bgImage.getWidth() >> 1, (GameCanvas.screenHeight << 1) / 3 - 20,
@@ -2749,6 +2753,7 @@ public final class GameScreen extends GameMain {
 
 			if (introStep == 110) {
 				TileMap.reset();
+				playBgm();
 				setScreen(6);
 			}
 			break;
@@ -2864,7 +2869,7 @@ public final class GameScreen extends GameMain {
 					if (counter < 0) {
 						pageIndex = 0;
 					} else {
-						Hero hero = Hero.findHero(0, tickCounter);
+						Hero hero = Hero.getHero(0, tickCounter);
 						// Skills need both the hero's stat 15 and gold at least equal to the
 						// record's two cost fields.
 						if (resetCounter == 2 && (hero.getStat(15) < GameData.itemData[counter + 7]
@@ -2935,32 +2940,32 @@ public final class GameScreen extends GameMain {
 						// slot type 5 of side 1, and curing items pick the first ally with the
 						// matching condition.
 						if (exitRequested) {
-							fadeAlpha = Hero.findSlot(1, (byte) 5);
-							combatState = Hero.findHero(1, fadeAlpha);
+							fadeAlpha = Hero.findIndex(1, (byte) 5);
+							combatState = Hero.getHero(1, fadeAlpha);
 						} else if (resetCounter == 3 && GameData.itemData[counter + 10] != 0) {
 							if (GameData.itemData[counter + 10] == 1) {
 								if (Hero.hasCondition(0, (byte) 0)) {
-									fadeAlpha = Hero.findSlot(0, (byte) 0);
-									combatState = Hero.findHero(0, fadeAlpha);
+									fadeAlpha = Hero.findIndex(0, (byte) 0);
+									combatState = Hero.getHero(0, fadeAlpha);
 								}
 							}
 
 							if (GameData.itemData[counter + 10] == 2) {
 								if (Hero.hasCondition(0, (byte) 1)) {
-									fadeAlpha = Hero.findSlot(0, (byte) 1);
-									combatState = Hero.findHero(0, fadeAlpha);
+									fadeAlpha = Hero.findIndex(0, (byte) 1);
+									combatState = Hero.getHero(0, fadeAlpha);
 								}
 							}
 
 							if (GameData.itemData[counter + 10] == 3) {
 								if (Hero.hasCondition(0, (byte) 2)) {
-									fadeAlpha = Hero.findSlot(0, (byte) 2);
-									combatState = Hero.findHero(0, fadeAlpha);
+									fadeAlpha = Hero.findIndex(0, (byte) 2);
+									combatState = Hero.getHero(0, fadeAlpha);
 								}
 							}
 						} else {
 							fadeAlpha = tickCounter;
-							combatState = Hero.findHero(0, fadeAlpha);
+							combatState = Hero.getHero(0, fadeAlpha);
 						}
 
 						setScreen(6);
@@ -3038,8 +3043,8 @@ public final class GameScreen extends GameMain {
 
 			if (GameCanvas.isKeyPressed(42)) {
 				// landing is only allowed off tile 10 and away from triggers
-				if (TileMap.getTile(0, Hero.heroState.posX >> 4, Hero.heroState.posY >> 4) != 10
-						&& !TileMap.touchesTrigger(Hero.heroState.bounds)) {
+				if (TileMap.getTile(0, Hero.heroState.tileX >> 4, Hero.heroState.tileY >> 4) != 10
+						&& !TileMap.touchesTrigger(Hero.heroState.hitBox)) {
 					cheatEnabled = false;
 					autoSaveEnabled = true;
 					Hero.heroState.setState(1);
@@ -3208,6 +3213,8 @@ public final class GameScreen extends GameMain {
   private static int cursorY2;
   static int selectedIndex;
   static int menuState;
+  // The scene the loading screen loads; currentScene follows once the map is in.
+  static int pendingScene;
   
   
   
@@ -3297,6 +3304,11 @@ public final class GameScreen extends GameMain {
     }
   }
 
+  /** The loading screen starts in silence; the scene's own music starts once its map is in. */
+  private static void resetLoader() {
+    stopSound();
+  }
+
   public static void setScreen(int screen) {
     switchScreen(screen);
   }
@@ -3307,7 +3319,7 @@ public final class GameScreen extends GameMain {
     // recreated if it already exists.
     if (screen == SCENE && fontSmall == null) {
       barSprite = (fontSmall = Sprite.create(205, 0xFFFFFFFF, 0, 0)).sheet;
-      fontSmall.setOffset(38, 15);
+      fontSmall.setFrame(38, 15);
       if (fontHint == null) {
         fontHint = Sprite.create(204, 0, 0, 0);
       }
@@ -3321,14 +3333,14 @@ public final class GameScreen extends GameMain {
       }
       
       if (battleSheet == null) {
-        prepareSheet((battleSheet = actions[Sprite.readType(183)]).sheet);
-        prepareSheet((armorIcon = actions[Sprite.readType(184)]).sheet);
-        prepareSheet((effect2 = actions[Sprite.readType(185)]).sheet);
-        prepareSheet((bootIcon = actions[Sprite.readType(186)]).sheet);
-        prepareSheet((buttonSheet = actions[Sprite.readType(187)]).sheet);
-        prepareSheet((effect5 = actions[Sprite.readType(188)]).sheet);
-        prepareSheet((amuletIcon = actions[Sprite.readType(189)]).sheet);
-        prepareSheet((charmIcon = actions[Sprite.readType(190)]).sheet);
+        loadImage((battleSheet = actions[Sprite.readType(183)]).imageId);
+        loadImage((armorIcon = actions[Sprite.readType(184)]).imageId);
+        loadImage((effect2 = actions[Sprite.readType(185)]).imageId);
+        loadImage((bootIcon = actions[Sprite.readType(186)]).imageId);
+        loadImage((buttonSheet = actions[Sprite.readType(187)]).imageId);
+        loadImage((effect5 = actions[Sprite.readType(188)]).imageId);
+        loadImage((amuletIcon = actions[Sprite.readType(189)]).imageId);
+        loadImage((charmIcon = actions[Sprite.readType(190)]).imageId);
       }
       
       if (bigPortrait == null) {
@@ -3341,7 +3353,7 @@ public final class GameScreen extends GameMain {
         itemIcons = actions[Sprite.readType(177)];
       }
       
-      prepareSheet(itemIcons.sheet);
+      loadImage(itemIcons.imageId);
       // The list widget is rebuilt on each first-time SCENE entry and takes the bar sheet created
       // just above, so fontSmall must be set before this line.
       canvasHost = new Cursor(128, barSprite, triggers[1], GameCanvas.font);
@@ -3471,7 +3483,7 @@ public final class GameScreen extends GameMain {
         if (GameScreen.currentScreen == TASK) {
             GameScreen.chooseIndex = 1;
         }
-        resetMenu();
+        loadTime();
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
@@ -3505,7 +3517,7 @@ public final class GameScreen extends GameMain {
       panelBounds[3] -= 68;
     }
 
-    Hero hero = Hero.findHero(0, tickCounter);
+    Hero hero = Hero.getHero(0, tickCounter);
     GameCanvas.resetClip(graphics);
     drawListPanel(graphics, 0, GameCanvas.screenHeight);
     switch (screen) {
@@ -3597,7 +3609,7 @@ public final class GameScreen extends GameMain {
     if (screen == 2) {
       // The skills cursor position is saved per hero slot, so reopening the skills list puts the
       // cursor back where it was.
-      axisValues[hero.slotIndex] = canvasHost.getSelectedIndex();
+      axisValues[hero.slot] = canvasHost.getSelectedIndex();
     }
 
     graphics.setColor(0);
@@ -3624,7 +3636,7 @@ public final class GameScreen extends GameMain {
     canvasHost.reset();
     canvasHost.textMode = false;
     
-    Hero hero = Hero.findHero(0, tickCounter);
+    Hero hero = Hero.getHero(0, tickCounter);
     switch (category) {
     case 0:
     	canvasHost.centerContent = false;
@@ -3648,9 +3660,9 @@ public final class GameScreen extends GameMain {
     case 2:
       canvasHost.centerContent = false;
 
-      for (int index = 0; index < hero.skillSlots[31]; ++index) {
+      for (int index = 0; index < hero.stats[31]; ++index) {
         // skillSlots[31] holds the count of learned skills and the skill ids start at offset 32.
-        canvasHost.addCell(hero.skillSlots[(index + 32)] * 13, -2, true);
+        canvasHost.addCell(hero.stats[(index + 32)] * 13, -2, true);
       }
 
       break;
@@ -3677,7 +3689,7 @@ public final class GameScreen extends GameMain {
     case 5:
     case 6:
       canvasHost.textMode = true;
-      canvasHost.rowHeight = 17;
+      canvasHost.lineHeight = 17;
       canvasHost.setMarkerChar('+');
       canvasHost.addLine(helpTexts[(category == 5 ? 0 : 1)], false);
       	break;
@@ -3707,7 +3719,7 @@ public final class GameScreen extends GameMain {
       if (category == 2) {
     	  // actionConsumed means the list was just opened. Skills then restore the saved per-hero
     	  // cursor; other lists start at row 0. Otherwise the current row is kept after a rebuild.
-    	  canvasHost.select(actionConsumed ? axisValues[hero.slotIndex] : canvasHost.getSelectedIndex());
+    	  canvasHost.select(actionConsumed ? axisValues[hero.slot] : canvasHost.getSelectedIndex());
     	} else { 
     	  canvasHost.select(actionConsumed ? 0 : canvasHost.getSelectedIndex());
       }
@@ -4046,10 +4058,10 @@ public final class GameScreen extends GameMain {
         switch (kind) {
             case 0: {
                 Hero hero = Hero.heroes[0][index];
-                title = texts[hero.nameIndex(8)];
+                title = texts[hero.getStat(8)];
                 // Experience is split evenly among the party with integer division, e.g. 100
                 // shared by 3 heroes gives each 33.
-                int gain = Hero.rewards[0] / Hero.partySize[0];
+                int gain = Hero.rewards[0] / Hero.heroCount[0];
                 if (hero.stats[0] > Hero.levelCap) {
                     gain = 0;
                 } else if (hero.stats[0] == Hero.levelCap && Hero.locked) {
@@ -4110,13 +4122,13 @@ public final class GameScreen extends GameMain {
             case 3: {
                 title = null;
                 n = 0;
-                int heroCount = Hero.partySize[0];
+                int heroCount = Hero.heroCount[0];
                 for (int i = 0; i < heroCount; i++) {
                     int diff;
                     // Only heroes whose potential rose since spentPotential was recorded get a
                     // row; the closing hint row is always added, so the page is never empty.
                     if ((diff = Hero.getHero(0, i).potential - Hero.getHero(0, i).spentPotential) > 0) {
-                        itemLabels[n++] = "r" + texts[Hero.getHero(0, i).nameIndex(8)] + "g获得" + diff + "点潜能";
+                        itemLabels[n++] = "r" + texts[Hero.getHero(0, i).getStat(8)] + "g获得" + diff + "点潜能";
                     }
                 }
                 itemLabels[n++] = "按r1键g可修炼内功";
@@ -4135,6 +4147,13 @@ public final class GameScreen extends GameMain {
         // update text, e.g. index 3 reads texts[254].
         itemLabels[0] = texts[248 + (index << 1)];
         showMenu(1, title, -1, -1);
+    }
+
+    /**
+     * The level-cap tip points the player to the shop service that lifts the cap; this build has
+     * no such service, so the reward line that follows the call is all that is shown.
+     */
+    private static void showTip(int id) {
     }
 
     public static void showMessage(String message) {
@@ -4164,11 +4183,11 @@ public final class GameScreen extends GameMain {
     private static void renderScreen(Graphics g) {
         GameCanvas.resetClip(g);
         if (menuKind == 2) {
-            Hero upgradedCharmHero = Hero.getHeroAt(0, animTick);
+            Hero upgradedCharmHero = Hero.getHero(0, animTick);
             int upgradedCharmX = GameCanvas.centerX;
             int upgradedCharmY = GameCanvas.centerY;
 
-            fillSprite.draw(g, 1, upgradedCharmX, upgradedCharmY, false);
+            fillSprite.drawFrame(g, 1, upgradedCharmX, upgradedCharmY, false);
 
             // Place the cursor on the slot chosen around the centre
             if (buttonStates[upgradedCharmHero.slot] == 0) {
@@ -4361,7 +4380,7 @@ public final class GameScreen extends GameMain {
                     // Each item occupies 13 entries in itemStats, so dividing the entry offset by
                     // 13 gives the stat index that is raised.
                     int upgradedItem = animTick / 13;
-                    Hero.adjustStat(upgradedItem, 1);
+                    Hero.addItem(upgradedItem, 1);
                 }
                 break;
             case 5:
@@ -4376,7 +4395,7 @@ public final class GameScreen extends GameMain {
                 // Selling always lowers the stat by one and always pays out; there is no check
                 // that the stat is above zero.
                 int upgradeReduceItem = animTick / 13;
-                Hero.adjustStat(upgradeReduceItem, -1);
+                Hero.addItem(upgradeReduceItem, -1);
                 break;
             default:
                 break;
@@ -4399,6 +4418,99 @@ public final class GameScreen extends GameMain {
         } else {
             return SpriteTable.entries2[id - ParseTable2.table.length - ParseTable.entries.length];
         }
+    }
+
+    /**
+     * The map's events: {scene, the name of the person or exit, steps...}. The steps run in order:
+     * d<dialog id>, s<shop stock row>, b<enemy group> (a battle), m<scene>,<startPositions row>
+     * (change scene), f (flying unlocked), c<text> (credits), l<text> / l (letterbox on / off),
+     * r (rain), w (wipe). A text's lines are split at '+'.
+     */
+    private static final String[][] events = {
+        {"0", "1", "d0", "f"},
+        {"0", "2", "d1", "s0"},
+        {"0", "3", "w", "m16,1"},
+        {"0", "4", "b0"},
+        {"16", "1", "l43", "d0", "l", "c44"},
+        {"16", "3", "r", "w", "m0,0"},
+    };
+
+    static void startEvent(String name) {
+        for (int i = 0; i < events.length; i++) {
+            if (events[i][0].equals(String.valueOf(currentScene)) && events[i][1].equals(name)) {
+                for (int k = 2; k < events[i].length; k++) {
+                    Hero.eventQueue.addElement(events[i][k]);
+                }
+            }
+        }
+        nextEvent();
+    }
+
+    /** Runs the queued steps until one has to finish first: a dialog, a screen, a battle, a wipe. */
+    private static void nextEvent() {
+        while (!Hero.eventQueue.isEmpty() && !active && !busy && !fullScreen && !inDialog
+                && lastSelectedIndex < 0 && currentScreen == MENU && !TileMap.paused) {
+            String step = (String) Hero.eventQueue.elementAt(0);
+            Hero.eventQueue.removeElementAt(0);
+            int comma = step.indexOf(',');
+            int arg = step.length() > 1 ? Integer.parseInt(step.substring(1, comma > 0 ? comma : step.length())) : -1;
+            switch (step.charAt(0)) {
+            case 'd':
+                open(arg);
+                break;
+            case 's':
+                Hero.classIndex = arg;
+                setScreen(QUIT);
+                break;
+            case 'b':
+                Hero.startBattle(arg);
+                break;
+            case 'm':
+                selectedIndex = Integer.parseInt(step.substring(comma + 1));
+                TileMap.pause(arg);
+                break;
+            case 'f':
+                saveSlot = 0;
+                break;
+            case 'c':
+                endingLines = splitLines(texts[arg]);
+                endingY = GameCanvas.screenHeight;
+                endingPhase = 0;
+                inDialog = true;
+                break;
+            case 'l':
+                if (arg >= 0) {
+                    endingLines = splitLines(texts[arg]);
+                    playing = true;
+                    pendingCount = 0;
+                    cursorMode = 0;
+                    defaultLevel = 2;
+                } else {
+                    // A negative step shrinks the bars until the letterbox ends.
+                    pendingCount = 58;
+                    defaultLevel = -2;
+                }
+                break;
+            case 'r':
+                flashing = true;
+                break;
+            case 'w':
+                loadTexts();
+                break;
+            }
+        }
+    }
+
+    private static String[] splitLines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        for (int end; (end = text.indexOf('+', start)) >= 0; start = end + 1) {
+            lines.addElement(text.substring(start, end));
+        }
+        lines.addElement(text.substring(start));
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     public static void open(int id) {
@@ -4427,7 +4539,7 @@ public final class GameScreen extends GameMain {
         // Word 3 holds a hero id, or -1 for none, and word 4 is passed as the action argument; the
         // action only plays when the lookup finds a hero.
         if(getEntry(cursorX2)[cursorY + 3 ] != -1 && (hero = (Hero)Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
-            hero.playAction(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
+            hero.setLabel(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
         }
         // The current key state is kept as the previous one before it is replaced, so the key that
         // opened the screen does not count as a fresh press.
@@ -4540,8 +4652,8 @@ public final class GameScreen extends GameMain {
                 int stat2 = hero2.getStat(11);
                 // The bar is 20 px wide, centred on the enemy with its left edge 10 px to the
                 // left.
-                int barX = hero2.posX - TileMap.viewX - 10;
-                int barY = hero2.posY - TileMap.viewY + 3;
+                int barX = hero2.tileX - TileMap.viewX - 10;
+                int barY = hero2.tileY - TileMap.viewY + 3;
                 // Enemies with zero of stat 10 get no bar, which also keeps the width from being
                 // 0.
                 if (stat == 0) {
@@ -4616,14 +4728,14 @@ public final class GameScreen extends GameMain {
                             }
 
                             if (!blocked
-                                    && !Hero.canPay(
+                                    && !Hero.hasCondition(
                                     0,
                                     (byte) 0)) {
                                 int roll;
                                 // Escape works only when the roll is 1 to 19, about 19% if
                                 // roll(100) returns 0 to 99.
                                 boolean escaped = (roll = Hero
-                                        .roll(100)) > 0
+                                        .randomInt(100)) > 0
                                         && roll < 20; // escape roll
                                 if (escaped) {
                                     counter = 0;
@@ -4684,7 +4796,7 @@ public final class GameScreen extends GameMain {
                     if (GameData.itemData[counter + 10] != 0) {
                         if (GameData.itemData[counter
                                 + 10] == 1
-                                && Hero.canPay(
+                                && Hero.hasCondition(
                                 0,
                                 (byte) 0)) {
                             int next;
@@ -4705,7 +4817,7 @@ public final class GameScreen extends GameMain {
                         }
                         if (GameData.itemData[counter
                                 + 10] == 2
-                                && Hero.canPay(
+                                && Hero.hasCondition(
                                 0,
                                 (byte) 1)) {
                             int next;
@@ -4725,7 +4837,7 @@ public final class GameScreen extends GameMain {
 
                         if (GameData.itemData[counter
                                 + 10] == 3
-                                && Hero.canPay(
+                                && Hero.hasCondition(
                                 0,
                                 (byte) 2)) {
                             int next;
@@ -4843,7 +4955,7 @@ public final class GameScreen extends GameMain {
                     if (hoverIndex == 8) {
                         // Items put a delay on slot counter / 13, so an item record is taken to be
                         // 13 entries long. For example counter 26 is slot 2.
-                        Hero.setDelay(
+                        Hero.addItem(
                                 counter / 13,
                                 -1);
                     }
@@ -4865,7 +4977,7 @@ public final class GameScreen extends GameMain {
                                 }
 
                                 hero2
-                                        .setAnimState(
+                                        .setAnimation(
                                                 165,
                                                 0,
                                                 false,
@@ -4903,15 +5015,15 @@ public final class GameScreen extends GameMain {
                             combatState
                                     .resetTurn();
                         } else if (GameData.itemData[counter + 10] == 2) {
-                            combatState.flipped = false;
-                            combatState.spinAngle = 0;
-                            combatState.spinTimer = 0;
+                            combatState.poisoned = false;
+                            combatState.poisonTurns = 0;
+                            combatState.statusValue = 0;
                         } else if (GameData.itemData[counter + 10] == 3) {
                             combatState.flippedAlt = false;
                             combatState.spinStep = 0;
-                            combatState.spinTimer = 0;
+                            combatState.statusValue = 0;
                         } else {
-                            combatState.setAnimState(
+                            combatState.setAnimation(
                                     165, 0,
                                     false, true);
                             combatState.color = 11;
@@ -4964,7 +5076,7 @@ public final class GameScreen extends GameMain {
                 }
 
                 if (hero.isReady()) {
-                    hero.moveTo(hero.targetX,
+                    hero.setPosition(hero.targetX,
                             hero.targetY, false);
                     // isKeyHit(1, 7) is checked once the actor is back; if it is true, the battle
                     // is won.
@@ -5029,7 +5141,7 @@ public final class GameScreen extends GameMain {
                 }
 
                 if (hero2.isReady()) {
-                    hero2.moveTo(
+                    hero2.setPosition(
                             hero2.targetX,
                             hero2.targetY, false);
                     // The same check for side 0 ends the battle as a loss, unless fleeing, which
@@ -5121,7 +5233,7 @@ public final class GameScreen extends GameMain {
                                 advance = false;
                             } else if (Hero.turnDone) {
                                 showRewards(0, 3);
-                            } else if (Hero.roundTimers[1] > 0) {
+                            } else if (Hero.rewards[1] > 0) {
                                 showRewards(
                                         itemCount3,
                                         1);
@@ -5139,7 +5251,7 @@ public final class GameScreen extends GameMain {
                     }
                     case 1: {
                         if (advance) {
-                            if (Hero.roundTimers[1] > 0) {
+                            if (Hero.rewards[1] > 0) {
                                 showRewards(
                                         itemCount3,
                                         1);
@@ -5183,7 +5295,7 @@ public final class GameScreen extends GameMain {
                 break;
             }
             case 8: { // flee animation
-                Hero.setAnim(0, 8, 0);
+                Hero.setMode(0, 8);
                 ++counter;
                 // The flee animation runs about 16 frames and then ends the turn.
                 if (counter > 15) {
@@ -5213,9 +5325,9 @@ public final class GameScreen extends GameMain {
                 // whole-party attack stays in place.
                 if (!isBattleEnded) {
                     hero2
-                            .moveTo(
-                                    hero2.target.posX - 50,
-                                    hero2.target.posY,
+                            .setPosition(
+                                    hero2.target.tileX - 50,
+                                    hero2.target.tileY,
                                     true);
                 }
 
@@ -5227,26 +5339,26 @@ public final class GameScreen extends GameMain {
                 if (effect != null) {
                     effect.draw(
                             g,
-                            Hero.focusHero.posX
+                            Hero.focusHero.tileX
                                     - TileMap.viewX
                                     - 120,
-                            Hero.focusHero.posY
+                            Hero.focusHero.tileY
                                     - TileMap.viewY
                                     - 30);
                     effect.draw(
                             g,
-                            Hero.focusHero.posX
+                            Hero.focusHero.tileX
                                     - TileMap.viewX
                                     - 70,
-                            Hero.focusHero.posY
+                            Hero.focusHero.tileY
                                     - TileMap.viewY
                                     + 30);
                     effect.draw(
                             g,
-                            Hero.focusHero.posX
+                            Hero.focusHero.tileX
                                     - TileMap.viewX
                                     - 85,
-                            Hero.focusHero.posY
+                            Hero.focusHero.tileY
                                     - TileMap.viewY
                                     + 80);
                 }
@@ -5274,7 +5386,7 @@ public final class GameScreen extends GameMain {
                     TileMap.stopFade();
                     Hero.screenDirty = false;
                     if (effect != null) {
-                        effect.dispose(true);
+                        effect.removeSelf(true);
                         effect = null;
                     }
                 }
@@ -5289,17 +5401,17 @@ public final class GameScreen extends GameMain {
                 barSprite.drawFrame(
                         g,
                         26,
-                        hero.posX - TileMap.viewX,
-                        hero.posY - TileMap.viewY - 50,
+                        hero.tileX - TileMap.viewX,
+                        hero.tileY - TileMap.viewY - 50,
                         false);
             } else if (hoverIndex == 6
                     || GameData.itemData[counter + 6] != -2) {
                 barSprite.drawFrame(
                         g,
                         26,
-                        combatState.posX
+                        combatState.tileX
                                 - TileMap.viewX,
-                        combatState.posY
+                        combatState.tileY
                                 - TileMap.viewY - 50,
                         false);
             } else {
@@ -5314,9 +5426,9 @@ public final class GameScreen extends GameMain {
                                 .drawFrame(
                                         g,
                                         26,
-                                        hero2.posX
+                                        hero2.tileX
                                                 - TileMap.viewX,
-                                        hero2.posY
+                                        hero2.tileY
                                                 - TileMap.viewY - 50,
                                         false);
                     }
@@ -5327,7 +5439,7 @@ public final class GameScreen extends GameMain {
         // Frame 29, the bottom panel, is centred by placing it at half its width; bounds[2] is
         // taken as that width.
         int[] bounds = new int[6];
-        barSprite.getBounds(bounds, 29);
+        barSprite.getFrameInfo(bounds, 29);
         barSprite.drawFrame(
                 g,
                 29,
@@ -5448,7 +5560,7 @@ public final class GameScreen extends GameMain {
                 Hero hero2 = Hero.heroes[0][i];
                 // Portraits are drawn only on screens 208 px wide or more.
                 if (GameCanvas.screenWidth >= 208) {
-                    switch (hero2.kind) { // draw portrait for the hero's kind
+                    switch (hero2.roleType) { // draw portrait for the hero's kind
                         case 0: {
                             battleSheet
                                     .drawFrame(
@@ -5702,10 +5814,10 @@ public final class GameScreen extends GameMain {
         }
         // Flipped units draw their numbers further left (-45 instead of -10) so the text stays
         // beside the sprite.
-        int x = hero.posX - TileMap.viewX + (hero.flipped ? -45 : -10);
+        int x = hero.tileX - TileMap.viewX + (hero.flipped ? -45 : -10);
         // Indices of 9 or more push the text 500 pixels down. The buttonAreas offset applies only
         // to the non-player side with an index below 9. Otherwise entry 0, which is 0, is used.
-        int y = hero.posY - TileMap.viewY - 50 + (index >= 9 ? 500 : 0)
+        int y = hero.tileY - TileMap.viewY - 50 + (index >= 9 ? 500 : 0)
                 - buttonAreas[!Hero.playerSide && index < 9 ? index % 9 : 0];
         // Positive hpChange draws with a "j" prefix, and negative hpChange draws its magnitude
         // with an "a" prefix. The MP line goes 30 pixels lower.
@@ -5733,19 +5845,19 @@ public final class GameScreen extends GameMain {
      * has a free slot, and page 0 when it has none.
      */
     private static Hero pickActiveUnit(boolean force) {
-        int index = Hero.findSlot(0, tickCounter, (byte) 4, 0);
+        int index = Hero.findTarget(0, tickCounter, (byte) 4, 0);
         if (!force && index != -1) {
             pageIndex = 0;
             tickCounter = index;
         } else {
-            if (Hero.findFree(1, (byte) 4) == -1) {
-                tickCounter = Hero.findFree(0, (byte) 4);
+            if (Hero.findIndex(1, (byte) 4) == -1) {
+                tickCounter = Hero.findIndex(0, (byte) 4);
                 pageIndex = 0;
                 tickBuffTimers(1);
                 tickPoisonEffects(0);
             } else {
                 tickCounter = 0;
-                itemCount = Hero.findFree(1, (byte) 4);
+                itemCount = Hero.findIndex(1, (byte) 4);
                 pageIndex = 100;
                 tickBuffTimers(1);
                 tickPoisonEffects(0);
@@ -5763,7 +5875,7 @@ public final class GameScreen extends GameMain {
      * drops below 0, which also clears statusValue.
      */
     private static void tickBuffTimers(int side) {
-        for (int i = 0; i < Hero.counts[side]; ++i) {
+        for (int i = 0; i < Hero.heroCount[side]; ++i) {
             Hero hero = Hero.getHero(side, i);
             if (!hero.buffed) continue;
             --hero.buffTurns;
@@ -5774,7 +5886,7 @@ public final class GameScreen extends GameMain {
     }
 
     private static void tickPoisonEffects(int side) {
-        for (int i = 0; i < Hero.counts[side]; i++) {
+        for (int i = 0; i < Hero.heroCount[side]; i++) {
             Hero hero = Hero.getHero(side, i);
             if (!hero.poisoned) continue;
             hero.poisonTurns--;
@@ -5785,10 +5897,10 @@ public final class GameScreen extends GameMain {
                 continue;
             }
             // poison takes 10% of both stats each round
-            hero.setStat(15, -hero.getStat(15) * 10 / 100);
+            hero.changeStat(15, -hero.getStat(15) * 10 / 100);
             // Integer division rounds toward zero, so a stat below 10 loses nothing. For example,
             // 95 loses 9.
-            hero.setStat(10, -hero.getStat(10) * 10 / 100);
+            hero.changeStat(10, -hero.getStat(10) * 10 / 100);
         }
     }
 

@@ -5,6 +5,8 @@
 public interface ParseTable2 {
 
     public static short table[][] = {
+        {0, 1, 40, 1, 95, -1, -1, 41, -1, -1},
+        {1025, 3, 42, 2, 96}
     };
 
 }

@@ -214,7 +214,7 @@ public final class TileMap {
 	}
 
 	public static void loadMap(int sceneIndex) throws IOException {
-		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/res/l" + sceneIndex));
+		DataInputStream stream = new DataInputStream(TileMap.class.getResourceAsStream("/res/l" + sceneIndex));
 		layerCount = stream.readByte();
 		int layerIndex;
 		if (GameMain.sceneBattleMaps[sceneIndex] == -1) {
@@ -288,7 +288,7 @@ public final class TileMap {
 		// 3 is filled from the overlay arrays kept from the previous load.
 		if (GameMain.sceneBattleMaps[sceneIndex] != -1) {
 			layerCount++;
-			DataInputStream overlayStream = new DataInputStream("".getClass().getResourceAsStream("/res/l" + GameMain.sceneBattleMaps[sceneIndex]));
+			DataInputStream overlayStream = new DataInputStream(TileMap.class.getResourceAsStream("/res/l" + GameMain.sceneBattleMaps[sceneIndex]));
 			loadOverlay(overlayStream);
 			overlayStream.close();
 			layerTiles[3] = new byte[overlayCols * overlayRows];
