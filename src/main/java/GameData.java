@@ -49,4 +49,20 @@ public class GameData
     static short classItems[][] = {
         {1, 2, 3, 4, 5, 6, 7}
     };
+
+    /**
+     * Enemies: name text id, sprite type, HP, qi, attack, defence, flags (1: no escape),
+     * exp, gold, dropped item id (0 none).
+     */
+    static short enemyData[][] = {
+        // 0 山贼
+        {2, 34, 40, 0, 14, 6, 0, 250, 30, 1},
+        // 1 野狼
+        {3, 35, 30, 0, 12, 4, 0, 250, 20, 0}
+    };
+
+    /** The enemies of each battle (the map event step b<group>). */
+    static short enemyGroups[][] = {
+        {0, 1}
+    };
 }

@@ -700,6 +700,8 @@ public final class GameScreen extends GameMain {
               }
             }
             this.itemDetailPopupOpen = false;
+            // the confirm key must not reopen the popup below
+            GameCanvas.flushBuffer();
             break;
 
           default:
@@ -724,6 +726,7 @@ public final class GameScreen extends GameMain {
 
       if (GameCanvas.isKeyPressed(16390)) {
         this.itemDetailPopupOpen = false;
+        GameCanvas.flushBuffer();
       }
     }
 
@@ -789,6 +792,8 @@ public final class GameScreen extends GameMain {
       if (GameCanvas.isKeyPressed(16390)) {
         cursorActive = false;
         menuActive = true;
+        // back leaves the list only; the menu stays open
+        GameCanvas.flushBuffer();
         this.listCursorPositions[0] = 0;
 
         this.listCursorPositions[1] = 0;
@@ -941,6 +946,7 @@ public final class GameScreen extends GameMain {
 			// Key 16390 closes the target picker without using the item.
 			if (GameCanvas.isKeyPressed(16390)) {
 				this.buys = false;
+				GameCanvas.flushBuffer();
 			}
 			if (GameCanvas.isKeyPressed(16384)) {
 				--this.playerIndex;
@@ -956,13 +962,12 @@ public final class GameScreen extends GameMain {
 			}
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(53)) {
 				Hero.itemCounts[uid[this.lastPressed]]--;
-				// The restore is a percent of the hero's max, and it replaces the current value
-				// rather than adding to it. For example, a max of 200 with field 0 at 50 sets the
-				// value to 100.
+				// The restore is a percent of the hero's max, added to the current value up to the
+				// max, as in battle. For example, a max of 200 with field 0 at 50 adds 100.
 				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[uid[this.lastPressed] * 13] / 100;
 				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[uid[this.lastPressed] * 13 + 1] / 100;
-				Hero.getHero(0, this.playerIndex).setStat(10, hp);
-				Hero.getHero(0, this.playerIndex).setStat(15, mp);
+				Hero.getHero(0, this.playerIndex).changeStat(10, hp);
+				Hero.getHero(0, this.playerIndex).changeStat(15, mp);
 				if (Hero.itemCounts[uid[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
 					this.lastPressed = this.lastPressed - 1;
 					if (this.lastPressed < 0) {
@@ -972,6 +977,8 @@ public final class GameScreen extends GameMain {
 					}
 				}
 				this.buys = false;
+				// the confirm key must not act again on the list below
+				GameCanvas.flushBuffer();
 			}
 		}
 		if (isShopOpen && !this.buys) {
@@ -990,6 +997,8 @@ public final class GameScreen extends GameMain {
 			if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(16390)) {
 				isShopOpen = false;
 				menuActive = true;
+				// back leaves the list only; the menu stays open
+				GameCanvas.flushBuffer();
 			}
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
 				// The checks run in this order: special items first, then battle-only items with
@@ -1339,6 +1348,8 @@ public final class GameScreen extends GameMain {
                     // next visit.
                     currentBattle.selected = 0;
                     maxLevel = 10;
+                    // back returns to the hero choice; the menu stays open
+                    GameCanvas.flushBuffer();
                 }
 
                 if (GameCanvas.isKeyPressed(16388)) {
@@ -1406,6 +1417,8 @@ public final class GameScreen extends GameMain {
                         // rises by one.
                         currentBattle.points[currentBattle.selected] = 0;
                         ++currentBattle.levels[currentBattle.selected];
+                        // the new level's gain shows in the hero's stats at once
+                        currentBattle.refresh(true);
                         buyDialogOpen = false;
                     }
                 } else {
@@ -1794,6 +1807,8 @@ public final class GameScreen extends GameMain {
                 equipConfirm = false;
                 cursorX = 0;
                 cursorRow = 0;
+                // back closes only the list
+                GameCanvas.flushBuffer();
               }
               if (GameCanvas.isKeyPressed(16384)) {
                 if (cursorRow == 0) {
@@ -1926,6 +1941,7 @@ public final class GameScreen extends GameMain {
               triggers[0].drawString("给谁使用:", g, px + 24, py + 32, 0);
               if (GameCanvas.isKeyPressed(16390)) {
                 inputLocked = false;
+                GameCanvas.flushBuffer();
               }
               if (GameCanvas.isKeyPressed(16384)) {
                 playerIndex--;
@@ -2014,11 +2030,14 @@ public final class GameScreen extends GameMain {
               cursorX = 0;
               cursorRow = 0;
               detailMode = false;
+              // back leaves detail mode only; the menu stays open
+              GameCanvas.flushBuffer();
             }
           }
         }
-        // The up and down keys below switch heroes on every page-0 frame, even in detail mode, and
-        // reset the list cursor.
+        // In the overview the up and down keys switch heroes and reset the list cursor; in detail
+        // mode they belong to the slot and skill lists.
+        if (!detailMode) {
         if (GameCanvas.isKeyPressed(16384)) {
           tickCounter--;
           if (tickCounter < 0) tickCounter = Hero.heroCount[0] - 1;
@@ -2030,6 +2049,7 @@ public final class GameScreen extends GameMain {
           if (tickCounter >= Hero.heroCount[0]) tickCounter = 0;
           cursorX = 0;
           cursorRow = 0;
+        }
         }
         if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
           detailMode = true;

@@ -618,6 +618,9 @@ public class Hero extends Sprite {
 			return;
 		}
 		for (int i = 0; i < Hero.heroes[1].length; ++i) {
+			if (Hero.heroes[1][i] != null) {
+				Hero.heroes[1][i].removeSelf(true);
+			}
 			Hero.heroes[1][i] = null;
 		}
 		Hero.heroCount[1] = 0;
@@ -1184,8 +1187,59 @@ public class Hero extends Sprite {
 		}
 	}
 
-	/** Starts a battle against the given enemy group. */
+	/**
+	 * Starts a battle against a group of GameData.enemyGroups, only in a scene with a battle map:
+	 * the enemies stand on the left of the view, the party on the right, and the rewards are the
+	 * enemies' exp and gold and the first drop.
+	 */
 	static void startBattle(int group) {
+		if (GameMain.sceneBattleMaps[GameMain.currentScene] == -1) {
+			return;
+		}
+		short[] ids = GameData.enemyGroups[group];
+		for (int i = 0; i < Hero.rewards.length; ++i) {
+			Hero.rewards[i] = 0;
+		}
+		Hero.queuedCount = 0;
+		Hero.heroCount[1] = ids.length;
+		for (int i = 0; i < ids.length; ++i) {
+			short[] e = GameData.enemyData[ids[i]];
+			Hero h = (Hero) Sprite.create(e[1], -1, TileMap.viewX + 40 + i / 3 * 50, TileMap.viewY + 110 + i % 3 * 50);
+			for (int k = 0; k < STAT_COUNT; ++k) {
+				h.stats[k] = 0;
+			}
+			h.stats[8] = e[0];
+			h.stats[10] = h.stats[11] = e[2];
+			h.stats[15] = h.stats[16] = e[3];
+			h.stats[20] = e[4];
+			h.stats[25] = e[5];
+			h.stats[7] = e[6];
+			h.enterBattle();
+			Hero.heroes[1][i] = h;
+			Hero.rewards[0] += e[7];
+			Hero.rewards[1] += e[8];
+			if (e[9] > 0 && Hero.queuedCount == 0) {
+				Hero.rewards[2] = e[9];
+				Hero.rewards[3] = 1;
+				Hero.queuedCount = 1;
+			}
+		}
+		for (int i = 0; i < Hero.heroCount[0]; ++i) {
+			Hero.heroes[0][i].setPosition(TileMap.viewX + 190, TileMap.viewY + 95 + i * 40, false);
+			Hero.heroes[0][i].enterBattle();
+		}
+		Hero.focusHero = Hero.heroes[0][0];
+		Hero.playerSide = true;
 		GameScreen.setFullScreen(true, 0);
+	}
+
+	private void enterBattle() {
+		this.clearStatus();
+		this.active = true;
+		this.target = null;
+		this.color = 0;
+		this.hpChange = 0;
+		this.mpChange = 0;
+		this.iconType = 0;
 	}
 }

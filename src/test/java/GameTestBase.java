@@ -51,6 +51,29 @@ public abstract class GameTestBase {
         frames(1);
     }
 
+    /** True while a thread runs the game loop. */
+    static boolean gameLoopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Reads a static field the game keeps private. */
+    static Object field(Class<?> owner, String name) throws Exception {
+        return field(owner, name, null);
+    }
+
+    static Object field(Class<?> owner, String name, Object of) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     /** Boot to the title menu with the sound off. */
     static void toTitle() throws Exception {
         boot();

@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitTest extends GameTestBase {
+    @Test
+    public void exitAsksThenShowsTheLastPageThenEndsTheMidlet() throws Exception {
+        toTitle();
+        TitleMenuTest.select(6);
+        press(FIRE);
+        waitScreen(12);
+        press(SOFT_RIGHT);
+        waitScreen(24);
+        assertTrue(gameLoopRunning());
+        press(SOFT_RIGHT);
+        waitFor(() -> !gameLoopRunning(), 5000);
+    }
+}
