@@ -118,7 +118,7 @@ def sheets():
     actors = [frame(16 * n, 0, 16, 24, -8, -24, FIGURE_BOX) for n in range(ACTOR_COUNT)]
     actors[3] = frame(48, 0, 16, 16, -8, -16, (-16, -16, 16, 0))                # exit: empty picture, 32x16 box
     return [sheet(IMG_FONT, font, [[0]]),
-            sheet(IMG_UI, ui, [[n] for n in cells]),
+            sheet(IMG_UI, ui, [[n] * 24 if 95 <= n <= 105 else [n] for n in cells]),   # 95-105: dialog emotes, 24 frames
             sheet(IMG_UI, icons, [[n] for n in cells]),
             sheet(IMG_ACTORS, actors, [[n] for n in range(len(actors))]),
             sheet(IMG_ACTORS, [actors[0]], [[0]] * 8)]
@@ -207,7 +207,7 @@ def sounds():
 
 # ---------------------------------------------------------------- maps
 
-WALL = 0x1A                           # layer 0: 0x8 stops x, 0x10 stops y; 0 is free
+WALL = 10                             # layer 0: 10 is a wall (Hero.tileAt: stops x and y; no landing); 0 is free
 ACTOR = 175                           # event actor type; its action (node subType) is its figure
 A_PERSON, A_SHOP, A_EXIT, A_ENEMY = 1, 2, 3, 4
 
@@ -238,7 +238,8 @@ def maps():
                                [node(A_PERSON, 200, 200), node(A_SHOP, 72, 200),
                                 node(A_EXIT, 192, 464), node(A_ENEMY, 264, 320)], 3))
     # Scene 16 (indoors), 30x40 tiles; hero starts at (381,574) = tile (23,35). Exit back: tiles (23..24, 38).
-    write('/res/l16', scene_map(30, 40, set(), {(23, 38), (24, 38)}, [node(A_EXIT, 384, 624)], 2))
+    # The person stands four tiles left of the start.
+    write('/res/l16', scene_map(30, 40, set(), {(23, 38), (24, 38)}, [node(A_PERSON, 320, 574), node(A_EXIT, 384, 624)], 2))
     # Battle overlay: one layer, larger than any scene's view, plus an empty node block.
     write('/res/l22', be('b', 1) + layer(IMG_TILES, 32, 40, [T_PATH] * (32 * 40)) + be('h', 0))
 

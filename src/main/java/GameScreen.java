@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameMain {
 								// An id of -1 means the entry applies no effect to any hero.
 								if (getEntry(cursorX2)[cursorY + 3] != -1
 										&& (hero = (Hero) Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
-									hero.setLabel(178, getEntry(cursorX2)[cursorY + 4], false, true);
+									hero.setAnimation(178, getEntry(cursorX2)[cursorY + 4], false, true);
 								}
 							}
 						} else {
@@ -3009,6 +3009,20 @@ public final class GameScreen extends GameMain {
 				setScreen(6);
 			}
 			break;
+		case 18:
+			// 灭 is bought (its ring entry reads 购买): once the purchase is paid the battle page
+			// 11 effect plays on the screen left; unpaid or declined, the turn starts again.
+			drawDialog(g, "购买“灭”功能,消灭全部敌人?", "是", "否", true);
+			if (GameCanvas.isKeyPressed(16389) && billingPaid) {
+				setScreen(hintTimer);
+			} else if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16390)) {
+				pageIndex = 0;
+				TileMap.stopFade();
+				effect.removeSelf(true);
+				effect = null;
+				setScreen(hintTimer);
+			}
+			break;
 		case 19:
 			drawRecordList(g);
 			if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
@@ -3336,16 +3350,16 @@ public final class GameScreen extends GameMain {
   private static void switchScreen(int screen) {
     // One-time setup of the shared sprites and list widgets, keyed on fontSmall being null; every
     // later SCENE switch skips this block. The inner null checks keep each sheet from being
-    // recreated if it already exists.
+    // recreated if it already exists. The sprites are fixed ones, which a map load does not reclaim.
     if (screen == SCENE && fontSmall == null) {
-      barSprite = (fontSmall = Sprite.create(205, 0xFFFFFFFF, 0, 0)).sheet;
+      barSprite = (fontSmall = Sprite.createFixed(205, 0xFFFFFFFF, 0, 0)).sheet;
       fontSmall.setFrame(38, 15);
       if (fontHint == null) {
-        fontHint = Sprite.create(204, 0, 0, 0);
+        fontHint = Sprite.createFixed(204, 0, 0, 0);
       }
       
       if (cursor == null) {
-        cursor = Sprite.create(204, 2, 0, 0);
+        cursor = Sprite.createFixed(204, 2, 0, 0);
       }
       
       if (fillSprite == null) {
@@ -3364,9 +3378,9 @@ public final class GameScreen extends GameMain {
       }
       
       if (bigPortrait == null) {
-        fontMedium = Sprite.create(174, 0, 0, 0);
-        bigPortrait = Sprite.create(174, 4, 0, 0);
-        cursorIcon = Sprite.create(174, 0, 0, 0);
+        fontMedium = Sprite.createFixed(174, 0, 0, 0);
+        bigPortrait = Sprite.createFixed(174, 4, 0, 0);
+        cursorIcon = Sprite.createFixed(174, 0, 0, 0);
       }
       
       if (itemIcons == null) {
@@ -3495,6 +3509,8 @@ public final class GameScreen extends GameMain {
         
     case SERVE:
         hintTimer = GameScreen.currentScreen;
+        dialogDirty = true;
+        GameCanvas.keyState = monsterSpawns[0];
         break;
         
     case BUY:
@@ -4225,6 +4241,9 @@ public final class GameScreen extends GameMain {
             } else if (buttonStates[upgradedCharmHero.slot] == 4) {
                 cursor.setPosition(upgradedCharmX + 45, upgradedCharmY, false);
                 cursor.draw(g, 0, 0);
+            } else if (buttonStates[upgradedCharmHero.slot] == 5) {
+                cursor.setPosition(upgradedCharmX, upgradedCharmY + 90, false);
+                cursor.draw(g, 0, 0);
             } else if (buttonStates[upgradedCharmHero.slot] == 6) {
                 cursor.setPosition(upgradedCharmX, upgradedCharmY - 90, false);
                 cursor.draw(g, 0, 0);
@@ -4269,7 +4288,7 @@ public final class GameScreen extends GameMain {
                 } else if (GameCanvas.isKeyPressed(32768)) {
                     buttonStates[upgradedCharmHero.slot] = 0;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[upgradedCharmHero.slot] = 5;
                 }
             } else if (buttonStates[upgradedCharmHero.slot] == 3) {
                 if (GameCanvas.isKeyPressed(32771)) {
@@ -4277,24 +4296,30 @@ public final class GameScreen extends GameMain {
                 } else if (GameCanvas.isKeyPressed(32770)) {
                     buttonStates[upgradedCharmHero.slot] = 1;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 2;
+                    buttonStates[upgradedCharmHero.slot] = 6;
                 } else if (GameCanvas.isKeyPressed(32769)) {
                     buttonStates[upgradedCharmHero.slot] = 0;
                 }
             } else if (buttonStates[upgradedCharmHero.slot] == 6) {
-                // From slot 6 only up and down lead out; left, right or no key keep the cursor on
-                // 6.
+                // From slots 5 and 6, the ends of the column, only up and down lead out; left,
+                // right or no key keep the cursor there.
+                if (GameCanvas.isKeyPressed(32768)) {
+                    buttonStates[upgradedCharmHero.slot] = 5;
+                } else if (GameCanvas.isKeyPressed(32769)) {
+                    buttonStates[upgradedCharmHero.slot] = 3;
+                }
+            } else if (buttonStates[upgradedCharmHero.slot] == 5) {
                 if (GameCanvas.isKeyPressed(32768)) {
                     buttonStates[upgradedCharmHero.slot] = 2;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[upgradedCharmHero.slot] = 6;
                 }
             }
 
             if (GameCanvas.isKeyPressed(32772)) {
                 if (buttonStates[upgradedCharmHero.slot] >= 0) {
                     // The current slot state indexes itemCodes directly, so every state reachable
-                    // here (0 to 4 and 6) must be below the itemCodes length of 8.
+                    // here (0 to 6) must be below the itemCodes length of 8.
                     performAction(itemCodes[buttonStates[upgradedCharmHero.slot]]);
                 }
                 loadActions();
@@ -4559,7 +4584,7 @@ public final class GameScreen extends GameMain {
         // Word 3 holds a hero id, or -1 for none, and word 4 is passed as the action argument; the
         // action only plays when the lookup finds a hero.
         if(getEntry(cursorX2)[cursorY + 3 ] != -1 && (hero = (Hero)Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
-            hero.setLabel(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
+            hero.setAnimation(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
         }
         // The current key state is kept as the previous one before it is replaced, so the key that
         // opened the screen does not count as a fresh press.
@@ -4638,6 +4663,11 @@ public final class GameScreen extends GameMain {
 
     static boolean fleeing = false;
     static boolean battleEnded = false;
+    /**
+     * The phone's billing answer to a purchase of 灭 (screen 18). The billing is not part of this
+     * build, so it stays unpaid.
+     */
+    static boolean billingPaid = false;
     private static int textTick = 0;
     private static int endTick = 0;
     /**
@@ -4781,8 +4811,8 @@ public final class GameScreen extends GameMain {
                             switchScreen(18);
                             pageIndex = 11;
                             TileMap.startFade(16711680);
-                            // The sprite is made once and kept until page 11 disposes of it, so
-                            // using the command again does not load it twice.
+                            // The sprite is made once and kept until page 11 (or screen 18, when
+                            // the purchase fails) disposes of it, so it is not loaded twice.
                             if (effect == null) {
                                 effect = Sprite.create(169,
                                         -1, 0, 0);

@@ -379,7 +379,8 @@ public class Hero extends Sprite {
 	 * -2 with the save unreadable, or no party yet) sets up the party, items and gold; the avatar
 	 * then waits for the loading to place it. Other calls clear the party's battle statuses and
 	 * what the avatar touched, and once the map has dropped its sprites the avatar is placed
-	 * again: where a load put it, else where it stood, else at the chosen startPositions row.
+	 * again: where a load put it, else at the chosen startPositions row (a new game's, or the one
+	 * the exit's event chose).
 	 */
 	static void reset() {
 		if (GameScreen.menuState == -3 || GameScreen.menuState == -2 && !Hero.loaded || Hero.heroCount[0] == 0) {
@@ -426,11 +427,11 @@ public class Hero extends Sprite {
 			if (Hero.spawnX >= 0) {
 				x = Hero.spawnX;
 				y = Hero.spawnY;
-				Hero.spawnX = -1;
-			} else if (Hero.heroState != null) {
-				x = Hero.heroState.tileX;
-				y = Hero.heroState.tileY;
-				Hero.spawnFacing = Hero.heroState.facing;
+				// the first avatar of a run is placed before the map drops its sprites; the load's
+				// place is kept for the placing that follows the drop
+				if (Hero.heroState != null) {
+					Hero.spawnX = -1;
+				}
 			} else {
 				short[] row = GameMain.startPositions[GameScreen.selectedIndex];
 				x = row[3];
@@ -966,10 +967,12 @@ public class Hero extends Sprite {
 	}
 
 	/**
-	 * Attribute bits of a map tile, from layer 0: 0x8 blocks across, 0x10 up and down.
+	 * Attribute bits of a map tile, from layer 0: 0x8 blocks across, 0x10 up and down. Tile 10,
+	 * the wall (also what getTile gives off the map, and where no flight may land), blocks both.
 	 */
 	public int tileAt(int col, int row) {
-		return TileMap.getTile(0, col, row);
+		int tile = TileMap.getTile(0, col, row);
+		return tile == 10 ? 0x18 : tile;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public abstract class GameTestBase {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     static void waitFor(Condition c, long millis) throws Exception {
@@ -49,6 +49,33 @@ public abstract class GameTestBase {
         frames(2);
         CMidlet.canvas.keyReleased(key);
         frames(1);
+    }
+
+    /** Holds a direction key down until the condition holds (at most maxFrames frames), then lets go. */
+    static void walk(int key, Condition until, int maxFrames) throws Exception {
+        CMidlet.canvas.keyPressed(key);
+        try {
+            long end = System.currentTimeMillis() + maxFrames * 70L;
+            while (!until.holds() && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        } finally {
+            CMidlet.canvas.keyReleased(key);
+        }
+        frames(1);
+    }
+
+    /** A person's dialog is open on the map. */
+    static boolean dialogOpen() throws Exception {
+        return (Boolean) field(GameScreen.class, "active");
+    }
+
+    /** 新游戏 on the title, then waits for the start scene. */
+    static void newGame() throws Exception {
+        toTitle();
+        press(FIRE);
+        waitScreen(6);
+        frames(2);
     }
 
     /** True while a thread runs the game loop. */

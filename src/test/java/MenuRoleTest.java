@@ -10,10 +10,7 @@ public class MenuRoleTest extends GameTestBase {
 
     @Test
     public void equipsASlotFromItsListAndHealsAMember() throws Exception {
-        toTitle();
-        press(FIRE);
-        waitScreen(6);
-        frames(5);
+        newGame();
         Hero hero = Hero.getHero(0, 0);
         hero.setStat(10, 40);
         int defence = hero.getStat(25);

@@ -4,12 +4,25 @@ import org.junit.Test;
 
 public class NewGameTest extends GameTestBase {
     @Test
-    public void newGameLoadsTheStartSceneWithTheHeroAtItsPosition() throws Exception {
+    public void newGameShowsTheLoadingScreenThenTheHeroAtTheStartPosition() throws Exception {
         toTitle();
         press(FIRE);
+        waitScreen(5);
+        String[] tip = (String[]) field(GameScreen.class, "labels");
+        assertTrue(tip.length > 0 && tip[0].length() > 0);
+        assertNotNull(GameScreen.bgImage);
+        assertNotNull(GameScreen.loadingBarFg);
         waitScreen(6);
-        frames(5);
-        Shot.save("/tmp/map/newgame.png");
-        System.out.println("scene " + GameMain.currentScene + " hero " + Hero.heroState.tileX + "," + Hero.heroState.tileY + " view " + TileMap.viewX + "," + TileMap.viewY);
+        frames(2);
+        short[] start = GameMain.startPositions[0];
+        assertEquals(start[0], GameMain.currentScene);
+        Hero hero = Hero.heroState;
+        assertEquals(start[3], hero.tileX);
+        assertEquals(start[4], hero.tileY);
+        assertTrue(hero.visible);
+        assertSame(hero, TileMap.focusSprite);
+        // the view is centred on the hero (the start is far enough from the map's edges)
+        assertEquals(start[3] - GameCanvas.screenWidth / 2, TileMap.viewX);
+        assertEquals(start[4] - GameCanvas.screenHeight / 2, TileMap.viewY);
     }
 }

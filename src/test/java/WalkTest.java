@@ -3,29 +3,23 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class WalkTest extends GameTestBase {
-    static void hold(int key, int frames) throws Exception {
-        CMidlet.canvas.keyPressed(key);
-        frames(frames);
-        CMidlet.canvas.keyReleased(key);
-        frames(1);
-    }
-
     @Test
-    public void walk() throws Exception {
-        toTitle();
-        press(FIRE);
-        waitScreen(6);
-        frames(3);
-        Hero h = Hero.heroState;
-        System.out.println("start " + h.tileX + "," + h.tileY + " view " + TileMap.viewX + "," + TileMap.viewY + " box " + h.hitBox[0]+","+h.hitBox[1]+","+h.hitBox[2]+","+h.hitBox[3]);
-        hold(RIGHT, 5);
-        System.out.println("right " + h.tileX + "," + h.tileY + " view " + TileMap.viewX + "," + TileMap.viewY + " sel " + Hero.selectedSkill);
-        hold(DOWN, 60);
-        System.out.println("down " + h.tileX + "," + h.tileY + " view " + TileMap.viewX + "," + TileMap.viewY+ " cf " + h.collisionFlags);
-        hold(UP, 20);
-        System.out.println("up " + h.tileX + "," + h.tileY + " view " + TileMap.viewX + "," + TileMap.viewY);
-        hold(LEFT, 80);
-        System.out.println("left " + h.tileX + "," + h.tileY + " view " + TileMap.viewX + "," + TileMap.viewY + " screen " + GameScreen.currentScreen + " active " + field(GameScreen.class,"active") + " q " + Hero.eventQueue + " sel " + Hero.selectedSkill + " busy " + GameScreen.busy);
-        Shot.save("/tmp/map/left.png");
+    public void directionKeysMoveTheHeroWallsStopItAndTheViewFollows() throws Exception {
+        newGame();
+        Hero hero = Hero.heroState;
+        int x = hero.tileX;
+        int viewX = TileMap.viewX;
+        walk(RIGHT, () -> hero.tileX >= x + 10, 20);
+        assertTrue(hero.tileX >= x + 10);
+        assertEquals(hero.tileX - GameCanvas.screenWidth / 2, TileMap.viewX);
+        assertTrue(TileMap.viewX > viewX);
+        // the wall in layer 0 along row 16 (y 256..271) stops the hero's feet at its top edge
+        walk(DOWN, () -> false, 50);
+        assertEquals(16 << 4, hero.tileY);
+        assertEquals(10, TileMap.getTile(0, hero.tileX >> 4, 16));
+        assertEquals(hero.tileY - GameCanvas.screenHeight / 2, TileMap.viewY);
+        int y = hero.tileY;
+        walk(UP, () -> hero.tileY <= y - 10, 20);
+        assertTrue(hero.tileY <= y - 10);
     }
 }

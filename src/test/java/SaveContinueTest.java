@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Job 13: a save survives a restart of the emulator. A first emulator (a child JVM, main below)
+ * starts a new game, walks into scene 16, equips the weapon and saves to slot 2 in file-backed
+ * record stores; a second one (this JVM) lists the slots under 继续游戏 and loads slot 2. The
+ * record stores live under a temporary user.home, where MicroEmulator keeps them.
+ */
+public class SaveContinueTest extends GameTestBase {
+    /** The first emulator: plays, saves to slot 2, writes down what it saved and exits. */
+    public static void main(String[] args) {
+        try {
+            play(args[0]);
+            System.exit(0);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    static void play(String dir) throws Exception {
+        boot("--rms", "file");
+        newGame();
+        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);      // to the exit below the wall's end
+        walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
+        waitScreen(6);
+        walk(LEFT, () -> false, 10);
+        Hero.gold = 55;
+        press(SOFT_LEFT);
+        press(RIGHT);
+        press(RIGHT);                 // 装备
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);                  // the weapon to the hero
+        press(SOFT_RIGHT);
+        press(LEFT);
+        press(LEFT);
+        press(LEFT);                  // 系统
+        press(FIRE);                  // 保存游戏
+        press(DOWN);
+        press(FIRE);                  // slot 2
+        Hero hero = Hero.getHero(0, 0);
+        Properties saved = new Properties();
+        saved.setProperty("scene", "" + GameMain.currentScene);
+        saved.setProperty("x", "" + Hero.heroState.tileX);
+        saved.setProperty("y", "" + Hero.heroState.tileY);
+        saved.setProperty("attack", "" + hero.getStat(20));
+        saved.setProperty("label", GameMain.saveStrings[1]);
+        saved.store(new FileOutputStream(new File(dir, "saved.properties")), null);
+    }
+
+    @Test
+    public void continueLoadsTheSlotSavedBeforeARestart() throws Exception {
+        File home = File.createTempFile("rms", "");
+        home.delete();
+        home.mkdirs();
+        try {
+            Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home,
+                    "-cp", System.getProperty("java.class.path"), "SaveContinueTest", home.getPath()).inheritIO().start();
+            assertTrue(first.waitFor(300, TimeUnit.SECONDS));
+            assertEquals(0, first.exitValue());
+            Properties saved = new Properties();
+            saved.load(new FileInputStream(new File(home, "saved.properties")));
+            assertEquals("16", saved.getProperty("scene"));
+
+            System.setProperty("user.home", home.getPath());
+            boot("--rms", "file");
+            toTitle();
+            press(RIGHT);             // 继续游戏
+            press(FIRE);
+            assertEquals(19, GameScreen.currentScreen);
+            assertEquals("null", GameMain.saveStrings[0]);
+            assertEquals(saved.getProperty("label"), GameMain.saveStrings[1]);
+            assertTrue(GameMain.saveStrings[1].matches("Lv:01  时间:\\d\\d-\\d\\d  \\d\\d:\\d\\dt场景:.+"));
+            press(DOWN);
+            press(FIRE);
+            waitScreen(6);
+            frames(5);
+            assertEquals(16, GameMain.currentScene);
+            assertEquals(saved.getProperty("x"), "" + Hero.heroState.tileX);
+            assertEquals(saved.getProperty("y"), "" + Hero.heroState.tileY);
+            assertEquals(1, Hero.heroCount[0]);
+            Hero hero = Hero.getHero(0, 0);
+            assertEquals(2, hero.getStat(2));
+            assertEquals(saved.getProperty("attack"), "" + hero.getStat(20));
+            assertEquals(0, Hero.itemCounts[2]);
+            assertEquals(3, Hero.itemCounts[1]);
+            assertEquals(55, Hero.gold);
+        } finally {
+            delete(home);
+        }
+    }
+
+    static void delete(File f) {
+        File[] in = f.listFiles();
+        for (int i = 0; in != null && i < in.length; i++) {
+            delete(in[i]);
+        }
+        f.delete();
+    }
+}
