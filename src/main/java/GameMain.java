@@ -446,7 +446,7 @@ public class GameMain
     {
         if (hero != null)
         {
-            // attributes[31] holds the entry count, the ids follow from index 32
+            // stats[31] holds the entry count, the ids follow from index 32
             int count = 0;
             for (int j = 0; j < hero.stats[31]; j++)
             {

@@ -904,7 +904,6 @@ public class Hero extends Sprite {
 		}
 		int speed = this.actionState == 9 ? 4 << 8 : 2 << 8;
 		int newFacing = -1;
-		Hero.keyCode = 0;
 		if (GameCanvas.isKeyHeld(0x8000)) {
 			this.speedY = -speed;
 			newFacing = 0;
