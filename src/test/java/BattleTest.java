@@ -33,10 +33,6 @@ public class BattleTest extends GameTestBase {
         return (Cursor) field(GameScreen.class, "canvasHost");
     }
 
-    static String[] labels() throws Exception {
-        return (String[]) field(GameScreen.class, "itemLabels");
-    }
-
     static Hero hero() {
         return Hero.heroes[0][0];
     }

@@ -3,16 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FlyTest extends GameTestBase {
-    static String message() throws Exception {
-        return ((String[]) field(GameScreen.class, "itemLabels"))[0];
-    }
-
     @Test
     public void starFliesOverTheMapAndLandsOnAFreeTileWhereFlyingIsAllowed() throws Exception {
         newGame();
         Hero hero = Hero.heroState;
         press('*');
-        assertEquals("剧情未开启！", message());
+        assertEquals("剧情未开启！", labels()[0]);
         press(FIRE);
         // the person right of the start unlocks flying
         walk(RIGHT, GameTestBase::dialogOpen, 60);
@@ -28,7 +24,7 @@ public class FlyTest extends GameTestBase {
         walk(DOWN, () -> hero.tileY >= 258, 30);
         assertEquals(10, TileMap.getTile(0, hero.tileX >> 4, hero.tileY >> 4));
         press('*');
-        assertEquals("请选择正确的降落点.", message());
+        assertEquals("请选择正确的降落点.", labels()[0]);
         press(FIRE);
         assertEquals(20, GameScreen.currentScreen);
         // beyond it, on free ground
@@ -42,7 +38,7 @@ public class FlyTest extends GameTestBase {
         walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
         waitScreen(6);
         press('*');
-        assertEquals(GameMain.flyErrorTexts[GameMain.sceneTypes[16]], message());
+        assertEquals(GameMain.flyErrorTexts[GameMain.sceneTypes[16]], labels()[0]);
         assertEquals(6, GameScreen.currentScreen);
     }
 }

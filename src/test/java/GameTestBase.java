@@ -101,6 +101,11 @@ public abstract class GameTestBase {
         return f.get(of);
     }
 
+    /** The message lines the game shows (GameScreen.itemLabels). */
+    static String[] labels() throws Exception {
+        return (String[]) field(GameScreen.class, "itemLabels");
+    }
+
     /** Boot to the title menu with the sound off. */
     static void toTitle() throws Exception {
         boot();

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 /** Job 11d: the 物品 tab: a potion on a member, a skill book, a message for what can't be used. */
 public class ItemTest extends GameTestBase {
-    static String message() throws Exception {
-        return ((String[]) field(GameScreen.class, "itemLabels"))[0];
-    }
-
     @Test
     public void usesAPotionLearnsFromABookAndRefusesAKeyItem() throws Exception {
         newGame();
@@ -35,7 +31,7 @@ public class ItemTest extends GameTestBase {
         press(FIRE);
 
         press(FIRE);                  // the key item now sits where the book was
-        assertEquals("特殊物品,不能使用", message());
+        assertEquals("特殊物品,不能使用", labels()[0]);
         assertEquals(1, Hero.itemCounts[8]);
         press(FIRE);
 

@@ -3,10 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ShopTest extends GameTestBase {
-    static String message() throws Exception {
-        return ((String[]) field(GameScreen.class, "itemLabels"))[0];
-    }
-
     @Test
     public void shopkeeperOpensTheShopToBuyAndSell() throws Exception {
         newGame();
@@ -28,13 +24,13 @@ public class ShopTest extends GameTestBase {
         assertTrue(GameData.itemData[2 * 13 + 7] > Hero.gold);
         press(DOWN);
         press(FIRE);
-        assertEquals("金钱不足", message());
+        assertEquals("金钱不足", labels()[0]);
         press(FIRE);
         // a full bag takes no more potions
         press(UP);
         Hero.itemCounts[1] = 99;
         press(FIRE);
-        assertEquals("包中该物品已满", message());
+        assertEquals("包中该物品已满", labels()[0]);
         press(FIRE);
         assertEquals(gold - price, Hero.gold);
         Hero.itemCounts[1] = (byte) (potions + 1);

@@ -27,7 +27,7 @@ public class SkyEyeTest extends GameTestBase {
 
         // no points left: a message, and nothing changes
         press(FIRE);
-        assertEquals("潜能点不够", ((String[]) field(GameScreen.class, "itemLabels"))[0]);
+        assertEquals("潜能点不够", labels()[0]);
         assertTrue(GameScreen.busy);
         press(FIRE);
         assertFalse(GameScreen.busy);
