@@ -70,7 +70,7 @@ SCENES = (0, 16)
 # Font: frame 0 stands for any character the font lacks (all Chinese), then these characters.
 FONT_CHARS = sorted(' %*+-/:0123456789')
 FONT_H = 14
-ACTOR_COUNT = 5                      # 16x24 figures: hero, person, shopkeeper, exit, enemy
+ACTOR_COUNT = 6                      # 16x24 figures: hero, person, shopkeeper, exit, enemy, story foe
 T_GRASS, T_PATH, T_WALL, T_WATER, T_WOOD, T_EXIT, T_OUT = 0, 1, 2, 3, 4, 5, 10
 EMPTY = 255
 
@@ -164,7 +164,7 @@ def cfg():
 # ---------------------------------------------------------------- /res/t  (no lower-case r or g: colour codes)
 
 TEXTS = {
-    0: '少侠', 1: '侠女', 2: '山贼', 3: '野狼',                      # names of party and enemies
+    0: '少侠', 1: '侠女', 2: '山贼', 3: '野狼', 4: '剑客', 5: '医仙',  # names of enemies and persons
     10: '金疮药', 11: '恢复血气与真气各五成', 12: '铁剑', 13: '普通的铁剑',
     14: '布衣', 15: '粗布衣服', 16: '玉佩', 17: '一块玉佩', 18: '布帽', 19: '粗布帽子',
     20: '布鞋', 21: '粗布鞋子', 22: '剑谱', 23: '可习得横扫千军', 24: '信物', 25: '一件信物',
@@ -209,7 +209,7 @@ def sounds():
 
 WALL = 10                             # layer 0: 10 is a wall (Hero.tileAt: stops x and y; no landing); 0 is free
 ACTOR = 175                           # event actor type; its action (node subType) is its figure
-A_PERSON, A_SHOP, A_EXIT, A_ENEMY = 1, 2, 3, 4
+A_PERSON, A_SHOP, A_EXIT, A_ENEMY, A_FOE = 1, 2, 3, 4, 5
 
 
 def layer(image, w, h, tiles):
@@ -233,13 +233,16 @@ def scene_map(w, h, walls, exit_cells, nodes, layers):
 
 def maps():
     # Scene 0 (battle map 22, so 3 layers), 24x30 tiles; hero starts at (138,203) = tile (8,12).
-    # A wall runs along row 16, columns 3-9; the exit to scene 16 is tiles (11..12, 28).
+    # A wall runs along row 16, columns 3-9; the exit to scene 16 is tiles (11..12, 28); the story
+    # foe stands below the wall's left end.
     write('/res/l0', scene_map(24, 30, {(c, 16) for c in range(3, 10)}, {(11, 28), (12, 28)},
                                [node(A_PERSON, 200, 200), node(A_SHOP, 72, 200),
-                                node(A_EXIT, 192, 464), node(A_ENEMY, 264, 320)], 3))
+                                node(A_EXIT, 192, 464), node(A_ENEMY, 264, 320), node(A_FOE, 72, 400)], 3))
     # Scene 16 (indoors), 30x40 tiles; hero starts at (381,574) = tile (23,35). Exit back: tiles (23..24, 38).
-    # The person stands four tiles left of the start.
-    write('/res/l16', scene_map(30, 40, set(), {(23, 38), (24, 38)}, [node(A_PERSON, 320, 574), node(A_EXIT, 384, 624)], 2))
+    # The person stands four tiles left of the start; the credits' other two actors above and right of it.
+    write('/res/l16', scene_map(30, 40, set(), {(23, 38), (24, 38)},
+                                [node(A_PERSON, 320, 574), node(A_EXIT, 384, 624),
+                                 node(A_SHOP, 381, 500), node(A_ENEMY, 440, 574)], 2))
     # Battle overlay: one layer, larger than any scene's view, plus an empty node block.
     write('/res/l22', be('b', 1) + layer(IMG_TILES, 32, 40, [T_PATH] * (32 * 40)) + be('h', 0))
 

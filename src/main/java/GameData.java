@@ -52,13 +52,13 @@ public class GameData
 
     /**
      * Enemies: name text id, sprite type, HP, qi, attack, defence, flags (1: no escape),
-     * exp, gold, dropped item id (0 none).
+     * exp, gold, dropped item id (0 none), skill id (0 none).
      */
     static short enemyData[][] = {
-        // 0 山贼
-        {2, 34, 40, 0, 14, 6, 0, 250, 30, 1},
+        // 0 山贼, with 横扫千军
+        {2, 34, 40, 0, 14, 6, 0, 250, 30, 1, 11},
         // 1 野狼
-        {3, 35, 30, 0, 12, 4, 0, 250, 20, 0}
+        {3, 35, 30, 0, 12, 4, 0, 250, 20, 0, 0}
     };
 
     /** The enemies of each battle (the map event step b<group>). */

@@ -2726,6 +2726,7 @@ public final class GameScreen extends GameMain {
 					Hero.gameStarted = true;
 					clearScreen = true;
 					saveRequested = false;
+					saveSlot = -1;
 					firstRound = true;
 					break;
 				case 1:
@@ -4430,9 +4431,9 @@ public final class GameScreen extends GameMain {
                 break;
             case 5:
                 int priceToSell = GameData.itemData[animTick + 7];
-                // Items whose entry at offset 6 equals 3 sell back for a tenth of the price, all
-                // others for half; 125 gives 12 or 62.
-                if (GameData.itemData[animTick + 6] == 3) {
+                // Consumables (entry 6 equal to 5) sell back for a tenth of the price, all others
+                // for half, as the list shows; 125 gives 12 or 62.
+                if (GameData.itemData[animTick + 6] == 5) {
                     Hero.gold += priceToSell /10;
                 } else {
                     Hero.gold += priceToSell / 2;
@@ -4467,17 +4468,21 @@ public final class GameScreen extends GameMain {
 
     /**
      * The map's events: {scene, the name of the person or exit, steps...}. The steps run in order:
-     * d<dialog id>, s<shop stock row>, b<enemy group> (a battle), m<scene>,<startPositions row>
-     * (change scene), f (flying unlocked), c<text> (credits), l<text> / l (letterbox on / off),
-     * r (rain), w (wipe). A text's lines are split at '+'.
+     * d<dialog id>, s<shop stock row>, b<enemy group>,<1 for a story battle: no 灭, a loss goes
+     * on> (a battle), m<scene>,<startPositions row> (change scene), f (flying unlocked),
+     * c<text>,<endingPhase> (credits), l<text> / l (letterbox on / off), r (rain), w (wipe),
+     * t<task> (a new task), n1 / n0 (darkness on / off). A text's lines are split at '+'.
      */
     private static final String[][] events = {
-        {"0", "1", "d0", "f"},
+        {"0", "1", "d0", "t0", "f"},
         {"0", "2", "d1", "s0"},
-        {"0", "3", "w", "m16,1"},
-        {"0", "4", "b0"},
-        {"16", "1", "l43", "d0", "l", "c44"},
-        {"16", "3", "r", "w", "m0,0"},
+        {"0", "3", "w", "n1", "m16,1"},
+        {"0", "4", "t1", "b0,0"},
+        {"0", "5", "b0,1"},
+        {"16", "1", "l43", "d0", "l", "c44,0"},
+        {"16", "2", "c43,1"},
+        {"16", "4", "c44,2"},
+        {"16", "3", "n0", "r", "w", "m0,0"},
     };
 
     static void startEvent(String name) {
@@ -4491,10 +4496,14 @@ public final class GameScreen extends GameMain {
         nextEvent();
     }
 
-    /** Runs the queued steps until one has to finish first: a dialog, a screen, a battle, a wipe. */
+    /**
+     * Runs the queued steps until one has to finish first: a dialog, a screen, a battle, a wipe
+     * (the steps after it go on once its bars cover the screen).
+     */
     private static void nextEvent() {
         while (!Hero.eventQueue.isEmpty() && !active && !busy && !fullScreen && !inDialog
-                && lastSelectedIndex < 0 && currentScreen == MENU && !TileMap.paused) {
+                && (lastSelectedIndex < 0 || lastSelectedIndex >= GameCanvas.screenWidth)
+                && currentScreen == MENU && !TileMap.paused) {
             String step = (String) Hero.eventQueue.elementAt(0);
             Hero.eventQueue.removeElementAt(0);
             int comma = step.indexOf(',');
@@ -4508,6 +4517,7 @@ public final class GameScreen extends GameMain {
                 setScreen(QUIT);
                 break;
             case 'b':
+                fleeing = Integer.parseInt(step.substring(comma + 1)) == 1;
                 Hero.startBattle(arg);
                 break;
             case 'm':
@@ -4520,7 +4530,7 @@ public final class GameScreen extends GameMain {
             case 'c':
                 endingLines = splitLines(texts[arg]);
                 endingY = GameCanvas.screenHeight;
-                endingPhase = 0;
+                endingPhase = Integer.parseInt(step.substring(comma + 1));
                 inDialog = true;
                 break;
             case 'l':
@@ -4531,8 +4541,9 @@ public final class GameScreen extends GameMain {
                     cursorMode = 0;
                     defaultLevel = 2;
                 } else {
-                    // A negative step shrinks the bars until the letterbox ends.
-                    pendingCount = 58;
+                    // A negative step shrinks the bars, from where they are, until the letterbox
+                    // ends.
+                    pendingCount = Math.min(pendingCount, 58);
                     defaultLevel = -2;
                 }
                 break;
@@ -4541,6 +4552,15 @@ public final class GameScreen extends GameMain {
                 break;
             case 'w':
                 loadTexts();
+                break;
+            case 't':
+                if (!Hero.textIds.contains(String.valueOf(arg))) {
+                    Hero.textIds.addElement(String.valueOf(arg));
+                    showTaskUpdate(arg);
+                }
+                break;
+            case 'n':
+                saveRequested = arg == 1;
                 break;
             }
         }
@@ -4724,6 +4744,8 @@ public final class GameScreen extends GameMain {
                     // Opens the command menu for the selected hero. Page 1 then waits until busy
                     // clears and reads hoverIndex.
                     openMenu(2, tickCounter, hero.getStat(8));
+                    // the hero's turn begins: a defence from the last round is over
+                    hero.waiting = false;
                     pageIndex = 1; // select command action
                 }
                 break;

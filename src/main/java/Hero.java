@@ -25,10 +25,10 @@ public class Hero extends Sprite {
 	 * Per person: name text id, portrait frame, max HP, max qi, attack, defence, first skills.
 	 */
 	private static final short[][] personBase = {
-		{1, 0, 100, 40, 20, 10, 9, 10},
-		{2, 1, 90, 60, 16, 8, 9},
-		{3, 2, 120, 30, 24, 12, 10},
-		{4, 3, 80, 80, 14, 6, 9}
+		{0, 0, 100, 40, 20, 10, 9, 10},
+		{1, 1, 90, 60, 16, 8, 9},
+		{4, 2, 120, 30, 24, 12, 10},
+		{5, 3, 80, 80, 14, 6, 9}
 	};
 	/**
 	 * Level-up gains per level: max HP, max qi, attack, defence, potential points.
@@ -1057,8 +1057,8 @@ public class Hero extends Sprite {
 	// ---------------------------------------------------------------- saves
 
 	/**
-	 * Writes the game (party, items, gold, tasks, scene and avatar position) as record 1 of the
-	 * store named key, headed by the version.
+	 * Writes the game (party, items, gold, tasks, the fly unlock, scene and avatar position) as
+	 * record 1 of the store named key, headed by the version.
 	 */
 	static void saveGame(String key, int version) {
 		try {
@@ -1089,6 +1089,7 @@ public class Hero extends Sprite {
 			for (int i = 0; i < Hero.textIds.size(); ++i) {
 				out.writeUTF(Hero.textIds.elementAt(i).toString());
 			}
+			out.writeByte(GameScreen.saveSlot);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(key, true);
 			if (store.getNumRecords() == 0) {
@@ -1178,6 +1179,7 @@ public class Hero extends Sprite {
 			for (int i = in.readInt(); i > 0; --i) {
 				Hero.textIds.addElement(in.readUTF());
 			}
+			GameScreen.saveSlot = in.readByte();
 			Hero.heroCount[1] = 0;
 			Hero.focusHero = Hero.heroes[0][0];
 			Hero.spawnX = Hero.saveData[3];
@@ -1216,6 +1218,9 @@ public class Hero extends Sprite {
 			h.stats[20] = e[4];
 			h.stats[25] = e[5];
 			h.stats[7] = e[6];
+			if (e[10] > 0) {
+				h.stats[32 + h.stats[31]++] = e[10];
+			}
 			h.enterBattle();
 			Hero.heroes[1][i] = h;
 			Hero.rewards[0] += e[7];

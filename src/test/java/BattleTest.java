@@ -5,9 +5,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battles in scene 0 against its enemy (map event "b0": 山贼 and 野狼), one game for the whole
- * class: the first battle (actions, list screens, a win without rewards), then one battle each for
- * flight, 灭, a win with rewards and a defeat.
+ * Battles in scene 0 against its enemy (map event "4": its task, then "b0,0": 山贼 and 野狼), one
+ * game for the whole class: the first battle (actions, list screens, a win without rewards), then
+ * one battle each for flight, 灭 and a win with rewards, and one for the enemy's skill and a defeat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTestBase {
@@ -99,13 +99,18 @@ public class BattleTest extends GameTestBase {
         waitScreen(6);
         frames(3);
         assertNotEquals(-1, GameMain.sceneBattleMaps[GameMain.currentScene]);
-        // around the wall and the villager to the enemy (map event "4": b0)
+        // around the wall and the villager to the enemy: its task, then the battle
         holdUntil(RIGHT, () -> Hero.heroState.tileX >= 170);
         holdUntil(DOWN, () -> Hero.heroState.tileY >= 300);
         holdUntil(RIGHT, () -> Hero.heroState.tileX >= 264);
-        meetEnemy();
+        holdUntil(DOWN, () -> GameScreen.busy);
+        assertEquals(GameMain.texts[250], labels()[0]);
+        press(FIRE);
+        waitFor(() -> GameScreen.fullScreen, 5000);
+        assertEquals(Hero.textIds.lastElement(), "1");
         assertEquals(6, GameScreen.currentScreen);
         assertEquals(40, enemy(0).getStat(10));
+        assertEquals("少侠", GameMain.texts[hero().getStat(8)]);
 
         command(0);
         assertEquals(2, page());
@@ -183,17 +188,29 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void e_defendingHalvesTheBlows() throws Exception {
+    public void e_defendingHalvesTheBlowsOfItsRoundOnly() throws Exception {
+        enemy(0).setStat(31, 0);     // 山贼's skill aside: the blows are measured here
         int hp = hero().getStat(10);
         command(DOWN, DOWN);
         assertTrue(hero().waiting);
         myTurn();
         // 山贼 (attack 14) and 野狼 (12) against defence 10 hit for 9 and 7, halved to 4 and 3
         assertEquals(hp - 4 - 3, hero().getStat(10));
+        // a flight that fails against a boss: the next round's blows are full again
+        enemy(0).setStat(7, 1);
+        hp = hero().getStat(10);
+        command(RIGHT);
+        waitFor(() -> page() == 17, 5000);
+        assertEquals("逃跑失败", labels()[0]);
+        myTurn();
+        assertFalse(hero().waiting);
+        assertEquals(hp - 9 - 7, hero().getStat(10));
+        enemy(0).setStat(7, 0);
     }
 
     @Test
     public void f_theFirstWinEndsWithoutRewardsBackOnTheMap() throws Exception {
+        hero().setStat(10, hero().getStat(11));
         int gold = Hero.gold;
         attackUntilWon();
         waitFor(() -> !GameScreen.fullScreen, 10000);
@@ -208,15 +225,8 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void g_fleeingFailsAgainstABossAndCanSucceedOtherwise() throws Exception {
+    public void g_fleeingSucceedsInTheEnd() throws Exception {
         meetEnemy();
-        enemy(0).setStat(7, 1);
-        command(RIGHT);
-        waitFor(() -> page() == 17, 5000);
-        assertEquals("逃跑失败", labels()[0]);
-        myTurn();
-        assertTrue(GameScreen.fullScreen);
-        enemy(0).setStat(7, 0);
         while (GameScreen.fullScreen) {
             hero().setStat(10, 100);
             command(RIGHT);
@@ -258,6 +268,7 @@ public class BattleTest extends GameTestBase {
         assertEquals("获得经验500点", labels()[0]);
         assertEquals("升级到3级", labels()[1]);
         assertEquals("学会技能:r护体诀g", labels()[2]);
+        assertEquals("少侠", field(GameScreen.class, "title"));
         assertEquals(3, hero().getStat(0));
         assertTrue(hero().hasSkill(12));
         waitFor(() -> !GameScreen.fullScreen, 20000);
@@ -269,8 +280,22 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void j_defeatAsksToLoadTheLastSave() throws Exception {
+    public void j_theEnemysSkillHitsTheWholeParty() throws Exception {
         meetEnemy();
+        int max = hero().getStat(11);
+        int hit = 0;
+        // 山贼 uses 横扫千军 (a fifth of max HP, not halved by defending) one turn in four
+        for (int round = 0; round < 40 && hit < max / 5; round++) {
+            hero().setStat(10, max);
+            command(DOWN, DOWN);
+            myTurn();
+            hit = max - hero().getStat(10);
+        }
+        assertTrue(hit >= max / 5);
+    }
+
+    @Test
+    public void k_defeatAsksToLoadTheLastSave() throws Exception {
         hero().setStat(10, 1);
         command(0);
         press(FIRE);

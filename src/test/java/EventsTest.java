@@ -3,18 +3,27 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class EventsTest extends GameTestBase {
+    /** Walks into an actor until its credits show, then waits for them to rest at y and closes them. */
+    static void credits(int key, int phase, int y) throws Exception {
+        walk(key, () -> GameScreen.inDialog, 60);
+        assertEquals(phase, GameScreen.endingPhase);
+        waitFor(() -> GameScreen.endingY == y, 20000);
+        press(FIRE);
+        assertFalse(GameScreen.inDialog);
+    }
+
     @Test
     public void peopleAndExitsStartTheirEvents() throws Exception {
         newGame();
-        Hero hero = Hero.heroState;
-        // scene 0's exit: a wipe, then scene 16
-        walk(RIGHT, () -> hero.tileX >= 180, 60);
-        walk(DOWN, () -> GameScreen.lastSelectedIndex >= 0, 200);
-        assertTrue(GameScreen.lastSelectedIndex >= 0);
-        waitScreen(5);
-        waitScreen(6);
+        // scene 0's exit: a wipe; behind its bars the darkness falls and scene 16 loads
+        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
+        walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
+        assertTrue(GameScreen.lastSelectedIndex >= GameCanvas.screenWidth);
+        assertTrue(GameScreen.saveRequested);
+        waitMap();
         assertEquals(16, GameMain.currentScene);
-        // scene 16's person: the letterbox with its lines, their dialog, the letterbox off, credits
+        // scene 16's person: the letterbox with its lines, their dialog, the letterbox off from
+        // where its bars stand, credits resting at the bottom
         walk(LEFT, GameTestBase::dialogOpen, 60);
         assertTrue(GameScreen.playing);
         assertEquals("那一年", GameScreen.endingLines[0]);
@@ -22,24 +31,43 @@ public class EventsTest extends GameTestBase {
             press(FIRE);
         }
         assertTrue(GameScreen.inDialog);
+        assertTrue(GameScreen.pendingCount < 58);
         assertArrayEquals(new String[] {"剧终", "多谢游玩"}, GameScreen.endingLines);
+        assertEquals(0, GameScreen.endingPhase);
         frames(30);
         press(FIRE);
         assertFalse(GameScreen.inDialog);
         waitFor(() -> !GameScreen.playing, 5000);
-        // scene 16's exit: rain and a wipe, then back to scene 0
-        walk(RIGHT, () -> hero.tileX >= 381, 60);
+        // the actor above the start: credits resting at the top; the one right of it: centred
+        walk(RIGHT, () -> Hero.heroState.tileX >= 381, 60);
+        credits(UP, 1, 25);
+        walk(DOWN, () -> Hero.heroState.tileY >= 574, 60);
+        credits(RIGHT, 2, GameCanvas.centerY - 25);
+        // scene 16's exit: the darkness lifts, rain and a wipe, then back to scene 0
+        walk(LEFT, () -> Hero.heroState.tileX <= 390, 60);
         walk(DOWN, () -> GameScreen.flashing, 100);
-        assertTrue(GameScreen.flashing);
+        assertFalse(GameScreen.saveRequested);
         assertTrue(GameScreen.lastSelectedIndex >= 0);
         waitScreen(5);
-        waitScreen(6);
+        waitMap();
         assertEquals(0, GameMain.currentScene);
         assertFalse(GameScreen.flashing);
-        // scene 0's enemy: a battle
-        walk(RIGHT, () -> hero.tileX >= 180, 60);
-        walk(DOWN, () -> hero.tileY >= 320, 100);
-        walk(RIGHT, () -> GameScreen.fullScreen, 60);
-        assertTrue(GameScreen.fullScreen);
+        // scene 0's story foe: a battle without 灭 whose loss goes on on the map
+        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
+        walk(DOWN, () -> Hero.heroState.tileY >= 400, 100);
+        walk(LEFT, () -> GameScreen.fullScreen, 60);
+        assertTrue(GameScreen.fleeing);
+        BattleTest.command(UP, UP);
+        assertEquals("此战斗不可使用“灭”功能", labels()[0]);
+        press(FIRE);                  // the message gives way to the ring, still on 灭
+        assertEquals(6, BattleTest.ring()[0]);
+        Hero.getHero(0, 0).setStat(10, 1);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);                  // 攻击
+        press(FIRE);
+        waitFor(() -> !GameScreen.fullScreen, 20000);
+        assertEquals(6, GameScreen.currentScreen);
+        assertFalse(GameScreen.fleeing);
     }
 }

@@ -15,6 +15,7 @@ public class FlyTest extends GameTestBase {
         while (dialogOpen()) {
             press(FIRE);
         }
+        press(FIRE);                  // the task it gives
         assertEquals(0, GameScreen.saveSlot);
         press('*');
         assertEquals(20, GameScreen.currentScreen);
@@ -36,7 +37,7 @@ public class FlyTest extends GameTestBase {
         // indoors (scene 16, through the exit) flying is refused with the scene type's message
         walk(RIGHT, () -> hero.tileX >= 180, 60);
         walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
-        waitScreen(6);
+        waitMap();
         press('*');
         assertEquals(GameMain.flyErrorTexts[GameMain.sceneTypes[16]], labels()[0]);
         assertEquals(6, GameScreen.currentScreen);

@@ -38,15 +38,25 @@ public abstract class GameTestBase {
         waitFor(() -> GameScreen.currentScreen == screen, 30000);
     }
 
+    /** Waits for the map after a scene change, and for the wipe to uncover it: keys wait till then. */
+    static void waitMap() throws Exception {
+        waitScreen(6);
+        waitFor(() -> GameScreen.lastSelectedIndex < 0, 5000);
+    }
+
     /** Waits for the game loop to run a few frames. */
     static void frames(int n) throws Exception {
         Thread.sleep(90L * n);
     }
 
-    /** Presses and releases a key, then lets the game read it. */
+    /**
+     * Presses and releases a key, then lets the game read it; a frame that stalls (the first
+     * sound bank of a machine) takes the key late, but on a frame of its own.
+     */
     static void press(int key) throws Exception {
         CMidlet.canvas.keyPressed(key);
         frames(2);
+        waitFor(() -> (Integer) field(GameCanvas.class, "queuedCount") == 0, 120000);
         CMidlet.canvas.keyReleased(key);
         frames(1);
     }

@@ -10,9 +10,9 @@ import org.junit.Test;
 
 /**
  * Job 13: a save survives a restart of the emulator. A first emulator (a child JVM, main below)
- * starts a new game, walks into scene 16, equips the weapon and saves to slot 2 in file-backed
- * record stores; a second one (this JVM) lists the slots under 继续游戏 and loads slot 2. The
- * record stores live under a temporary user.home, where MicroEmulator keeps them.
+ * starts a new game, unlocks flying, walks into scene 16, equips the weapon and saves to slot 2
+ * in file-backed record stores; a second one (this JVM) lists the slots under 继续游戏 and loads
+ * slot 2. The record stores live under a temporary user.home, where MicroEmulator keeps them.
  */
 public class SaveContinueTest extends GameTestBase {
     /** The first emulator: plays, saves to slot 2, writes down what it saved and exits. */
@@ -29,9 +29,13 @@ public class SaveContinueTest extends GameTestBase {
     static void play(String dir) throws Exception {
         boot("--rms", "file");
         newGame();
-        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);      // to the exit below the wall's end
+        walk(RIGHT, GameTestBase::dialogOpen, 60);               // the person unlocks flying
+        while (dialogOpen()) {
+            press(FIRE);
+        }
+        press(FIRE);                  // the task it gives
         walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
-        waitScreen(6);
+        waitMap();
         walk(LEFT, () -> false, 10);
         Hero.gold = 55;
         press(SOFT_LEFT);
@@ -94,6 +98,21 @@ public class SaveContinueTest extends GameTestBase {
             assertEquals(0, Hero.itemCounts[2]);
             assertEquals(3, Hero.itemCounts[1]);
             assertEquals(55, Hero.gold);
+            assertEquals(0, GameScreen.saveSlot);
+
+            // back to the title and 新游戏: flying is locked again
+            press(SOFT_LEFT);
+            press(LEFT);              // 系统
+            while ((Integer) field(GameScreen.class, "chooseIndex") != 3) {
+                press(DOWN);          // 回主菜单
+            }
+            press(FIRE);
+            press(SOFT_LEFT);         // 是
+            assertEquals(4, GameScreen.currentScreen);
+            press(LEFT);              // 新游戏
+            press(FIRE);
+            waitScreen(6);
+            assertEquals(-1, GameScreen.saveSlot);
         } finally {
             delete(home);
         }

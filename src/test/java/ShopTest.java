@@ -34,11 +34,11 @@ public class ShopTest extends GameTestBase {
         press(FIRE);
         assertEquals(gold - price, Hero.gold);
         Hero.itemCounts[1] = (byte) (potions + 1);
-        // sell tab: the potion sells for half its price
+        // sell tab: the potion sells for the tenth of its price that the list shows
         press(RIGHT);
         press(FIRE);
         press(FIRE);
-        assertEquals(gold - price + price / 2, Hero.gold);
+        assertEquals(gold - price + price / 10, Hero.gold);
         assertEquals(potions, Hero.itemCounts[1]);
         press(SOFT_RIGHT);
         assertEquals(6, GameScreen.currentScreen);

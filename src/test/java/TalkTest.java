@@ -21,6 +21,7 @@ public class TalkTest extends GameTestBase {
         while (dialogOpen()) {
             press(FIRE);
         }
+        press(FIRE);                  // the task it gives
         assertSame(person, Hero.selectedSkill);
         press(FIRE);
         assertTrue(dialogOpen());
