@@ -11,10 +11,7 @@ public class FlyTest extends GameTestBase {
         assertEquals("剧情未开启！", labels()[0]);
         press(FIRE);
         // the person right of the start unlocks flying
-        walk(RIGHT, GameTestBase::dialogOpen, 60);
-        while (dialogOpen()) {
-            press(FIRE);
-        }
+        talk(RIGHT);
         press(FIRE);                  // the task it gives
         assertEquals(0, GameScreen.saveSlot);
         press('*');

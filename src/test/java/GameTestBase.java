@@ -80,6 +80,14 @@ public abstract class GameTestBase {
         return (Boolean) field(GameScreen.class, "active");
     }
 
+    /** Walks into the person that way and pages through their dialog until it closes. */
+    static void talk(int key) throws Exception {
+        walk(key, GameTestBase::dialogOpen, 60);
+        while (dialogOpen()) {
+            press(FIRE);
+        }
+    }
+
     /** 新游戏 on the title, then waits for the start scene. */
     static void newGame() throws Exception {
         toTitle();

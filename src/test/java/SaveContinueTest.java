@@ -29,10 +29,7 @@ public class SaveContinueTest extends GameTestBase {
     static void play(String dir) throws Exception {
         boot("--rms", "file");
         newGame();
-        walk(RIGHT, GameTestBase::dialogOpen, 60);               // the person unlocks flying
-        while (dialogOpen()) {
-            press(FIRE);
-        }
+        talk(RIGHT);                  // the person unlocks flying
         press(FIRE);                  // the task it gives
         walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
         waitMap();

@@ -7,10 +7,7 @@ public class ShopTest extends GameTestBase {
     public void shopkeeperOpensTheShopToBuyAndSell() throws Exception {
         newGame();
         // the shopkeeper stands left of the start: their line, then the shop
-        walk(LEFT, GameTestBase::dialogOpen, 60);
-        while (dialogOpen()) {
-            press(FIRE);
-        }
+        talk(LEFT);
         waitScreen(14);
         int gold = Hero.gold;
         int potions = Hero.itemCounts[1];

@@ -8,10 +8,7 @@ public class TaskTest extends GameTestBase {
     public void aPersonsTaskIsListedUnderSeven() throws Exception {
         newGame();
         // the person right of the start gives task 0 after their dialog
-        walk(RIGHT, GameTestBase::dialogOpen, 60);
-        while (dialogOpen()) {
-            press(FIRE);
-        }
+        talk(RIGHT);
         assertEquals("任务更新", field(GameScreen.class, "title"));
         assertEquals(GameMain.texts[248], labels()[0]);
         press(FIRE);
