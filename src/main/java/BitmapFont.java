@@ -156,12 +156,10 @@ public final class BitmapFont {
      */
     public static int splitLines(Font font_smallPlain, int maxlength, char cSeperater, char text[], int startindex, int endindex, char output_lines[], int outputStart) {
 
-        endindex += 6;
-
         int linepos = outputStart;
         int linelen = 0;
 
-        output_lines[linepos++] = '\u0006';
+        output_lines[linepos++] = (char) startindex;
 
         while (startindex < endindex) {
 

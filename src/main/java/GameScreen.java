@@ -95,7 +95,7 @@ public final class GameScreen extends GameMain {
 
     private static void drawRainBackground(Graphics g) {
         int color;
-        if ((color = MathUtil.randomRange(0, 100)) > 97 && color < 4) {
+        if ((color = MathUtil.randomRange(0, 100)) > 97 || color < 4) {
             g.setColor(0xC7F4FA);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -329,7 +329,7 @@ public final class GameScreen extends GameMain {
         g, 86, y + 12 + 54 + triggers[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
-      if (j < 62 * member.getStat(1) / (member.getStat(0) >= GameData.expTable.length ? 0
+      if (j < 62 * member.getStat(1) / (member.getStat(0) >= GameData.expTable.length ? 1
           : GameData.expTable[member.getStat(0)])) {
         barSprite.drawFrame(g, 25, 86 + j * 1, y + 12 + 54 + triggers[1].getLineHeight() + 3, false);
       }
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameMain {
 				drawOutlinedText(g, saveStrings[i].substring(index + 1), 30, 40 + 80 * i + 40, 14794359, 3674113, 20);
 			} else {
 				drawOutlinedText(g, "暂无记录", GameCanvas.centerX,
-						30 + 80 * i + ((80 - GameCanvas.font.getHeight()) >> 1), 14794359, 3674113, 17);
+						40 + 80 * i + ((80 - GameCanvas.font.getHeight()) >> 1), 14794359, 3674113, 17);
 			}
 			g.setColor(14794102);
 			// Each row is 80 pixels tall, starting at y 40. The divider sits under row i, so row

@@ -84,7 +84,7 @@ public class PagedText {
     }
 
     public final void pageScroll(int direction) {
-        this.setScrollOffset(this.scrollOffset + this.columns);
+        this.setScrollOffset(this.scrollOffset + direction * this.columns);
     }
 
     public final void setScrollOffset(int offset) {
@@ -163,11 +163,11 @@ public class PagedText {
     }
 
     public final int getSelectedValue(int column) {
-        return this.selectedIndex == -1 ? -1 : this.getCell(this.selectedIndex, 0);
+        return this.selectedIndex == -1 ? -1 : this.getCell(this.selectedIndex, column);
     }
 
     public final void setAlignment(int align) {
-        this.alignment = 17;
+        this.alignment = align;
     }
 
     public final int addLine(String text, boolean uniformHeight) {
@@ -204,6 +204,14 @@ public class PagedText {
         char textLength = this.lines[lineIndex][2];
 
         int numLines;
+
+        // A line of up to 259 chars wraps into at most 260 rows, two chars of charBuffer each, so
+        // the buffer grows before a line could overflow it.
+        if (this.charBuffer.length < this.charBufferUsed + 520) {
+            char[] grown = new char[(this.charBufferUsed + 520) * 2];
+            System.arraycopy(this.charBuffer, 0, grown, 0, this.charBufferUsed);
+            this.charBuffer = grown;
+        }
 
         // Marker zero means inline wrapping here; other markers go to BitmapFont, and marker 1
         // keeps the text on one row.
@@ -298,16 +306,16 @@ public class PagedText {
             if (this.lines[lineIndex][5] != 1) {
                 numLines = BitmapFont.splitLines(
                     this.font, availableWidth, this.lines[lineIndex][5], this.lines[lineIndex],
-                    6, textLength, this.charBuffer, this.charBufferUsed);
+                    6, textLength + 6, this.charBuffer, this.charBufferUsed);
             } else {
-                this.charBuffer[this.charBufferUsed] = 0;
+                this.charBuffer[this.charBufferUsed] = 6;
                 this.charBuffer[this.charBufferUsed + 1] = textLength;
                 numLines = 1;
             }
             }
 
         // The line's rows span charBuffer from the old used mark to the new one; charBuffer is
-        // only cleared by reset, so the 256-char buffer fills as lines are added.
+        // only cleared by reset, so it fills as lines are added.
         this.lines[lineIndex][3] = (char) this.charBufferUsed;
         this.lines[lineIndex][3] = (char) this.charBufferUsed;
         this.charBufferUsed += numLines << 1;
@@ -422,6 +430,19 @@ public class PagedText {
             if (y >= this.y) {
                 if(coloredOnly) {
                     int startX = 0;
+                    int anchor = align;
+                    if ((align & Graphics.HCENTER) != 0) {
+                        // A centred row starts half its drawn width left of x; colour codes take no width.
+                        for (int j = this.charBuffer[i]; j < this.charBuffer[i] + this.charBuffer[i + 1]; j++) {
+                            if (line[j] == 'r') {
+                                j++;
+                            } else if (line[j] != 'g') {
+                                startX -= GameCanvas.font.charWidth(line[j]);
+                            }
+                        }
+                        startX >>= 1;
+                        anchor = align ^ (Graphics.HCENTER | Graphics.LEFT);
+                    }
                     // Draws char by char so 'r' and 'g' codes switch colour without being drawn.
                     for (int j = this.charBuffer[i]; j < this.charBuffer[i] + this.charBuffer[i + 1]; j++) {
                         if(line[j] == 'r') {
@@ -433,7 +454,7 @@ public class PagedText {
                             g.setColor(2229762);
                         } else {
                             savedColor = g.getColor();
-                            GameScreen.drawOutlinedText(g, line[j] + "", x + startX, y, 14794359,savedColor, align);
+                            GameScreen.drawOutlinedText(g, line[j] + "", x + startX, y, 14794359,savedColor, anchor);
                             startX += GameCanvas.font.charWidth(line[j]);
                         }
                     }

@@ -15,6 +15,10 @@ public class EquipTest extends GameTestBase {
         press(RIGHT);
         press(DOWN);                  // into the bag: the weapon list comes first
         press(FIRE);                  // 给谁使用
+        press(SOFT_RIGHT);            // back closes the popup alone: the bag stays open
+        assertEquals(Boolean.FALSE, field(GameScreen.class, "itemDetailPopupOpen", gameScreen()));
+        assertEquals(Boolean.TRUE, field(GameScreen.class, "cursorActive"));
+        press(FIRE);
         press(FIRE);                  // the hero
         assertEquals(2, hero.getStat(2));
         assertEquals(0, Hero.itemCounts[2]);
