@@ -67,7 +67,7 @@ public abstract class Sprite extends Drawable {
 		// One count byte, then four bytes per type. Byte 0 is the animation index, byte 1 the
 		// default frame and byte 2 the priority.
 		Sprite.spriteData = new byte[(count = (dis.readByte() & 0xFF)) << 2];
-		dis.read(Sprite.spriteData);
+		dis.readFully(Sprite.spriteData);
 	}
 
 	public static void loadNodes(final DataInputStream dis) throws IOException {
@@ -117,7 +117,7 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final boolean isPhysical() {
-		return this.nodeIndex > 0 && ((Sprite.nodes[this.nodeIndex][3] & 0x400) != 0x0);
+		return this.nodeIndex >= 0 && ((Sprite.nodes[this.nodeIndex][3] & 0x400) != 0x0);
 	}
 
 	public static void removeFlagged() {
@@ -230,8 +230,11 @@ public abstract class Sprite extends Drawable {
 		if ((usedNode = findNode(this.typeId, -1, false)) != -1) {
 			final short[] array;
 			final short slotIdx;
-			if ((slotIdx = (array = Sprite.nodes[usedNode])[0]) >= 0 && slotIdx != this.nodeIndex) {
+			if ((slotIdx = (array = Sprite.nodes[usedNode])[0]) >= 0 && slotIdx != this.slot) {
 				Sprite.slots[slotIdx].removeSelf(false);
+			} else if (slotIdx >= 0) {
+				// This sprite already holds the node, whose entry is off the free list.
+				return true;
 			}
 			final short prev = array[1];
 			final short nextIdx = array[2];

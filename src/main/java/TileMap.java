@@ -238,7 +238,7 @@ public final class TileMap {
 				layerSizes[layerIndex << 1] = layerWidth;
 				layerSizes[(layerIndex << 1) + 1] = layerHeight;
 				layerTiles[layerIndex] = new byte[layerWidth * layerHeight];
-				stream.read(layerTiles[layerIndex]);
+				stream.readFully(layerTiles[layerIndex]);
 				int attrCount = stream.readInt();
 				layerAttrs[layerIndex] = new int[attrCount];
 				for (int i = 0; i < attrCount; i++) {
@@ -267,7 +267,7 @@ public final class TileMap {
 				layerSizes[layerIndex << 1] = layerWidth;
 				layerSizes[(layerIndex << 1) + 1] = layerHeight;
 				layerTiles[layerIndex] = new byte[layerWidth * layerHeight];
-				stream.read(layerTiles[layerIndex]);
+				stream.readFully(layerTiles[layerIndex]);
 				int attrCount = stream.readInt();
 				layerAttrs[layerIndex] = new int[attrCount];
 				for (int i = 0; i < attrCount; i++) {
@@ -284,13 +284,16 @@ public final class TileMap {
 		Sprite.loadNodes(stream);
 		stream.close();
 		// layerCount is raised only after the base layers are read, so the reading loop never
-		// touches the overlay slot. When loadOverlay returns early because its flag is not 1, slot
-		// 3 is filled from the overlay arrays kept from the previous load.
+		// touches the overlay slot, and only when loadOverlay finds an overlay (its flag is 1).
+		// Without one, slot 3 stays empty.
 		if (GameMain.sceneBattleMaps[sceneIndex] != -1) {
-			layerCount++;
 			DataInputStream overlayStream = new DataInputStream(TileMap.class.getResourceAsStream("/res/l" + GameMain.sceneBattleMaps[sceneIndex]));
-			loadOverlay(overlayStream);
+			boolean hasOverlay = loadOverlay(overlayStream);
 			overlayStream.close();
+			if (!hasOverlay) {
+				return;
+			}
+			layerCount++;
 			layerTiles[3] = new byte[overlayCols * overlayRows];
 			System.arraycopy(overlayTiles, 0, layerTiles[3], 0, overlayRows * overlayCols);
 			layerSizes[6] = (short) overlayCols;
@@ -300,10 +303,10 @@ public final class TileMap {
 		}
 	}
 
-	private static void loadOverlay(DataInputStream stream) throws IOException {
+	private static boolean loadOverlay(DataInputStream stream) throws IOException {
 		byte flag = stream.readByte();
 		if (flag != 1) {
-			return;
+			return false;
 		}
 		overlayCols = 0;
 		overlayRows = 0;
@@ -318,13 +321,14 @@ public final class TileMap {
 			overlayRows = h;
 		}
 		overlayTiles = new byte[w * h];
-		stream.read(overlayTiles);
+		stream.readFully(overlayTiles);
 		int attrCount = stream.readInt();
 		overlayAttrs = new int[attrCount];
 		for (int i = 0; i < attrCount; i++) {
 			overlayAttrs[i] = stream.readInt();
 		}
 		overlayAttrCount = attrCount;
+		return true;
 	}
 
 	/**
@@ -633,9 +637,8 @@ public final class TileMap {
 				setPendingOffset(-4, 0);
 				break;
 			}
-			// Only phases 0 to 2 are ever reached. The post-increment wraps the phase after 2, so
-			// case 3 never runs.
-			if (shakeXPhase++ >= 2) {
+			// The post-increment wraps the phase after 3, so the four offsets take turns.
+			if (shakeXPhase++ >= 3) {
 				shakeXPhase = 0;
 			}
 		}
@@ -654,7 +657,7 @@ public final class TileMap {
 				setPendingOffset(0, -4);
 				break;
 			}
-			if (shakeYPhase++ >= 2) {
+			if (shakeYPhase++ >= 3) {
 				shakeYPhase = 0;
 			}
 		}
