@@ -246,9 +246,7 @@ public class GameMain
             for (int i = 0; i < count; i++)
             {
                 soundData[i] = new byte[ GameMain.soundLengths[i]];
-                // A single read call may return fewer bytes than asked for, and the return value
-                // is not checked.
-                stream.read(GameMain.soundData[i], 0, GameMain.soundData[i].length);
+                stream.readFully(GameMain.soundData[i], 0, GameMain.soundData[i].length);
             }
 
             stream.close();
@@ -493,14 +491,19 @@ public class GameMain
             }
 
             byte[] data = stream.toByteArray();
-            if (store.getNumRecords() == 0)
+            try
             {
-                store.addRecord(data, 0, data.length);
-            } else
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                } else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally
             {
-                store.setRecord(1, data, 0, data.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }catch(Exception e)
         {
             System.out.println((new StringBuffer()).append("saveTime error ").append(e.toString()).toString());
@@ -514,6 +517,7 @@ public class GameMain
             RecordStore store = RecordStore.openRecordStore("ZHXSGZTIMESAVE", true);
             if (store.getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 return;
             }
             try
@@ -554,6 +558,7 @@ public class GameMain
             RecordStore store = RecordStore.openRecordStore((new StringBuffer()).append(name).append("personstate").toString(), true);
             if (store.getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 return;
             }
             try
@@ -640,14 +645,19 @@ public class GameMain
 
 
             byte[] data = stream.toByteArray();
-            if (store.getNumRecords() == 0)
+            try
             {
-                store.addRecord(data, 0, data.length);
-            } else
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                } else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally
             {
-                store.setRecord(1, data, 0, data.length);
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         }
         catch (Exception e)
         {

@@ -331,11 +331,11 @@ public final class MathUtil {
             }
         }
 
-        // The search ends with the value bracketed between the i and j entries, and the nearer of
-        // the two is kept.
+        // The search ends on an exact match at k, or with k equal to i and the value bracketed
+        // between the i and j entries, and the nearer of k and j is kept.
         boolean closerToHigh = atanTable[j] - th < th - atanTable[k];
 
-        k = closerToHigh ? j : i;
+        k = closerToHigh ? j : k;
 
         /* Correct quadrant */
         if (w < 0) {
@@ -358,7 +358,7 @@ public final class MathUtil {
         max = max - min + 1;
 
         /* Random positive number */
-        int number = Math.abs(random.nextInt());
+        int number = random.nextInt() >>> 1;
 
         /* Generate 'random' number with given range */
         int result = (number % max) + min;
