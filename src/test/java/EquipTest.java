@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11c: the 装备 tab gives an equippable item from the bag to a member. */
+/** The 装备 tab gives an equippable item from the bag to a member. */
 public class EquipTest extends GameTestBase {
     @Test
     public void givesTheWeaponFromTheBagToTheHero() throws Exception {

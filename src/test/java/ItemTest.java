@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11d: the 物品 tab: a potion on a member, a skill book, a message for what can't be used. */
+/** The 物品 tab: a potion on a member, a skill book, a message for what can't be used. */
 public class ItemTest extends GameTestBase {
     @Test
     public void usesAPotionLearnsFromABookAndRefusesAKeyItem() throws Exception {

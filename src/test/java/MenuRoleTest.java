@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11a: the 角色 tab: party cards, equipping a slot from its list, a healing skill on a member. */
+/** The 角色 tab: party cards, equipping a slot from its list, a healing skill on a member. */
 public class MenuRoleTest extends GameTestBase {
     static boolean flag(String name) throws Exception {
         return ((Boolean) field(GameScreen.class, name)).booleanValue();

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 13: a save survives a restart of the emulator. A first emulator (a child JVM, main below)
+ * A save survives a restart of the emulator. A first emulator (a child JVM, main below)
  * starts a new game, unlocks flying, walks into scene 16, equips the weapon and saves to slot 2
  * in file-backed record stores; a second one (this JVM) lists the slots under 继续游戏 and loads
  * slot 2. The record stores live under a temporary user.home, where MicroEmulator keeps them.

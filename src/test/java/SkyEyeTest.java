@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11b: '1' opens 天眼; potential points spent on an attribute raise its level. */
+/** '1' opens 天眼; potential points spent on an attribute raise its level. */
 public class SkyEyeTest extends GameTestBase {
     @Test
     public void spendsPotentialPointsAndTheAttributeLevelRises() throws Exception {

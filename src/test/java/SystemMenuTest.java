@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11f: the 系统 tab: save to a slot, load a slot, sound, back to the title. */
+/** The 系统 tab: save to a slot, load a slot, sound, back to the title. */
 public class SystemMenuTest extends GameTestBase {
     static boolean inMenu() throws Exception {
         return ((Boolean) field(GameScreen.class, "inMainMenu")).booleanValue();

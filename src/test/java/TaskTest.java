@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11e: a person's event gives a task; '7' on the map opens the 任务 tab with the task list. */
+/** A person's event gives a task; '7' on the map opens the 任务 tab with the task list. */
 public class TaskTest extends GameTestBase {
     @Test
     public void aPersonsTaskIsListedUnderSeven() throws Exception {
