@@ -20,31 +20,31 @@ public final class BitmapFont {
      */
     public static BitmapFont load(DataInputStream dis, SpriteSheet[] sheets) throws IOException {
 
-        BitmapFont bitmapfont;
+        BitmapFont font;
         int length;
 
         if ((length = dis.readShort() & 0xFFFF) <= 0) {
             return null;
         }
 
-        (bitmapfont = new BitmapFont()).glyphData = new char[length];
+        (font = new BitmapFont()).glyphData = new char[length];
 
         for (int i = 0; i < length; i++) {
-            bitmapfont.glyphData[i] = (char) dis.readShort();
+            font.glyphData[i] = (char) dis.readShort();
         }
 
-        if (sheets != null && bitmapfont.glyphData[0] < sheets.length && sheets[bitmapfont.glyphData[0]] != null) {
-            bitmapfont.setSheet(sheets[bitmapfont.glyphData[0]]);
+        if (sheets != null && font.glyphData[0] < sheets.length && sheets[font.glyphData[0]] != null) {
+            font.setSheet(sheets[font.glyphData[0]]);
         }
 
-        return bitmapfont;
+        return font;
     }
 
     /**
      * Set sprite sheet.
      */
-    public final void setSheet(SpriteSheet spritesheetcopy) {
-        sheet = spritesheetcopy;
+    public final void setSheet(SpriteSheet sheet) {
+        this.sheet = sheet;
 
         sheet.getFrameInfo(glyphBounds, 0);
 
@@ -54,58 +54,58 @@ public final class BitmapFont {
     /**
      * Layout positions of string, returns its width
      */
-    public final int layoutString(String s_string) {
+    public final int layoutString(String text) {
 
         int width = 0;
         int index = 0;
         layoutPos = 0;
 
-        int strlen;
+        int length;
 
-        if ((strlen = s_string.length()) > 32) {
-            layoutBuffer = new short[strlen << 1];
+        if ((length = text.length()) > 32) {
+            layoutBuffer = new short[length << 1];
         }
 
-        for (; index < strlen; index++) {
+        for (; index < length; index++) {
 
             char glyph;
 
             // binary search for the glyph's frame, checking the first entry directly
-            int mid_index,
-                    low_index = 2,
-                    high_index = 2 + glyphData[1],
-                    glyph_index = 0;
+            int mid,
+                    low = 2,
+                    high = 2 + glyphData[1],
+                    frame = 0;
 
-            if (glyphData[low_index] == (glyph = s_string.charAt(index))) {
-                glyph_index = glyphData[glyphData[1] + low_index];
+            if (glyphData[low] == (glyph = text.charAt(index))) {
+                frame = glyphData[glyphData[1] + low];
             } else {
 
-                mid_index = low_index + glyphData[1] + 2 >> 1;
+                mid = low + glyphData[1] + 2 >> 1;
 
-                for (glyph_index = 0; mid_index != low_index; mid_index = (low_index + high_index) >> 1) {
+                for (frame = 0; mid != low; mid = (low + high) >> 1) {
 
-                    int char_offset;
+                    int code;
 
-                    if ((char_offset = glyphData[mid_index]) > glyph) {
-                        high_index = mid_index;
+                    if ((code = glyphData[mid]) > glyph) {
+                        high = mid;
                     } else {
-                        if (char_offset >= glyph) {
-                            glyph_index = glyphData[glyphData[1] + mid_index];
+                        if (code >= glyph) {
+                            frame = glyphData[glyphData[1] + mid];
                             break;
                         } else {
-                            low_index = mid_index;
+                            low = mid;
                         }
                     }
 
                 }
             }
 
-            sheet.getFrameInfo(glyphBounds, glyph_index);
+            sheet.getFrameInfo(glyphBounds, frame);
 
             // frame width is the advance to the next glyph
-            width += glyphAdvance = glyphBounds[4 - 2];
+            width += glyphAdvance = glyphBounds[2];
 
-            layoutBuffer[layoutPos++] = (short) (glyph_index);
+            layoutBuffer[layoutPos++] = (short) (frame);
             layoutBuffer[layoutPos++] = (short) (glyphAdvance);
 
 
@@ -124,75 +124,75 @@ public final class BitmapFont {
     /**
      * Draw string using glyph sheet
      */
-    public final void drawString(String s, Graphics g, int x_align, int y_align, int flag) {
+    public final void drawString(String s, Graphics g, int x, int y, int anchor) {
 
         int width = layoutString(s);
         int pos = 0;
 
-        int x_off = x_align;
-        int y_off = y_align;
+        int drawX = x;
+        int drawY = y;
 
-        if ((flag & Graphics.HCENTER) != 0) {
-            x_off -= width >> 1;
-        } else if ((flag & Graphics.RIGHT) != 0) {
-            x_off -= width;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            drawX -= width >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            drawX -= width;
         }
 
-        if ((flag & Graphics.VCENTER) != 0) {
-            y_off -= getLineHeight() >> 1;
-        } else if ((flag & Graphics.BOTTOM) != 0) {
-            y_off -= getLineHeight();
+        if ((anchor & Graphics.VCENTER) != 0) {
+            drawY -= getLineHeight() >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            drawY -= getLineHeight();
         }
 
         for (int i = 0, len = s.length(); i < len; i++) {
-            sheet.drawFrame(g, layoutBuffer[pos++], x_off, y_off, false);
-            x_off += layoutBuffer[pos++];
+            sheet.drawFrame(g, layoutBuffer[pos++], drawX, drawY, false);
+            drawX += layoutBuffer[pos++];
         }
     }
 
     /* 
-     * Split text into lines, writing (start, length) pairs to output_lines;
+     * Split text into lines, writing (start, length) pairs to output;
      * returns the number of lines
      */
-    public static int splitLines(Font font_smallPlain, int maxlength, char cSeperater, char text[], int startindex, int endindex, char output_lines[], int outputStart) {
+    public static int splitLines(Font font, int maxWidth, char separator, char text[], int pos, int end, char output[], int outputStart) {
 
-        int linepos = outputStart;
-        int linelen = 0;
+        int outPos = outputStart;
+        int lineWidth = 0;
 
-        output_lines[linepos++] = (char) startindex;
+        output[outPos++] = (char) pos;
 
-        while (startindex < endindex) {
+        while (pos < end) {
 
             char glyph;
 
-            if ((glyph = text[startindex]) == cSeperater) {
-                output_lines[linepos] = (char) (startindex++ - output_lines[linepos - 1]);
-                linepos++;
+            if ((glyph = text[pos]) == separator) {
+                output[outPos] = (char) (pos++ - output[outPos - 1]);
+                outPos++;
 
-                if (startindex < endindex) {
-                    output_lines[linepos++] = (char) startindex;
-                    linelen = 0;
+                if (pos < end) {
+                    output[outPos++] = (char) pos;
+                    lineWidth = 0;
                 }
             } else {
 
-                if ((linelen += font_smallPlain.charWidth(glyph)) > maxlength) {
+                if ((lineWidth += font.charWidth(glyph)) > maxWidth) {
 
-                    output_lines[linepos] = (char) (startindex - output_lines[linepos - 1]);
-                    linepos++;
+                    output[outPos] = (char) (pos - output[outPos - 1]);
+                    outPos++;
 
-                    output_lines[linepos++] = (char) startindex;
-                    linelen = font_smallPlain.charWidth(glyph);
+                    output[outPos++] = (char) pos;
+                    lineWidth = font.charWidth(glyph);
                 }
-                startindex++;
+                pos++;
             }
         }
 
         // close the last line if it is still open
-        if ((((linepos - outputStart) & 1) != 0)) {
-            output_lines[linepos] = (char) (endindex - output_lines[linepos - 1]);
-            linepos++;
+        if ((((outPos - outputStart) & 1) != 0)) {
+            output[outPos] = (char) (end - output[outPos - 1]);
+            outPos++;
         }
 
-        return linepos - outputStart >> 1;
+        return outPos - outputStart >> 1;
     }
 }

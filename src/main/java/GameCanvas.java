@@ -42,9 +42,9 @@ public class GameCanvas extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (lock) {
-                int[] t = frameKeys;
+                int[] swap = frameKeys;
                 frameKeys = queued;
-                queued = t;
+                queued = swap;
                 frameCount = queuedCount;
                 queuedCount = 0;
             }
@@ -124,10 +124,10 @@ public class GameCanvas extends Canvas implements Runnable {
         setKey(63, true);
         setKey(63, false);
         for (int i = 0; keyState != null && i + 5 < keyState.length; i += 6) {
-            int a = keyState[i];
-            if (MathUtil.rectContainsPoint(base(a >> 12, screenWidth) + keyState[i + 1],
-                    base(a >> 8, screenHeight) + keyState[i + 2], base(a >> 4, screenWidth) + keyState[i + 3],
-                    base(a, screenHeight) + keyState[i + 4], x, y)) {
+            int anchors = keyState[i];
+            if (MathUtil.rectContainsPoint(base(anchors >> 12, screenWidth) + keyState[i + 1],
+                    base(anchors >> 8, screenHeight) + keyState[i + 2], base(anchors >> 4, screenWidth) + keyState[i + 3],
+                    base(anchors, screenHeight) + keyState[i + 4], x, y)) {
                 int code = keyState[i + 5];
                 setKey(code, true);
                 setKey(code, false);

@@ -24,27 +24,27 @@ public final class MathUtil {
     /**
      * Read a bit set of the given size
      */
-    public static int[] readBits(DataInputStream datainputstream, int flagscount) throws IOException {
+    public static int[] readBits(DataInputStream dis, int flagCount) throws IOException {
 
         // The word count is rounded up to whole 32-bit ints. For example, 33 flags read two ints
         // and 32 flags read one. A count of zero gives an empty array and reads nothing.
-        int[] flagsbuffer = new int[(flagscount >> 5)
-                + ((flagscount & 0x1F) != 0 ? 1 : 0)];
+        int[] flags = new int[(flagCount >> 5)
+                + ((flagCount & 0x1F) != 0 ? 1 : 0)];
 
-        for (int i = 0; i < flagsbuffer.length; i++) {
-            flagsbuffer[i] = datainputstream.readInt();
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = dis.readInt();
         }
 
-        return flagsbuffer;
+        return flags;
     }
 
     /**
      * Get bit as boolean value
      */
-    public static boolean getBit(int[] flagsbuffer, int flagindex) {
+    public static boolean getBit(int[] flags, int flagIndex) {
 
         /* Shift-n-AND to extract bit value from buffer */
-        return (flagsbuffer[flagindex >> 5] & (1 << (flagindex & 0x1F))) != 0;
+        return (flags[flagIndex >> 5] & (1 << (flagIndex & 0x1F))) != 0;
     }
 
     /**
@@ -122,19 +122,19 @@ public final class MathUtil {
         return false;
     }
 
-    /* grow currentrect to cover nextrect; an empty currentrect is replaced */
-    static void unionRect(int[] currentrect, int[] nextrect) {
+    /* grow currentRect to cover nextRect; an empty currentRect is replaced */
+    static void unionRect(int[] currentRect, int[] nextRect) {
         // A rectangle whose left edge is greater than its right edge marks an empty accumulator,
-        // so the first union simply copies nextrect into it.
-        if (currentrect[0] > currentrect[2]) {
-            System.arraycopy(nextrect, 0, currentrect, 0, 4);
+        // so the first union simply copies nextRect into it.
+        if (currentRect[0] > currentRect[2]) {
+            System.arraycopy(nextRect, 0, currentRect, 0, 4);
             return;
         }
 
-        currentrect[0] = currentrect[0] < nextrect[0] ? currentrect[0] : nextrect[0];
-        currentrect[1] = currentrect[1] < nextrect[1] ? currentrect[1] : nextrect[1];
-        currentrect[2] = currentrect[2] > nextrect[2] ? currentrect[2] : nextrect[2];
-        currentrect[3] = currentrect[3] > nextrect[3] ? currentrect[3] : nextrect[3];
+        currentRect[0] = currentRect[0] < nextRect[0] ? currentRect[0] : nextRect[0];
+        currentRect[1] = currentRect[1] < nextRect[1] ? currentRect[1] : nextRect[1];
+        currentRect[2] = currentRect[2] > nextRect[2] ? currentRect[2] : nextRect[2];
+        currentRect[3] = currentRect[3] > nextRect[3] ? currentRect[3] : nextRect[3];
     }
 
     /* snap the rectangle outward to a 16-pixel grid */
@@ -146,19 +146,19 @@ public final class MathUtil {
 
         // The high edges round up, so 23 becomes 32 and 32 stays 32. The result is cast back to
         // short.
-        rect[2] = (short)((int)(rect[2] + 15) & ~15);
+        rect[2] = (short)((rect[2] + 15) & ~15);
 
-        rect[3] = (short)((int)(rect[3] + 15) & ~15);
+        rect[3] = (short)((rect[3] + 15) & ~15);
     }
 
     /* Check if point intersects */
-    static boolean containsPoint(short[] rect, int axisX, int axisY) {
+    static boolean containsPoint(short[] rect, int x, int y) {
         // All four edges are inclusive, so a point lying on the border counts as inside.
-        if (rect[0] <= axisX
-                && rect[2] >= axisX
-                && rect[1] <= axisY) {
+        if (rect[0] <= x
+                && rect[2] >= x
+                && rect[1] <= y) {
 
-            if (rect[3] >= axisY) {
+            if (rect[3] >= y) {
                 return true;
             }
 
@@ -168,12 +168,12 @@ public final class MathUtil {
     }
 
     /* Check if point intersects */
-    static boolean containsPointAt(short[] rect, int offset, int axisX, int axisY) {
-        if (rect[offset + 0] <= axisX
-                && rect[offset + 2] >= axisX
-                && rect[offset + 1] <= axisY) {
+    static boolean containsPointAt(short[] rect, int offset, int x, int y) {
+        if (rect[offset + 0] <= x
+                && rect[offset + 2] >= x
+                && rect[offset + 1] <= y) {
 
-            if (rect[offset + 3] >= axisY) {
+            if (rect[offset + 3] >= y) {
                 return true;
             }
 
@@ -225,12 +225,12 @@ public final class MathUtil {
     /**
      * Load trigonometric tables
      */
-    public static void loadTables(DataInputStream datainputstream) throws IOException {
+    public static void loadTables(DataInputStream dis) throws IOException {
 
         /* Get constants and shift values */
-        tableBits = datainputstream.readByte() & 0xFF;
-        amplitudeShift = datainputstream.readByte() & 0xFF;
-        angleShift = datainputstream.readByte() & 0xFF;
+        tableBits = dis.readByte() & 0xFF;
+        amplitudeShift = dis.readByte() & 0xFF;
+        angleShift = dis.readByte() & 0xFF;
 
         /* Set table size, allocate used arrays */
         tableSize = 1 << tableBits;
@@ -242,8 +242,8 @@ public final class MathUtil {
 
         /* Write to table */
         for (int i = 0; i < length; i++) {
-            sineTable[i] = datainputstream.readShort();
-            atanTable[i] = datainputstream.readShort();
+            sineTable[i] = dis.readShort();
+            atanTable[i] = dis.readShort();
         }
     }
 
@@ -296,57 +296,57 @@ public final class MathUtil {
     /**
      * Get angle from arctan table
      */
-    static int atan2Angle(int w, int h, boolean isOptimal) {
-        // A zero w would divide by zero, so vertical vectors return a quarter turn (tableSize) or
+    static int atan2Angle(int dx, int dy, boolean isOptimal) {
+        // A zero dx would divide by zero, so vertical vectors return a quarter turn (tableSize) or
         // three quarters (tableSize * 3) directly. A zero vector returns 0.
-        if (w == 0) {
+        if (dx == 0) {
 
-            if (h == 0)
+            if (dy == 0)
                 return 0;
 
-            return h > 0 ? tableSize : tableSize * 3;
+            return dy > 0 ? tableSize : tableSize * 3;
         }
 
-        int th;
+        int ratio;
 
         // The ratio is scaled by angleShift before the integer division and only its magnitude is
         // kept. The sign is restored by the quadrant step below.
-        if ((th = (h << angleShift) / w) < 0) {
-            th = -th;
+        if ((ratio = (dy << angleShift) / dx) < 0) {
+            ratio = -ratio;
         }
 
         // Basic bisection method, no interpolation
-        int i, j, k;
-        i = 0;
-        j = tableSize;
+        int low, high, index;
+        low = 0;
+        high = tableSize;
 
-        for (k = tableSize >> 1; k != i; k = i + j >> 1) {
-            short s;
-            if ((s = atanTable[k]) > th) {
-                j = k;
-            } else if (s >= th) {
+        for (index = tableSize >> 1; index != low; index = low + high >> 1) {
+            short entry;
+            if ((entry = atanTable[index]) > ratio) {
+                high = index;
+            } else if (entry >= ratio) {
                 break;
             } else {
-                i = k;
+                low = index;
             }
         }
 
-        // The search ends on an exact match at k, or with k equal to i and the value bracketed
-        // between the i and j entries, and the nearer of k and j is kept.
-        boolean closerToHigh = atanTable[j] - th < th - atanTable[k];
+        // The search ends on an exact match at index, or with index equal to low and the value
+        // bracketed between the low and high entries, and the nearer of index and high is kept.
+        boolean closerToHigh = atanTable[high] - ratio < ratio - atanTable[index];
 
-        k = closerToHigh ? j : k;
+        index = closerToHigh ? high : index;
 
         /* Correct quadrant */
-        if (w < 0) {
+        if (dx < 0) {
             // The first-quadrant index is mapped onto the half or full turn that matches the signs
-            // of w and h.
-            k = h >= 0 ? (tableSize << 1) - k : k + (tableSize << 1);
-        } else if (h < 0) {
-            k = (tableSize << 2) - k;
+            // of dx and dy.
+            index = dy >= 0 ? (tableSize << 1) - index : index + (tableSize << 1);
+        } else if (dy < 0) {
+            index = (tableSize << 2) - index;
         }
 
-        return k;
+        return index;
     }
 
     /**
@@ -355,13 +355,13 @@ public final class MathUtil {
      */
     static int randomRange(int min, int max) {
         /* Get inclusive range */
-        max = max - min + 1;
+        int range = max - min + 1;
 
         /* Random positive number */
         int number = random.nextInt() >>> 1;
 
         /* Generate 'random' number with given range */
-        int result = (number % max) + min;
+        int result = (number % range) + min;
 
         // The result is inclusive of both ends. For example, min 3 and max 5 give number % 3 + 3,
         // which is 3, 4 or 5.

@@ -109,7 +109,7 @@ public class PagedText {
         return this.selectInternal(index, false);
     }
 
-    private int selectInternal(int index, boolean relative) {
+    private int selectInternal(int index, boolean wrap) {
         int oldSelected = this.selectedIndex;
 
         if (this.lineCount == 0) {
@@ -117,9 +117,9 @@ public class PagedText {
         } else if (index == -2) {
             this.selectedIndex = this.lineCount - 1;
         } else if (index < 0) {
-            this.selectedIndex = relative ? index + this.lineCount : 0;
+            this.selectedIndex = wrap ? index + this.lineCount : 0;
         } else if (index >= this.lineCount) {
-            this.selectedIndex = relative ? index - this.lineCount : this.lineCount - 1;
+            this.selectedIndex = wrap ? index - this.lineCount : this.lineCount - 1;
         } else {
             this.selectedIndex = index;
         }
@@ -199,7 +199,6 @@ public class PagedText {
         }
 
         int availableWidth = this.width - this.scrollbarWidth;
-        boolean fixedHeight = uniformHeight;
         this.lines[lineIndex][1] = (char) availableWidth;
         char textLength = this.lines[lineIndex][2];
 
@@ -222,7 +221,7 @@ public class PagedText {
             int textPos = 6;
             int textEnd = textLength + 6;
             char[] sourceText = this.lines[lineIndex];
-            int originalLength = textLength;
+            int currentLength = textLength;
             int currentWidth = 0;
 
             // charBuffer holds (start, length) pairs per wrapped row; the first start is 6, the
@@ -249,7 +248,7 @@ public class PagedText {
                         if (currentWidth > availableWidth) {
                             // Without an open colour, or when three more chars would reach 256,
                             // the row simply breaks at the current char.
-                            if (!colorActive || originalLength + 3 >= 256) {
+                            if (!colorActive || currentLength + 3 >= 256) {
                                 buffer[bufferPos] = (char) (textPos - buffer[bufferPos - 1]);
                                 bufferPos++;
                                 buffer[bufferPos++] = (char) textPos;
@@ -267,7 +266,7 @@ public class PagedText {
 
 
                                 textEnd += 3;
-                                originalLength += 3;
+                                currentLength += 3;
                                 this.lines[lineIndex] = expandedLine;
                                 sourceText = expandedLine;
 
@@ -317,19 +316,14 @@ public class PagedText {
         // The line's rows span charBuffer from the old used mark to the new one; charBuffer is
         // only cleared by reset, so it fills as lines are added.
         this.lines[lineIndex][3] = (char) this.charBufferUsed;
-        this.lines[lineIndex][3] = (char) this.charBufferUsed;
         this.charBufferUsed += numLines << 1;
         this.lines[lineIndex][4] = (char) this.charBufferUsed;
-        this.lines[lineIndex][4] = (char) this.charBufferUsed;
 
-        if (!fixedHeight) {
+        if (!uniformHeight) {
             // Height is rows times lineHeight, e.g. 3 rows at 14 pixels gives 42.
-            char height = (char) ((this.lines[lineIndex][4] - this.lines[lineIndex][3] >> 1) * this.lineHeight);
-            this.lines[lineIndex][0] = height;
-            this.lines[lineIndex][0] = height;
+            this.lines[lineIndex][0] = (char) ((this.lines[lineIndex][4] - this.lines[lineIndex][3] >> 1) * this.lineHeight);
         } else {
             // A uniform-height line is always 30 pixels, whatever its wrapped row count.
-            this.lines[lineIndex][0] = 30;
             this.lines[lineIndex][0] = 30;
         }
         return lineIndex;
@@ -447,8 +441,8 @@ public class PagedText {
                     for (int j = this.charBuffer[i]; j < this.charBuffer[i] + this.charBuffer[i + 1]; j++) {
                         if(line[j] == 'r') {
                             // 'r' is followed by a digit selecting the player color
-                            Integer color = Integer.parseInt(line[j + 1] + "");
-                            g.setColor(Hero.players[color] );
+                            int color = Integer.parseInt(line[j + 1] + "");
+                            g.setColor(Hero.players[color]);
                             j++;
                         } else if(line[j] == 'g') {
                             g.setColor(2229762);

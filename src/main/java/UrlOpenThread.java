@@ -3,14 +3,13 @@
  */
 final class UrlOpenThread extends Thread {
 
-    UrlOpenThread(GameScreen paramGameScreen, String paramString) {
-        url = paramString;
+    UrlOpenThread(GameScreen screen, String url) {
+        this.url = url;
     }
 
     public final void run() {
         try {
             CMidlet.instance.platformRequest(url);
-            int i = 0;
             // Destroys the MIDlet right after the request, so this is the app's last action.
             CMidlet.instance.notifyDestroyed();
             return;
