@@ -63,10 +63,9 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public static void loadSpriteData(final DataInputStream dis) throws IOException {
-		final int count;
 		// One count byte, then four bytes per type. Byte 0 is the animation index, byte 1 the
 		// default frame and byte 2 the priority.
-		Sprite.spriteData = new byte[(count = (dis.readByte() & 0xFF)) << 2];
+		Sprite.spriteData = new byte[(dis.readByte() & 0xFF) << 2];
 		dis.readFully(Sprite.spriteData);
 	}
 
@@ -148,16 +147,16 @@ public abstract class Sprite extends Drawable {
 			Sprite.freeList = s;
 			return;
 		}
-		s.insertBefore(Sprite.freeList);
+		s.linkAfter(Sprite.freeList);
 	}
 
-	public static void updateAll() {
+	public static void releaseAll() {
 		Sprite following;
-		for (Sprite i = Sprite.head; i != null; i = following) {
+		for (Sprite s = Sprite.head; s != null; s = following) {
 			// release rewires next, so it is saved first. Sprites in state 4 stay active.
-			following = i.next;
-			if (i.state != 4) {
-				i.release();
+			following = s.next;
+			if (s.state != 4) {
+				s.release();
 			}
 		}
 	}
@@ -167,7 +166,7 @@ public abstract class Sprite extends Drawable {
 		// Pops the head of the free sprite list, which must not be empty. Passing false unlinks
 		// only the neighbours, because a free sprite is not in the active list.
 		Sprite.freeList = (taken = Sprite.freeList).next;
-		taken.removeFromPriority(false);
+		taken.unlink(false);
 		++Sprite.activeCount;
 		return taken;
 	}
@@ -177,9 +176,9 @@ public abstract class Sprite extends Drawable {
 	 * the free list.
 	 */
 	private void release() {
-		this.removeFromPriority(true);
+		this.unlink(true);
 		if (Sprite.freeList != null) {
-			this.insertAfter(Sprite.freeList);
+			this.linkBefore(Sprite.freeList);
 		} else {
 			Sprite.freeList = this;
 		}
@@ -189,27 +188,27 @@ public abstract class Sprite extends Drawable {
 	public static Sprite spawnNode(final int nodeIdx) {
 		Sprite node;
 		if (nodeIdx >= 0 && nodeIdx < Sprite.nodes.length) {
-			final short[] array;
+			final short[] entry;
 			final short slotIdx;
 			// An occupied entry already has a live sprite, which is returned instead of spawning a
 			// second one.
-			if ((slotIdx = (array = Sprite.nodes[nodeIdx])[0]) >= 0) {
+			if ((slotIdx = (entry = Sprite.nodes[nodeIdx])[0]) >= 0) {
 				return Sprite.slots[slotIdx];
 			}
 			// Unlink the entry from the free node list. An entry without a predecessor is the list
 			// head, so freeIndex moves on.
-			final short prev = array[1];
-			final short next = array[2];
-			if (prev >= 0) {
-				Sprite.nodes[prev][2] = next;
+			final short prevIdx = entry[1];
+			final short nextIdx = entry[2];
+			if (prevIdx >= 0) {
+				Sprite.nodes[prevIdx][2] = nextIdx;
 			} else {
-				Sprite.freeIndex = next;
+				Sprite.freeIndex = nextIdx;
 			}
-			if (next >= 0) {
-				Sprite.nodes[next][1] = prev;
+			if (nextIdx >= 0) {
+				Sprite.nodes[nextIdx][1] = prevIdx;
 			}
 			node = takeFromFreeList();
-			array[0] = (short) node.slot;
+			entry[0] = (short) node.slot;
 			node.setup(Sprite.nodes[nodeIdx][3] & 0xFF, nodeIdx);
 			node.state = 0;
 			node.tick();
@@ -226,56 +225,56 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final boolean tryPlace() {
-		int usedNode;
-		if ((usedNode = findNode(this.typeId, -1, false)) != -1) {
-			final short[] array;
+		int nodeIdx;
+		if ((nodeIdx = findNode(this.typeId, -1, false)) != -1) {
+			final short[] entry;
 			final short slotIdx;
-			if ((slotIdx = (array = Sprite.nodes[usedNode])[0]) >= 0 && slotIdx != this.slot) {
+			if ((slotIdx = (entry = Sprite.nodes[nodeIdx])[0]) >= 0 && slotIdx != this.slot) {
 				Sprite.slots[slotIdx].removeSelf(false);
 			} else if (slotIdx >= 0) {
 				// This sprite already holds the node, whose entry is off the free list.
 				return true;
 			}
-			final short prev = array[1];
-			final short nextIdx = array[2];
-			if (prev >= 0) {
-				Sprite.nodes[prev][2] = nextIdx;
+			final short prevIdx = entry[1];
+			final short nextIdx = entry[2];
+			if (prevIdx >= 0) {
+				Sprite.nodes[prevIdx][2] = nextIdx;
 			} else {
 				Sprite.freeIndex = nextIdx;
 			}
 			if (nextIdx >= 0) {
-				Sprite.nodes[nextIdx][1] = prev;
+				Sprite.nodes[nextIdx][1] = prevIdx;
 			}
-			array[0] = (short) this.slot;
-			this.nodeIndex = usedNode;
+			entry[0] = (short) this.slot;
+			this.nodeIndex = nodeIdx;
 			return true;
 		}
 		return false;
 	}
 
-	public static Sprite findByType(final int unused, final int nodeData) {
+	public static Sprite findByType(final int unused, final int subType) {
 		for (Sprite n = Sprite.head; n != null; n = n.next) {
 			// A live sprite of type 175 is preferred. Otherwise the first free node of that type
 			// is spawned.
-			if (n.typeId == 175 && (nodeData == -1 || n.subType == nodeData)) {
+			if (n.typeId == 175 && (subType == -1 || n.subType == subType)) {
 				return n;
 			}
 		}
-		final int nodeIdx = findNode(175, nodeData, true);
+		final int nodeIdx = findNode(175, subType, true);
 		if (nodeIdx >= 0) {
 			return spawnNode(nodeIdx);
 		}
 		return null;
 	}
 
-	private static int findNode(final int typeId, final int subType, final boolean matchSubType) {
+	private static int findNode(final int typeId, final int subType, final boolean freeOnly) {
 		for (int i = 0; i < Sprite.nodeCount; ++i) {
 			if (typeId == (Sprite.nodes[i][3] & 0xFF) && (subType == -1 || subType == Sprite.nodes[i][4])) {
-				if (matchSubType) {
+				if (freeOnly) {
 					// only accept entries still on the free list
 					boolean found = false;
-					for (int current = i, leafCheck = Sprite.freeIndex; leafCheck >= 0; leafCheck = Sprite.nodes[leafCheck][2]) {
-						if (leafCheck == current) {
+					for (int freeIdx = Sprite.freeIndex; freeIdx >= 0; freeIdx = Sprite.nodes[freeIdx][2]) {
+						if (freeIdx == i) {
 							found = true;
 							break;
 						}
@@ -318,28 +317,28 @@ public abstract class Sprite extends Drawable {
 		return Sprite.spriteData[index << 2] & 0xFF;
 	}
 
-	public final Sprite removeSelf(final boolean freeList) {
+	public final Sprite removeSelf(final boolean noRespawn) {
 		// Captured before release moves this sprite onto the free list and rewires next.
-		final Sprite next = this.next;
+		final Sprite following = this.next;
 		this.release();
 		if (this.nodeIndex >= 0) {
-			final short[] array;
-			if ((array = Sprite.nodes[this.nodeIndex]) != null) {
-				array[0] = -1;
-				// Without freeList, the node returns to the head of the free node list and can
+			final short[] entry;
+			if ((entry = Sprite.nodes[this.nodeIndex]) != null) {
+				entry[0] = -1;
+				// Without noRespawn, the node returns to the head of the free node list and can
 				// spawn again. With it, the node stays off the list.
-				if (!freeList) {
+				if (!noRespawn) {
 					if (Sprite.freeIndex >= 0) {
 						Sprite.nodes[Sprite.freeIndex][1] = (short) this.nodeIndex;
 					}
-					array[1] = -1;
-					array[2] = (short) Sprite.freeIndex;
+					entry[1] = -1;
+					entry[2] = (short) Sprite.freeIndex;
 					Sprite.freeIndex = this.nodeIndex;
 				}
 			}
 		}
 		this.state = 0;
-		return next;
+		return following;
 	}
 
 	/**
@@ -351,14 +350,13 @@ public abstract class Sprite extends Drawable {
 		this.typeId = typeId;
 		final int offset = typeId << 2;
 		this.setPriority(Sprite.spriteData[offset + 2] & 0xFF);
-		final int animIndex = Sprite.spriteData[offset] & 0xFF;
-		this.setAnimation(GameMain.actions[animIndex]);
+		this.setAnimation(GameMain.actions[Sprite.spriteData[offset] & 0xFF]);
 		if (nodeIdx >= 0) {
-			final short[] array = Sprite.nodes[nodeIdx];
-			this.flipped = ((array[3] & 0x100) != 0x0);
-			this.looping = ((array[3] & 0x800) != 0x0);
-			this.setPosition(array[5], array[6], false);
-			this.setFrame(array[4], 15);
+			final short[] entry = Sprite.nodes[nodeIdx];
+			this.flipped = ((entry[3] & 0x100) != 0x0);
+			this.looping = ((entry[3] & 0x800) != 0x0);
+			this.setPosition(entry[5], entry[6], false);
+			this.setFrame(entry[4], 15);
 			System.arraycopy(Sprite.nodes[nodeIdx], 7, this.bounds, 0, 4);
 		} else {
 			this.flipped = false;
@@ -400,35 +398,35 @@ public abstract class Sprite extends Drawable {
 		this.state = 1;
 	}
 
-	private void insertAfter(final Sprite obj) {
-		this.next = obj;
-		this.prev = obj.prev;
-		if (obj.prev != null) {
-			obj.prev.next = this;
+	private void linkBefore(final Sprite other) {
+		this.next = other;
+		this.prev = other.prev;
+		if (other.prev != null) {
+			other.prev.next = this;
 		}
-		obj.prev = this;
-		if (obj == Sprite.head) {
+		other.prev = this;
+		if (other == Sprite.head) {
 			Sprite.head = this;
 		}
-		if (obj == Sprite.freeList) {
+		if (other == Sprite.freeList) {
 			Sprite.freeList = this;
 		}
 	}
 
-	private void insertBefore(final Sprite obj) {
-		this.next = obj.next;
-		this.prev = obj;
-		if (obj.next != null) {
-			obj.next.prev = this;
+	private void linkAfter(final Sprite other) {
+		this.next = other.next;
+		this.prev = other;
+		if (other.next != null) {
+			other.next.prev = this;
 		}
-		obj.next = this;
-		if (obj == Sprite.tail) {
+		other.next = this;
+		if (other == Sprite.tail) {
 			Sprite.tail = this;
 		}
 	}
 
-	private void removeFromPriority(final boolean doPriority) {
-		if (doPriority) {
+	private void unlink(final boolean fromActive) {
+		if (fromActive) {
 			if (this == Sprite.head) {
 				Sprite.head = this.next;
 			}
@@ -458,20 +456,20 @@ public abstract class Sprite extends Drawable {
 		}
 		// When this is the only active sprite, it alone becomes head and tail.
 		if (Sprite.activeCount > 1) {
-			this.removeFromPriority(true);
+			this.unlink(true);
 			// The active list runs from head to tail in ascending priority, and priorityHeads[p]
-			// is the first sprite of the run with priority p. insertBefore(x) places this right
-			// after x; insertAfter(x) places it right before x.
+			// is the first sprite of the run with priority p. linkAfter(x) places this right
+			// after x; linkBefore(x) places it right before x.
 			if (Sprite.tail.priority < this.priority) {
-				this.insertBefore(Sprite.tail);
+				this.linkAfter(Sprite.tail);
 			} else {
 				if (Sprite.tail.priority == this.priority) {
 					// appended behind an existing run, which keeps its head
-					this.insertBefore(Sprite.tail);
+					this.linkAfter(Sprite.tail);
 					return;
 				}
 				if (Sprite.head.priority >= this.priority) {
-					this.insertAfter(Sprite.head);
+					this.linkBefore(Sprite.head);
 				} else {
 					Sprite insertHint;
 					// With no run at this priority, insert before the first run of higher
@@ -480,7 +478,7 @@ public abstract class Sprite extends Drawable {
 						for (int i = this.priority + 1; i < Sprite.priorityCount && (insertHint = Sprite.priorityHeads[i]) == null; ++i) {
 						}
 					}
-					this.insertAfter(insertHint);
+					this.linkBefore(insertHint);
 				}
 			}
 		} else {
@@ -494,12 +492,12 @@ public abstract class Sprite extends Drawable {
 		// Within one priority run, sprites stay in ascending tileY. Moving up stops at the run
 		// head, and this sprite then becomes the run head.
 		if (this.prev != null && this.tileY < this.prev.tileY && this.prev.priority == this.priority) {
-			Sprite sort;
+			Sprite previous;
 			while (true) {
-				sort = this.prev;
-				this.removeFromPriority(true);
-				this.insertAfter(sort);
-				if (sort == Sprite.priorityHeads[this.priority]) {
+				previous = this.prev;
+				this.unlink(true);
+				this.linkBefore(previous);
+				if (previous == Sprite.priorityHeads[this.priority]) {
 					Sprite.priorityHeads[this.priority] = this;
 					break;
 				}
@@ -508,12 +506,12 @@ public abstract class Sprite extends Drawable {
 				}
 			}
 		} else {
-			// When this sprite headed its run, removeFromPriority hands the run head to the next
+			// When this sprite headed its run, unlink hands the run head to the next
 			// sprite.
 			while (this.next != null && this.tileY > this.next.tileY && this.next.priority == this.priority) {
 				final Sprite following = this.next;
-				this.removeFromPriority(true);
-				this.insertBefore(following);
+				this.unlink(true);
+				this.linkAfter(following);
 			}
 		}
 	}
@@ -659,28 +657,28 @@ public abstract class Sprite extends Drawable {
 		this.blockerCount = 0;
 		int deltaX = this.newBounds[xSide] - this.hitBox[xSide];
 		int deltaY = this.newBounds[ySide] - this.hitBox[ySide];
-		for (Sprite sprite = Sprite.head; sprite != null; sprite = sprite.next) {
-			final short[] hitBox;
-			if (sprite != this && (hitBox = sprite.hitBox)[0] != hitBox[2] && hitBox[1] != hitBox[3] && MathUtil.intersects(hitBox, this.newBounds)) {
+		for (Sprite other = Sprite.head; other != null; other = other.next) {
+			final short[] otherBox;
+			if (other != this && (otherBox = other.hitBox)[0] != otherBox[2] && otherBox[1] != otherBox[3] && MathUtil.intersects(otherBox, this.newBounds)) {
 				final int relation;
-				if (((relation = this.collisionFlagsWith(sprite)) & 0x600) != 0x0) {
+				if (((relation = this.collisionFlagsWith(other)) & 0x600) != 0x0) {
 					final int gapY;
 					// 4 - ySide is the facing edge of the other box. A gap is accepted only if it
 					// has the step's sign and a smaller size, and the step then shrinks to it, so
 					// the nearest stop among all sprites wins. With bottom 100, step 6 and the
 					// other's top at 103, the step becomes 3.
 					if ((relation & 0x400) != 0x0 && deltaY != 0
-							&& ((gapY = sprite.hitBox[4 - ySide] - this.hitBox[ySide]) < deltaY && gapY >= 0 || gapY > deltaY && gapY <= 0)) {
+							&& ((gapY = other.hitBox[4 - ySide] - this.hitBox[ySide]) < deltaY && gapY >= 0 || gapY > deltaY && gapY <= 0)) {
 						deltaY = gapY;
 						this.newBounds[ySide] = (short) (this.hitBox[ySide] + deltaY);
 						flags |= 0x400;
-						this.blocker = sprite;
+						this.blocker = other;
 					}
 					final int gapX;
 					// The sprite that stopped the vertical motion is not tested again
 					// horizontally.
-					if (this.blocker != sprite && (relation & 0x200) != 0x0 && deltaX != 0
-							&& ((gapX = sprite.hitBox[2 - xSide] - this.hitBox[xSide]) < deltaX && gapX >= 0 || gapX > deltaX && gapX <= 0)) {
+					if (this.blocker != other && (relation & 0x200) != 0x0 && deltaX != 0
+							&& ((gapX = other.hitBox[2 - xSide] - this.hitBox[xSide]) < deltaX && gapX >= 0 || gapX > deltaX && gapX <= 0)) {
 						deltaX = gapX;
 						this.newBounds[xSide] = (short) (this.hitBox[xSide] + deltaX);
 						flags |= 0x200;
@@ -693,7 +691,7 @@ public abstract class Sprite extends Drawable {
 					// recorded.
 					flags |= 0x800;
 					if (this.blockerCount < Sprite.maxBlockers) {
-						this.blockers[this.blockerCount++] = sprite;
+						this.blockers[this.blockerCount++] = other;
 					}
 				}
 			}
@@ -701,17 +699,17 @@ public abstract class Sprite extends Drawable {
 		this.collisionFlags |= flags;
 	}
 
-	public final boolean intersects(final short[] array) {
-		return MathUtil.rectContainsPoint(this.tileX + array[0], this.tileY + array[1], this.tileX + array[2], this.tileY + array[3], GameCanvas.pointerX + TileMap.viewX, GameCanvas.pointerY + TileMap.viewY) && GameCanvas.isKeyPressed(63);
+	public final boolean isTapped(final short[] box) {
+		return MathUtil.rectContainsPoint(this.tileX + box[0], this.tileY + box[1], this.tileX + box[2], this.tileY + box[3], GameCanvas.pointerX + TileMap.viewX, GameCanvas.pointerY + TileMap.viewY) && GameCanvas.isKeyPressed(63);
 	}
 
 	public abstract void tick();
 
 	public abstract void onMove();
 
-	public abstract int tileAt(final int p0, final int p1);
+	public abstract int tileAt(final int col, final int row);
 
-	public abstract int collisionFlagsWith(final Sprite p0);
+	public abstract int collisionFlagsWith(final Sprite other);
 
 	public final void setAnimation(final int type, final int frameIdx, final boolean looping, final boolean unused2) {
 		this.sprite.setAnimation(GameMain.actions[readType(type)]);

@@ -198,14 +198,14 @@ public final class TileMap {
 		viewBottom = viewY + viewHeight;
 	}
 
-	public static void setBounds(int minX, int minY, int maxX_, int maxY_, int delta) {
+	public static void setBounds(int left, int top, int right, int bottom, int delta) {
 		// The lower limits are clamped to the map's scroll range, and the upper limits subtract
 		// the view size so the right and bottom edges stay on screen. The delta argument is
 		// ignored, and any eased scroll in progress is cancelled.
-		minViewX = Math.min(maxX, Math.max(minX, 0));
-		minViewY = Math.min(maxY, Math.max(minY, 0));
-		maxViewX = Math.min(maxX_ - viewWidth, maxX);
-		maxViewY = Math.min(maxY_ - viewHeight, maxY);
+		minViewX = Math.min(maxX, Math.max(left, 0));
+		minViewY = Math.min(maxY, Math.max(top, 0));
+		maxViewX = Math.min(right - viewWidth, maxX);
+		maxViewY = Math.min(bottom - viewHeight, maxY);
 		scrollSteps = 0;
 	}
 
@@ -357,7 +357,7 @@ public final class TileMap {
 		viewLocked = false;
 		resetBounds();
 		Hero.busy = false;
-		Sprite.updateAll();
+		Sprite.releaseAll();
 		Sprite.linkNodes();
 		Sprite.clearEffects();
 		paused = false;
@@ -454,55 +454,55 @@ public final class TileMap {
 		// Only the rows and columns that scrolled into view are redrawn into the buffer
 		if (minCol != cacheMinCol || minRow != cacheMinRow) {
 			boolean rowsDirty = true;
-			int sx, ex, sy, ey;
-			int dx, dy;
+			int first, last, firstCachedRow, lastCachedRow;
+			int col, row;
 			// Scrolling up: new rows run from minRow down to the old top edge, and the rows kept
 			// from the cache start just after them. If the jump is larger than the view, every
 			// visible row counts as new.
 			if (minRow < cacheMinRow) {
-				sx = minRow;
-				ex = maxRow < cacheMinRow ? maxRow : cacheMinRow;
-				sy = ex + 1;
-				ey = maxRow;
+				first = minRow;
+				last = maxRow < cacheMinRow ? maxRow : cacheMinRow;
+				firstCachedRow = last + 1;
+				lastCachedRow = maxRow;
 			} else if (maxRow > cacheMaxRow) {
-				ex = maxRow;
-				sx = minRow > cacheMaxRow ? minRow : cacheMaxRow;
-				sy = minRow;
-				ey = sx - 1;
+				last = maxRow;
+				first = minRow > cacheMaxRow ? minRow : cacheMaxRow;
+				firstCachedRow = minRow;
+				lastCachedRow = first - 1;
 			} else {
 				rowsDirty = false;
-				sx = 0;
-				ex = 0;
-				sy = minRow;
-				ey = maxRow;
+				first = 0;
+				last = 0;
+				firstCachedRow = minRow;
+				lastCachedRow = maxRow;
 			}
 			if (rowsDirty) {
 				// Rows that scrolled in are drawn across the full column range first; the column
-				// pass below then covers only the rows that were already cached (sy..ey), so no
-				// cell is drawn twice.
-				for (dy = sx; dy <= ex; dy++) {
-					for (dx = minCol; dx <= maxCol; dx++) {
-						drawCell(dx, dy);
+				// pass below then covers only the rows that were already cached
+				// (firstCachedRow..lastCachedRow), so no cell is drawn twice.
+				for (row = first; row <= last; row++) {
+					for (col = minCol; col <= maxCol; col++) {
+						drawCell(col, row);
 					}
 				}
 			}
 			// This is false when every visible row was redrawn in the row pass, so the column pass
 			// has nothing left to fill.
-			if (ey >= sy) {
+			if (lastCachedRow >= firstCachedRow) {
 				boolean colsDirty = true;
 				if (minCol < cacheMinCol) {
-					sx = minCol;
-					ex = maxCol < cacheMinCol ? maxCol : cacheMinCol;
+					first = minCol;
+					last = maxCol < cacheMinCol ? maxCol : cacheMinCol;
 				} else if (maxCol > cacheMaxCol) {
-					ex = maxCol;
-					sx = minCol > cacheMaxCol ? minCol : cacheMaxCol;
+					last = maxCol;
+					first = minCol > cacheMaxCol ? minCol : cacheMaxCol;
 				} else {
 					colsDirty = false;
 				}
 				if (colsDirty) {
-					for (dx = sx; dx <= ex; dx++) {
-						for (dy = sy; dy <= ey; dy++) {
-							drawCell(dx, dy);
+					for (col = first; col <= last; col++) {
+						for (row = firstCachedRow; row <= lastCachedRow; row++) {
+							drawCell(col, row);
 						}
 					}
 				}
