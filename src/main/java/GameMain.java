@@ -75,8 +75,7 @@ public class GameMain
         {
             // Any read failure here abandons the rest of this block, but the logo images below
             // still load.
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
 
         GameMain.logoImage = GameCanvas.createImage("/logo/logo13.png");
@@ -150,19 +149,19 @@ public class GameMain
      * Image 0 is never loaded, and an image already in memory is not reloaded. For example, id 5
      * loads /res/i5.png.
      */
-    public static void loadImage(int i)
+    public static void loadImage(int id)
     {
-        if (images[i] == null && i != 0)
-            images[i] = GameCanvas.createImage((new StringBuffer()).append("/res/i").append(i).append(".png").toString());
+        if (images[id] == null && id != 0)
+            images[id] = GameCanvas.createImage((new StringBuffer()).append("/res/i").append(id).append(".png").toString());
         
     }
 
     /**
      * Clears the reference only; loadImage will load it again on the next request.
      */
-    public static void releaseImage(int i)
+    public static void releaseImage(int id)
     {
-        images[i] = null;
+        images[id] = null;
     }
 
     /**
@@ -254,8 +253,7 @@ public class GameMain
         }
         catch (Exception e)
         {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -264,10 +262,9 @@ public class GameMain
      * already current restarts it unless it is already in the STARTED state (400) rather than
      * building a new player.
      */
-    public static void playSound(int index, int extra)
+    public static void playSound(int id, int extra)
     {
         int loopCount = -1;
-        int id = index;
         if (GameMain.soundEnabled)
         {
             try
@@ -300,8 +297,7 @@ public class GameMain
             }
             catch (Exception e)
             {
-                Exception ex = e;
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -410,11 +406,11 @@ public class GameMain
     {
         if (hero != null)
         {
-            int levelValue = hero.roleType;
+            int roleType = hero.roleType;
             int count = 0;
             for (int j = 1; j < Hero.itemCounts.length; )
             {
-                if (Hero.itemCounts[j] > 0 && GameData.itemData[j * 13 + 6] == type && matchesCondition(levelValue, GameData.itemData[j * 13 + 9]))
+                if (Hero.itemCounts[j] > 0 && GameData.itemData[j * 13 + 6] == type && matchesCondition(roleType, GameData.itemData[j * 13 + 9]))
                 {
                     count++;
                 }
@@ -425,7 +421,7 @@ public class GameMain
             int idx = 0;
             for (int k = 1; k < Hero.itemCounts.length; )
             {
-                if (Hero.itemCounts[k] > 0 && GameData.itemData[k * 13 + 6] == type && matchesCondition(levelValue, GameData.itemData[k * 13 + 9]))
+                if (Hero.itemCounts[k] > 0 && GameData.itemData[k * 13 + 6] == type && matchesCondition(roleType, GameData.itemData[k * 13 + 9]))
                 {
                     visibleIds[idx++] = k;
                 }
@@ -542,8 +538,7 @@ public class GameMain
         }
         catch (Exception e)
         {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -601,7 +596,6 @@ public class GameMain
         }
         catch (Exception e)
         {
-            Exception ex = e;
             System.out.println("loadPersonState error");
             e.printStackTrace();
         }
@@ -684,8 +678,8 @@ public class GameMain
         status = (new StringBuffer()).append(status).append("Lv:").append(levelText).toString();
         String timeText = "";
         status = (new StringBuffer()).append(status).append("  \u65F6\u95F4:").append(timeText).toString();
-        TimeZone tzGMT = TimeZone.getDefault();
-        Calendar date = Calendar.getInstance(tzGMT);
+        TimeZone timeZone = TimeZone.getDefault();
+        Calendar date = Calendar.getInstance(timeZone);
         // Calendar.MONTH (2) is zero-based, hence the +1. Fields 5, 11 and 12 are DAY_OF_MONTH,
         // HOUR_OF_DAY and MINUTE.
         String month = String.valueOf(date.get(2) + 1);
