@@ -37,40 +37,39 @@ public final class GameScreen extends GameMain {
     private int[] riseOffsets = { 16, 14, 5, 1, -3, -2, 2 };
 
     public GameScreen() {
-        int[] offsets = { 16, 12, 2, -8, -12 };
-        pathCosts = new int[] { 18, 15, -2, 0 };
+        logoPhases = new int[] { 18, 15, -2, 0 };
         // each row: three (layer, offset) pairs followed by the step duration and an optional flag
         movePatterns = new int[][] {
                 { 2, riseOffsets[6], 0, riseOffsets[6], 1, riseOffsets[6], 500 },
                 { 2, riseOffsets[2], 0, riseOffsets[2], 1, riseOffsets[2], stepDuration },
                 { 2, riseOffsets[1], 0, riseOffsets[1], 1, riseOffsets[1], stepDuration },
                 { 2, riseOffsets[0], 0, riseOffsets[0], 1, riseOffsets[0], stepDuration, 2 },
-                { -1, pathCosts[0], -1, pathCosts[0], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[0], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[1], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[2], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[3], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[0], -1, pathCosts[0], stepDuration },
-                { -1, pathCosts[0], 5, pathCosts[1], 5, pathCosts[0], stepDuration, 1 },
-                { -1, pathCosts[0], 5, pathCosts[2], 5, pathCosts[1], stepDuration },
-                { 5, pathCosts[0], 5, pathCosts[3], 5, pathCosts[2], stepDuration },
-                { 5, pathCosts[1], 5, pathCosts[0], 5, pathCosts[3], stepDuration },
-                { 5, pathCosts[2], 5, pathCosts[1], 5, pathCosts[0], stepDuration },
-                { 5, pathCosts[3], 5, pathCosts[2], 5, pathCosts[1], stepDuration },
-                { 5, pathCosts[0], 5, pathCosts[3], 5, pathCosts[2], stepDuration },
-                { 5, pathCosts[1], 5, pathCosts[0], 5, pathCosts[3], stepDuration },
-                { 5, pathCosts[2], 2, riseOffsets[0], 5, pathCosts[0], stepDuration },
-                { 5, pathCosts[3], 2, riseOffsets[1], 5, pathCosts[1], stepDuration },
-                { 5, pathCosts[0], 2, riseOffsets[2], 5, pathCosts[2], stepDuration },
-                { 5, pathCosts[1], 2, riseOffsets[3], 5, pathCosts[3], stepDuration },
-                { 5, pathCosts[2], 2, riseOffsets[4], 5, pathCosts[0], stepDuration },
-                { 5, pathCosts[3], 2, riseOffsets[5], 5, pathCosts[1], stepDuration },
-                { 3, riseOffsets[0], 2, riseOffsets[6], 5, pathCosts[2], stepDuration },
-                { 3, riseOffsets[1], 2, riseOffsets[6], 5, pathCosts[3], stepDuration },
-                { 3, riseOffsets[2], 2, riseOffsets[6], 5, pathCosts[0], stepDuration },
-                { 3, riseOffsets[3], 2, riseOffsets[6], 5, pathCosts[1], stepDuration },
-                { 3, riseOffsets[4], 2, riseOffsets[6], 5, pathCosts[2], stepDuration },
-                { 3, riseOffsets[5], 2, riseOffsets[6], 5, pathCosts[3], stepDuration },
+                { -1, logoPhases[0], -1, logoPhases[0], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[0], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[1], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[2], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[3], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[0], -1, logoPhases[0], stepDuration },
+                { -1, logoPhases[0], 5, logoPhases[1], 5, logoPhases[0], stepDuration, 1 },
+                { -1, logoPhases[0], 5, logoPhases[2], 5, logoPhases[1], stepDuration },
+                { 5, logoPhases[0], 5, logoPhases[3], 5, logoPhases[2], stepDuration },
+                { 5, logoPhases[1], 5, logoPhases[0], 5, logoPhases[3], stepDuration },
+                { 5, logoPhases[2], 5, logoPhases[1], 5, logoPhases[0], stepDuration },
+                { 5, logoPhases[3], 5, logoPhases[2], 5, logoPhases[1], stepDuration },
+                { 5, logoPhases[0], 5, logoPhases[3], 5, logoPhases[2], stepDuration },
+                { 5, logoPhases[1], 5, logoPhases[0], 5, logoPhases[3], stepDuration },
+                { 5, logoPhases[2], 2, riseOffsets[0], 5, logoPhases[0], stepDuration },
+                { 5, logoPhases[3], 2, riseOffsets[1], 5, logoPhases[1], stepDuration },
+                { 5, logoPhases[0], 2, riseOffsets[2], 5, logoPhases[2], stepDuration },
+                { 5, logoPhases[1], 2, riseOffsets[3], 5, logoPhases[3], stepDuration },
+                { 5, logoPhases[2], 2, riseOffsets[4], 5, logoPhases[0], stepDuration },
+                { 5, logoPhases[3], 2, riseOffsets[5], 5, logoPhases[1], stepDuration },
+                { 3, riseOffsets[0], 2, riseOffsets[6], 5, logoPhases[2], stepDuration },
+                { 3, riseOffsets[1], 2, riseOffsets[6], 5, logoPhases[3], stepDuration },
+                { 3, riseOffsets[2], 2, riseOffsets[6], 5, logoPhases[0], stepDuration },
+                { 3, riseOffsets[3], 2, riseOffsets[6], 5, logoPhases[1], stepDuration },
+                { 3, riseOffsets[4], 2, riseOffsets[6], 5, logoPhases[2], stepDuration },
+                { 3, riseOffsets[5], 2, riseOffsets[6], 5, logoPhases[3], stepDuration },
                 { 4, riseOffsets[0], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[1], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[2], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
@@ -94,8 +93,8 @@ public final class GameScreen extends GameMain {
     }
 
     private static void drawRainBackground(Graphics g) {
-        int color;
-        if ((color = MathUtil.randomRange(0, 100)) > 97 || color < 4) {
+        int roll;
+        if ((roll = MathUtil.randomRange(0, 100)) > 97 || roll < 4) {
             g.setColor(0xC7F4FA);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -272,7 +271,7 @@ public final class GameScreen extends GameMain {
   private Image[] spellEffectImages;
   private int currentMenuIndex = 0;
   private int[] listCursorPositions = new int[5];
-  private int nameDisplayLength;
+  private int selectedItemId;
   private boolean itemDetailPopupOpen = false;
   private int playerIndex;
   private static boolean cursorActive = false;
@@ -280,19 +279,19 @@ public final class GameScreen extends GameMain {
   private int shopTabMask;
 
   /**
-   * This draws one party member's status card at vertical offset y. If hero is true, the large
-   * portrait is used; otherwise i picks sprite 0 or 1, and any other i draws no portrait.
+   * This draws one party member's status card at vertical offset y. If selected is true, the large
+   * portrait is used; otherwise cardIndex picks sprite 0 or 1, and any other cardIndex draws no portrait.
    */
-  private static void drawPlayerCard(Graphics g, int x, int y, boolean hero, Hero member, int i) {
-    if (hero) {
+  private static void drawPlayerCard(Graphics g, int x, int y, boolean selected, Hero member, int cardIndex) {
+    if (selected) {
       bigPortrait.setFrame(member.roleType + 4, 1039);
       bigPortrait.setPosition(34, y + 50, false);
       bigPortrait.draw(g, 0, 0);
-    } else if (i == 0) {
+    } else if (cardIndex == 0) {
       fontMedium.setFrame(member.roleType, 1039);
       fontMedium.setPosition(34, y + 50, false);
       fontMedium.draw(g, 0, 0);
-    } else if (i == 1) {
+    } else if (cardIndex == 1) {
       cursorIcon.setFrame(member.roleType, 1039);
       cursorIcon.setPosition(34, y + 50, false);
       cursorIcon.draw(g, 0, 0);
@@ -352,13 +351,13 @@ public final class GameScreen extends GameMain {
   }
 
   /**
-   * The frame is lifted by its own rect value at index 3, as read from getFrameRect, minus 10, so
+   * The frame is lifted by its own rect value at index 3, as read from getFrameInfo, minus 10, so
    * frames of different heights line up relative to y.
    */
   private static void drawPortraitFrame(Graphics g, int frame, int x, int y) {
-    int[] yOffsets = new int[6];
-    barSprite.getFrameInfo(yOffsets, frame);
-    barSprite.drawFrame(g, frame, x, y + yOffsets[3] - 10, false);
+    int[] frameInfo = new int[6];
+    barSprite.getFrameInfo(frameInfo, frame);
+    barSprite.drawFrame(g, frame, x, y + frameInfo[3] - 10, false);
   }
 
   private static void drawGold(Graphics g) {
@@ -367,38 +366,38 @@ public final class GameScreen extends GameMain {
   }
 
   /**
-   * This draws the left (n) and right (p) soft-key labels on a bar d wide, centred horizontally.
-   * It is placed in the lower half of a box c tall that is centred vertically. A null or empty
+   * This draws the left (leftLabel) and right (rightLabel) soft-key labels on a bar width wide, centred horizontally.
+   * It is placed in the lower half of a box height tall that is centred vertically. A null or empty
    * label skips that side.
    */
-  private static void drawButtons(Graphics g, String n, String p, int d, int c) {
-    int[] b = new int[6];
+  private static void drawButtons(Graphics g, String leftLabel, String rightLabel, int width, int height) {
+    int[] frame = new int[6];
 
-    barSprite.getFrameInfo(b, 3);
-    // Shift binds looser than minus, so this is (screenWidth - d) / 2. For example, with width 240
-    // and d 170, x = 35.
-    int x = GameCanvas.screenWidth - d >> 1;
-    int y = GameCanvas.screenHeight - (GameCanvas.screenHeight - c >> 1);
+    barSprite.getFrameInfo(frame, 3);
+    // Shift binds looser than minus, so this is (screenWidth - width) / 2. For example, with screenWidth 240
+    // and width 170, x = 35.
+    int x = GameCanvas.screenWidth - width >> 1;
+    int y = GameCanvas.screenHeight - (GameCanvas.screenHeight - height >> 1);
     int left = x;
-    int right = x + d;
-    if ((n != null) && (!"".equals(n))) {
+    int right = x + width;
+    if ((leftLabel != null) && (!"".equals(leftLabel))) {
       barSprite.drawFrame(g, 3, left, y, false);
-      triggers[5].drawString(n, g, left + 2, y - 4, 20);
+      triggers[5].drawString(leftLabel, g, left + 2, y - 4, 20);
     }
-    if ((p != null) && (!"".equals(p))) {
-      barSprite.drawFrame(g, 4, right - b[2], y, false);
-      triggers[5].drawString(p, g, right - 2, y - 4, 24);
+    if ((rightLabel != null) && (!"".equals(rightLabel))) {
+      barSprite.drawFrame(g, 4, right - frame[2], y, false);
+      triggers[5].drawString(rightLabel, g, right - 2, y - 4, 24);
     }
   }
 
   /**
-   * This counts item ids from 1 upward that are held and have an equipment tier. Id 0 is skipped,
+   * This counts item ids from 1 upward that are held and have an equipment slot. Id 0 is skipped,
    * as it means an empty slot.
    */
   private int countEquippable() {
     int count = 0;
     for (int i = 1; i < Hero.itemCounts.length; i++) {
-      if ((Hero.itemCounts[i] <= 0) || (getEyeTier(i) == -1))
+      if ((Hero.itemCounts[i] <= 0) || (getEquipSlot(i) == -1))
         continue;
       count++;
     }
@@ -429,22 +428,22 @@ public final class GameScreen extends GameMain {
     for (int i = 1; i < Hero.itemCounts.length; i++) {
       if (Hero.itemCounts[i] <= 0)
         continue;
-      if (getEyeTier(i) == 0) {
+      if (getEquipSlot(i) == 0) {
         eq[0][eq[0][24]++] = i;
       } else {
-        if (getEyeTier(i) == 1) {
+        if (getEquipSlot(i) == 1) {
           eq[1][eq[1][24]++] = i;
           continue;
         }
-        if (getEyeTier(i) == 2) {
+        if (getEquipSlot(i) == 2) {
           eq[2][eq[2][24]++] = i;
           continue;
         }
-        if (getEyeTier(i) == 3) {
+        if (getEquipSlot(i) == 3) {
           eq[3][eq[3][24]++] = i;
           continue;
         }
-        if (getEyeTier(i) == 4)
+        if (getEquipSlot(i) == 4)
           eq[4][eq[4][24]++] = i;
       }
     }
@@ -472,21 +471,21 @@ public final class GameScreen extends GameMain {
           g.drawString(texts[GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 4]], 12, 186,
               20);
 
-          String eqStr = "";
+          String info = "";
           switch (i) {
             case 0:
-              eqStr = eqStr + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
+              info = info + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
                   + ",暴击:+"
                   + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 11] + ",暴击率:+"
                   + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 10];
               break;
             case 1:
             case 3:
-              eqStr = eqStr + "防御:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 3];
+              info = info + "防御:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 3];
               break;
             case 2:
             case 4:
-              eqStr = eqStr + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
+              info = info + "攻击:+" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 2]
                   + ",防御:+"
                   + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 3] + ",暴击:+"
                   + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 11] + ",暴击率:+"
@@ -494,16 +493,16 @@ public final class GameScreen extends GameMain {
               break;
           }
 
-          eqStr = eqStr + "," + texts[GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 5]];
+          info = info + "," + texts[GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 5]];
 
-          eqStr = eqStr + ",所需等级:" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 12];
-          String[] strs = wrapText(eqStr, GameCanvas.screenWidth - 20, GameCanvas.font);
-          for (int k = 0; k < strs.length; k++) {
-            g.drawString(strs[k], 12, 186 + GameCanvas.font.getHeight() * (k + 1), 20);
+          info = info + ",所需等级:" + GameData.itemData[eq[i][this.listCursorPositions[i]] * 13 + 12];
+          String[] lines = wrapText(info, GameCanvas.screenWidth - 20, GameCanvas.font);
+          for (int k = 0; k < lines.length; k++) {
+            g.drawString(lines[k], 12, 186 + GameCanvas.font.getHeight() * (k + 1), 20);
           }
           // The id of the highlighted item is stored here; the popup and the equip action use it
           // as the item to equip.
-          this.nameDisplayLength = eq[i][this.listCursorPositions[i]];
+          this.selectedItemId = eq[i][this.listCursorPositions[i]];
         }
         itemIcons.drawFrame(g, GameData.itemData[eq[i][j] * 13 + 8], 29 + 17 * (j % 12),
             52 + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + j / 12 * 18, false);
@@ -525,85 +524,85 @@ public final class GameScreen extends GameMain {
       for (int i = 0; i < Hero.heroCount[0]; i++) {
         Hero hero = Hero.getHero(0, i);
         if (hero != null) {
-          // add1/add3: 1 = attack/defence rises, 2 = falls; add2/add4: by how much
-          int add1 = 0;
-          int add2 = 0;
-          int add3 = 0;
-          int add4 = 0;
+          // attackTrend/defenseTrend: 1 = attack/defence rises, 2 = falls; attackDelta/defenseDelta: by how much
+          int attackTrend = 0;
+          int attackDelta = 0;
+          int defenseTrend = 0;
+          int defenseDelta = 0;
 
           // The stat comparison uses column 2 (attack) and column 3 (defence) of the new item
           // against the piece the hero already wears in the same slot. Cases 1/3 and 2/4 share
           // code because the ternary picks attribute 3 or 5, and 4 or 6.
-          switch (GameData.itemData[this.nameDisplayLength * 13 + 6]) {
+          switch (GameData.itemData[this.selectedItemId * 13 + 6]) {
             case 0:
-              int eqIdx = hero.getStat(2);
-              int old = GameData.itemData[eqIdx * 13 + 2];
-              int _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
-              if (_new > old) {
-                add1 = 1;
-                add2 = _new - old;
-              } else if (_new < old) {
-                add1 = 2;
-                add2 = old - _new;
+              int wornId = hero.getStat(2);
+              int oldValue = GameData.itemData[wornId * 13 + 2];
+              int newValue = GameData.itemData[this.selectedItemId * 13 + 2];
+              if (newValue > oldValue) {
+                attackTrend = 1;
+                attackDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                attackTrend = 2;
+                attackDelta = oldValue - newValue;
               }
-              old = GameData.itemData[eqIdx * 13 + 3];
-              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
-              if (_new > old) {
-                add3 = 1;
-                add4 = _new - old;
-              } else if (_new < old) {
-                add3 = 2;
-                add4 = old - _new;
+              oldValue = GameData.itemData[wornId * 13 + 3];
+              newValue = GameData.itemData[this.selectedItemId * 13 + 3];
+              if (newValue > oldValue) {
+                defenseTrend = 1;
+                defenseDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                defenseTrend = 2;
+                defenseDelta = oldValue - newValue;
               }
 
               break;
             case 1:
             case 3:
-              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 1 ? hero.getStat(3)
+              wornId = GameData.itemData[this.selectedItemId * 13 + 6] == 1 ? hero.getStat(3)
                   : hero.getStat(5);
 
-              old = GameData.itemData[eqIdx * 13 + 2];
-              _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
-              if (_new > old) {
-                add1 = 1;
-                add2 = _new - old;
-              } else if (_new < old) {
-                add1 = 2;
-                add2 = old - _new;
+              oldValue = GameData.itemData[wornId * 13 + 2];
+              newValue = GameData.itemData[this.selectedItemId * 13 + 2];
+              if (newValue > oldValue) {
+                attackTrend = 1;
+                attackDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                attackTrend = 2;
+                attackDelta = oldValue - newValue;
               }
-              old = GameData.itemData[eqIdx * 13 + 3];
-              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
-              if (_new > old) {
-                add3 = 1;
-                add4 = _new - old;
-              } else if (_new < old) {
-                add3 = 2;
-                add4 = old - _new;
+              oldValue = GameData.itemData[wornId * 13 + 3];
+              newValue = GameData.itemData[this.selectedItemId * 13 + 3];
+              if (newValue > oldValue) {
+                defenseTrend = 1;
+                defenseDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                defenseTrend = 2;
+                defenseDelta = oldValue - newValue;
               }
 
               break;
             case 2:
             case 4:
-              eqIdx = GameData.itemData[this.nameDisplayLength * 13 + 6] == 2 ? hero.getStat(4)
+              wornId = GameData.itemData[this.selectedItemId * 13 + 6] == 2 ? hero.getStat(4)
                   : hero.getStat(6);
 
-              old = GameData.itemData[eqIdx * 13 + 2];
-              _new = GameData.itemData[this.nameDisplayLength * 13 + 2];
-              if (_new > old) {
-                add1 = 1;
-                add2 = _new - old;
-              } else if (_new < old) {
-                add1 = 2;
-                add2 = old - _new;
+              oldValue = GameData.itemData[wornId * 13 + 2];
+              newValue = GameData.itemData[this.selectedItemId * 13 + 2];
+              if (newValue > oldValue) {
+                attackTrend = 1;
+                attackDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                attackTrend = 2;
+                attackDelta = oldValue - newValue;
               }
-              old = GameData.itemData[eqIdx * 13 + 3];
-              _new = GameData.itemData[this.nameDisplayLength * 13 + 3];
-              if (_new > old) {
-                add3 = 1;
-                add4 = _new - old;
-              } else if (_new < old) {
-                add3 = 2;
-                add4 = old - _new;
+              oldValue = GameData.itemData[wornId * 13 + 3];
+              newValue = GameData.itemData[this.selectedItemId * 13 + 3];
+              if (newValue > oldValue) {
+                defenseTrend = 1;
+                defenseDelta = newValue - oldValue;
+              } else if (newValue < oldValue) {
+                defenseTrend = 2;
+                defenseDelta = oldValue - newValue;
               }
 
               break;
@@ -617,27 +616,27 @@ public final class GameScreen extends GameMain {
             barSprite.drawFrame(g, 26, x + 10, y + 72 + i * 26, false);
 
             if (matchesCondition(Hero.getHero(0, this.playerIndex).roleType,
-                GameData.itemData[this.nameDisplayLength * 13 + 9])) {
+                GameData.itemData[this.selectedItemId * 13 + 9])) {
               g.setColor(0);
-              if (add1 == 1) {
+              if (attackTrend == 1) {
                 barSprite.drawFrame(g, 19, x + 93, y + 72 + i * 26, false);
-                if (add2 > 0)
-                  g.drawString("" + add2, x + 103, y + 58 + i * 26, 20);
+                if (attackDelta > 0)
+                  g.drawString("" + attackDelta, x + 103, y + 58 + i * 26, 20);
               }
-              if (add1 == 2) {
+              if (attackTrend == 2) {
                 barSprite.drawFrame(g, 18, x + 93, y + 72 + i * 26, false);
-                if (add2 > 0)
-                  g.drawString("" + add2, x + 103, y + 58 + i * 26, 20);
+                if (attackDelta > 0)
+                  g.drawString("" + attackDelta, x + 103, y + 58 + i * 26, 20);
               }
-              if (add3 == 1) {
+              if (defenseTrend == 1) {
                 barSprite.drawFrame(g, 19, x + 119, y + 72 + i * 26, false);
-                if (add4 > 0)
-                  g.drawString("" + add4, x + 129, y + 58 + i * 26, 20);
+                if (defenseDelta > 0)
+                  g.drawString("" + defenseDelta, x + 129, y + 58 + i * 26, 20);
               }
-              if (add3 == 2) {
+              if (defenseTrend == 2) {
                 barSprite.drawFrame(g, 18, x + 119, y + 72 + i * 26, false);
-                if (add4 > 0) {
-                  g.drawString("" + add4, x + 129, y + 58 + i * 26, 20);
+                if (defenseDelta > 0) {
+                  g.drawString("" + defenseDelta, x + 129, y + 58 + i * 26, 20);
                 }
               }
             }
@@ -656,43 +655,43 @@ public final class GameScreen extends GameMain {
 
       // Confirm is accepted from either of two soft/fire codes or key 53.
       if ((GameCanvas.isKeyPressed(16388)) || (GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(53))) {
-        switch (GameData.itemData[this.nameDisplayLength * 13 + 6]) {
+        switch (GameData.itemData[this.selectedItemId * 13 + 6]) {
           case 0:
           case 1:
           case 2:
           case 3:
           case 4:
-            Hero her = Hero.getHero(0, this.playerIndex);
+            Hero target = Hero.getHero(0, this.playerIndex);
             // Column 6 of an item row is the slot kind 0..4, and the hero attribute for that slot
             // is kind + 2. So a weapon (kind 0) reads attribute 2, and kind 4 reads attribute 6.
-            int item = her.getStat(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2);
-            if (!matchesCondition(her.roleType, GameData.itemData[this.nameDisplayLength * 13 + 9])) {
+            int oldItem = target.getStat(GameData.itemData[this.selectedItemId * 13 + 6] + 2);
+            if (!matchesCondition(target.roleType, GameData.itemData[this.selectedItemId * 13 + 9])) {
               showMessage("请选择此人对应的装备");
               return;
             }
             // Column 12 of the item row is the required level; it is compared with attribute 0,
             // the hero's level.
-            if (Hero.getHero(0, this.playerIndex).getStat(0) < GameData.itemData[this.nameDisplayLength * 13 + 12]) {
+            if (Hero.getHero(0, this.playerIndex).getStat(0) < GameData.itemData[this.selectedItemId * 13 + 12]) {
               showMessage("等级不够,无法装备");
               return;
             }
 
             // take off the old piece and put it back into the bag
             Hero.getHero(0, this.playerIndex)
-                .setStat(GameData.itemData[this.nameDisplayLength * 13 + 6] + 2, 0);
-            Hero.addItem(item, 1);
+                .setStat(GameData.itemData[this.selectedItemId * 13 + 6] + 2, 0);
+            Hero.addItem(oldItem, 1);
             Hero.getHero(0, this.playerIndex).refresh(true);
 
             Hero.getHero(0, this.playerIndex).setStat(
-                GameData.itemData[this.nameDisplayLength * 13 + 6] + 2,
-                this.nameDisplayLength);
-            Hero.addItem(this.nameDisplayLength, -1);
+                GameData.itemData[this.selectedItemId * 13 + 6] + 2,
+                this.selectedItemId);
+            Hero.addItem(this.selectedItemId, -1);
             Hero.getHero(0, this.playerIndex).refresh(true);
 
             // After equipping, the cursor moves back one place when the last copy of the item is
             // used up, or when it sits one past the end of the list counted before the swap; it is
             // clamped at 0 so an emptied list keeps a valid index.
-            if ((Hero.itemCounts[this.nameDisplayLength] <= 0) || (this.listCursorPositions[this.currentMenuIndex] == eq[this.currentMenuIndex][24])) {
+            if ((Hero.itemCounts[this.selectedItemId] <= 0) || (this.listCursorPositions[this.currentMenuIndex] == eq[this.currentMenuIndex][24])) {
               this.listCursorPositions[this.currentMenuIndex] -= 1;
 
               if (this.listCursorPositions[this.currentMenuIndex] < 0) {
@@ -825,7 +824,7 @@ public final class GameScreen extends GameMain {
 	static boolean fullScreen = false;
 	private static boolean inMainMenu = false;
 	private int lastPressed = 0;
-	private boolean buys = false;
+	private boolean targetPickerOpen = false;
 	private static int chooseIndex = 0;
 	private static int cursorX = 0, cursorRow = 0;
 	private static boolean isShopOpen = false;
@@ -835,8 +834,8 @@ public final class GameScreen extends GameMain {
 	 * Item records are 13 ints per item id in GameData.itemData, and field 6 is the item type.
 	 * Only types 5, 6 and 7 count as usable and appear in this menu.
 	 */
-	private static boolean isUseItemId(int itemid) {
-		if (GameData.itemData[itemid * 13 + 6] == 7 || GameData.itemData[itemid * 13 + 6] == 6 || GameData.itemData[itemid * 13 + 6] == 5) {
+	private static boolean isUseItemId(int itemId) {
+		if (GameData.itemData[itemId * 13 + 6] == 7 || GameData.itemData[itemId * 13 + 6] == 6 || GameData.itemData[itemId * 13 + 6] == 5) {
 			return true;
 		}
 		return false;
@@ -862,57 +861,57 @@ public final class GameScreen extends GameMain {
 			g.setColor(14794102);
 			g.fillRect(11 + i % 13 * 17, 51 + i / 13 * 21, 14, 14);
 		}
-		// uid maps each grid slot to an item id, in ascending id order, for items that are held
-		// and usable. lastPressed indexes into uid, not into itemData.
-		int[] uid = new int[this.countUsableItems()];
-		int idC = 0;
+		// usableIds maps each grid slot to an item id, in ascending id order, for items that are held
+		// and usable. lastPressed indexes into usableIds, not into itemData.
+		int[] usableIds = new int[this.countUsableItems()];
+		int count = 0;
 		for (int i = 1; i < Hero.itemCounts.length; i++) {
 			if (Hero.itemCounts[i] <= 0 || !isUseItemId(i)) continue;
-			uid[idC++] = i;
+			usableIds[count++] = i;
 		}
-		for (int i = 0; i < uid.length; ++i) {
+		for (int i = 0; i < usableIds.length; ++i) {
 			if (i == this.lastPressed && isShopOpen) {
 				g.setColor(16711680);
 				g.drawRect(9 + this.lastPressed % 13 * 17, 50 + this.lastPressed / 13 * 21 - 1, 17, 17);
 				g.setColor(0);
 				// Field 4 is the text index of the item name and field 5 that of its description.
-				g.drawString(texts[GameData.itemData[uid[this.lastPressed] * 13 + 4]], 12, 123, 20);
+				g.drawString(texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 4]], 12, 123, 20);
 				String effect = "";
 				String info;
-				if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 5) {
+				if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 5) {
 					// A nonzero field 10 marks a status cure (1, 2 or 3), and the percent restores
 					// are only listed when it is zero.
-					if (GameData.itemData[uid[this.lastPressed] * 13 + 10] != 0) {
-						if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 1) {
+					if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] != 0) {
+						if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 1) {
 							effect = effect + " 解除人物死亡状态";
-						} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 2) {
+						} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 2) {
 							effect = effect + " 解除人物中毒状态";
-						} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] == 3) {
+						} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 3) {
 							effect = effect + " 解除人物昏睡状态";
 						}
 					} else {
-						if (GameData.itemData[uid[this.lastPressed] * 13] > 0) {
-							effect = effect + " 恢复血气" + GameData.itemData[uid[this.lastPressed] * 13] + "%";
+						if (GameData.itemData[usableIds[this.lastPressed] * 13] > 0) {
+							effect = effect + " 恢复血气" + GameData.itemData[usableIds[this.lastPressed] * 13] + "%";
 						}
-						if (GameData.itemData[uid[this.lastPressed] * 13 + 1] > 0) {
-							effect = effect + " 恢复真气" + GameData.itemData[uid[this.lastPressed] * 13 + 1] + "%";
+						if (GameData.itemData[usableIds[this.lastPressed] * 13 + 1] > 0) {
+							effect = effect + " 恢复真气" + GameData.itemData[usableIds[this.lastPressed] * 13 + 1] + "%";
 						}
 					}
-					info = "价格:" + GameData.itemData[uid[this.lastPressed] * 13 + 7] + effect;
+					info = "价格:" + GameData.itemData[usableIds[this.lastPressed] * 13 + 7] + effect;
 				} else {
-					info = effect + texts[GameData.itemData[uid[this.lastPressed] * 13 + 5]];
+					info = effect + texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 5]];
 				}
 				String[] lines = wrapText(info, GameCanvas.screenWidth - 24, GameCanvas.font);
 				for (int j = 0; j < lines.length; ++j) {
 					g.drawString(lines[j], 12, 123 + GameCanvas.font.getHeight() * (j + 1), 20);
 				}
 			}
-			itemIcons.drawFrame(g, GameData.itemData[uid[i] * 13 + 8], 12 + 17 * (i % 13), 52 + 21 * (i / 13), false);
-			triggers[1].drawString(String.valueOf(Hero.itemCounts[uid[i]]), g, 24 + 17 * (i % 13), 64 + 21 * (i / 13), 24);
+			itemIcons.drawFrame(g, GameData.itemData[usableIds[i] * 13 + 8], 12 + 17 * (i % 13), 52 + 21 * (i / 13), false);
+			triggers[1].drawString(String.valueOf(Hero.itemCounts[usableIds[i]]), g, 24 + 17 * (i % 13), 64 + 21 * (i / 13), 24);
 		}
 		g.setColor(14794102);
 		g.fillRect(8, 118, GameCanvas.screenWidth - 16, 2);
-		if (this.buys) {
+		if (this.targetPickerOpen) {
 			int panelX = GameCanvas.centerX - 85;
 			int panelY = GameCanvas.centerY - 90;
 			GameScreen.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
@@ -945,7 +944,7 @@ public final class GameScreen extends GameMain {
 			triggers[0].drawString("给谁使用：", g, panelX + 24, panelY + 32, 0);
 			// Key 16390 closes the target picker without using the item.
 			if (GameCanvas.isKeyPressed(16390)) {
-				this.buys = false;
+				this.targetPickerOpen = false;
 				GameCanvas.flushBuffer();
 			}
 			if (GameCanvas.isKeyPressed(16384)) {
@@ -961,27 +960,27 @@ public final class GameScreen extends GameMain {
 				}
 			}
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(53)) {
-				Hero.itemCounts[uid[this.lastPressed]]--;
+				Hero.itemCounts[usableIds[this.lastPressed]]--;
 				// The restore is a percent of the hero's max, added to the current value up to the
 				// max, as in battle. For example, a max of 200 with field 0 at 50 adds 100.
-				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[uid[this.lastPressed] * 13] / 100;
-				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[uid[this.lastPressed] * 13 + 1] / 100;
+				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[usableIds[this.lastPressed] * 13] / 100;
+				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[usableIds[this.lastPressed] * 13 + 1] / 100;
 				Hero.getHero(0, this.playerIndex).changeStat(10, hp);
 				Hero.getHero(0, this.playerIndex).changeStat(15, mp);
-				if (Hero.itemCounts[uid[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
+				if (Hero.itemCounts[usableIds[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
 					this.lastPressed = this.lastPressed - 1;
 					if (this.lastPressed < 0) {
-						this.buys = false;
+						this.targetPickerOpen = false;
 						isShopOpen = false;
 						menuActive = true;
 					}
 				}
-				this.buys = false;
+				this.targetPickerOpen = false;
 				// the confirm key must not act again on the list below
 				GameCanvas.flushBuffer();
 			}
 		}
-		if (isShopOpen && !this.buys) {
+		if (isShopOpen && !this.targetPickerOpen) {
 			if (GameCanvas.isKeyPressed(16386)) {
 				--this.lastPressed;
 				if (this.lastPressed < 0) {
@@ -1004,17 +1003,17 @@ public final class GameScreen extends GameMain {
 				// The checks run in this order: special items first, then battle-only items with
 				// field 10 set, then skill books. The already-known check comes before the book is
 				// consumed, so no copy is spent on a known skill.
-				if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 6) {
+				if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 6) {
 					GameScreen.showMessage("特殊物品,不能使用");
-				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 10] != 0) {
+				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] != 0) {
 					GameScreen.showMessage("战斗中使用的物品");
-				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 7 && Hero.getHero(0, 0).hasSkill(GameData.itemData[uid[this.lastPressed] * 13 + 9])) {
+				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 7 && Hero.getHero(0, 0).hasSkill(GameData.itemData[usableIds[this.lastPressed] * 13 + 9])) {
 					GameScreen.showMessage("主角已经习得此技能");
-				} else if (GameData.itemData[uid[this.lastPressed] * 13 + 6] == 7) {
-					Hero.itemCounts[uid[this.lastPressed]]--;
-					Hero.getHero(0, 0).learnSkill(GameData.itemData[uid[this.lastPressed] * 13 + 9]);
-					GameScreen.showMessage("主角习得" + texts[GameData.itemData[uid[this.lastPressed] * 13 + 4]]);
-					if (Hero.itemCounts[uid[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
+				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 7) {
+					Hero.itemCounts[usableIds[this.lastPressed]]--;
+					Hero.getHero(0, 0).learnSkill(GameData.itemData[usableIds[this.lastPressed] * 13 + 9]);
+					GameScreen.showMessage("主角习得" + texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 4]]);
+					if (Hero.itemCounts[usableIds[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
 						this.lastPressed = this.lastPressed - 1;
 						if (this.lastPressed < 0) {
 							isShopOpen = false;
@@ -1024,12 +1023,12 @@ public final class GameScreen extends GameMain {
 				} else {
 					// Any other usable item opens the target picker with the cursor on the first
 					// hero.
-					this.buys = true;
+					this.targetPickerOpen = true;
 					this.playerIndex = 0;
 				}
 			}
 		}
-		if (!this.buys) {
+		if (!this.targetPickerOpen) {
 			GameScreen.drawGold(g);
 		}
 	}
@@ -1220,11 +1219,11 @@ public final class GameScreen extends GameMain {
      */
     private static int[] attributeGainPercent = new int[]{3, 3, 5, 1};
 
-    private static Hero currentBattle = null;
+    private static Hero upgradeHero = null;
 
     private static int battleTurn;
 
-    private static boolean buyDialogOpen = false;
+    private static boolean levelUpDialogOpen = false;
 
     /**
      * Indexed by current level 0..10, so it needs eleven entries. The entry for level 10 is only
@@ -1252,8 +1251,8 @@ public final class GameScreen extends GameMain {
         g.setColor(14794102);
         g.fillRect(8, panelTop + 5, GameCanvas.screenWidth - 16, 2);
         drawGold(g);
-        currentBattle = Hero.getHero(0, battleTurn);
-        String heroName = texts[currentBattle.getStat(8)];
+        upgradeHero = Hero.getHero(0, battleTurn);
+        String heroName = texts[upgradeHero.getStat(8)];
         g.setColor(14925429);
         g.fillRect(15, 48, 44, 170);
 
@@ -1266,7 +1265,7 @@ public final class GameScreen extends GameMain {
             fontMedium.sheet.drawFrame(g, 8 + Hero.getHero(0, i).roleType, 37, 80 + i * 52, false);
         }
 
-        Hero hero = currentBattle;
+        Hero hero = upgradeHero;
 
         // pipPositions holds ten x/y pairs, so pip i reads entries 2i and 2i+1. The level <= 10
         // test keeps the loop within those ten pairs.
@@ -1279,10 +1278,9 @@ public final class GameScreen extends GameMain {
             barSprite.drawFrame(g, 57, ringX + pipPositions[hero.levels[hero.selected] << 1], ringY + pipPositions[(hero.levels[hero.selected] << 1) + 1], false);
         }
 
-        int points;
         // Frame is 46 plus progress in tenths of the current threshold. For example, 3 of 5 points
         // gives 3*10/5 = 6, so frame 52. Full points would give frame 56.
-        int progress = (points = hero.points[hero.selected]) * 10 / levelThresholds[hero.levels[hero.selected]];
+        int progress = hero.points[hero.selected] * 10 / levelThresholds[hero.levels[hero.selected]];
         barSprite.drawFrame(g, progress + 46, ringX, ringY, false);
         triggers[1].drawString((new StringBuffer()).append(hero.points[hero.selected]).append("/").append(levelThresholds[hero.levels[hero.selected]]).toString(), g, ringX, ringY + (triggers[1].getLineHeight() >> 1), 17);
 
@@ -1291,7 +1289,7 @@ public final class GameScreen extends GameMain {
         if (stage == 0) {
             g.setColor(0);
             int line;
-            String[] lines = wrapText((new StringBuffer()).append(heroName).append(":内视").append(currentBattle.levels[0]).append("层, 遥视").append(currentBattle.levels[1]).append("层, 透视").append(currentBattle.levels[2]).append("层, 微视").append(currentBattle.levels[3]).append("层").toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
+            String[] lines = wrapText((new StringBuffer()).append(heroName).append(":内视").append(upgradeHero.levels[0]).append("层, 遥视").append(upgradeHero.levels[1]).append("层, 透视").append(upgradeHero.levels[2]).append("层, 微视").append(upgradeHero.levels[3]).append("层").toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
 
             for (line = 0; line < lines.length; ++line) {
                 g.drawString(lines[line], 10, panelTop + 10 + line * 17, 20);
@@ -1324,14 +1322,14 @@ public final class GameScreen extends GameMain {
             }
         } else {
             if (stage == 1) {
-                barSprite.drawFrame(g, cursorSpriteIds[currentBattle.selected], ringX + cursorOffsetX[currentBattle.selected], ringY + cursorOffsetY[currentBattle.selected], false);
+                barSprite.drawFrame(g, cursorSpriteIds[upgradeHero.selected], ringX + cursorOffsetX[upgradeHero.selected], ringY + cursorOffsetY[upgradeHero.selected], false);
                 g.setColor(0);
                 // optionNames is read at every second entry, selected*2.
-                String info = (new StringBuffer()).append(heroName).append(":").append(optionNames[currentBattle.selected << 1]).append("->").append(currentBattle.levels[currentBattle.selected]).append("层,每层能提升").append(attributeNames[currentBattle.selected]).append(attributeGainPercent[currentBattle.selected]).append("%").toString();
-                if (currentBattle.levels[currentBattle.selected] > 0) {
+                String info = (new StringBuffer()).append(heroName).append(":").append(optionNames[upgradeHero.selected << 1]).append("->").append(upgradeHero.levels[upgradeHero.selected]).append("层,每层能提升").append(attributeNames[upgradeHero.selected]).append(attributeGainPercent[upgradeHero.selected]).append("%").toString();
+                if (upgradeHero.levels[upgradeHero.selected] > 0) {
                     // The total gain is level times the per-level percent. For example, 4 levels
                     // at 5% shows 20%.
-                    info = (new StringBuffer()).append(info).append("共提升了").append(currentBattle.levels[currentBattle.selected] * attributeGainPercent[currentBattle.selected]).append("%").toString();
+                    info = (new StringBuffer()).append(info).append("共提升了").append(upgradeHero.levels[upgradeHero.selected] * attributeGainPercent[upgradeHero.selected]).append("%").toString();
                 }
 
                 String[] lines = wrapText(info, GameCanvas.screenWidth - 20, GameCanvas.font);
@@ -1346,7 +1344,7 @@ public final class GameScreen extends GameMain {
                     menuActive = true;
                     // Leaving attribute selection resets the cursor to the first attribute for the
                     // next visit.
-                    currentBattle.selected = 0;
+                    upgradeHero.selected = 0;
                     maxLevel = 10;
                     // back returns to the hero choice; the menu stays open
                     GameCanvas.flushBuffer();
@@ -1358,16 +1356,16 @@ public final class GameScreen extends GameMain {
 
                 if (GameCanvas.isKeyPressed(16386)) {
                     // Attribute selection wraps within 0..3, the length of cursorSpriteIds.
-                    --currentBattle.selected;
-                    if (currentBattle.selected < 0) {
-                        currentBattle.selected = cursorSpriteIds.length - 1;
+                    --upgradeHero.selected;
+                    if (upgradeHero.selected < 0) {
+                        upgradeHero.selected = cursorSpriteIds.length - 1;
                     }
                 }
 
                 if (GameCanvas.isKeyPressed(16387)) {
-                    ++currentBattle.selected;
-                    if (currentBattle.selected > cursorSpriteIds.length - 1) {
-                        currentBattle.selected = 0;
+                    ++upgradeHero.selected;
+                    if (upgradeHero.selected > cursorSpriteIds.length - 1) {
+                        upgradeHero.selected = 0;
                     }
                 }
             } else if (stage == 2) {
@@ -1376,14 +1374,14 @@ public final class GameScreen extends GameMain {
                 fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
                 drawListPanel(g, panelY, 180);
                 drawButtons(g, "确定", "返回", GameCanvas.screenWidth, 180);
-                barSprite.drawFrame(g, cursorSpriteIds[currentBattle.selected], panelX, panelY + 25, false);
-                triggers[0].drawString((new StringBuffer()).append("").append(currentBattle.levels[currentBattle.selected]).append("层").toString(), g, panelX + 20, panelY + 33, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.levels[currentBattle.selected]).toString(), g, panelX + 20, panelY + 30, 20);
+                barSprite.drawFrame(g, cursorSpriteIds[upgradeHero.selected], panelX, panelY + 25, false);
+                triggers[0].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).append("层").toString(), g, panelX + 20, panelY + 33, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).toString(), g, panelX + 20, panelY + 30, 20);
 
                 // Ten slots match the level cap. Frame 40 marks reached levels and frame 58 marks
                 // the rest.
                 for (int i = 0; i < 10; ++i) {
-                    if (currentBattle.levels[currentBattle.selected] > i) {
+                    if (upgradeHero.levels[upgradeHero.selected] > i) {
                         barSprite.drawFrame(g, 40, panelX + 10 + (i << 4), panelY + 58, false);
                     } else {
                         barSprite.drawFrame(g, 58, panelX + 10 + (i << 4), panelY + 58, false);
@@ -1393,10 +1391,10 @@ public final class GameScreen extends GameMain {
                 g.setColor(12152111);
                 g.drawLine(panelX, panelY + 70, panelX + 170, panelY + 70);
                 triggers[0].drawString("当前点数", g, panelX, panelY + 90, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.points[currentBattle.selected]).append("/").append(levelThresholds[currentBattle.levels[currentBattle.selected]]).toString(), g, panelX + 62, panelY + 88, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.points[upgradeHero.selected]).append("/").append(levelThresholds[upgradeHero.levels[upgradeHero.selected]]).toString(), g, panelX + 62, panelY + 88, 20);
                 g.drawLine(panelX, panelY + 92, panelX + 170, panelY + 92);
                 triggers[0].drawString("剩余点数", g, panelX, panelY + 110, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(currentBattle.spare).toString(), g, panelX + 62, panelY + 108, 20);
+                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.spare).toString(), g, panelX + 62, panelY + 108, 20);
                 g.drawLine(panelX, panelY + 112, panelX + 170, panelY + 112);
                 // Choice 2 has its own cursor position, 70 px past the second option. The left and
                 // right keys only cycle choices 0 and 1.
@@ -1408,18 +1406,18 @@ public final class GameScreen extends GameMain {
 
                 triggers[0].drawString("加一点", g, panelX + 12, panelY + 140, 20);
                 triggers[0].drawString("加满点", g, panelX + 12 + 50, panelY + 140, 20);
-                if (buyDialogOpen) {
+                if (levelUpDialogOpen) {
                     g.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 30);
                     g.setColor(16777215);
                     g.drawString("恭喜您已升级", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1), 17);
                     if (GameCanvas.isKeyPressed(16388)) {
                         // On confirmation, points restart at 0 for the new level and the level
                         // rises by one.
-                        currentBattle.points[currentBattle.selected] = 0;
-                        ++currentBattle.levels[currentBattle.selected];
+                        upgradeHero.points[upgradeHero.selected] = 0;
+                        ++upgradeHero.levels[upgradeHero.selected];
                         // the new level's gain shows in the hero's stats at once
-                        currentBattle.refresh(true);
-                        buyDialogOpen = false;
+                        upgradeHero.refresh(true);
+                        levelUpDialogOpen = false;
                     }
                 } else {
                     // While busy, only renderScreen is drawn and this screen's input is skipped for the
@@ -1446,7 +1444,7 @@ public final class GameScreen extends GameMain {
                     if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
                         // Level 10 is the cap. Further spending is refused here, before any points
                         // are taken.
-                        if (currentBattle.levels[currentBattle.selected] >= 10) {
+                        if (upgradeHero.levels[upgradeHero.selected] >= 10) {
                             showMessage("已经满级");
                             return;
                         }
@@ -1455,19 +1453,19 @@ public final class GameScreen extends GameMain {
                             case 0:
                                 // A single point comes from the hero's spare first, then from the
                                 // shared Hero.freePoints.
-                                if (currentBattle.spare + Hero.freePoints >= 1) {
-                                    if (currentBattle.spare >= 1) {
-                                        --currentBattle.spare;
+                                if (upgradeHero.spare + Hero.freePoints >= 1) {
+                                    if (upgradeHero.spare >= 1) {
+                                        --upgradeHero.spare;
                                     } else {
                                         --Hero.freePoints;
                                     }
 
-                                    ++currentBattle.points[currentBattle.selected];
+                                    ++upgradeHero.points[upgradeHero.selected];
                                     // Reaching the threshold opens the level-up dialog instead of
                                     // levelling directly. Input is then handled only by the dialog
                                     // branch.
-                                    if (currentBattle.points[currentBattle.selected] >= levelThresholds[currentBattle.levels[currentBattle.selected]]) {
-                                        buyDialogOpen = true;
+                                    if (upgradeHero.points[upgradeHero.selected] >= levelThresholds[upgradeHero.levels[upgradeHero.selected]]) {
+                                        levelUpDialogOpen = true;
                                         return;
                                     }
                                     break;
@@ -1479,22 +1477,22 @@ public final class GameScreen extends GameMain {
                                 // The points still needed are threshold minus current points. The
                                 // cost comes from spare first, and only the rest comes from
                                 // Hero.freePoints.
-                                if (currentBattle.spare + Hero.freePoints >= levelThresholds[currentBattle.levels[currentBattle.selected]] - currentBattle.points[currentBattle.selected]) {
-                                    if (currentBattle.spare >= levelThresholds[currentBattle.levels[currentBattle.selected]] - currentBattle.points[currentBattle.selected]) {
-                                        currentBattle.spare = currentBattle.spare - levelThresholds[currentBattle.levels[currentBattle.selected]] + currentBattle.points[currentBattle.selected];
+                                if (upgradeHero.spare + Hero.freePoints >= levelThresholds[upgradeHero.levels[upgradeHero.selected]] - upgradeHero.points[upgradeHero.selected]) {
+                                    if (upgradeHero.spare >= levelThresholds[upgradeHero.levels[upgradeHero.selected]] - upgradeHero.points[upgradeHero.selected]) {
+                                        upgradeHero.spare = upgradeHero.spare - levelThresholds[upgradeHero.levels[upgradeHero.selected]] + upgradeHero.points[upgradeHero.selected];
                                     } else {
                                         // Takes the shortfall beyond spare from freePoints. For
                                         // example, threshold 9, points 2, spare 3 and freePoints
                                         // 10 need 7, so freePoints becomes 10-9+2+3 = 6 and spare
                                         // becomes 0.
-                                        Hero.freePoints = Hero.freePoints - levelThresholds[currentBattle.levels[currentBattle.selected]] + currentBattle.points[currentBattle.selected] + currentBattle.spare;
-                                        currentBattle.spare = 0;
+                                        Hero.freePoints = Hero.freePoints - levelThresholds[upgradeHero.levels[upgradeHero.selected]] + upgradeHero.points[upgradeHero.selected] + upgradeHero.spare;
+                                        upgradeHero.spare = 0;
                                     }
 
                                     // Fills the points exactly to the threshold. The level-up
                                     // itself waits for confirmation in the dialog.
-                                    currentBattle.points[currentBattle.selected] = levelThresholds[currentBattle.levels[currentBattle.selected]];
-                                    buyDialogOpen = true;
+                                    upgradeHero.points[upgradeHero.selected] = levelThresholds[upgradeHero.levels[upgradeHero.selected]];
+                                    levelUpDialogOpen = true;
                                     return;
                                 } else {
                                     showMessage("潜能点不够");
@@ -1544,28 +1542,28 @@ public final class GameScreen extends GameMain {
     }
 
     /**
-     * Each hero record is 13 values wide, and the tier is read at offset 6. Values 0..4 are
+     * Each hero record is 13 values wide, and the slot is read at offset 6. Values 0..4 are
      * returned as they are, and anything else gives -1.
      */
-    private static int getEyeTier(int index) {
-        if (GameData.itemData[index * 13 + 6] == 0) {
+    private static int getEquipSlot(int itemId) {
+        if (GameData.itemData[itemId * 13 + 6] == 0) {
             return 0;
-        } else if (GameData.itemData[index * 13 + 6] == 1) {
+        } else if (GameData.itemData[itemId * 13 + 6] == 1) {
             return 1;
-        } else if (GameData.itemData[index * 13 + 6] == 2) {
+        } else if (GameData.itemData[itemId * 13 + 6] == 2) {
             return 2;
-        } else if (GameData.itemData[index * 13 + 6] == 3) {
+        } else if (GameData.itemData[itemId * 13 + 6] == 3) {
             return 3;
         } else {
-            return GameData.itemData[index * 13 + 6] == 4 ? 4 : -1;
+            return GameData.itemData[itemId * 13 + 6] == 4 ? 4 : -1;
         }
     }
 
   private Image[] flowerImages;
   private static String[] subTabNames = new String[] {"装备", "技能"};
   private static boolean equipConfirm = false;
-  private static boolean inputLocked = false;
-  private Hero activeItem = null;
+  private static boolean skillTargetOpen = false;
+  private Hero selectedHero = null;
   private static boolean detailMode = false;
   private static int currentPage = 1;
   private int animFrame = 0;
@@ -1597,9 +1595,9 @@ public final class GameScreen extends GameMain {
             if (i == tickCounter) {
               drawPlayerCard(g, 1, 39 + i * 85, true, hero, -1);
               drawPortraitFrame(g, 6, GameCanvas.centerX, 39 + i * 85);
-              // activeItem is only set in this overview, so the detail pages show the hero that
+              // selectedHero is only set in this overview, so the detail pages show the hero that
               // was last under the pointer.
-              activeItem = hero;
+              selectedHero = hero;
             } else {
               drawPlayerCard(g, 1, 39 + i * 85, false, hero, cardIndex++);
             }
@@ -1617,7 +1615,7 @@ public final class GameScreen extends GameMain {
           if (currentPage == 1) {
             if (!equipConfirm) {
               // Stat 8 of a hero is used as an index into texts and is drawn as the title.
-              triggers[0].drawString(texts[activeItem.getStat(8)], g, GameCanvas.centerX, 45 + triggers[0].getLineHeight(), 17);
+              triggers[0].drawString(texts[selectedHero.getStat(8)], g, GameCanvas.centerX, 45 + triggers[0].getLineHeight(), 17);
               g.setColor(14794102);
               g.fillRect(8, 50 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
               // Five equipment rows, 23 px apart, starting at y = 75; the one at cursorRow is
@@ -1646,12 +1644,12 @@ public final class GameScreen extends GameMain {
               for (int i = 0; i < 5; i++) {
                 // Hero stats 2 to 6 hold the item id for each of the five slots; the record for id
                 // n starts at n * 13, so id 3 reads offset 4 at index 43.
-                short textId = GameData.itemData[activeItem.getStat(2 + i) * 13 + 4];
+                short textId = GameData.itemData[selectedHero.getStat(2 + i) * 13 + 4];
                 // A name id of -1 marks an empty slot, which is drawn as an empty string.
                 String text = textId == -1 ? "" : texts[textId];
                 g.drawString(text, 67, 94 + i * 23, 36);
               }
-              short selectedItem = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 4];
+              short selectedItem = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 4];
               g.setColor(14794102);
               g.fillRect(8, 191 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
               if (selectedItem != -1) {
@@ -1661,40 +1659,40 @@ public final class GameScreen extends GameMain {
                 switch (cursorRow) {
                   case 0:
                     short atk;
-                    if ((atk = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 2]) != 0) {
+                    if ((atk = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 2]) != 0) {
                       g.drawString("攻击+" + atk, 20, 206, 0);
                     }
                     short crit;
-                    if ((crit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 11]) != 0) {
+                    if ((crit = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 11]) != 0) {
                       g.drawString("暴击+" + crit, 20, 206 + GameCanvas.font.getHeight(), 0);
                     }
-                    short hit;
-                    if ((hit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 10]) != 0) {
-                      g.drawString("暴击率：" + hit, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
+                    short critRate;
+                    if ((critRate = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 10]) != 0) {
+                      g.drawString("暴击率：" + critRate, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
                     }
                     break;
                   case 1: case 3:
                     short defense;
-                    if ((defense = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 3]) != 0) {
+                    if ((defense = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 3]) != 0) {
                       g.drawString("防御+" + defense, 20, 206, 0);
                     }
                     break;
                   case 2: case 4:
-                    short attack;
-                    if ((attack = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 2]) != 0) {
-                      g.drawString("攻击+" + attack, 20, 206, 0);
+                    short atkBonus;
+                    if ((atkBonus = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 2]) != 0) {
+                      g.drawString("攻击+" + atkBonus, 20, 206, 0);
                     }
-                    short shieldDef;
-                    if ((shieldDef = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 3]) != 0) {
-                      g.drawString("防御+" + shieldDef, 20, 206 + GameCanvas.font.getHeight(), 0);
+                    short defBonus;
+                    if ((defBonus = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 3]) != 0) {
+                      g.drawString("防御+" + defBonus, 20, 206 + GameCanvas.font.getHeight(), 0);
                     }
-                    short stuntCrit;
-                    if ((stuntCrit = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 11]) != 0) {
-                      g.drawString("暴击+" + stuntCrit, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
+                    short critBonus;
+                    if ((critBonus = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 11]) != 0) {
+                      g.drawString("暴击+" + critBonus, 20, 206 + GameCanvas.font.getHeight() * 2, 0);
                     }
-                    short stuntRate;
-                    if ((stuntRate = GameData.itemData[activeItem.getStat(2 + cursorRow) * 13 + 10]) != 0) {
-                      g.drawString("暴击率：" + stuntRate, 20, 206 + GameCanvas.font.getHeight() * 3, 0);
+                    short critRateBonus;
+                    if ((critRateBonus = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 10]) != 0) {
+                      g.drawString("暴击率：" + critRateBonus, 20, 206 + GameCanvas.font.getHeight() * 3, 0);
                     }
                     break;
                 }
@@ -1711,7 +1709,7 @@ public final class GameScreen extends GameMain {
               // the slot type and resets the scroll.
               if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
                 equipConfirm = true;
-                buildVisibleByType(activeItem, cursorRow);
+                buildVisibleByType(selectedHero, cursorRow);
                 cursorX = 0;
                 cursorRow = 0;
               }
@@ -1735,8 +1733,7 @@ public final class GameScreen extends GameMain {
                     String name = texts[GameData.itemData[visibleIds[i] * 13 + 4]];
                     byte count;
                     if ((count = Hero.itemCounts[visibleIds[i]]) > 0) {
-                      String qty = "x " + count + " ";
-                      g.drawString(qty, GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX) + 3, 24);
+                      g.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX) + 3, 24);
                     }
                     g.drawString(name, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i - cursorX) + 2, 0);
                     g.setColor(6040576);
@@ -1767,9 +1764,9 @@ public final class GameScreen extends GameMain {
                   } else if (defBonus != 0) {
                     g.drawString("防御+" + defBonus, px + 5, py + 5, 0);
                   }
-                  short critStat = GameData.itemData[itemId * 13 + 11];
-                  if (critStat != 0) {
-                    g.drawString("暴击力+" + critStat, GameCanvas.centerX, py + 5, 0);
+                  short critBonus = GameData.itemData[itemId * 13 + 11];
+                  if (critBonus != 0) {
+                    g.drawString("暴击力+" + critBonus, GameCanvas.centerX, py + 5, 0);
                   }
                   short critRate = GameData.itemData[itemId * 13 + 10];
                   if (critRate != 0 && defBonus != 0) {
@@ -1783,22 +1780,22 @@ public final class GameScreen extends GameMain {
                 // Offset 12 is the level the item needs, compared with hero stat 0; when the hero
                 // is too low, break leaves the switch, so neither the back and cursor keys nor the
                 // hero keys after it are read this frame.
-                if (activeItem.getStat(0) < GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 12]) {
+                if (selectedHero.getStat(0) < GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 12]) {
                   showMessage("等级不够,无法装备");
                   break;
                 }
                 // Offset 6 is the slot the item goes into. The old item goes back to stock (+1)
                 // before the new one is taken (-1), and then the stats are recalculated.
                 int slotIdx = GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6];
-                int oldItem = activeItem.getStat(2 + slotIdx);
+                int oldItem = selectedHero.getStat(2 + slotIdx);
                 Hero.addItem(oldItem, 1);
                 int newItem = visibleIds[cursorRow + cursorX];
                 Hero.addItem(newItem, -1);
-                activeItem.setStat(2 + GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6], newItem);
-                activeItem.refresh(true);
+                selectedHero.setStat(2 + GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6], newItem);
+                selectedHero.refresh(true);
                 // The list is rebuilt because the stock has changed; if the list got shorter, the
                 // cursor is clamped to its new last entry.
-                buildVisibleByType(activeItem, GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6]);
+                buildVisibleByType(selectedHero, GameData.itemData[visibleIds[cursorRow + cursorX] * 13 + 6]);
                 if (cursorRow + cursorX > visibleIds.length - 1) {
                   cursorRow = visibleIds.length - 1 - cursorX;
                 }
@@ -1837,15 +1834,15 @@ public final class GameScreen extends GameMain {
           }
           if (currentPage == 2) {
             // The skill list is rebuilt on every frame while page 2 is shown.
-            buildVisibleList(activeItem);
-            String expText = activeItem.getStat(15) + "/" + activeItem.getStat(16);
-            triggers[1].drawString(expText, g, GameCanvas.screenWidth - 10, 69, 24);
+            buildVisibleList(selectedHero);
+            String qiText = selectedHero.getStat(15) + "/" + selectedHero.getStat(16);
+            triggers[1].drawString(qiText, g, GameCanvas.screenWidth - 10, 69, 24);
             triggers[0].drawString("真气：", g, 22, 72, 0);
             drawSlider(g, 60, 70, 90);
             for (int p = 0; p < 90; p++) {
               // Stat 15 over stat 16 fills a 90 px bar; for example, 30/60 lights 45 px. A stat 16
               // of 0 would throw a divide by zero.
-              if (p < 90 * activeItem.getStat(15) / activeItem.getStat(16)) {
+              if (p < 90 * selectedHero.getStat(15) / selectedHero.getStat(16)) {
                 barSprite.drawFrame(g, 21, 63 + p * 1, 67, false);
               }
             }
@@ -1899,8 +1896,8 @@ public final class GameScreen extends GameMain {
                 line++;
               }
             }
-            if (inputLocked) {
-              boolean right = false;
+            if (skillTargetOpen) {
+              boolean allTargets = false;
               int px = GameCanvas.centerX - 85;
               int py = GameCanvas.centerY - 90;
               fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
@@ -1909,27 +1906,27 @@ public final class GameScreen extends GameMain {
               // An offset 6 of -2 means the skill targets the whole party, so every hero row is
               // marked.
               if (GameData.itemData[visibleIds[cursorRow + cursorX] + 6] == -2) {
-                right = true;
+                allTargets = true;
               } else {
-                right = false;
+                allTargets = false;
               }
               for (int i = 0; i < Hero.heroCount[0]; i++) {
                 Hero hero = Hero.getHero(0, i);
                 if (hero != null) {
                   // Heroes are drawn 26 px apart. Rows 10 and 11 are HP over max HP, and rows 15
                   // and 16 are qi over max qi; each bar is 50 px wide.
-                  if (i == playerIndex || right) {
+                  if (i == playerIndex || allTargets) {
                     barSprite.drawFrame(g, 26, px + 10, py + 72 + i * 26, false);
                   }
                   triggers[0].drawString(texts[hero.getStat(8)], g, px + 24, py + 72 + i * 26, 0);
                   drawSlider(g, px + 85, py + 63 + 9 + i * 26, 50);
                   drawSlider(g, px + 85, py + 62 + i * 26, 50);
-                  for (int t = 0; t < 50; t++) {
-                    if (t < hero.getStat(10) * 50 / hero.getStat(11)) {
-                      barSprite.drawFrame(g, 20, px + 85 + 3 + t, py + 59 + i * 26, false);
+                  for (int j = 0; j < 50; j++) {
+                    if (j < hero.getStat(10) * 50 / hero.getStat(11)) {
+                      barSprite.drawFrame(g, 20, px + 85 + 3 + j, py + 59 + i * 26, false);
                     }
-                    if (t < hero.getStat(15) * 50 / hero.getStat(16)) {
-                      barSprite.drawFrame(g, 21, px + 85 + 3 + t, py + 60 + 9 + i * 26, false);
+                    if (j < hero.getStat(15) * 50 / hero.getStat(16)) {
+                      barSprite.drawFrame(g, 21, px + 85 + 3 + j, py + 60 + 9 + i * 26, false);
                     }
                   }
                 }
@@ -1940,7 +1937,7 @@ public final class GameScreen extends GameMain {
               }
               triggers[0].drawString("给谁使用:", g, px + 24, py + 32, 0);
               if (GameCanvas.isKeyPressed(16390)) {
-                inputLocked = false;
+                skillTargetOpen = false;
                 GameCanvas.flushBuffer();
               }
               if (GameCanvas.isKeyPressed(16384)) {
@@ -1962,24 +1959,24 @@ public final class GameScreen extends GameMain {
                 // The skill is used only if the caster has enough qi and the cost is positive. The
                 // heal is stat 11 of the chosen target times the percent / 100; for example, 200 *
                 // 25 / 100 = 50. For a party-wide skill, that same amount goes to every hero.
-                if (activeItem.getStat(15) >= cost && cost > 0) {
-                  activeItem.changeStat(15, -cost);
-                  int pct = Hero.getHero(0, playerIndex).getStat(11) * GameData.itemData[visibleIds[cursorRow + cursorX]] / 100;
-                  if (!right) {
-                    Hero.getHero(0, playerIndex).changeStat(10, pct);
+                if (selectedHero.getStat(15) >= cost && cost > 0) {
+                  selectedHero.changeStat(15, -cost);
+                  int heal = Hero.getHero(0, playerIndex).getStat(11) * GameData.itemData[visibleIds[cursorRow + cursorX]] / 100;
+                  if (!allTargets) {
+                    Hero.getHero(0, playerIndex).changeStat(10, heal);
                   } else {
                     for (int i = 0; i < Hero.heroCount[0]; i++) {
-                      Hero.getHero(0, i).changeStat(10, pct);
+                      Hero.getHero(0, i).changeStat(10, heal);
                     }
                   }
                   // The target dialog closes only when the skill was actually used; if not, it
                   // stays open.
-                  inputLocked = false;
+                  skillTargetOpen = false;
                 }
               }
             } else {
               if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
-                inputLocked = true;
+                skillTargetOpen = true;
                 playerIndex = 0;
               }
               if (GameCanvas.isKeyPressed(16384)) {
@@ -2013,7 +2010,7 @@ public final class GameScreen extends GameMain {
           }
           // Tab switching and leaving detail mode are blocked while a sub-list or target dialog is
           // open, so its back key closes only that.
-          if (!equipConfirm && !inputLocked) {
+          if (!equipConfirm && !skillTargetOpen) {
             if (GameCanvas.isKeyPressed(16386)) {
               currentPage--;
               if (currentPage < 1) currentPage = 2;
@@ -2086,7 +2083,7 @@ public final class GameScreen extends GameMain {
     }
     // The shared confirm and back buttons are hidden while any modal or sub-list is open, or while
     // stage is 2.
-    if (!equipConfirm && !inputLocked && !itemDetailPopupOpen && !buys && stage != 2) {
+    if (!equipConfirm && !skillTargetOpen && !itemDetailPopupOpen && !targetPickerOpen && stage != 2) {
       drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
   }
@@ -2099,7 +2096,7 @@ public final class GameScreen extends GameMain {
 	private Image backgroundImage = null;
 	private int[] slotOffsets = { 35, 88, 140 };
 	private Image[] logoFrames;
-	private int[] pathCosts;
+	private int[] logoPhases;
 	private int[][] movePatterns;
 
 	private static void drawRecordList(Graphics g) {
@@ -2156,18 +2153,18 @@ public final class GameScreen extends GameMain {
 					offsetX = slotOffsets[2];
 				}
 				if (movePatterns[pendingAction][j << 1] == 5) {
-					int[] oy = { 0, -1, -1 };
-					// For kind 5, the second value is matched against pathCosts to pick the top
+					int[] nudgeX = { 0, -1, -1 };
+					// For kind 5, the second value is matched against logoPhases to pick the top
 					// card, the logo frame or the bottom card. A value matching none of them draws
 					// nothing.
-					if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[0]) {
-						g.drawImage(cardImageTop, (GameCanvas.screenWidth - 176) / 2 + offsetX + oy[j],
+					if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[0]) {
+						g.drawImage(cardImageTop, (GameCanvas.screenWidth - 176) / 2 + offsetX + nudgeX[j],
 								(GameCanvas.screenHeight - 208) / 2 + 73, 17);
-					} else if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[1]) {
+					} else if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[1]) {
 						g.drawImage(logoFrames[movePatterns[pendingAction][j << 1]],
 								(GameCanvas.screenWidth - 176) / 2 + offsetX, (GameCanvas.screenHeight - 208) / 2 + 100, 3);
-					} else if (movePatterns[pendingAction][(j << 1) + 1] == pathCosts[2]) {
-						g.drawImage(cardImageBottom, (GameCanvas.screenWidth - 176) / 2 + offsetX + oy[j],
+					} else if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[2]) {
+						g.drawImage(cardImageBottom, (GameCanvas.screenWidth - 176) / 2 + offsetX + nudgeX[j],
 								(GameCanvas.screenHeight - 208) / 2 + 72, 17);
 					}
 				} else {
@@ -2243,10 +2240,10 @@ public final class GameScreen extends GameMain {
 		// introStep is bumped every frame for every screen; screen 5 then reassigns it through
 		// handleCommand, so its value there comes from that call rather than from this increment
 		// alone.
-		this.introStep++;
+		introStep++;
 		int offset;
 		switch (currentScreen) {
-		case 6:
+		case GAME:
 			// Both operands are the same flag, so this is just inMainMenu; when it is true the
 			// whole map, effect and input pass below is skipped for this frame.
 			if (inMainMenu || inMainMenu) {
@@ -2511,18 +2508,18 @@ public final class GameScreen extends GameMain {
 					// cleared.
 					if (TileMap.pauseReason >= 0 && TileMap.pauseReason < imageStride - 1) {
 						pendingScene = TileMap.pauseReason;
-						setScreen(5);
+						setScreen(LOADING);
 					} else if (TileMap.pauseReason == -2) {
-						setScreen(11);
+						setScreen(LOAD_PROMPT);
 					} else {
 						confirmedLoad = false;
-						setScreen(4);
+						setScreen(TITLE);
 					}
 				} else if (!Hero.eventQueue.isEmpty()) {
 					nextEvent();
 				} else if (!fullScreen && !busy && !Hero.locked && !flashing) {
 					if (GameCanvas.isKeyPressed(16389)) {
-						setScreen(7);
+						setScreen(GAME_MENU);
 						// The shop list is reset to the identity order 0, 1, 2 and so on each time
 						// the menu is opened.
 						itemPrices = new int[shopItemNames.length];
@@ -2531,7 +2528,7 @@ public final class GameScreen extends GameMain {
 							itemPrices[offset] = offset;
 						}
 					} else if (GameCanvas.isKeyPressed(55)) {
-						setScreen(7);
+						setScreen(GAME_MENU);
 						itemPrices = new int[shopItemNames.length];
 
 						for (offset = 0; offset < itemPrices.length; ++offset) {
@@ -2542,7 +2539,7 @@ public final class GameScreen extends GameMain {
 						cursorRow = 0;
 						menuIndex = 4;
 					} else if (GameCanvas.isKeyPressed(49)) {
-						setScreen(7);
+						setScreen(GAME_MENU);
 						itemPrices = new int[shopItemNames.length];
 
 						for (offset = 0; offset < itemPrices.length; ++offset) {
@@ -2696,7 +2693,7 @@ public final class GameScreen extends GameMain {
 				g.drawImage(endingImage, GameCanvas.screenWidth / 2, endingImage.getHeight() / 2 + 10, 3);
 			}
 			break;
-		case 4:
+		case TITLE:
 			menuLevel = navigate(menuLevel, 0, 7, 3);
 			g.drawImage(logoImage2, GameCanvas.centerX, 0, 17);
 			drawPetals(g);
@@ -2730,12 +2727,12 @@ public final class GameScreen extends GameMain {
 					firstRound = true;
 					break;
 				case 1:
-					setScreen(19);
+					setScreen(SAVE_SLOTS);
 					chooseIndex = 1;
 					break;
 				case 2:
 					currentRegion = 0;
-					setScreen(12);
+					setScreen(EXIT_PROMPT);
 					break;
 				case 3:
 					// The assignment flips the setting and then tests its new value, so music
@@ -2747,18 +2744,18 @@ public final class GameScreen extends GameMain {
 					}
 					break;
 				case 4:
-					setScreen(8);
+					setScreen(HELP);
 					break;
 				case 5:
-					setScreen(9);
+					setScreen(ABOUT);
 					break;
 				case 6:
 					currentRegion = 1;
-					setScreen(12);
+					setScreen(EXIT_PROMPT);
 				}
 			}
 			break;
-		case 5:
+		case LOADING:
 			introStep = handleCommand(pendingScene, introStep);
 			GameCanvas.setClearColor(15061923);
 			g.drawImage(bgImage, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
@@ -2775,34 +2772,33 @@ public final class GameScreen extends GameMain {
 			if (introStep == 110) {
 				TileMap.reset();
 				playBgm();
-				setScreen(6);
+				setScreen(GAME);
 			}
 			break;
-		case 8:
-		case 9:
-			PagedText scroller = canvasHost;
+		case HELP:
+		case ABOUT:
 			if (GameCanvas.isKeyHeld(32768)) {
-				scroller.scrollBy(-4);
+				canvasHost.scrollBy(-4);
 			} else if (GameCanvas.isKeyHeld(32769)) {
-				scroller.scrollBy(4);
+				canvasHost.scrollBy(4);
 			}
 
-			drawInfoPage(g, currentScreen == 8 ? 5 : 6);
+			drawInfoPage(g, currentScreen == HELP ? 5 : 6);
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(32772)
 					|| GameCanvas.isKeyPressed(16390)) {
 				// hintTimer holds the screen to return to from the help and about pages.
 				setScreen(hintTimer);
 			}
 			break;
-		case 11:
+		case LOAD_PROMPT:
 			drawDialog(g, "读取上次保存的游戏吗？", "是", "否", true);
 			if (GameCanvas.isKeyPressed(16390)) {
-				setScreen(4);
+				setScreen(TITLE);
 			} else if (GameCanvas.isKeyPressed(16389)) {
-				setScreen(19);
+				setScreen(SAVE_SLOTS);
 			}
 			break;
-		case 12:
+		case EXIT_PROMPT:
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.drawImage(logoImage, GameCanvas.centerX,
@@ -2814,7 +2810,7 @@ public final class GameScreen extends GameMain {
 				g.drawString("确定", GameCanvas.centerX - logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 36);
 				g.drawString("返回", GameCanvas.centerX + logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 40);
 				if (GameCanvas.isKeyPressed(16390)) {
-					setScreen(4);
+					setScreen(TITLE);
 				} else if (GameCanvas.isKeyPressed(16389)) {
 					startLoader("http://gamepie.i139.cn/wap/s.do?j=3channel");
 				}
@@ -2823,13 +2819,13 @@ public final class GameScreen extends GameMain {
 				g.drawString("是", GameCanvas.centerX + logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 40);
 				g.drawString("是否退出", GameCanvas.centerX, GameCanvas.centerY, 17);
 				if (GameCanvas.isKeyPressed(16389)) {
-					setScreen(4);
+					setScreen(TITLE);
 				} else if (GameCanvas.isKeyPressed(16390)) {
 					setScreen(24);
 				}
 			}
 			break;
-		case 14:
+		case TRADE_SHOP:
 			drawInfoPage(g, resetCounter);
 			if (busy) {
 				renderScreen(g);
@@ -2870,11 +2866,11 @@ public final class GameScreen extends GameMain {
 					actionPending = true;
 					actionConsumed = true;
 				} else if (GameCanvas.isKeyPressed(16390)) {
-					setScreen(6);
+					setScreen(GAME);
 				}
 			}
 			break;
-		case 15:
+		case BATTLE_LIST:
 			drawInfoPage(g, resetCounter);
 			if (busy) {
 				renderScreen(g);
@@ -2989,28 +2985,28 @@ public final class GameScreen extends GameMain {
 							combatState = Hero.getHero(0, fadeAlpha);
 						}
 
-						setScreen(6);
+						setScreen(GAME);
 					}
 				} else if (GameCanvas.isKeyPressed(16390)) {
-					setScreen(6);
+					setScreen(GAME);
 					pageIndex = 0;
 					equipFlag = false;
 				}
 			}
 			break;
-		case 16:
+		case RETURN_PROMPT:
 			drawDialog(g, "确定返回主菜单吗？未保存的游戏数据将会丢失。", "是", "否", true);
 			if (GameCanvas.isKeyPressed(16389)) {
 				TileMap.unload();
 				cursorActive = false;
 				isShopOpen = false;
 				menuActive = true;
-				setScreen(4);
+				setScreen(TITLE);
 			} else if (GameCanvas.isKeyPressed(16390)) {
-				setScreen(6);
+				setScreen(GAME);
 			}
 			break;
-		case 18:
+		case INSTANT_WIN_PROMPT:
 			// 灭 is bought (its ring entry reads 购买): once the purchase is paid the battle page
 			// 11 effect plays on the screen left; unpaid or declined, the turn starts again.
 			drawDialog(g, "购买“灭”功能,消灭全部敌人?", "是", "否", true);
@@ -3024,7 +3020,7 @@ public final class GameScreen extends GameMain {
 				setScreen(hintTimer);
 			}
 			break;
-		case 19:
+		case SAVE_SLOTS:
 			drawRecordList(g);
 			if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
 				if (chooseIndex == 0) {
@@ -3050,9 +3046,9 @@ public final class GameScreen extends GameMain {
 			// title menu otherwise.
 			if (GameCanvas.isKeyPressed(16390)) {
 				if (inMainMenu) {
-					setScreen(6);
+					setScreen(GAME);
 				} else {
-					setScreen(4);
+					setScreen(TITLE);
 				}
 			}
 			break;
@@ -3084,7 +3080,7 @@ public final class GameScreen extends GameMain {
 					autoSaveEnabled = true;
 					Hero.heroState.setState(1);
 					Hero.heroState.visible = true;
-					setScreen(6);
+					setScreen(GAME);
 				} else {
 					cheatEnabled = true;
 					showMessage("请选择正确的降落点.");
@@ -3101,8 +3097,7 @@ public final class GameScreen extends GameMain {
 					this.logoFrames = new Image[6];
 
 					for (offset = 0; offset < 6; ++offset) {
-						String path = "/logo/logo" + offset + ".png";
-						this.logoFrames[offset] = Image.createImage(path);
+						this.logoFrames[offset] = Image.createImage("/logo/logo" + offset + ".png");
 					}
 
 					this.cardImageTop = Image.createImage("/logo/logo51.png");
@@ -3184,7 +3179,7 @@ public final class GameScreen extends GameMain {
 				}
 
 				if (++pendingAction >= this.movePatterns.length) {
-					setScreen(4);
+					setScreen(TITLE);
 				}
 				break;
 			default:
@@ -3216,19 +3211,19 @@ public final class GameScreen extends GameMain {
 		return true;
 	}
 
-  static final int SCENE = 4;
-  static final int PICK = 5;
-  static final int MENU = 6;
-  static final int SHOP = 7;
-  static final int ATK = 8;
-  static final int LVUP = 9;
-  static final int TASK = 11;
-  static final int TALK = 12;
-  static final int QUIT = 14;
-  static final int OVER = 15;
-  static final int MSG = 16;
-  static final int SERVE = 18;
-  static final int BUY = 19;
+  static final int TITLE = 4;
+  static final int LOADING = 5;
+  static final int GAME = 6;
+  static final int GAME_MENU = 7;
+  static final int HELP = 8;
+  static final int ABOUT = 9;
+  static final int LOAD_PROMPT = 11;
+  static final int EXIT_PROMPT = 12;
+  static final int TRADE_SHOP = 14;
+  static final int BATTLE_LIST = 15;
+  static final int RETURN_PROMPT = 16;
+  static final int INSTANT_WIN_PROMPT = 18;
+  static final int SAVE_SLOTS = 19;
 
   static final int LIST = 0;
   
@@ -3255,19 +3250,18 @@ public final class GameScreen extends GameMain {
   
   private static int lastColor = 0;
   private static String[] mainCommands = new String[] {"买入", "卖出", "技能", "使用", "战斗商店", "帮助", "关于"};
-  private static int[] axisValues = new int[4];
+  private static int[] skillListRows = new int[4];
   
   
   
   
   private void startLoader(String url) {
-    UrlOpenThread thread;
-    (thread = new UrlOpenThread(this, url)).start();
+    new UrlOpenThread(this, url).start();
   }
 
   // 'r' and 'g' in the text switch the colour to red or green and are not drawn
   private static void drawColoredText(Graphics graphics, String text, int y) {
-    int str = 0;
+    int drawnWidth = 0;
     int i = 0;
     int widthSum = 0;
     
@@ -3296,8 +3290,8 @@ public final class GameScreen extends GameMain {
         }
         
         lastColor = graphics.getColor();
-        drawOutlinedText(graphics, String.valueOf(text.charAt(i)), (GameCanvas.screenWidth - widthSum >> 1) + str, y, 14794359, lastColor, 20);
-        str += GameCanvas.font.charWidth(text.charAt(i)) + 1;
+        drawOutlinedText(graphics, String.valueOf(text.charAt(i)), (GameCanvas.screenWidth - widthSum >> 1) + drawnWidth, y, 14794359, lastColor, 20);
+        drawnWidth += GameCanvas.font.charWidth(text.charAt(i)) + 1;
         i++;
     }
   }
@@ -3318,7 +3312,7 @@ public final class GameScreen extends GameMain {
           if (Hero.tryLoad(SaveSlotKeys[saveVersion], 2, 1, null)) {
             selectedIndex = (Hero.saveData[1]);
             pendingScene = (Hero.saveData[2]);
-            GameScreen.switchScreen(PICK);
+            GameScreen.switchScreen(LOADING);
             break l1;
           }
         }
@@ -3327,7 +3321,7 @@ public final class GameScreen extends GameMain {
           Hero.eventQueue.removeAllElements();
           selectedIndex = 0;
           // Setting -1 here makes the check below pick the start scene for index 0, so both a new
-          // game and a failed load end on the PICK screen.
+          // game and a failed load end on the LOADING screen.
           menuState = 0xFFFFFFFF;
     }
     
@@ -3335,7 +3329,7 @@ public final class GameScreen extends GameMain {
         // startPositions is indexed by selectedIndex, so selectedIndex must stay within its row
         // count whenever menuState is -1.
         pendingScene = startPositions[selectedIndex][0];
-        GameScreen.switchScreen(PICK);
+        GameScreen.switchScreen(LOADING);
     }
   }
 
@@ -3350,9 +3344,9 @@ public final class GameScreen extends GameMain {
 
   private static void switchScreen(int screen) {
     // One-time setup of the shared sprites and list widgets, keyed on fontSmall being null; every
-    // later SCENE switch skips this block. The inner null checks keep each sheet from being
+    // later TITLE switch skips this block. The inner null checks keep each sheet from being
     // recreated if it already exists. The sprites are fixed ones, which a map load does not reclaim.
-    if (screen == SCENE && fontSmall == null) {
+    if (screen == TITLE && fontSmall == null) {
       barSprite = (fontSmall = Sprite.createFixed(205, 0xFFFFFFFF, 0, 0)).sheet;
       fontSmall.setFrame(38, 15);
       if (fontHint == null) {
@@ -3389,7 +3383,7 @@ public final class GameScreen extends GameMain {
       }
       
       loadImage(itemIcons.imageId);
-      // The list widget is rebuilt on each first-time SCENE entry and takes the bar sheet created
+      // The list widget is rebuilt on each first-time TITLE entry and takes the bar sheet created
       // just above, so fontSmall must be set before this line.
       canvasHost = new Cursor(128, barSprite, triggers[1], GameCanvas.font);
       
@@ -3399,7 +3393,7 @@ public final class GameScreen extends GameMain {
     }
     
     switch (screen) {
-    case SCENE:
+    case TITLE:
         GameScreen.playSound(0, -1);
         if (logoImage2 == null) {
             logoImage2 = GameCanvas.createImage("/res/splash.png");
@@ -3408,7 +3402,7 @@ public final class GameScreen extends GameMain {
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
-    case PICK:
+    case LOADING:
         GameScreen.resetLoader();
         logoImage2 = null;
         if (bgImage == null) {
@@ -3420,57 +3414,57 @@ public final class GameScreen extends GameMain {
         // randomRange is called with length - 1 as the upper bound, so hintTexts must not be empty.
         String tip = hintTexts[MathUtil.randomRange(0, hintTexts.length - 1)];
         
-        // charWidth is how many wide glyphs fit in one line, using the width of one CJK character
+        // charsPerLine is how many wide glyphs fit in one line, using the width of one CJK character
         // minus a 10 pixel margin. Example: a 240 pixel canvas and 16 pixel glyphs give 230 / 16 =
         // 14 per line.
-        int charWidth = (GameCanvas.screenWidth - 10) / GameCanvas.font.stringWidth("游");
+        int charsPerLine = (GameCanvas.screenWidth - 10) / GameCanvas.font.stringWidth("游");
         int lineCount;
-        int temp2 = 0;
+        int visibleLength = 0;
         // The 'r' and 'g' colour markers are not drawn, so they are left out of the visible length
         // used to count lines.
         for (int k = 0; k < tip.length(); k++) {
             if ((tip.charAt(k) == 'r') || (tip.charAt(k) == 'g')) {
                 continue;
             }
-            temp2++;
+            visibleLength++;
         }
         
         // Ceiling division: 30 visible characters at 14 per line give 3 lines.
-        if (temp2 % charWidth == 0) {
-            lineCount = temp2 / charWidth;
+        if (visibleLength % charsPerLine == 0) {
+            lineCount = visibleLength / charsPerLine;
         } else {
-            lineCount = temp2 / charWidth + 1;
+            lineCount = visibleLength / charsPerLine + 1;
         }
         
-        String[] temp3 = new String[lineCount];
+        String[] tipLines = new String[lineCount];
         for (int j = 0; j < lineCount; j++) {
             if (j < lineCount - 1) {
                 // Line breaks are cut from the raw string, markers included, while lineCount came
                 // from the visible count. A tip with markers may therefore split at other places
                 // than the count assumes.
-                temp3[j] = tip.substring(j * charWidth, (j + 1) * charWidth);
+                tipLines[j] = tip.substring(j * charsPerLine, (j + 1) * charsPerLine);
             } else {
-                temp3[j] = tip.substring(j * charWidth, tip.length());
+                tipLines[j] = tip.substring(j * charsPerLine, tip.length());
             }
         }
         
-        GameScreen.labels = temp3;
+        GameScreen.labels = tipLines;
         // The splash image reference was dropped above; the collection asks the VM to free it
         // before the loading screen images are used.
         System.gc();
         introStep = -1;
         break;
         
-    case MENU:
-        if (GameScreen.currentScreen == MSG) {
+    case GAME:
+        if (GameScreen.currentScreen == RETURN_PROMPT) {
             GameScreen.inMainMenu = true;
         }
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
-    // SHOP resets the list state and returns early, so currentScreen becomes MENU rather than
-    // SHOP, and the refresh at the end of the method is skipped.
-    case SHOP:
+    // GAME_MENU resets the list state and returns early, so currentScreen becomes GAME rather than
+    // GAME_MENU, and the refresh at the end of the method is skipped.
+    case GAME_MENU:
         GameScreen.actionPending = true;
         GameScreen.actionConsumed = true;
         tickCounter = 0;
@@ -3478,46 +3472,46 @@ public final class GameScreen extends GameMain {
         maxLevel = 10;
         infoText = "";
         GameCanvas.keyState = monsterSpawns[0];
-        GameScreen.currentScreen = MENU;
+        GameScreen.currentScreen = GAME;
         GameScreen.inMainMenu = true;
         cursorX = 0;
         cursorY = 0;
         TileMap.updateEnabled = false;
         return;
         
-    case ATK:
-    case LVUP:
+    case HELP:
+    case ABOUT:
         GameScreen.actionPending = true;
         // hintTimer stores the screen being left so the new screen can return to it.
         GameScreen.hintTimer = GameScreen.currentScreen;
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
-    case MSG:
-    case TALK:
-    case TASK:
+    case RETURN_PROMPT:
+    case EXIT_PROMPT:
+    case LOAD_PROMPT:
         GameScreen.inMainMenu = false;
         dialogDirty = true;
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
-	case QUIT:
-    case OVER:
+	case TRADE_SHOP:
+    case BATTLE_LIST:
         resetCounter = 0;
         actionPending = true;
         actionConsumed = true;
         break;
         
-    case SERVE:
+    case INSTANT_WIN_PROMPT:
         hintTimer = GameScreen.currentScreen;
         dialogDirty = true;
         GameCanvas.keyState = monsterSpawns[0];
         break;
         
-    case BUY:
+    case SAVE_SLOTS:
         hintTimer = GameScreen.currentScreen;
-        // Coming from the task screen pre-selects the second option.
-        if (GameScreen.currentScreen == TASK) {
+        // Coming from the load prompt pre-selects the second option.
+        if (GameScreen.currentScreen == LOAD_PROMPT) {
             GameScreen.chooseIndex = 1;
         }
         loadTime();
@@ -3528,13 +3522,13 @@ public final class GameScreen extends GameMain {
         break;
     }
     
-    // Every case except SHOP records the new screen and requests a repaint.
+    // Every case except GAME_MENU records the new screen and requests a repaint.
     GameScreen.currentScreen = screen;
     GameCanvas.flushBuffer();
   }
 
-  // screen: 0 buy, 1 sell, 2 skills, 3 use, 4 battle shop, 5 help, 6 about, 7 artifact shop
-  private static void drawInfoPage(Graphics graphics, int screen) {
+  // category: 0 buy, 1 sell, 2 skills, 3 use, 4 battle shop, 5 help, 6 about, 7 artifact shop
+  private static void drawInfoPage(Graphics graphics, int category) {
     fillColorRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 6040576);
     panelBounds[0] = 0;
     panelBounds[1] = 0;
@@ -3542,7 +3536,7 @@ public final class GameScreen extends GameMain {
     panelBounds[3] = GameCanvas.screenHeight;
     // Help and about use a taller text panel. Other screens leave room for the header above and
     // the description area below.
-    if (screen != 5 && screen != 6) {
+    if (category != 5 && category != 6) {
       panelBounds[0] += 10;
       panelBounds[1] += 65;
       panelBounds[2] -= 20;
@@ -3557,25 +3551,25 @@ public final class GameScreen extends GameMain {
     Hero hero = Hero.getHero(0, tickCounter);
     GameCanvas.resetClip(graphics);
     drawListPanel(graphics, 0, GameCanvas.screenHeight);
-    switch (screen) {
+    switch (category) {
     case 0:
     case 1:
         for (int index = 0; index < 2; ++index) {
-            if (index == screen) {
+            if (index == category) {
             	triggers[4].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
             } else {
                 triggers[5].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
             }
         }
         
-        if (screen == 0) {
+        if (category == 0) {
           triggers[0].drawString("现有：", graphics, 15, 60, 20);
-          int temp = canvasHost.getSelectedIndex();
-          if (temp != -1) {
+          int selected = canvasHost.getSelectedIndex();
+          if (selected != -1) {
             // A cell value is the item id times 13, which is the record stride in the item tables,
             // so dividing by 13 gives the index into itemCounts.
-            byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
-            triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+            byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+            triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
           }
         }
 
@@ -3588,16 +3582,16 @@ public final class GameScreen extends GameMain {
     case 3:
       triggers[0].drawString("真气：", graphics, 15, 60, 20);
       triggers[1].drawString(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 45, 60, 20);
-      triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+      triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       break;
 
     case 4:
-        drawOutlinedText(graphics, mainCommands[screen], GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
+        drawOutlinedText(graphics, mainCommands[category], GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
         triggers[0].drawString("现有：", graphics, 15, 60, 20);
-        int temp = canvasHost.getSelectedIndex();
-        if (temp != -1) {
-          byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
-          triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+        int selected = canvasHost.getSelectedIndex();
+        if (selected != -1) {
+          byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+          triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
         triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
         triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
@@ -3605,13 +3599,13 @@ public final class GameScreen extends GameMain {
         break;
     case 5:
     case 6:
-      if (screen == 5) 
+      if (category == 5) 
       {
-    	  triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+    	  triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       } 
       else 
       {
-    	  triggers[0].drawString(mainCommands[screen], graphics, GameCanvas.centerX, 35, 17);
+    	  triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       }
 
     	break;
@@ -3619,10 +3613,10 @@ public final class GameScreen extends GameMain {
     case 7:
         drawOutlinedText(graphics, "神器商店", GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
         triggers[0].drawString("现有：", graphics, 15, 60, 20);
-        temp = canvasHost.getSelectedIndex();
-        if (temp != -1) {
-          byte temp2 = Hero.itemCounts[canvasHost.getCell(temp, 0) / 13];
-          triggers[1].drawString(new StringBuffer().append("").append(temp2).toString(), graphics, 45, 60, 20);
+        selected = canvasHost.getSelectedIndex();
+        if (selected != -1) {
+          byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+          triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
         triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
         triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);    
@@ -3630,7 +3624,7 @@ public final class GameScreen extends GameMain {
         break;
     }    
 
-    if (screen != 5 && screen != 6) {
+    if (category != 5 && category != 6) {
       graphics.setColor(14794102);
       graphics.fillRect(8, GameCanvas.screenHeight - 100 - 21 - 5, GameCanvas.screenWidth - 16, 2);
     }
@@ -3640,18 +3634,18 @@ public final class GameScreen extends GameMain {
     // drawing in later frames reuses it.
     if (actionPending) {
       actionPending = false;
-      fillItemList(panelBounds, screen);
+      fillItemList(panelBounds, category);
     }
 
-    if (screen == 2) {
+    if (category == 2) {
       // The skills cursor position is saved per hero slot, so reopening the skills list puts the
       // cursor back where it was.
-      axisValues[hero.slot] = canvasHost.getSelectedIndex();
+      skillListRows[hero.slot] = canvasHost.getSelectedIndex();
     }
 
     graphics.setColor(0);
     canvasHost.paint(graphics, false);
-    if (screen != 5 && screen != 6) {
+    if (category != 5 && category != 6) {
       if (canvasHost.scrollable) {
         drawProgressBar(barSprite, graphics, GameCanvas.screenWidth - 20, panelBounds[1] + 2, panelBounds[3] - 4, canvasHost.lineCount, canvasHost.getSelectedIndex());
       }
@@ -3662,11 +3656,11 @@ public final class GameScreen extends GameMain {
 
  
   
-  private static void fillItemList(int[] items, int category) {
+  private static void fillItemList(int[] listBounds, int category) {
     if (category != 5 && category != 6) {
-    	canvasHost.setBoundsFromArray(items, 20);
+    	canvasHost.setBoundsFromArray(listBounds, 20);
     } else {
-    	canvasHost.setBoundsFromArray(items, 0);
+    	canvasHost.setBoundsFromArray(listBounds, 0);
     }
 
     
@@ -3756,7 +3750,7 @@ public final class GameScreen extends GameMain {
       if (category == 2) {
     	  // actionConsumed means the list was just opened. Skills then restore the saved per-hero
     	  // cursor; other lists start at row 0. Otherwise the current row is kept after a rebuild.
-    	  canvasHost.select(actionConsumed ? axisValues[hero.slot] : canvasHost.getSelectedIndex());
+    	  canvasHost.select(actionConsumed ? skillListRows[hero.slot] : canvasHost.getSelectedIndex());
     	} else { 
     	  canvasHost.select(actionConsumed ? 0 : canvasHost.getSelectedIndex());
       }
@@ -3783,16 +3777,16 @@ public final class GameScreen extends GameMain {
 
     private static String title;
     private static byte[] itemCodes = new byte[8];
-    private static int animTick;
-    private static int itemCount2;
+    private static int menuSubject;
+    private static int menuRowCount;
     private static int menuKind;
-    static int defaultIndex;
+    static int menuSelection;
 
     /**
-     * Builds infoText for the selected row of a shop, bag or skill list; mode 1 means the player's
+     * Builds infoText for the selected row of a shop, bag or skill list; category 1 means the player's
      * own items, which show a sell price instead of a buy price.
      */
-    private static void describeItem(PagedText list, int mode) {
+    private static void describeItem(PagedText list, int category) {
         int selected;
         if ((selected = list.getSelectedIndex()) == -1) {
             infoText = "";
@@ -3809,7 +3803,7 @@ public final class GameScreen extends GameMain {
             case 3:
             case 4:
                 //先显示售价
-                if (mode == 1) {//如果是我的物品界面 则显示卖出价
+                if (category == 1) {//如果是我的物品界面 则显示卖出价
                     // Equipment sells back at half price by shifting right one bit, e.g. price 150
                     // sells for 75; odd prices round down.
                     text = "卖价:" + (GameData.itemData[base + 7] >> 1);
@@ -3822,7 +3816,7 @@ public final class GameScreen extends GameMain {
             case 5:
                 //药品使用
                 //先显示售价
-                if (mode == 1) {//如果是我的物品界面 则显示卖出价
+                if (category == 1) {//如果是我的物品界面 则显示卖出价
                     // Medicine sells back at a tenth of its price with integer division, e.g.
                     // price 25 sells for 2, and anything under 10 sells for 0.
                     text = "卖价:" + (GameData.itemData[base + 7] / 10);
@@ -3985,13 +3979,13 @@ public final class GameScreen extends GameMain {
                     lineWidth = font.charWidth(text.charAt(i));
                 }
             }
-            String[] str = null;
+            String[] result = null;
             if (lines == 1) {   //刚好处理成一行
-                str = new String[1];
-                str[0] = text;
-                return str;
+                result = new String[1];
+                result[0] = text;
+                return result;
             }
-            str = new String[lines];   //有多行
+            result = new String[lines];   //有多行
             int[] starts = new int[lines];
             int cur = 0;
             int width = 0;
@@ -4005,10 +3999,10 @@ public final class GameScreen extends GameMain {
                 }
             }
             for (int j = 0; j < lines - 1; j++) {
-                str[j] = text.substring(starts[j], starts[j + 1]);
+                result[j] = text.substring(starts[j], starts[j + 1]);
             }
-            str[lines - 1] = text.substring(starts[lines - 1]);
-            return str;
+            result[lines - 1] = text.substring(starts[lines - 1]);
+            return result;
         }
         return new String[0];
     }
@@ -4023,8 +4017,8 @@ public final class GameScreen extends GameMain {
         }
     }
 
-    private static void openMenu(int kind, int tickValue, int textIndex) {
-        animTick = tickValue;
+    private static void openMenu(int kind, int subject, int textIndex) {
+        menuSubject = subject;
         int i;
         for (i = 0; i < cmdLayout[kind].length; i += 2) {
             // Each layout row is pairs of (label index into actionLabels, action code). i stops at
@@ -4064,13 +4058,13 @@ public final class GameScreen extends GameMain {
         GameCanvas.flushBuffer();
         menuKind = kind;
         title = menuTitle;
-        itemCount2 = count;
+        menuRowCount = count;
         if (count == 1) {   //说明是消息框 那字体大一点
             // A single-entry message box uses the font height per row, while menus use the host's
             // lineHeight; the title, if present, adds one row, and 2 pixels go to the border.
-            bounds[3] = (itemCount2 + (menuTitle != null ? 1 : 0)) * GameCanvas.font.getHeight() + 2;
+            bounds[3] = (menuRowCount + (menuTitle != null ? 1 : 0)) * GameCanvas.font.getHeight() + 2;
         } else {
-            bounds[3] = (itemCount2 + (menuTitle != null ? 1 : 0)) * canvasHost.lineHeight + 2;
+            bounds[3] = (menuRowCount + (menuTitle != null ? 1 : 0)) * canvasHost.lineHeight + 2;
         }
         bounds[2] = defaultSel < 0 ? GameCanvas.screenWidth : 220;
         bounds[0] = GameCanvas.centerX - (bounds[2] >> 1);
@@ -4079,7 +4073,7 @@ public final class GameScreen extends GameMain {
         bounds[5] = 0;
         // busy is set and map updates are turned off while the popup is open.
         busy = true;
-        defaultIndex = defaultSel;
+        menuSelection = defaultSel;
         hoverIndex = -1;
         TileMap.updateEnabled = false;
     }
@@ -4107,12 +4101,11 @@ public final class GameScreen extends GameMain {
                 n = 1;
                 // Heroes at or above the level cap whose experience would pass the cap's table
                 // value get a notice instead of experience, unless the lock is lifted; the tip is
-                // shown only once, while isAutoMode is still true.
+                // shown only once, while levelCapTipPending is still true.
                 if ((hero.stats[0] >= Hero.levelCap && hero.stats[1] + gain * expMultiplier > GameData.expTable[Hero.levelCap] && !Hero.locked) || (hero.stats[0] > Hero.levelCap && !Hero.locked)) {
                     // 首次达到等级上限时提示一次
-                    if (isAutoMode) {
-                        isAutoMode = false;
-                        int tip = 18;
+                    if (levelCapTipPending) {
+                        levelCapTipPending = false;
                         showTip(18);
                     }
                     itemLabels[0] = "达等级上限,右软键商城解除";
@@ -4206,7 +4199,7 @@ public final class GameScreen extends GameMain {
         showMenu(2, title, 0, -1);
     }
 
-    private static boolean isAutoMode = true;
+    private static boolean levelCapTipPending = true;
 
     private static String[] lines;
 
@@ -4220,108 +4213,108 @@ public final class GameScreen extends GameMain {
     private static void renderScreen(Graphics g) {
         GameCanvas.resetClip(g);
         if (menuKind == 2) {
-            Hero upgradedCharmHero = Hero.getHero(0, animTick);
-            int upgradedCharmX = GameCanvas.centerX;
-            int upgradedCharmY = GameCanvas.centerY;
+            Hero hero = Hero.getHero(0, menuSubject);
+            int ringX = GameCanvas.centerX;
+            int ringY = GameCanvas.centerY;
 
-            fillSprite.drawFrame(g, 1, upgradedCharmX, upgradedCharmY, false);
+            fillSprite.drawFrame(g, 1, ringX, ringY, false);
 
             // Place the cursor on the slot chosen around the centre
-            if (buttonStates[upgradedCharmHero.slot] == 0) {
-                cursor.setPosition(upgradedCharmX, upgradedCharmY, false);
+            if (buttonStates[hero.slot] == 0) {
+                cursor.setPosition(ringX, ringY, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 1) {
-                cursor.setPosition(upgradedCharmX - 45, upgradedCharmY, false);
+            } else if (buttonStates[hero.slot] == 1) {
+                cursor.setPosition(ringX - 45, ringY, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 2) {
-                cursor.setPosition(upgradedCharmX, upgradedCharmY + 45, false);
+            } else if (buttonStates[hero.slot] == 2) {
+                cursor.setPosition(ringX, ringY + 45, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 3) {
-                cursor.setPosition(upgradedCharmX, upgradedCharmY - 45, false);
+            } else if (buttonStates[hero.slot] == 3) {
+                cursor.setPosition(ringX, ringY - 45, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 4) {
-                cursor.setPosition(upgradedCharmX + 45, upgradedCharmY, false);
+            } else if (buttonStates[hero.slot] == 4) {
+                cursor.setPosition(ringX + 45, ringY, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 5) {
-                cursor.setPosition(upgradedCharmX, upgradedCharmY + 90, false);
+            } else if (buttonStates[hero.slot] == 5) {
+                cursor.setPosition(ringX, ringY + 90, false);
                 cursor.draw(g, 0, 0);
-            } else if (buttonStates[upgradedCharmHero.slot] == 6) {
-                cursor.setPosition(upgradedCharmX, upgradedCharmY - 90, false);
+            } else if (buttonStates[hero.slot] == 6) {
+                cursor.setPosition(ringX, ringY - 90, false);
                 cursor.draw(g, 0, 0);
             }
 
             // Move between the slots with the direction keys
-            if (buttonStates[upgradedCharmHero.slot] == 0) {
+            if (buttonStates[hero.slot] == 0) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    buttonStates[upgradedCharmHero.slot] = 4;
+                    buttonStates[hero.slot] = 4;
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    buttonStates[upgradedCharmHero.slot] = 1;
+                    buttonStates[hero.slot] = 1;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[hero.slot] = 3;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 2;
+                    buttonStates[hero.slot] = 2;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 1) {
+            } else if (buttonStates[hero.slot] == 1) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    buttonStates[upgradedCharmHero.slot] = 0;
+                    buttonStates[hero.slot] = 0;
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    buttonStates[upgradedCharmHero.slot] = 4;
+                    buttonStates[hero.slot] = 4;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[hero.slot] = 3;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 2;
+                    buttonStates[hero.slot] = 2;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 4) {
+            } else if (buttonStates[hero.slot] == 4) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    buttonStates[upgradedCharmHero.slot] = 1;
+                    buttonStates[hero.slot] = 1;
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    buttonStates[upgradedCharmHero.slot] = 0;
+                    buttonStates[hero.slot] = 0;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[hero.slot] = 3;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 2;
+                    buttonStates[hero.slot] = 2;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 2) {
+            } else if (buttonStates[hero.slot] == 2) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    buttonStates[upgradedCharmHero.slot] = 4;
+                    buttonStates[hero.slot] = 4;
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    buttonStates[upgradedCharmHero.slot] = 1;
+                    buttonStates[hero.slot] = 1;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 0;
+                    buttonStates[hero.slot] = 0;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 5;
+                    buttonStates[hero.slot] = 5;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 3) {
+            } else if (buttonStates[hero.slot] == 3) {
                 if (GameCanvas.isKeyPressed(32771)) {
-                    buttonStates[upgradedCharmHero.slot] = 4;
+                    buttonStates[hero.slot] = 4;
                 } else if (GameCanvas.isKeyPressed(32770)) {
-                    buttonStates[upgradedCharmHero.slot] = 1;
+                    buttonStates[hero.slot] = 1;
                 } else if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 6;
+                    buttonStates[hero.slot] = 6;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 0;
+                    buttonStates[hero.slot] = 0;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 6) {
+            } else if (buttonStates[hero.slot] == 6) {
                 // From slots 5 and 6, the ends of the column, only up and down lead out; left,
                 // right or no key keep the cursor there.
                 if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 5;
+                    buttonStates[hero.slot] = 5;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 3;
+                    buttonStates[hero.slot] = 3;
                 }
-            } else if (buttonStates[upgradedCharmHero.slot] == 5) {
+            } else if (buttonStates[hero.slot] == 5) {
                 if (GameCanvas.isKeyPressed(32768)) {
-                    buttonStates[upgradedCharmHero.slot] = 2;
+                    buttonStates[hero.slot] = 2;
                 } else if (GameCanvas.isKeyPressed(32769)) {
-                    buttonStates[upgradedCharmHero.slot] = 6;
+                    buttonStates[hero.slot] = 6;
                 }
             }
 
             if (GameCanvas.isKeyPressed(32772)) {
-                if (buttonStates[upgradedCharmHero.slot] >= 0) {
+                if (buttonStates[hero.slot] >= 0) {
                     // The current slot state indexes itemCodes directly, so every state reachable
                     // here (0 to 6) must be below the itemCodes length of 8.
-                    performAction(itemCodes[buttonStates[upgradedCharmHero.slot]]);
+                    performAction(itemCodes[buttonStates[hero.slot]]);
                 }
                 loadActions();
             }
@@ -4340,8 +4333,8 @@ public final class GameScreen extends GameMain {
 
             g.setColor(0);
 
-            for (int i = 0; i < itemCount2; i++) {
-                if (defaultIndex == i) {
+            for (int i = 0; i < menuRowCount; i++) {
+                if (menuSelection == i) {
                     g.setColor(0xb96d2f);
                     // The highlight bar is inset 16 pixels on both sides and is as tall as the
                     // cursor image.
@@ -4351,16 +4344,16 @@ public final class GameScreen extends GameMain {
                 y += canvasHost.lineHeight;
             }
 
-            // A negative defaultIndex means no row is selectable, so the list ignores the arrow
+            // A negative menuSelection means no row is selectable, so the list ignores the arrow
             // keys and confirm does nothing.
-            if (defaultIndex >= 0) {
-                defaultIndex = navigate(defaultIndex, 0, itemCount2, 1);
+            if (menuSelection >= 0) {
+                menuSelection = navigate(menuSelection, 0, menuRowCount, 1);
             }
 
             if (GameCanvas.isKeyPressed(32772)) {
                 // Confirm is ignored while the hero is busy, but the actions are still reloaded.
-                if (defaultIndex >= 0 && !Hero.busy) {
-                    performAction(itemCodes[defaultIndex]);
+                if (menuSelection >= 0 && !Hero.busy) {
+                    performAction(itemCodes[menuSelection]);
                 }
                 loadActions();
             }
@@ -4415,7 +4408,7 @@ public final class GameScreen extends GameMain {
         hoverIndex = action;
         switch (action) {
             case 4:
-                int priceToBuy = GameData.itemData[animTick + 7 ];
+                int priceToBuy = GameData.itemData[menuSubject + 7 ];
                 // Discount price is 80% of the base: (price << 3) / 10 is price * 8 / 10, so 125
                 // becomes 100; integer division rounds down.
                 if (discountEnabled) priceToBuy = (priceToBuy << 3) / 10;
@@ -4425,23 +4418,21 @@ public final class GameScreen extends GameMain {
                     Hero.gold -= priceToBuy;
                     // Each item occupies 13 entries in itemStats, so dividing the entry offset by
                     // 13 gives the stat index that is raised.
-                    int upgradedItem = animTick / 13;
-                    Hero.addItem(upgradedItem, 1);
+                    Hero.addItem(menuSubject / 13, 1);
                 }
                 break;
             case 5:
-                int priceToSell = GameData.itemData[animTick + 7];
+                int priceToSell = GameData.itemData[menuSubject + 7];
                 // Consumables (entry 6 equal to 5) sell back for a tenth of the price, all others
                 // for half, as the list shows; 125 gives 12 or 62.
-                if (GameData.itemData[animTick + 6] == 5) {
+                if (GameData.itemData[menuSubject + 6] == 5) {
                     Hero.gold += priceToSell /10;
                 } else {
                     Hero.gold += priceToSell / 2;
                 }
                 // Selling always lowers the stat by one and always pays out; there is no check
                 // that the stat is above zero.
-                int upgradeReduceItem = animTick / 13;
-                Hero.addItem(upgradeReduceItem, -1);
+                Hero.addItem(menuSubject / 13, -1);
                 break;
             default:
                 break;
@@ -4503,7 +4494,7 @@ public final class GameScreen extends GameMain {
     private static void nextEvent() {
         while (!Hero.eventQueue.isEmpty() && !active && !busy && !fullScreen && !inDialog
                 && (lastSelectedIndex < 0 || lastSelectedIndex >= GameCanvas.screenWidth)
-                && currentScreen == MENU && !TileMap.paused) {
+                && currentScreen == GAME && !TileMap.paused) {
             String step = (String) Hero.eventQueue.elementAt(0);
             Hero.eventQueue.removeElementAt(0);
             int comma = step.indexOf(',');
@@ -4514,7 +4505,7 @@ public final class GameScreen extends GameMain {
                 break;
             case 's':
                 Hero.classIndex = arg;
-                setScreen(QUIT);
+                setScreen(TRADE_SHOP);
                 break;
             case 'b':
                 fleeing = Integer.parseInt(step.substring(comma + 1)) == 1;
@@ -4628,16 +4619,15 @@ public final class GameScreen extends GameMain {
      * The angle must already be between 0 and the table length; unlike getCosine there is no
      * wrapping.
      */
-    public static int getSine(int x2) {
-        return sinTable [x2];
+    public static int getSine(int angle) {
+        return sinTable [angle];
 
     }
 
-    public static short getCosine (int x2) {
+    public static short getCosine (int angle) {
         // Cosine is read as the sine 90 degrees further on, wrapped into the 0 to 359 range of the
         // table, so 300 reads entry 30.
-        int temp = (x2 + 90) % 360;
-        return sinTable[temp];
+        return sinTable[(angle + 90) % 360];
     }
 
     private static short[] sinTable;
@@ -4714,26 +4704,26 @@ public final class GameScreen extends GameMain {
     private static void paintBattle(Graphics g) {
         Hero hero = Hero.getHero(0, tickCounter);
         for (int i = 0; i < Hero.heroes[1].length; ++i) {
-            Hero hero2;
-            if ((hero2 = Hero.heroes[1][i]) != null
-                    && hero2.active) {
+            Hero enemy;
+            if ((enemy = Hero.heroes[1][i]) != null
+                    && enemy.active) {
                 g.setColor(0);
-                int stat = hero2.getStat(10);
-                int stat2 = hero2.getStat(11);
+                int hp = enemy.getStat(10);
+                int maxHp = enemy.getStat(11);
                 // The bar is 20 px wide, centred on the enemy with its left edge 10 px to the
                 // left.
-                int barX = hero2.tileX - TileMap.viewX - 10;
-                int barY = hero2.tileY - TileMap.viewY + 3;
+                int barX = enemy.tileX - TileMap.viewX - 10;
+                int barY = enemy.tileY - TileMap.viewY + 3;
                 // Enemies with zero of stat 10 get no bar, which also keeps the width from being
                 // 0.
-                if (stat == 0) {
+                if (hp == 0) {
                     continue;
                 }
                 g.drawRect(barX, barY, 20, 3);
                 g.setColor(16711680);
                 // Fill is 18 px at full stat 10. For example 30 of 60 gives 30 * 18 / 60 = 9 px. A
                 // stat 11 of 0 would throw on the division.
-                g.fillRect(barX + 1, barY + 1, stat * 18 / stat2, 2);
+                g.fillRect(barX + 1, barY + 1, hp * 18 / maxHp, 2);
             }
         }
 
@@ -4805,7 +4795,7 @@ public final class GameScreen extends GameMain {
                                     (byte) 0)) {
                                 int roll;
                                 // Escape works only when the roll is 1 to 19, about 19% if
-                                // roll(100) returns 0 to 99.
+                                // randomInt(100) returns 0 to 99.
                                 boolean escaped = (roll = Hero
                                         .randomInt(100)) > 0
                                         && roll < 20; // escape roll
@@ -4858,13 +4848,13 @@ public final class GameScreen extends GameMain {
             case 2: { // choose target
                 // The direction key comes back as a signed step; 0 means no key was pressed, so
                 // the target stays the same.
-                int onDirectionKey = navigate(0, -2, 2,
+                int direction = navigate(0, -2, 2,
                         3);
                 int side = exitRequested ? 1 : 0;
 
-                if (onDirectionKey != 0) {
-                    // actionData[counter + 10] picks the targeting rule. 1, 2 and 3 each need
-                    // canPay with the matching kind 0, 1, 2. 0 cycles through kind 5 targets.
+                if (direction != 0) {
+                    // itemData[counter + 10] picks the targeting rule. 1, 2 and 3 each need
+                    // hasCondition with the matching kind 0, 1, 2. 0 cycles through kind 5 targets.
                     if (GameData.itemData[counter + 10] != 0) {
                         if (GameData.itemData[counter
                                 + 10] == 1
@@ -4878,7 +4868,7 @@ public final class GameScreen extends GameMain {
                                     side,
                                     fadeAlpha,
                                     (byte) 0,
-                                    onDirectionKey)) != -1) {
+                                    direction)) != -1) {
                                 fadeAlpha = next;
                             }
 
@@ -4897,7 +4887,7 @@ public final class GameScreen extends GameMain {
                                     side,
                                     fadeAlpha,
                                     (byte) 1,
-                                    onDirectionKey)) != -1) {
+                                    direction)) != -1) {
                                 fadeAlpha = next;
                             }
 
@@ -4917,7 +4907,7 @@ public final class GameScreen extends GameMain {
                                     side,
                                     fadeAlpha,
                                     (byte) 2,
-                                    onDirectionKey)) != -1) {
+                                    direction)) != -1) {
                                 fadeAlpha = next;
                             }
 
@@ -4932,7 +4922,7 @@ public final class GameScreen extends GameMain {
                                 side,
                                 fadeAlpha,
                                 (byte) 5,
-                                onDirectionKey)) != -1) {
+                                direction)) != -1) {
                             fadeAlpha = next;
                         } else {
                             fadeAlpha = Hero.findIndex(
@@ -4979,12 +4969,12 @@ public final class GameScreen extends GameMain {
                             break applyAction;
                         }
                         case 7: {
-                            // The MP cost at actionData[counter + 7] is taken off stat 15 before
+                            // The MP cost at itemData[counter + 7] is taken off stat 15 before
                             // the spell's effect is worked out.
                             hero
                                     .changeStat(
                                             15,
-                                            -(int) GameData.itemData[counter
+                                            -GameData.itemData[counter
                                                     + 7]);
                             short skill;
                             // Skill values 1 and 2 apply a status through applySkill; any other
@@ -4993,7 +4983,7 @@ public final class GameScreen extends GameMain {
                                 // A zero or negative amount is damage, passed on as hpDelta to the
                                 // attack state 2.
                                 if (GameData.itemData[counter] <= 0) {
-                                    hero.hpDelta = (int) GameData.itemData[counter];
+                                    hero.hpDelta = GameData.itemData[counter];
                                     hero.setState(2);
                                     break applyAction;
                                 }
@@ -5001,12 +4991,11 @@ public final class GameScreen extends GameMain {
                                 break;
                             }
 
-                            // -2 in actionData[counter + 6] marks an action that hits the whole
+                            // -2 in itemData[counter + 6] marks an action that hits the whole
                             // side; here it applies the skill to every party hero.
                             if (GameData.itemData[counter + 6] == -2) {
                                 for (int k = 0; k < Hero.heroCount[0]; ++k) {
-                                    Hero hero3;
-                                    (hero3 = Hero.heroes[0][k])
+                                    Hero.heroes[0][k]
                                             .applySkill(skill);
                                 }
                                 break applyAction;
@@ -5041,38 +5030,38 @@ public final class GameScreen extends GameMain {
                                 : 0;
 
                         for (int k = 0; k < Hero.heroCount[targetSide]; ++k) {
-                            Hero hero2;
-                            if ((hero2 = Hero.heroes[targetSide][k])
+                            Hero targetHero;
+                            if ((targetHero = Hero.heroes[targetSide][k])
                                     .getStat(10) > 0) {
-                                if (hero2 != hero) {
-                                    hero2.setState(8);
+                                if (targetHero != hero) {
+                                    targetHero.setState(8);
                                 }
 
-                                hero2
+                                targetHero
                                         .setAnimation(
                                                 165,
                                                 0,
                                                 false,
                                                 true);
-                                hero2.color = 11;
+                                targetHero.color = 11;
                                 // The deltas are percentages of the maximum. For example, max HP
-                                // 200 with actionData 25 gives 200 * 25 / 100 = 50 HP.
-                                hero2.hpDelta = hero2
+                                // 200 with itemData 25 gives 200 * 25 / 100 = 50 HP.
+                                targetHero.hpDelta = targetHero
                                         .getStat(11)
                                         * GameData.itemData[counter]
                                         / 100;
-                                hero2.mpDelta = hero2
+                                targetHero.mpDelta = targetHero
                                         .getStat(16)
                                         * GameData.itemData[counter + 1]
                                         / 100;
-                                hero2
+                                targetHero
                                         .changeStat(
                                                 10,
-                                                hero2.hpDelta);
-                                hero2
+                                                targetHero.hpDelta);
+                                targetHero
                                         .changeStat(
                                                 15,
-                                                hero2.mpDelta);
+                                                targetHero.mpDelta);
                             }
                         }
                     } else {
@@ -5099,14 +5088,14 @@ public final class GameScreen extends GameMain {
                                     165, 0,
                                     false, true);
                             combatState.color = 11;
-                            int n2 = combatState
+                            int maxStat = combatState
                                     .getStat(11);
-                            combatState.hpDelta = n2
+                            combatState.hpDelta = maxStat
                                     * GameData.itemData[counter]
                                     / 100;
-                            n2 = combatState
+                            maxStat = combatState
                                     .getStat(16);
-                            combatState.mpDelta = n2
+                            combatState.mpDelta = maxStat
                                     * GameData.itemData[counter + 1]
                                     / 100;
                             combatState.changeStat(
@@ -5172,50 +5161,50 @@ public final class GameScreen extends GameMain {
                 break;
             }
             case 5: { // enemy attack action setup
-                Hero hero2 = Hero.getHero(
+                Hero enemy = Hero.getHero(
                         1,
                         itemCount);
                 // An enemy that is done uses state 2 against the whole party; otherwise state 3
                 // against one target.
                 if (isBattleEnded) {
-                    hero2.setState(2);
+                    enemy.setState(2);
                 } else {
-                    hero2.setState(3);
+                    enemy.setState(3);
                 }
 
                 pageIndex = 6;
                 break;
             }
             case 6: { // enemy attack preview
-                Hero hero2;
+                Hero enemy;
                 if (isBattleEnded) {
-                    hero2 = Hero.getHero(
+                    enemy = Hero.getHero(
                             1,
                             itemCount);
 
                     for (int k = 0; k < Hero.heroCount[0]; ++k) {
-                        Hero hero3;
-                        if ((hero3 = Hero.heroes[0][k])
+                        Hero member;
+                        if ((member = Hero.heroes[0][k])
                                 .getStat(10) > 0) {
                             drawDamageNumbers(
                                     g,
-                                    hero3,
-                                    hero2.target.color);
+                                    member,
+                                    enemy.target.color);
                         }
                     }
                 } else {
-                    hero2 = Hero.getHero(
+                    enemy = Hero.getHero(
                             1,
                             itemCount);
                     drawDamageNumbers(g,
-                            hero2.target,
-                            hero2.target.color);
+                            enemy.target,
+                            enemy.target.color);
                 }
 
-                if (hero2.isReady()) {
-                    hero2.setPosition(
-                            hero2.targetX,
-                            hero2.targetY, false);
+                if (enemy.isReady()) {
+                    enemy.setPosition(
+                            enemy.targetX,
+                            enemy.targetY, false);
                     // The same check for side 0 ends the battle as a loss, unless fleeing, which
                     // ends the round instead.
                     if (Hero.isKeyHit(
@@ -5387,19 +5376,19 @@ public final class GameScreen extends GameMain {
             }
             case 100: { // prepare enemy turn
                 exitRequested = false;
-                Hero hero2 = Hero.getHero(
+                Hero enemy = Hero.getHero(
                         1,
                         itemCount);
-                hero2.target = Hero.getHeroAt(0);
-                isBattleEnded = hero2.isDone();
-                hero2.prepare();
+                enemy.target = Hero.getHeroAt(0);
+                isBattleEnded = enemy.isDone();
+                enemy.prepare();
                 // An enemy that acts against one target walks up to 50 px left of it; a
                 // whole-party attack stays in place.
                 if (!isBattleEnded) {
-                    hero2
+                    enemy
                             .setPosition(
-                                    hero2.target.tileX - 50,
-                                    hero2.target.tileY,
+                                    enemy.target.tileX - 50,
+                                    enemy.target.tileY,
                                     true);
                 }
 
@@ -5491,16 +5480,16 @@ public final class GameScreen extends GameMain {
                         : 0;
 
                 for (int i = 0; i < Hero.heroCount[targetSide]; ++i) {
-                    Hero hero2;
-                    if ((hero2 = Hero.heroes[targetSide][i])
+                    Hero targetHero;
+                    if ((targetHero = Hero.heroes[targetSide][i])
                             .getStat(10) > 0) {
                         barSprite
                                 .drawFrame(
                                         g,
                                         26,
-                                        hero2.tileX
+                                        targetHero.tileX
                                                 - TileMap.viewX,
-                                        hero2.tileY
+                                        targetHero.tileY
                                                 - TileMap.viewY - 50,
                                         false);
                     }
@@ -5555,9 +5544,9 @@ public final class GameScreen extends GameMain {
             case 17:
             case 100: {
                 for (int i = 0; i < Hero.heroCount[0]; ++i) {
-                    Hero hero2 = Hero.heroes[0][i];
+                    Hero member = Hero.heroes[0][i];
                     triggers[0].drawString(
-                            texts[hero2
+                            texts[member
                                     .getStat(8)],
                             g, 16 + i * 75,
                             GameCanvas.screenHeight - 53,
@@ -5569,13 +5558,13 @@ public final class GameScreen extends GameMain {
                     for (int k = 0; k < 50; ++k) {
                         // Draws one 1 px segment for each filled part of the 50 px bar. For
                         // example 40/80 HP fills k from 0 to 24. A stat 11 of 0 would throw.
-                        if (k < 50 * hero2.getStat(10)
-                                / hero2
+                        if (k < 50 * member.getStat(10)
+                                / member
                                 .getStat(11)) {
                             barSprite.drawFrame(
                                     g,
                                     20,
-                                    19 + k * 1 + i * 75,
+                                    19 + k + i * 75,
                                     GameCanvas.screenHeight - 35 - 3,
                                     false);
                         }
@@ -5584,10 +5573,10 @@ public final class GameScreen extends GameMain {
                     triggers[1]
                             .drawString(
                                     new StringBuffer()
-                                            .append(hero2
+                                            .append(member
                                                     .getStat(10))
                                             .append("/")
-                                            .append(hero2
+                                            .append(member
                                                     .getStat(11))
                                             .toString(), g,
                                     48 + i * 75,
@@ -5597,13 +5586,13 @@ public final class GameScreen extends GameMain {
                             50);
 
                     for (int k = 0; k < 50; ++k) {
-                        if (k < 50 * hero2.getStat(15)
-                                / hero2
+                        if (k < 50 * member.getStat(15)
+                                / member
                                 .getStat(16)) {
                             barSprite.drawFrame(
                                     g,
                                     21,
-                                    19 + k * 1 + i * 75,
+                                    19 + k + i * 75,
                                     GameCanvas.screenHeight - 17 - 3,
                                     false);
                         }
@@ -5612,10 +5601,10 @@ public final class GameScreen extends GameMain {
                     triggers[1]
                             .drawString(
                                     new StringBuffer()
-                                            .append(hero2
+                                            .append(member
                                                     .getStat(15))
                                             .append("/")
-                                            .append(hero2
+                                            .append(member
                                                     .getStat(16))
                                             .toString(), g,
                                     48 + i * 75,
@@ -5629,15 +5618,15 @@ public final class GameScreen extends GameMain {
         // bars.
         for (int i = 0; i < Hero.heroCount[0]; ++i) {
             if (tickCounter == i) {
-                Hero hero2 = Hero.heroes[0][i];
+                Hero member = Hero.heroes[0][i];
                 // Portraits are drawn only on screens 208 px wide or more.
                 if (GameCanvas.screenWidth >= 208) {
-                    switch (hero2.roleType) { // draw portrait for the hero's kind
+                    switch (member.roleType) { // draw portrait for the hero's kind
                         case 0: {
                             battleSheet
                                     .drawFrame(
                                             g,
-                                            hero2
+                                            member
                                                     .getStat(9),
                                             0,
                                             GameCanvas.screenHeight,
@@ -5648,7 +5637,7 @@ public final class GameScreen extends GameMain {
                             armorIcon
                                     .drawFrame(
                                             g,
-                                            hero2
+                                            member
                                                     .getStat(9),
                                             0,
                                             GameCanvas.screenHeight,
@@ -5657,7 +5646,7 @@ public final class GameScreen extends GameMain {
                         }
                         case 2: {
                             effect2.drawFrame(g,
-                                    hero2
+                                    member
                                             .getStat(9),
                                     0,
                                     GameCanvas.screenHeight,
@@ -5668,7 +5657,7 @@ public final class GameScreen extends GameMain {
                             bootIcon
                                     .drawFrame(
                                             g,
-                                            hero2
+                                            member
                                                     .getStat(9),
                                             0,
                                             GameCanvas.screenHeight,
@@ -5683,13 +5672,12 @@ public final class GameScreen extends GameMain {
 
                 for (int k = 0; k < 90; ++k) {
                     // Same fill rule with 90 segments. For example 30/120 HP gives 22 segments.
-                    if (k < 90 * hero2.getStat(10)
-                            / hero2
+                    if (k < 90 * member.getStat(10)
+                            / member
                             .getStat(11)) {
                         barSprite
                                 .drawFrame(g, 20,
-                                        123 + k
-                                                * 1,
+                                        123 + k,
                                         GameCanvas.screenHeight - 35 - 3,
                                         false);
                     }
@@ -5697,10 +5685,10 @@ public final class GameScreen extends GameMain {
 
                 triggers[1].drawString(
                         new StringBuffer()
-                                .append(hero2
+                                .append(member
                                         .getStat(10))
                                 .append("/")
-                                .append(hero2
+                                .append(member
                                         .getStat(11))
                                 .toString(),
                         g,
@@ -5711,13 +5699,12 @@ public final class GameScreen extends GameMain {
                         GameCanvas.screenHeight - 17, 90);
 
                 for (int k = 0; k < 90; ++k) {
-                    if (k < 90 * hero2.getStat(15)
-                            / hero2
+                    if (k < 90 * member.getStat(15)
+                            / member
                             .getStat(16)) {
                         barSprite
                                 .drawFrame(g, 21,
-                                        123 + k
-                                                * 1,
+                                        123 + k,
                                         GameCanvas.screenHeight - 17 - 3,
                                         false);
                     }
@@ -5725,10 +5712,10 @@ public final class GameScreen extends GameMain {
 
                 triggers[1].drawString(
                         new StringBuffer()
-                                .append(hero2
+                                .append(member
                                         .getStat(15))
                                 .append("/")
-                                .append(hero2
+                                .append(member
                                         .getStat(16))
                                 .toString(),
                         g,
@@ -5742,8 +5729,8 @@ public final class GameScreen extends GameMain {
 
     static int currentIndex = 0;
     private int extraValue;
-    private static int[] buttonAreas = new int[]{0, 18, 18, 24, 24, 18, 30, 16, 0};
-    private static String[][] TextData = new String[][]{{"[ ", "] ", "{ ", "} "}, {"武器", "盔甲", "坐骑"}};
+    private static int[] damageNumberOffsets = new int[]{0, 18, 18, 24, 24, 18, 30, 16, 0};
+    private static String[][] labelTexts = new String[][]{{"[ ", "] ", "{ ", "} "}, {"武器", "盔甲", "坐骑"}};
     private static int scrollStep;
 
     /**
@@ -5753,8 +5740,8 @@ public final class GameScreen extends GameMain {
      * damage.
      */
     private static String buildSkillText(int base) {
-        String buttonText = "" + texts[GameData.itemData[base + 4]];
-        buttonText += " 耗真气" + GameData.itemData[base + 7];
+        String text = "" + texts[GameData.itemData[base + 4]];
+        text += " 耗真气" + GameData.itemData[base + 7];
         switch (GameData.itemData[base + 6]) {
             case -2: {
                 short code = GameData.itemData[base + 11];
@@ -5762,19 +5749,19 @@ public final class GameScreen extends GameMain {
                 // appears only for variant 2 of codes 3 and 4.
                 if (code != 0) {
                     if (code == 1) {
-                        buttonText += " 己方全体增强攻击2回合";
+                        text += " 己方全体增强攻击2回合";
                     } else if (code == 2) {
-                        buttonText += " 己方全体增强防御2回合";
+                        text += " 己方全体增强防御2回合";
                     } else if (code == 3) {
                         switch (GameData.itemData[base + 12]) {
                             case 1:
-                                buttonText += " 专门技能,使对方全体中毒3回合(成功率15%)";
+                                text += " 专门技能,使对方全体中毒3回合(成功率15%)";
                                 break;
                             case 2:
-                                buttonText += GameData.itemData[base] > 0
+                                text += GameData.itemData[base] > 0
                                         ? " 使己方全体加血" + GameData.itemData[base] + "%"
                                         : " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
-                                buttonText += " 附加技能,使对方全体中毒3回合(成功率5%)";
+                                text += " 附加技能,使对方全体中毒3回合(成功率5%)";
                                 break;
                             default:
                                 break;
@@ -5782,13 +5769,13 @@ public final class GameScreen extends GameMain {
                     } else if (code == 4) {
                         switch (GameData.itemData[base + 12]) {
                             case 1:
-                                buttonText += " 专门技能,使对方全体昏睡2回合(成功率15%)";
+                                text += " 专门技能,使对方全体昏睡2回合(成功率15%)";
                                 break;
                             case 2:
-                                buttonText += GameData.itemData[base] > 0
+                                text += GameData.itemData[base] > 0
                                         ? " 使己方全体加血" + GameData.itemData[base] + "%"
                                         : " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
-                                buttonText += " 附加技能,使对方全体昏睡2回合(成功率5%)";
+                                text += " 附加技能,使对方全体昏睡2回合(成功率5%)";
                                 break;
                             default:
                                 break;
@@ -5797,29 +5784,29 @@ public final class GameScreen extends GameMain {
                     break;
                 }
                 if (GameData.itemData[base] > 0) {
-                    buttonText += " 使己方全体加血" + GameData.itemData[base] + "%";
+                    text += " 使己方全体加血" + GameData.itemData[base] + "%";
                     break;
                 }
-                buttonText += " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
+                text += " 使对方全体伤害" + (-GameData.itemData[base]) + "%";
                 break;
             }
             case -1: {
                 short code = GameData.itemData[base + 11];
                 if (code != 0) {
                     if (code == 1) {
-                        buttonText += " 己方单体增强攻击2回合";
+                        text += " 己方单体增强攻击2回合";
                     } else if (code == 2) {
-                        buttonText += " 己方单体增强防御2回合";
+                        text += " 己方单体增强防御2回合";
                     } else if (code == 3) {
                         switch (GameData.itemData[base + 12]) {
                             case 1:
-                                buttonText += " 专门技能,使对方单体中毒3回合(成功率15%)";
+                                text += " 专门技能,使对方单体中毒3回合(成功率15%)";
                                 break;
                             case 2:
-                                buttonText += GameData.itemData[base] > 0
+                                text += GameData.itemData[base] > 0
                                         ? " 使己方单体加血" + GameData.itemData[base] + "%"
                                         : " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
-                                buttonText += " 附加技能,使对方单体中毒3回合(成功率5%)";
+                                text += " 附加技能,使对方单体中毒3回合(成功率5%)";
                                 break;
                             default:
                                 break;
@@ -5827,13 +5814,13 @@ public final class GameScreen extends GameMain {
                     } else if (code == 4) {
                         switch (GameData.itemData[base + 12]) {
                             case 1:
-                                buttonText += " 专门技能,使对方单体昏睡2回合(成功率15%)";
+                                text += " 专门技能,使对方单体昏睡2回合(成功率15%)";
                                 break;
                             case 2:
-                                buttonText += GameData.itemData[base] > 0
+                                text += GameData.itemData[base] > 0
                                         ? " 使己方单体加血" + GameData.itemData[base] + "%"
                                         : " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
-                                buttonText += " 附加技能,使对方单体昏睡2回合(成功率5%)";
+                                text += " 附加技能,使对方单体昏睡2回合(成功率5%)";
                                 break;
                             default:
                                 break;
@@ -5842,16 +5829,16 @@ public final class GameScreen extends GameMain {
                     break;
                 }
                 if (GameData.itemData[base] > 0) {
-                    buttonText += " 使己方单体加血" + GameData.itemData[base] + "%";
+                    text += " 使己方单体加血" + GameData.itemData[base] + "%";
                     break;
                 }
-                buttonText += " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
+                text += " 使对方单体伤害" + (-GameData.itemData[base]) + "%";
                 break;
             }
             default:
                 break;
         }
-        return buttonText;
+        return text;
     }
 
     private static void loadActions() {
@@ -5877,20 +5864,20 @@ public final class GameScreen extends GameMain {
         itemCount3 = 0;
     }
 
-    private static void drawDamageNumbers(Graphics graphics, Hero hero, int index) {
+    private static void drawDamageNumbers(Graphics graphics, Hero hero, int timer) {
         if (hero == null) {
             return;
         }
-        if (index <= 0) {
+        if (timer <= 0) {
             return;
         }
         // Flipped units draw their numbers further left (-45 instead of -10) so the text stays
         // beside the sprite.
         int x = hero.tileX - TileMap.viewX + (hero.flipped ? -45 : -10);
-        // Indices of 9 or more push the text 500 pixels down. The buttonAreas offset applies only
-        // to the non-player side with an index below 9. Otherwise entry 0, which is 0, is used.
-        int y = hero.tileY - TileMap.viewY - 50 + (index >= 9 ? 500 : 0)
-                - buttonAreas[!Hero.playerSide && index < 9 ? index % 9 : 0];
+        // A timer of 9 or more pushes the text 500 pixels down. damageNumberOffsets applies only
+        // to the non-player side with a timer below 9. Otherwise entry 0, which is 0, is used.
+        int y = hero.tileY - TileMap.viewY - 50 + (timer >= 9 ? 500 : 0)
+                - damageNumberOffsets[!Hero.playerSide && timer < 9 ? timer % 9 : 0];
         // Positive hpChange draws with a "j" prefix, and negative hpChange draws its magnitude
         // with an "a" prefix. The MP line goes 30 pixels lower.
         if (hero.hpChange != 0) {
@@ -5900,9 +5887,9 @@ public final class GameScreen extends GameMain {
             } else if (hero.hpChange < 0) {
                 String text = "a" + (-hero.hpChange);
                 int width = triggers[2].layoutString(text);
-                // Every third player-side index uses font 5 instead of font 2. The width is
+                // Every third player-side timer value uses font 5 instead of font 2. The width is
                 // measured with font 2 in both cases.
-                triggers[Hero.playerSide && index % 3 == 0 ? 5 : 2].drawString(text, graphics, x + (width >> 1), y, 3);
+                triggers[Hero.playerSide && timer % 3 == 0 ? 5 : 2].drawString(text, graphics, x + (width >> 1), y, 3);
             }
         }
         if (hero.mpChange != 0) {
@@ -5976,9 +5963,9 @@ public final class GameScreen extends GameMain {
         }
     }
 
-    private static void drawDialog(Graphics graphics, String leftText, String rightText, String centerText, boolean autoCenter) {
+    private static void drawDialog(Graphics graphics, String message, String leftLabel, String rightLabel, boolean autoCenter) {
         // The box is rebuilt only when dialogDirty is set. Later frames repaint the cached layout,
-        // so changing leftText has no effect until the flag is set again.
+        // so changing message has no effect until the flag is set again.
         if (dialogDirty) {
             dialogDirty = false;
             if (dialogBox == null) {
@@ -5987,35 +5974,35 @@ public final class GameScreen extends GameMain {
             dialogBox.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
             dialogBox.reset();
             dialogBox.setAlignment(17);
-            dialogBox.addLine(leftText, false);
+            dialogBox.addLine(message, false);
         }
         GameCanvas.setClearColor(0);
         graphics.setColor(0xFFFFFF);
         dialogBox.paint(graphics, false);
         GameCanvas.resetClip(graphics);
-        drawOutlinedText(graphics, rightText, 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 20);
-        drawOutlinedText(graphics, centerText, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 24);
+        drawOutlinedText(graphics, leftLabel, 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 20);
+        drawOutlinedText(graphics, rightLabel, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - dialogBox.lineHeight, 0xE1BE77, 3674113, 24);
     }
 
     public static String getSkillName(int base) {
-        short code;
+        short nameIndex;
         // A name index of -1 means the record has no name, so an empty string is returned.
-        if ((code = GameData.itemData[base + 4]) == -1) {
+        if ((nameIndex = GameData.itemData[base + 4]) == -1) {
             return "";
         }
-        return texts[code];
+        return texts[nameIndex];
     }
 
     public static String describeAttributes(int base) {
         StringBuffer buffer = new StringBuffer(30);
-        // Only the first four stats are listed, using the bracket labels in TextData[0]. Zero
+        // Only the first four stats are listed, using the bracket labels in labelTexts[0]. Zero
         // values are skipped, so an all-zero record yields an empty string.
         for (int i = 0; i < 4; ++i) {
             short statValue = GameData.itemData[base + i];
             if (statValue == 0) {
                 continue;
             }
-            buffer.append(TextData[0][i]);
+            buffer.append(labelTexts[0][i]);
             if (statValue > 0) {
                 buffer.append("+");
             }
