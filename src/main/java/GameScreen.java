@@ -1055,9 +1055,9 @@ public final class GameScreen extends GameMain {
 		if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
 			switch (chooseIndex) {
 				case 0:
-				// Save and load both go to screen 19.
+				// Save and load both go to the save slots.
 				case 1: {
-					GameScreen.switchScreen(19);
+					GameScreen.switchScreen(SAVE_SLOTS);
 					break;
 				}
 				case 2: {
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameMain {
 					break;
 				}
 				case 3: {
-					GameScreen.switchScreen(16);
+					GameScreen.switchScreen(RETURN_PROMPT);
 				}
 			}
 		}
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameMain {
 	 */
 	public final boolean drawScreen(Graphics g) {
 		g.setFont(GameCanvas.font);
-		// introStep is bumped every frame for every screen; screen 5 then reassigns it through
+		// introStep is bumped every frame for every screen; LOADING then reassigns it through
 		// handleCommand, so its value there comes from that call rather than from this increment
 		// alone.
 		introStep++;
@@ -3006,7 +3006,7 @@ public final class GameScreen extends GameMain {
 				setScreen(GAME);
 			}
 			break;
-		case INSTANT_WIN_PROMPT:
+		case PURCHASE_PROMPT:
 			// 灭 is bought (its ring entry reads 购买): once the purchase is paid the battle page
 			// 11 effect plays on the screen left; unpaid or declined, the turn starts again.
 			drawDialog(g, "购买“灭”功能,消灭全部敌人?", "是", "否", true);
@@ -3222,7 +3222,7 @@ public final class GameScreen extends GameMain {
   static final int TRADE_SHOP = 14;
   static final int BATTLE_LIST = 15;
   static final int RETURN_PROMPT = 16;
-  static final int INSTANT_WIN_PROMPT = 18;
+  static final int PURCHASE_PROMPT = 18;
   static final int SAVE_SLOTS = 19;
 
   static final int LIST = 0;
@@ -3502,7 +3502,7 @@ public final class GameScreen extends GameMain {
         actionConsumed = true;
         break;
         
-    case INSTANT_WIN_PROMPT:
+    case PURCHASE_PROMPT:
         hintTimer = GameScreen.currentScreen;
         dialogDirty = true;
         GameCanvas.keyState = monsterSpawns[0];
@@ -4674,7 +4674,7 @@ public final class GameScreen extends GameMain {
     static boolean fleeing = false;
     static boolean battleEnded = false;
     /**
-     * The phone's billing answer to a purchase of 灭 (screen 18). The billing is not part of this
+     * The phone's billing answer to a purchase of 灭 (PURCHASE_PROMPT). The billing is not part of this
      * build, so it stays unpaid.
      */
     static boolean billingPaid = false;
@@ -4763,8 +4763,8 @@ public final class GameScreen extends GameMain {
                         } // select attack
                         case 7:
                         case 8: {
-                            switchScreen(15);
-                            // Magic opens screen 15 in mode 2, items in mode 3. Page 0 is set
+                            switchScreen(BATTLE_LIST);
+                            // Magic opens BATTLE_LIST in mode 2, items in mode 3. Page 0 is set
                             // again so the turn resumes when that screen returns.
                             resetCounter = hoverIndex == 7 ? 2 : 3;
                             pageIndex = 0;
@@ -4820,10 +4820,10 @@ public final class GameScreen extends GameMain {
                                 break;
                             }
 
-                            switchScreen(18);
+                            switchScreen(PURCHASE_PROMPT);
                             pageIndex = 11;
                             TileMap.startFade(16711680);
-                            // The sprite is made once and kept until page 11 (or screen 18, when
+                            // The sprite is made once and kept until page 11 (or the purchase prompt, when
                             // the purchase fails) disposes of it, so it is not loaded twice.
                             if (effect == null) {
                                 effect = Sprite.create(169,
@@ -4835,7 +4835,7 @@ public final class GameScreen extends GameMain {
                             break;
                         }
                         case 12: { // item menu
-                            switchScreen(15);
+                            switchScreen(BATTLE_LIST);
                             resetCounter = 4;
                             pageIndex = 0;
                             break;
@@ -5218,7 +5218,7 @@ public final class GameScreen extends GameMain {
                         }
 
                         Hero.setTurnOver(true);
-                        switchScreen(11);
+                        switchScreen(LOAD_PROMPT);
                         break;
                     }
                     int next;

@@ -96,7 +96,7 @@ public class BattleTest extends GameTestBase {
     public void a_attackHitsTheChosenEnemyAndTheEnemiesAnswer() throws Exception {
         toTitle();
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         frames(3);
         assertNotEquals(-1, GameMain.sceneBattleMaps[GameMain.currentScene]);
         // around the wall and the villager to the enemy: its task, then the battle
@@ -108,7 +108,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         waitFor(() -> GameScreen.fullScreen, 5000);
         assertEquals(Hero.textIds.lastElement(), "1");
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
         assertEquals(40, enemy(0).getStat(10));
         assertEquals("少侠", GameMain.texts[hero().getStat(8)]);
 
@@ -127,11 +127,11 @@ public class BattleTest extends GameTestBase {
     @Test
     public void b_skillsFromTheListCostQiAndHarmOrHeal() throws Exception {
         command(LEFT);
-        waitScreen(15);
+        waitScreen(GameScreen.BATTLE_LIST);
         assertEquals(2, list().lineCount);
         pick(10 * 13);
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         int hp = enemy(0).getStat(10);
         press(FIRE);
         waitFor(() -> enemy(0).getStat(10) < hp, 5000);
@@ -140,10 +140,10 @@ public class BattleTest extends GameTestBase {
         myTurn();
 
         command(LEFT);
-        waitScreen(15);
+        waitScreen(GameScreen.BATTLE_LIST);
         pick(9 * 13);
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         int mine = hero().getStat(10);
         press(FIRE);
         waitFor(() -> hero().getStat(10) > mine, 5000);
@@ -155,11 +155,11 @@ public class BattleTest extends GameTestBase {
     public void c_aPotionIsUsedUpAndHeals() throws Exception {
         hero().setStat(10, 20);
         command(DOWN);
-        waitScreen(15);
+        waitScreen(GameScreen.BATTLE_LIST);
         assertEquals(13, list().getSelectedValue(0));
         assertEquals(3, Hero.itemCounts[1]);
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         press(FIRE);
         waitFor(() -> hero().getStat(10) > 20, 5000);
         assertEquals(2, Hero.itemCounts[1]);
@@ -170,7 +170,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void d_theBattleShopSellsForGold() throws Exception {
         command(UP);
-        waitScreen(15);
+        waitScreen(GameScreen.BATTLE_LIST);
         assertEquals(13, list().getSelectedValue(0));
         int gold = Hero.gold;
         press(FIRE);
@@ -183,7 +183,7 @@ public class BattleTest extends GameTestBase {
         press(FIRE);
         Hero.gold = gold - 10;
         press(SOFT_RIGHT);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         assertEquals(0, page());
     }
 
@@ -240,9 +240,9 @@ public class BattleTest extends GameTestBase {
     public void h_unpaidMieLeavesTheBattleAsItWas() throws Exception {
         meetEnemy();
         command(UP, UP);
-        waitScreen(18);
+        waitScreen(GameScreen.PURCHASE_PROMPT);
         press(SOFT_LEFT);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         frames(3);
         assertEquals(0, page());
         assertTrue(GameScreen.fullScreen);
@@ -258,9 +258,9 @@ public class BattleTest extends GameTestBase {
             press(FIRE);
             waitFor(() -> GameScreen.busy, 5000);
             press(FIRE);
-            waitScreen(18);
+            waitScreen(GameScreen.PURCHASE_PROMPT);
             press(SOFT_LEFT);
-            waitScreen(6);
+            waitScreen(GameScreen.GAME);
             waitFor(() -> page() == 7, 5000);
         } finally {
             GameScreen.billingPaid = false;
@@ -299,7 +299,7 @@ public class BattleTest extends GameTestBase {
         hero().setStat(10, 1);
         command(0);
         press(FIRE);
-        waitScreen(11);
+        waitScreen(GameScreen.LOAD_PROMPT);
         assertFalse(GameScreen.fullScreen);
         assertEquals(0, hero().getStat(10));
     }

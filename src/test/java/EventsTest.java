@@ -17,7 +17,7 @@ public class EventsTest extends GameTestBase {
         newGame();
         // scene 0's exit: a wipe; behind its bars the darkness falls and scene 16 loads
         walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
-        walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
+        walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
         assertTrue(GameScreen.lastSelectedIndex >= GameCanvas.screenWidth);
         assertTrue(GameScreen.saveRequested);
         waitMap();
@@ -48,7 +48,7 @@ public class EventsTest extends GameTestBase {
         walk(DOWN, () -> GameScreen.flashing, 100);
         assertFalse(GameScreen.saveRequested);
         assertTrue(GameScreen.lastSelectedIndex >= 0);
-        waitScreen(5);
+        waitScreen(GameScreen.LOADING);
         waitMap();
         assertEquals(0, GameMain.currentScene);
         assertFalse(GameScreen.flashing);
@@ -67,7 +67,7 @@ public class EventsTest extends GameTestBase {
         press(FIRE);                  // 攻击
         press(FIRE);
         waitFor(() -> !GameScreen.fullScreen, 20000);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
         assertFalse(GameScreen.fleeing);
     }
 }

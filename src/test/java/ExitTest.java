@@ -8,7 +8,7 @@ public class ExitTest extends GameTestBase {
         toTitle();
         TitleMenuTest.select(6);
         press(FIRE);
-        waitScreen(12);
+        waitScreen(GameScreen.EXIT_PROMPT);
         press(SOFT_RIGHT);
         waitScreen(24);
         assertTrue(gameLoopRunning());

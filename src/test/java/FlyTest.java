@@ -28,15 +28,15 @@ public class FlyTest extends GameTestBase {
         // beyond it, on free ground
         walk(DOWN, () -> hero.tileY >= 300, 30);
         press('*');
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
         assertTrue(hero.visible);
         assertTrue(hero.ready);
         // indoors (scene 16, through the exit) flying is refused with the scene type's message
         walk(RIGHT, () -> hero.tileX >= 180, 60);
-        walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
+        walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
         waitMap();
         press('*');
         assertEquals(GameMain.flyErrorTexts[GameMain.sceneTypes[16]], labels()[0]);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
     }
 }

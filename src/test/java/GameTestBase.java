@@ -40,7 +40,7 @@ public abstract class GameTestBase {
 
     /** Waits for the map after a scene change, and for the wipe to uncover it: keys wait till then. */
     static void waitMap() throws Exception {
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         waitFor(() -> GameScreen.lastSelectedIndex < 0, 5000);
     }
 
@@ -92,7 +92,7 @@ public abstract class GameTestBase {
     static void newGame() throws Exception {
         toTitle();
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         frames(2);
     }
 
@@ -127,13 +127,13 @@ public abstract class GameTestBase {
     /** Boot to the title menu with the sound off. */
     static void toTitle() throws Exception {
         boot();
-        waitFor(() -> GameScreen.currentScreen == 4 || GameScreen.currentScreen == 23, 30000);
+        waitFor(() -> GameScreen.currentScreen == GameScreen.TITLE || GameScreen.currentScreen == 23, 30000);
         while (GameScreen.currentScreen == 23) {
             CMidlet.canvas.keyPressed(SOFT_RIGHT);
             frames(1);
             CMidlet.canvas.keyReleased(SOFT_RIGHT);
             frames(1);
         }
-        waitScreen(4);
+        waitScreen(GameScreen.TITLE);
     }
 }

@@ -17,7 +17,7 @@ public class MoreGamesTest extends GameTestBase {
         toTitle();
         TitleMenuTest.select(2);
         press(FIRE);
-        waitScreen(12);
+        waitScreen(GameScreen.EXIT_PROMPT);
         press(SOFT_LEFT);
         waitFor(() -> log.contains("destroyMIDletContext"), 5000);
         assertTrue(log.stream().anyMatch(m -> m.contains("handle the following URL: http://gamepie.i139.cn/wap/s.do")));
@@ -28,8 +28,8 @@ public class MoreGamesTest extends GameTestBase {
         toTitle();
         TitleMenuTest.select(2);
         press(FIRE);
-        waitScreen(12);
+        waitScreen(GameScreen.EXIT_PROMPT);
         press(SOFT_RIGHT);
-        waitScreen(4);
+        waitScreen(GameScreen.TITLE);
     }
 }

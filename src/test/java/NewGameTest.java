@@ -7,12 +7,12 @@ public class NewGameTest extends GameTestBase {
     public void newGameShowsTheLoadingScreenThenTheHeroAtTheStartPosition() throws Exception {
         toTitle();
         press(FIRE);
-        waitScreen(5);
+        waitScreen(GameScreen.LOADING);
         String[] tip = (String[]) field(GameScreen.class, "labels");
         assertTrue(tip.length > 0 && tip[0].length() > 0);
         assertNotNull(GameScreen.bgImage);
         assertNotNull(GameScreen.loadingBarFg);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         frames(2);
         short[] start = GameMain.startPositions[0];
         assertEquals(start[0], GameMain.currentScene);

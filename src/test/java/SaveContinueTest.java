@@ -31,7 +31,7 @@ public class SaveContinueTest extends GameTestBase {
         newGame();
         talk(RIGHT);                  // the person unlocks flying
         press(FIRE);                  // the task it gives
-        walk(DOWN, () -> GameScreen.currentScreen == 5, 200);
+        walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
         waitMap();
         walk(LEFT, () -> false, 10);
         Hero.gold = 55;
@@ -77,13 +77,13 @@ public class SaveContinueTest extends GameTestBase {
             toTitle();
             press(RIGHT);             // 继续游戏
             press(FIRE);
-            assertEquals(19, GameScreen.currentScreen);
+            assertEquals(GameScreen.SAVE_SLOTS, GameScreen.currentScreen);
             assertEquals("null", GameMain.saveStrings[0]);
             assertEquals(saved.getProperty("label"), GameMain.saveStrings[1]);
             assertTrue(GameMain.saveStrings[1].matches("Lv:01  时间:\\d\\d-\\d\\d  \\d\\d:\\d\\dt场景:.+"));
             press(DOWN);
             press(FIRE);
-            waitScreen(6);
+            waitScreen(GameScreen.GAME);
             frames(5);
             assertEquals(16, GameMain.currentScene);
             assertEquals(saved.getProperty("x"), "" + Hero.heroState.tileX);
@@ -105,10 +105,10 @@ public class SaveContinueTest extends GameTestBase {
             }
             press(FIRE);
             press(SOFT_LEFT);         // 是
-            assertEquals(4, GameScreen.currentScreen);
+            assertEquals(GameScreen.TITLE, GameScreen.currentScreen);
             press(LEFT);              // 新游戏
             press(FIRE);
-            waitScreen(6);
+            waitScreen(GameScreen.GAME);
             assertEquals(-1, GameScreen.saveSlot);
         } finally {
             delete(home);

@@ -8,7 +8,7 @@ public class ShopTest extends GameTestBase {
         newGame();
         // the shopkeeper stands left of the start: their line, then the shop
         talk(LEFT);
-        waitScreen(14);
+        waitScreen(GameScreen.TRADE_SHOP);
         int gold = Hero.gold;
         int potions = Hero.itemCounts[1];
         int price = GameData.itemData[1 * 13 + 7];
@@ -38,6 +38,6 @@ public class ShopTest extends GameTestBase {
         assertEquals(gold - price + price / 10, Hero.gold);
         assertEquals(potions, Hero.itemCounts[1]);
         press(SOFT_RIGHT);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
     }
 }

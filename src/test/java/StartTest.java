@@ -7,6 +7,6 @@ public class StartTest extends GameTestBase {
     public void bootsThroughLogoAndSoundQuestionToTitleMenu() throws Exception {
         toTitle();
         assertFalse(GameMain.soundEnabled);
-        assertEquals(4, GameScreen.currentScreen);
+        assertEquals(GameScreen.TITLE, GameScreen.currentScreen);
     }
 }

@@ -15,19 +15,19 @@ public class SystemMenuTest extends GameTestBase {
         press(SOFT_LEFT);
         press(LEFT);                  // 系统
         press(FIRE);                  // 保存游戏
-        assertEquals(19, GameScreen.currentScreen);
+        assertEquals(GameScreen.SAVE_SLOTS, GameScreen.currentScreen);
         press(FIRE);                  // slot 1
         assertTrue(GameMain.saveStrings[0].startsWith("Lv:01"));
         press(SOFT_RIGHT);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
         assertTrue(inMenu());
 
         Hero.gold = 7;
         press(DOWN);
         press(FIRE);                  // 读取游戏
-        assertEquals(19, GameScreen.currentScreen);
+        assertEquals(GameScreen.SAVE_SLOTS, GameScreen.currentScreen);
         press(FIRE);
-        waitScreen(6);
+        waitScreen(GameScreen.GAME);
         assertEquals(100, Hero.gold);
         assertFalse(inMenu());
 
@@ -40,12 +40,12 @@ public class SystemMenuTest extends GameTestBase {
 
         press(DOWN);
         press(FIRE);                  // 回主菜单: 否 returns to the menu
-        assertEquals(16, GameScreen.currentScreen);
+        assertEquals(GameScreen.RETURN_PROMPT, GameScreen.currentScreen);
         press(SOFT_RIGHT);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
         assertTrue(inMenu());
         press(FIRE);
         press(SOFT_LEFT);             // 是
-        assertEquals(4, GameScreen.currentScreen);
+        assertEquals(GameScreen.TITLE, GameScreen.currentScreen);
     }
 }

@@ -38,6 +38,6 @@ public class TalkTest extends GameTestBase {
         press(FIRE);
         assertFalse(dialogOpen());
         assertTrue(TileMap.updateEnabled);
-        assertEquals(6, GameScreen.currentScreen);
+        assertEquals(GameScreen.GAME, GameScreen.currentScreen);
     }
 }

@@ -45,7 +45,7 @@ public class TitleMenuTest extends GameTestBase {
         PagedText page = (PagedText) field(GameScreen.class, "canvasHost");
         assertTrue(new String(page.lines[0], 6, page.lines[0][2]).startsWith(start));
         press(SOFT_RIGHT);
-        waitScreen(4);
+        waitScreen(GameScreen.TITLE);
     }
 
     @Test
