@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static boolean running = true;
     /** The touch layout in force ([anchors, x1, y1, x2, y2, code]...) and the one a dialog saved. */
-    static short[] keyState, lastKeys;
+    static short[] touchLayout, savedTouchLayout;
     static int pointerX, pointerY;
 
     private static int[][] bindings = new int[8][];
@@ -123,12 +123,12 @@ public class GameCanvas extends Canvas implements Runnable {
         pointerY = y;
         setKey(63, true);
         setKey(63, false);
-        for (int i = 0; keyState != null && i + 5 < keyState.length; i += 6) {
-            int anchors = keyState[i];
-            if (MathUtil.rectContainsPoint(base(anchors >> 12, screenWidth) + keyState[i + 1],
-                    base(anchors >> 8, screenHeight) + keyState[i + 2], base(anchors >> 4, screenWidth) + keyState[i + 3],
-                    base(anchors, screenHeight) + keyState[i + 4], x, y)) {
-                int code = keyState[i + 5];
+        for (int i = 0; touchLayout != null && i + 5 < touchLayout.length; i += 6) {
+            int anchors = touchLayout[i];
+            if (MathUtil.rectContainsPoint(base(anchors >> 12, screenWidth) + touchLayout[i + 1],
+                    base(anchors >> 8, screenHeight) + touchLayout[i + 2], base(anchors >> 4, screenWidth) + touchLayout[i + 3],
+                    base(anchors, screenHeight) + touchLayout[i + 4], x, y)) {
+                int code = touchLayout[i + 5];
                 setKey(code, true);
                 setKey(code, false);
                 if ((code & 7) < 5) {
@@ -160,11 +160,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return held[code & 0xFFFF];
     }
 
-    static void initMapLayers(short[][] layouts) {
-        keyState = layouts[0];
+    static void initTouchLayout(short[][] layouts) {
+        touchLayout = layouts[0];
     }
 
-    static void setSpawn(int i, int[] rawToVirtual) {
+    static void setKeyBinding(int i, int[] rawToVirtual) {
         bindings[i] = rawToVirtual;
     }
 

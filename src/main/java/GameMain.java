@@ -19,8 +19,8 @@ public class GameMain
 {
     public void init()
     {
-        // The map layers must exist before the viewport size is applied to the tile map.
-        GameCanvas.initMapLayers(GameMain.monsterSpawns);
+        // The first touch layout is in force from the start.
+        GameCanvas.initTouchLayout(GameMain.touchLayouts);
         TileMap.createBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // The pool size of 90 matches the loop below, which fills every slot with a fresh Hero.
@@ -29,9 +29,9 @@ public class GameMain
         while (i < 90)
             Sprite.register(i++, (new Hero()));
 
-        for (i = 0; i < GameMain.spawnTable.length; )
+        for (i = 0; i < GameMain.keyBindings.length; )
         {
-            GameCanvas.setSpawn(i, GameMain.spawnTable[i]);
+            GameCanvas.setKeyBinding(i, GameMain.keyBindings[i]);
             i++;
         }
 
@@ -768,14 +768,14 @@ public class GameMain
         -1, -1
     };
 
-    public static short monsterSpawns[][] = {
+    public static short touchLayouts[][] = {
         {514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390},
         {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388},
         {0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390},
         {514, 0, -30, 30, 0, 16389}, {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}
     };
 
-    private static int spawnTable[][] = {
+    private static int keyBindings[][] = {
         {50, 16384}, {56, 16385}, {52, 16386}, {54, 16387}, {53, 16388}
     };
 

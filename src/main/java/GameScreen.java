@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameMain {
 							if (cursorY == getEntry(cursorX2).length - 5) {
 								active = false;
 								TileMap.updateEnabled = true;
-								GameCanvas.keyState = GameCanvas.lastKeys;
+								GameCanvas.touchLayout = GameCanvas.savedTouchLayout;
 								GameCanvas.flushBuffer();
 							} else {
 								cursorY += 5;
@@ -3399,7 +3399,7 @@ public final class GameScreen extends GameMain {
             logoImage2 = GameCanvas.createImage("/res/splash.png");
         }
         
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     case LOADING:
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameMain {
         if (GameScreen.currentScreen == RETURN_PROMPT) {
             GameScreen.inMainMenu = true;
         }
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     // GAME_MENU resets the list state and returns early, so currentScreen becomes GAME rather than
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameMain {
         battleTurn = 0;
         maxLevel = 10;
         infoText = "";
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         GameScreen.currentScreen = GAME;
         GameScreen.inMainMenu = true;
         cursorX = 0;
@@ -3484,7 +3484,7 @@ public final class GameScreen extends GameMain {
         GameScreen.actionPending = true;
         // hintTimer stores the screen being left so the new screen can return to it.
         GameScreen.hintTimer = GameScreen.currentScreen;
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     case RETURN_PROMPT:
@@ -3492,7 +3492,7 @@ public final class GameScreen extends GameMain {
     case LOAD_PROMPT:
         GameScreen.inMainMenu = false;
         dialogDirty = true;
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
 	case TRADE_SHOP:
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameMain {
     case PURCHASE_PROMPT:
         hintTimer = GameScreen.currentScreen;
         dialogDirty = true;
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     case SAVE_SLOTS:
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameMain {
             GameScreen.chooseIndex = 1;
         }
         loadTime();
-        GameCanvas.keyState = monsterSpawns[0];
+        GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     default:
@@ -4599,8 +4599,8 @@ public final class GameScreen extends GameMain {
         }
         // The current key state is kept as the previous one before it is replaced, so the key that
         // opened the screen does not count as a fresh press.
-        GameCanvas.lastKeys = GameCanvas.keyState;
-        GameCanvas.keyState = monsterSpawns[4];
+        GameCanvas.savedTouchLayout = GameCanvas.touchLayout;
+        GameCanvas.touchLayout = touchLayouts[4];
     }
 
 
