@@ -37,13 +37,13 @@ public class GameMain
 
         try
         {
-            // The cfg stream is read strictly in order: action count, image count, stride, flag
-            // bits, sprite data, math tables, then triggers. Reordering any read shifts every
+            // The cfg stream is read strictly in order: sheet count, image count, stride, flag
+            // bits, sprite data, math tables, then fonts. Reordering any read shifts every
             // later field.
             DataInputStream stream = new DataInputStream((getClass()).getResourceAsStream("/res/cfg"));
             // Counts are read as signed bytes, so a stored value above 127 comes out negative and
             // the array allocation throws.
-            GameMain.actions = new SpriteSheet[actionCount = stream.readByte()];
+            GameMain.sheets = new SpriteSheet[sheetCount = stream.readByte()];
             GameMain.images = new Image[imageCount = stream.readByte()];
             imageStride = stream.readByte();
             // One flag bit per image per scene: imageCount * imageStride bits in all, later
@@ -51,22 +51,22 @@ public class GameMain
             imageFlags = MathUtil.readBits(stream, imageCount * imageStride);
             Sprite.loadSpriteData(stream);
             MathUtil.loadTables(stream);
-            // Triggers are loaded here, before loadActions fills the actions array, so
+            // Fonts are loaded here, before loadSheets fills the sheets array, so
             // BitmapFont.load receives an array whose entries are still null.
-            GameMain.loadTriggers(stream);
+            GameMain.loadFonts(stream);
             stream.close();
-            // Texts, actions and sounds come from separate resource files and must load before
-            // triggers are bound to their sheets below.
+            // Texts, sheets and sounds come from separate resource files and must load before
+            // fonts are bound to their sheets below.
             loadTexts();
-            loadActions();
+            loadSheets();
             loadSounds();
-            // This step needs actions to be filled, since each trigger takes its sheet from
-            // actions by the first entry of its glyphData. It also throws if no triggers were read
+            // This step needs sheets to be filled, since each font takes its sheet from
+            // sheets by the first entry of its glyphData. It also throws if no fonts were read
             // and the array is still null.
-            for (i = 0; i <  GameMain.triggers.length; i++)
+            for (i = 0; i <  GameMain.fonts.length; i++)
             {
-                GameMain.triggers[i].setSheet(actions[ GameMain.triggers[i].glyphData[0]]);
-                loadImage(GameMain.triggers[i].sheet.imageId);
+                GameMain.fonts[i].setSheet(sheets[ GameMain.fonts[i].glyphData[0]]);
+                loadImage(GameMain.fonts[i].sheet.imageId);
 
             }
 
@@ -113,34 +113,34 @@ public class GameMain
     }
 
     /**
-     * Reads actionCount sheets one after another from a single stream, so each load must consume
+     * Reads sheetCount sheets one after another from a single stream, so each load must consume
      * exactly its own bytes.
      */
-    private void loadActions()
+    private void loadSheets()
         throws IOException
     {
         DataInputStream stream = new DataInputStream((getClass()).getResourceAsStream("/res/a"));
-        for (int i = 0; i < actionCount; )
+        for (int i = 0; i < sheetCount; )
         {
-            actions[i] = new SpriteSheet();
-            actions[i++].load(stream);
+            sheets[i] = new SpriteSheet();
+            sheets[i++].load(stream);
         }
 
         stream.close();
     }
 
-    private static void loadTriggers(DataInputStream in)
+    private static void loadFonts(DataInputStream in)
         throws IOException
     {
-        // The count is read unsigned (0 to 255). When it is zero the triggers array is left
+        // The count is read unsigned (0 to 255). When it is zero the fonts array is left
         // unassigned.
         int count = in.readByte() & 0xff;
         if (count > 0)
         {
-            GameMain.triggers = new BitmapFont[count];
+            GameMain.fonts = new BitmapFont[count];
             for (int idx = 0; idx < count; )
             {
-                GameMain.triggers[idx++] = BitmapFont.load(in, actions);
+                GameMain.fonts[idx++] = BitmapFont.load(in, sheets);
             }
         }
     }
@@ -785,9 +785,9 @@ public class GameMain
     static int currentRegion = 0;
     static String texts[];
     private static char charBuffer[] = new char[512];
-    private static int actionCount;
-    static SpriteSheet actions[];
-    static BitmapFont triggers[];
+    private static int sheetCount;
+    static SpriteSheet sheets[];
+    static BitmapFont fonts[];
     static int imageCount;
     static Image images[];
     static int imageFlags[];

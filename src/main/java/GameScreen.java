@@ -254,9 +254,9 @@ public final class GameScreen extends GameMain {
             if (i == menuIndex) {
                 // Six tabs sit 39 pixels apart starting at x=5. The selected tab is drawn with
                 // font 4 and the rest with font 5.
-                triggers[4].drawString(menuTabs[i], g, 5 + i * 39, triggers[0].getLineHeight() + 18, 20);
+                fonts[4].drawString(menuTabs[i], g, 5 + i * 39, fonts[0].getLineHeight() + 18, 20);
             } else {
-                triggers[5].drawString(menuTabs[i], g, 5 + i * 39, triggers[0].getLineHeight() + 18, 20);
+                fonts[5].drawString(menuTabs[i], g, 5 + i * 39, fonts[0].getLineHeight() + 18, 20);
             }
         }
     }
@@ -296,56 +296,56 @@ public final class GameScreen extends GameMain {
       cursorIcon.setPosition(34, y + 50, false);
       cursorIcon.draw(g, 0, 0);
     }
-    triggers[0].drawString(texts[member.getStat(8)], g, 33, y + 55 + triggers[0].getLineHeight(), 17);
+    fonts[0].drawString(texts[member.getStat(8)], g, 33, y + 55 + fonts[0].getLineHeight(), 17);
 
     g.setColor(14794359);
-    g.fillRect(56, y + 10 + triggers[0].getLineHeight() - 8, 161, 8);
-    triggers[0].drawString("等级" + member.getStat(0) + "级", g, 58, y + 10 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getStat(0), g, 86, y + 12 + triggers[1].getLineHeight(), 20);
+    g.fillRect(56, y + 10 + fonts[0].getLineHeight() - 8, 161, 8);
+    fonts[0].drawString("等级" + member.getStat(0) + "级", g, 58, y + 10 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString("" + member.getStat(0), g, 86, y + 12 + fonts[1].getLineHeight(), 20);
 
-    g.fillRect(56, y + 10 + 18 + triggers[0].getLineHeight() - 8, 161, 8);
-    triggers[0].drawString("体力", g, 58, y + 10 + 18 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString(member.getStat(10) + "/" + member.getStat(11), g, 86, y + 12 + 18 + triggers[1].getLineHeight(), 20);
+    g.fillRect(56, y + 10 + 18 + fonts[0].getLineHeight() - 8, 161, 8);
+    fonts[0].drawString("体力", g, 58, y + 10 + 18 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString(member.getStat(10) + "/" + member.getStat(11), g, 86, y + 12 + 18 + fonts[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
       if (j < 62 * member.getStat(10) / member.getStat(11)) {
-        barSprite.drawFrame(g, 23, 86 + j * 1, y + 12 + 18 + triggers[1].getLineHeight() + 3, false);
+        barSprite.drawFrame(g, 23, 86 + j * 1, y + 12 + 18 + fonts[1].getLineHeight() + 3, false);
       }
 
-    g.fillRect(56, y + 10 + 36 + triggers[0].getLineHeight() - 8, 161, 8);
-    triggers[0].drawString("真气", g, 58, y + 10 + 36 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString(member.getStat(15) + "/" + member.getStat(16), g, 86, y + 12 + 36 + triggers[1].getLineHeight(), 20);
+    g.fillRect(56, y + 10 + 36 + fonts[0].getLineHeight() - 8, 161, 8);
+    fonts[0].drawString("真气", g, 58, y + 10 + 36 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString(member.getStat(15) + "/" + member.getStat(16), g, 86, y + 12 + 36 + fonts[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
       if (j < 62 * member.getStat(15) / member.getStat(16)) {
-        barSprite.drawFrame(g, 24, 86 + j * 1, y + 12 + 36 + triggers[1].getLineHeight() + 3, false);
+        barSprite.drawFrame(g, 24, 86 + j * 1, y + 12 + 36 + fonts[1].getLineHeight() + 3, false);
       }
 
-    g.fillRect(56, y + 10 + 54 + triggers[0].getLineHeight() - 8, 161, 8);
-    triggers[0].drawString("经验", g, 58, y + 10 + 54 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString(
+    g.fillRect(56, y + 10 + 54 + fonts[0].getLineHeight() - 8, 161, 8);
+    fonts[0].drawString("经验", g, 58, y + 10 + 54 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString(
         member.getStat(1) + "/" + (member.getStat(0) >= GameData.expTable.length ? 0 : GameData.expTable[member.getStat(0)]),
-        g, 86, y + 12 + 54 + triggers[1].getLineHeight(), 20);
+        g, 86, y + 12 + 54 + fonts[1].getLineHeight(), 20);
 
     for (int j = 0; j < 62; j++)
       if (j < 62 * member.getStat(1) / (member.getStat(0) >= GameData.expTable.length ? 1
           : GameData.expTable[member.getStat(0)])) {
-        barSprite.drawFrame(g, 25, 86 + j * 1, y + 12 + 54 + triggers[1].getLineHeight() + 3, false);
+        barSprite.drawFrame(g, 25, 86 + j * 1, y + 12 + 54 + fonts[1].getLineHeight() + 3, false);
       }
 
     g.fillRect(8, y + 80, GameCanvas.screenWidth - 16, 2);
     // item table rows are 13 shorts wide; column 11 is the critical bonus
-    triggers[0].drawString("暴击", g, 154, y + 10 + triggers[0].getLineHeight(), 20);
+    fonts[0].drawString("暴击", g, 154, y + 10 + fonts[0].getLineHeight(), 20);
     // Attributes 2, 4 and 6 are equipped item ids used as row indexes into itemData. An empty slot
     // (id 0) adds whatever row 0 holds.
-    triggers[1].drawString("" + (GameData.itemData[member.getStat(2) * 13 + 11]
+    fonts[1].drawString("" + (GameData.itemData[member.getStat(2) * 13 + 11]
         + GameData.itemData[member.getStat(4) * 13 + 11]
         + GameData.itemData[member.getStat(6) * 13 + 11] + member.bonus[3]),
-        g, 189, y + 13 + triggers[1].getLineHeight(), 20);
-    triggers[0].drawString("攻击", g, 154, y + 28 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getStat(20), g, 189, y + 31 + triggers[1].getLineHeight(), 20);
-    triggers[0].drawString("防御", g, 154, y + 46 + triggers[0].getLineHeight(), 20);
-    triggers[1].drawString("" + member.getStat(25), g, 189, y + 49 + triggers[1].getLineHeight(), 20);
+        g, 189, y + 13 + fonts[1].getLineHeight(), 20);
+    fonts[0].drawString("攻击", g, 154, y + 28 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString("" + member.getStat(20), g, 189, y + 31 + fonts[1].getLineHeight(), 20);
+    fonts[0].drawString("防御", g, 154, y + 46 + fonts[0].getLineHeight(), 20);
+    fonts[1].drawString("" + member.getStat(25), g, 189, y + 49 + fonts[1].getLineHeight(), 20);
 
     drawGold(g);
   }
@@ -362,7 +362,7 @@ public final class GameScreen extends GameMain {
 
   private static void drawGold(Graphics g) {
     barSprite.drawFrame(g, 5, 80, GameCanvas.screenHeight - 10, false);
-    triggers[1].drawString("" + Hero.gold, g, 100, GameCanvas.screenHeight - 11, 20);
+    fonts[1].drawString("" + Hero.gold, g, 100, GameCanvas.screenHeight - 11, 20);
   }
 
   /**
@@ -382,11 +382,11 @@ public final class GameScreen extends GameMain {
     int right = x + width;
     if ((leftLabel != null) && (!"".equals(leftLabel))) {
       barSprite.drawFrame(g, 3, left, y, false);
-      triggers[5].drawString(leftLabel, g, left + 2, y - 4, 20);
+      fonts[5].drawString(leftLabel, g, left + 2, y - 4, 20);
     }
     if ((rightLabel != null) && (!"".equals(rightLabel))) {
       barSprite.drawFrame(g, 4, right - frame[2], y, false);
-      triggers[5].drawString(rightLabel, g, right - 2, y - 4, 24);
+      fonts[5].drawString(rightLabel, g, right - 2, y - 4, 24);
     }
   }
 
@@ -418,11 +418,11 @@ public final class GameScreen extends GameMain {
       g.fillRect(28 + i % 12 * 17, 51 + i / 12 * 18, 14, 14);
     }
 
-    triggers[0].drawString("武", g, 10, 52 + triggers[0].getLineHeight(), 20);
-    triggers[0].drawString("防", g, 10, 88 + triggers[0].getLineHeight(), 20);
-    triggers[0].drawString("饰", g, 10, 124 + triggers[0].getLineHeight(), 20);
-    triggers[0].drawString("帽", g, 10, 142 + triggers[0].getLineHeight(), 20);
-    triggers[0].drawString("鞋", g, 10, 160 + triggers[0].getLineHeight(), 20);
+    fonts[0].drawString("武", g, 10, 52 + fonts[0].getLineHeight(), 20);
+    fonts[0].drawString("防", g, 10, 88 + fonts[0].getLineHeight(), 20);
+    fonts[0].drawString("饰", g, 10, 124 + fonts[0].getLineHeight(), 20);
+    fonts[0].drawString("帽", g, 10, 142 + fonts[0].getLineHeight(), 20);
+    fonts[0].drawString("鞋", g, 10, 160 + fonts[0].getLineHeight(), 20);
     // one list per equipment slot; index 24 holds the list's length
     int[][] eq = new int[5][25];
     for (int i = 1; i < Hero.itemCounts.length; i++) {
@@ -507,7 +507,7 @@ public final class GameScreen extends GameMain {
         itemIcons.drawFrame(g, GameData.itemData[eq[i][j] * 13 + 8], 29 + 17 * (j % 12),
             52 + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + j / 12 * 18, false);
 
-        triggers[1].drawString(Hero.itemCounts[eq[i][j]] + "", g, 41 + 17 * (j % 12),
+        fonts[1].drawString(Hero.itemCounts[eq[i][j]] + "", g, 41 + 17 * (j % 12),
             64 + (i > 2 ? (i << 1) - (i - 2) : i << 1) * 18 + j / 12 * 18, 24);
       }
     }
@@ -643,7 +643,7 @@ public final class GameScreen extends GameMain {
 
           }
 
-          triggers[0].drawString(texts[hero.getStat(8)], g, x + 24, y + 72 + i * 26, 0);
+          fonts[0].drawString(texts[hero.getStat(8)], g, x + 24, y + 72 + i * 26, 0);
         }
       }
 
@@ -651,7 +651,7 @@ public final class GameScreen extends GameMain {
         g.setColor(12152111);
         g.drawLine(x + 24, y + 73 + i * 26, x + 170 - 24, y + 73 + i * 26);
       }
-      triggers[0].drawString("给谁使用:", g, x + 24, y + 32, 0);
+      fonts[0].drawString("给谁使用:", g, x + 24, y + 32, 0);
 
       // Confirm is accepted from either of two soft/fire codes or key 53.
       if ((GameCanvas.isKeyPressed(16388)) || (GameCanvas.isKeyPressed(16389)) || (GameCanvas.isKeyPressed(53))) {
@@ -907,7 +907,7 @@ public final class GameScreen extends GameMain {
 				}
 			}
 			itemIcons.drawFrame(g, GameData.itemData[usableIds[i] * 13 + 8], 12 + 17 * (i % 13), 52 + 21 * (i / 13), false);
-			triggers[1].drawString(String.valueOf(Hero.itemCounts[usableIds[i]]), g, 24 + 17 * (i % 13), 64 + 21 * (i / 13), 24);
+			fonts[1].drawString(String.valueOf(Hero.itemCounts[usableIds[i]]), g, 24 + 17 * (i % 13), 64 + 21 * (i / 13), 24);
 		}
 		g.setColor(14794102);
 		g.fillRect(8, 118, GameCanvas.screenWidth - 16, 2);
@@ -924,7 +924,7 @@ public final class GameScreen extends GameMain {
 				if (i == this.playerIndex || allTargets) {
 					barSprite.drawFrame(g, 26, panelX + 10, panelY + 72 + i * 26, false);
 				}
-				triggers[0].drawString(texts[hero.getStat(8)], g, panelX + 24, panelY + 72 + i * 26, 0);
+				fonts[0].drawString(texts[hero.getStat(8)], g, panelX + 24, panelY + 72 + i * 26, 0);
 				GameScreen.drawSlider(g, panelX + 85, panelY + 63 + 9 + i * 26, 50);
 				GameScreen.drawSlider(g, panelX + 85, panelY + 62 + i * 26, 50);
 				for (int j = 0; j < 50; ++j) {
@@ -941,7 +941,7 @@ public final class GameScreen extends GameMain {
 				g.setColor(12152111);
 				g.drawLine(panelX + 24, panelY + 73 + i * 26, panelX + 170 - 24, panelY + 73 + i * 26);
 			}
-			triggers[0].drawString("给谁使用：", g, panelX + 24, panelY + 32, 0);
+			fonts[0].drawString("给谁使用：", g, panelX + 24, panelY + 32, 0);
 			// Key 16390 closes the target picker without using the item.
 			if (GameCanvas.isKeyPressed(16390)) {
 				this.targetPickerOpen = false;
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameMain {
 			if (i == 2) {
 				label = label + (soundEnabled ? "开启" : "关闭");
 			}
-			triggers[0].drawString(label, g, GameCanvas.centerX, 70 + triggers[0].getLineHeight() + i * 25, 17);
+			fonts[0].drawString(label, g, GameCanvas.centerX, 70 + fonts[0].getLineHeight() + i * 25, 17);
 			if (i != chooseIndex) continue;
 			GameScreen.drawPortraitFrame(g, 7, GameCanvas.centerX, 48 + i * 25);
 		}
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameMain {
                 barSprite.drawFrame(g, 45, 37, 85 + i * 52, false);
             }
 
-            triggers[0].drawString(texts[Hero.getHero(0, i).getStat(8)], g, 24, 100 + i * 52, 20);
+            fonts[0].drawString(texts[Hero.getHero(0, i).getStat(8)], g, 24, 100 + i * 52, 20);
             fontMedium.sheet.drawFrame(g, 8 + Hero.getHero(0, i).roleType, 37, 80 + i * 52, false);
         }
 
@@ -1282,7 +1282,7 @@ public final class GameScreen extends GameMain {
         // gives 3*10/5 = 6, so frame 52. Full points would give frame 56.
         int progress = hero.points[hero.selected] * 10 / levelThresholds[hero.levels[hero.selected]];
         barSprite.drawFrame(g, progress + 46, ringX, ringY, false);
-        triggers[1].drawString((new StringBuffer()).append(hero.points[hero.selected]).append("/").append(levelThresholds[hero.levels[hero.selected]]).toString(), g, ringX, ringY + (triggers[1].getLineHeight() >> 1), 17);
+        fonts[1].drawString((new StringBuffer()).append(hero.points[hero.selected]).append("/").append(levelThresholds[hero.levels[hero.selected]]).toString(), g, ringX, ringY + (fonts[1].getLineHeight() >> 1), 17);
 
         // stage 0 picks a hero, stage 1 picks an attribute, and stage 2 is the point allocation
         // panel.
@@ -1375,8 +1375,8 @@ public final class GameScreen extends GameMain {
                 drawListPanel(g, panelY, 180);
                 drawButtons(g, "确定", "返回", GameCanvas.screenWidth, 180);
                 barSprite.drawFrame(g, cursorSpriteIds[upgradeHero.selected], panelX, panelY + 25, false);
-                triggers[0].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).append("层").toString(), g, panelX + 20, panelY + 33, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).toString(), g, panelX + 20, panelY + 30, 20);
+                fonts[0].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).append("层").toString(), g, panelX + 20, panelY + 33, 20);
+                fonts[1].drawString((new StringBuffer()).append("").append(upgradeHero.levels[upgradeHero.selected]).toString(), g, panelX + 20, panelY + 30, 20);
 
                 // Ten slots match the level cap. Frame 40 marks reached levels and frame 58 marks
                 // the rest.
@@ -1390,11 +1390,11 @@ public final class GameScreen extends GameMain {
 
                 g.setColor(12152111);
                 g.drawLine(panelX, panelY + 70, panelX + 170, panelY + 70);
-                triggers[0].drawString("当前点数", g, panelX, panelY + 90, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.points[upgradeHero.selected]).append("/").append(levelThresholds[upgradeHero.levels[upgradeHero.selected]]).toString(), g, panelX + 62, panelY + 88, 20);
+                fonts[0].drawString("当前点数", g, panelX, panelY + 90, 20);
+                fonts[1].drawString((new StringBuffer()).append("").append(upgradeHero.points[upgradeHero.selected]).append("/").append(levelThresholds[upgradeHero.levels[upgradeHero.selected]]).toString(), g, panelX + 62, panelY + 88, 20);
                 g.drawLine(panelX, panelY + 92, panelX + 170, panelY + 92);
-                triggers[0].drawString("剩余点数", g, panelX, panelY + 110, 20);
-                triggers[1].drawString((new StringBuffer()).append("").append(upgradeHero.spare).toString(), g, panelX + 62, panelY + 108, 20);
+                fonts[0].drawString("剩余点数", g, panelX, panelY + 110, 20);
+                fonts[1].drawString((new StringBuffer()).append("").append(upgradeHero.spare).toString(), g, panelX + 62, panelY + 108, 20);
                 g.drawLine(panelX, panelY + 112, panelX + 170, panelY + 112);
                 // Choice 2 has its own cursor position, 70 px past the second option. The left and
                 // right keys only cycle choices 0 and 1.
@@ -1404,8 +1404,8 @@ public final class GameScreen extends GameMain {
                     barSprite.drawFrame(g, 3, panelX + 12 + 50 * addChoice, panelY + 143, false);
                 }
 
-                triggers[0].drawString("加一点", g, panelX + 12, panelY + 140, 20);
-                triggers[0].drawString("加满点", g, panelX + 12 + 50, panelY + 140, 20);
+                fonts[0].drawString("加一点", g, panelX + 12, panelY + 140, 20);
+                fonts[0].drawString("加满点", g, panelX + 12 + 50, panelY + 140, 20);
                 if (levelUpDialogOpen) {
                     g.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 30);
                     g.setColor(16777215);
@@ -1607,17 +1607,17 @@ public final class GameScreen extends GameMain {
             if (i == currentPage) {
               // Tab i is 1-based to match currentPage, which cycles through 1 and 2; tabs sit 48
               // px apart starting at x = 12.
-              triggers[4].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, triggers[5].getLineHeight() + 18, 20);
+              fonts[4].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, fonts[5].getLineHeight() + 18, 20);
             } else {
-              triggers[5].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, triggers[5].getLineHeight() + 18, 20);
+              fonts[5].drawString(subTabNames[i - 1], g, 12 + (i - 1) * 48, fonts[5].getLineHeight() + 18, 20);
             }
           }
           if (currentPage == 1) {
             if (!equipConfirm) {
               // Stat 8 of a hero is used as an index into texts and is drawn as the title.
-              triggers[0].drawString(texts[selectedHero.getStat(8)], g, GameCanvas.centerX, 45 + triggers[0].getLineHeight(), 17);
+              fonts[0].drawString(texts[selectedHero.getStat(8)], g, GameCanvas.centerX, 45 + fonts[0].getLineHeight(), 17);
               g.setColor(14794102);
-              g.fillRect(8, 50 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+              g.fillRect(8, 50 + fonts[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
               // Five equipment rows, 23 px apart, starting at y = 75; the one at cursorRow is
               // highlighted.
               for (int i = 0; i < 5; i++) {
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameMain {
               }
               short selectedItem = GameData.itemData[selectedHero.getStat(2 + cursorRow) * 13 + 4];
               g.setColor(14794102);
-              g.fillRect(8, 191 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+              g.fillRect(8, 191 + fonts[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
               if (selectedItem != -1) {
                 g.setColor(0);
                 // Each slot kind shows only certain bonuses: slot 0 shows offsets 2, 11 and 10,
@@ -1836,8 +1836,8 @@ public final class GameScreen extends GameMain {
             // The skill list is rebuilt on every frame while page 2 is shown.
             buildVisibleList(selectedHero);
             String qiText = selectedHero.getStat(15) + "/" + selectedHero.getStat(16);
-            triggers[1].drawString(qiText, g, GameCanvas.screenWidth - 10, 69, 24);
-            triggers[0].drawString("真气：", g, 22, 72, 0);
+            fonts[1].drawString(qiText, g, GameCanvas.screenWidth - 10, 69, 24);
+            fonts[0].drawString("真气：", g, 22, 72, 0);
             drawSlider(g, 60, 70, 90);
             for (int p = 0; p < 90; p++) {
               // Stat 15 over stat 16 fills a 90 px bar; for example, 30/60 lights 45 px. A stat 16
@@ -1847,7 +1847,7 @@ public final class GameScreen extends GameMain {
               }
             }
             g.setColor(14794102);
-            g.fillRect(8, 60 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+            g.fillRect(8, 60 + fonts[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
             for (int i = 0; i < 3; i++) {
               g.setColor(6040576);
               g.fillRect(33, 91 + i * 23, 20, 20);
@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameMain {
               line++;
             }
             g.setColor(14794102);
-            g.fillRect(8, 160 + triggers[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
+            g.fillRect(8, 160 + fonts[0].getLineHeight(), GameCanvas.screenWidth - 16, 2);
             g.setColor(0);
             String costText = "耗真气:" + GameData.itemData[visibleIds[cursorRow + cursorX] + 7];
             // Offset 6 equal to -1 means a single target; any other value uses the all-party
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameMain {
                   if (i == playerIndex || allTargets) {
                     barSprite.drawFrame(g, 26, px + 10, py + 72 + i * 26, false);
                   }
-                  triggers[0].drawString(texts[hero.getStat(8)], g, px + 24, py + 72 + i * 26, 0);
+                  fonts[0].drawString(texts[hero.getStat(8)], g, px + 24, py + 72 + i * 26, 0);
                   drawSlider(g, px + 85, py + 63 + 9 + i * 26, 50);
                   drawSlider(g, px + 85, py + 62 + i * 26, 50);
                   for (int j = 0; j < 50; j++) {
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameMain {
                 g.setColor(12152111);
                 g.drawLine(px + 24, py + 73 + i * 26, px + 170 - 24, py + 73 + i * 26);
               }
-              triggers[0].drawString("给谁使用:", g, px + 24, py + 32, 0);
+              fonts[0].drawString("给谁使用:", g, px + 24, py + 32, 0);
               if (GameCanvas.isKeyPressed(16390)) {
                 skillTargetOpen = false;
                 GameCanvas.flushBuffer();
@@ -2101,7 +2101,7 @@ public final class GameScreen extends GameMain {
 
 	private static void drawRecordList(Graphics g) {
 		drawListPanel(g, 0, GameCanvas.screenHeight);
-		triggers[0].drawString(menuLabels[chooseIndex], g, GameCanvas.centerX, 35, 17);
+		fonts[0].drawString(menuLabels[chooseIndex], g, GameCanvas.centerX, 35, 17);
 		drawButtons(g, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int listLen = saveStrings.length;
 		for (int i = 0; i < listLen; i++) {
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameMain {
 			if (menuLevel == 2) {
 				g.drawImage(moreGameImage, 160, GameCanvas.screenHeight - moreGameImage.getHeight() - 25, 17);
 			} else {
-				triggers[0].drawString(line, g, 160,
+				fonts[0].drawString(line, g, 160,
 						GameCanvas.screenHeight - (GameCanvas.screenHeight > 220 ? 25 : 23), 17);
 			}
 
@@ -3362,14 +3362,14 @@ public final class GameScreen extends GameMain {
       }
       
       if (battleSheet == null) {
-        loadImage((battleSheet = actions[Sprite.readType(183)]).imageId);
-        loadImage((armorIcon = actions[Sprite.readType(184)]).imageId);
-        loadImage((effect2 = actions[Sprite.readType(185)]).imageId);
-        loadImage((bootIcon = actions[Sprite.readType(186)]).imageId);
-        loadImage((buttonSheet = actions[Sprite.readType(187)]).imageId);
-        loadImage((effect5 = actions[Sprite.readType(188)]).imageId);
-        loadImage((amuletIcon = actions[Sprite.readType(189)]).imageId);
-        loadImage((charmIcon = actions[Sprite.readType(190)]).imageId);
+        loadImage((battleSheet = sheets[Sprite.readType(183)]).imageId);
+        loadImage((armorIcon = sheets[Sprite.readType(184)]).imageId);
+        loadImage((effect2 = sheets[Sprite.readType(185)]).imageId);
+        loadImage((bootIcon = sheets[Sprite.readType(186)]).imageId);
+        loadImage((buttonSheet = sheets[Sprite.readType(187)]).imageId);
+        loadImage((effect5 = sheets[Sprite.readType(188)]).imageId);
+        loadImage((amuletIcon = sheets[Sprite.readType(189)]).imageId);
+        loadImage((charmIcon = sheets[Sprite.readType(190)]).imageId);
       }
       
       if (bigPortrait == null) {
@@ -3379,13 +3379,13 @@ public final class GameScreen extends GameMain {
       }
       
       if (itemIcons == null) {
-        itemIcons = actions[Sprite.readType(177)];
+        itemIcons = sheets[Sprite.readType(177)];
       }
       
       loadImage(itemIcons.imageId);
       // The list widget is rebuilt on each first-time TITLE entry and takes the bar sheet created
       // just above, so fontSmall must be set before this line.
-      canvasHost = new Cursor(128, barSprite, triggers[1], GameCanvas.font);
+      canvasHost = new Cursor(128, barSprite, fonts[1], GameCanvas.font);
       
       if (dialogBox == null) {
         dialogBox = new PagedText(20, 0, GameCanvas.font);
@@ -3556,70 +3556,70 @@ public final class GameScreen extends GameMain {
     case 1:
         for (int index = 0; index < 2; ++index) {
             if (index == category) {
-            	triggers[4].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
+            	fonts[4].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
             } else {
-                triggers[5].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
+                fonts[5].drawString(mainCommands[index], graphics, 15 + (GameCanvas.font.stringWidth(mainCommands[index]) + 15) * index, 35, 20);
             }
         }
         
         if (category == 0) {
-          triggers[0].drawString("现有：", graphics, 15, 60, 20);
+          fonts[0].drawString("现有：", graphics, 15, 60, 20);
           int selected = canvasHost.getSelectedIndex();
           if (selected != -1) {
             // A cell value is the item id times 13, which is the record stride in the item tables,
             // so dividing by 13 gives the index into itemCounts.
             byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
-            triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
+            fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
           }
         }
 
-        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        fonts[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
         // The amount is redrawn in the value colour at the same right-aligned spot, on top of the
         // label line.
-        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        fonts[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
       break;
     case 2:
     case 3:
-      triggers[0].drawString("真气：", graphics, 15, 60, 20);
-      triggers[1].drawString(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 45, 60, 20);
-      triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
+      fonts[0].drawString("真气：", graphics, 15, 60, 20);
+      fonts[1].drawString(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 45, 60, 20);
+      fonts[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       break;
 
     case 4:
         drawOutlinedText(graphics, mainCommands[category], GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
-        triggers[0].drawString("现有：", graphics, 15, 60, 20);
+        fonts[0].drawString("现有：", graphics, 15, 60, 20);
         int selected = canvasHost.getSelectedIndex();
         if (selected != -1) {
           byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
-          triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
+          fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
-        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
-        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        fonts[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        fonts[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
 
         break;
     case 5:
     case 6:
       if (category == 5) 
       {
-    	  triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
+    	  fonts[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       } 
       else 
       {
-    	  triggers[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
+    	  fonts[0].drawString(mainCommands[category], graphics, GameCanvas.centerX, 35, 17);
       }
 
     	break;
 
     case 7:
         drawOutlinedText(graphics, "神器商店", GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
-        triggers[0].drawString("现有：", graphics, 15, 60, 20);
+        fonts[0].drawString("现有：", graphics, 15, 60, 20);
         selected = canvasHost.getSelectedIndex();
         if (selected != -1) {
           byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
-          triggers[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
+          fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
-        triggers[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
-        triggers[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);    
+        fonts[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
+        fonts[1].drawString(new StringBuffer().append("").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);    
         
         break;
     }    
@@ -5545,7 +5545,7 @@ public final class GameScreen extends GameMain {
             case 100: {
                 for (int i = 0; i < Hero.heroCount[0]; ++i) {
                     Hero member = Hero.heroes[0][i];
-                    triggers[0].drawString(
+                    fonts[0].drawString(
                             texts[member
                                     .getStat(8)],
                             g, 16 + i * 75,
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameMain {
                         }
                     }
 
-                    triggers[1]
+                    fonts[1]
                             .drawString(
                                     new StringBuffer()
                                             .append(member
@@ -5598,7 +5598,7 @@ public final class GameScreen extends GameMain {
                         }
                     }
 
-                    triggers[1]
+                    fonts[1]
                             .drawString(
                                     new StringBuffer()
                                             .append(member
@@ -5683,7 +5683,7 @@ public final class GameScreen extends GameMain {
                     }
                 }
 
-                triggers[1].drawString(
+                fonts[1].drawString(
                         new StringBuffer()
                                 .append(member
                                         .getStat(10))
@@ -5710,7 +5710,7 @@ public final class GameScreen extends GameMain {
                     }
                 }
 
-                triggers[1].drawString(
+                fonts[1].drawString(
                         new StringBuffer()
                                 .append(member
                                         .getStat(15))
@@ -5883,18 +5883,18 @@ public final class GameScreen extends GameMain {
         if (hero.hpChange != 0) {
             if (hero.hpChange > 0) {
                 String text = "j" + hero.hpChange;
-                triggers[3].drawString(text, graphics, x, y, 20);
+                fonts[3].drawString(text, graphics, x, y, 20);
             } else if (hero.hpChange < 0) {
                 String text = "a" + (-hero.hpChange);
-                int width = triggers[2].layoutString(text);
+                int width = fonts[2].layoutString(text);
                 // Every third player-side timer value uses font 5 instead of font 2. The width is
                 // measured with font 2 in both cases.
-                triggers[Hero.playerSide && timer % 3 == 0 ? 5 : 2].drawString(text, graphics, x + (width >> 1), y, 3);
+                fonts[Hero.playerSide && timer % 3 == 0 ? 5 : 2].drawString(text, graphics, x + (width >> 1), y, 3);
             }
         }
         if (hero.mpChange != 0) {
             String text = hero.mpChange < 0 ? "a" + (-hero.mpChange) : "j" + hero.mpChange;
-            triggers[3].drawString(text, graphics, x, y + 30, 20);
+            fonts[3].drawString(text, graphics, x, y + 30, 20);
         }
     }
 

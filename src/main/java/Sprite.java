@@ -350,7 +350,7 @@ public abstract class Sprite extends Drawable {
 		this.typeId = typeId;
 		final int offset = typeId << 2;
 		this.setPriority(Sprite.spriteData[offset + 2] & 0xFF);
-		this.setAnimation(GameMain.actions[Sprite.spriteData[offset] & 0xFF]);
+		this.setAnimation(GameMain.sheets[Sprite.spriteData[offset] & 0xFF]);
 		if (nodeIdx >= 0) {
 			final short[] entry = Sprite.nodes[nodeIdx];
 			this.flipped = ((entry[3] & 0x100) != 0x0);
@@ -712,7 +712,7 @@ public abstract class Sprite extends Drawable {
 	public abstract int collisionFlagsWith(final Sprite other);
 
 	public final void setAnimation(final int type, final int frameIdx, final boolean looping, final boolean unused2) {
-		this.sprite.setAnimation(GameMain.actions[readType(type)]);
+		this.sprite.setAnimation(GameMain.sheets[readType(type)]);
 		this.sprite.setFrame(frameIdx, 0);
 		this.sprite.play(false, 0);
 		this.spriteDrawn = true;
@@ -732,14 +732,14 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final void setLabel(final int unused, final int frameIdx, final boolean looping, final boolean unused2) {
-		this.labelSprite.setAnimation(GameMain.actions[readType(178)]);
+		this.labelSprite.setAnimation(GameMain.sheets[readType(178)]);
 		this.labelSprite.setFrame(frameIdx, 0);
 		this.labelSprite.play(false, 0);
 		this.labelShown = (this.labelVisible = true);
 	}
 
 	private void setBadge(final int unused, final int frameIdx) {
-		this.labelSprite.setAnimation(GameMain.actions[readType(171)]);
+		this.labelSprite.setAnimation(GameMain.sheets[readType(171)]);
 		this.labelSprite.setFrame(frameIdx, 0);
 	}
 
@@ -758,7 +758,7 @@ public abstract class Sprite extends Drawable {
 		if (this.iconEnabled) {
 			if (this.iconSprite == null) {
 				this.iconSprite = new Drawable();
-				this.iconSprite.setAnimation(GameMain.actions[readType(207)]);
+				this.iconSprite.setAnimation(GameMain.sheets[readType(207)]);
 				this.iconSprite.setFrame(0, 0);
 			}
 			this.iconSprite.draw(g, this.tileX - TileMap.viewX, this.tileY - TileMap.viewY);
