@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameMain {
 							} else {
 								cursorY += 5;
 								dialogBox.reset();
-								dialogBox.columns = dialogBox.lineHeight << 1;
+								dialogBox.pageHeight = dialogBox.lineHeight << 1;
 								dialogBox.centerContent = false;
 								// A clear 1024 bit draws the next portrait on the left at x 0; a
 								// set bit mirrors it against the right edge of the box.
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameMain {
         enabled = (getEntry(cursorX2)[cursorY] & 1024 ) == 0;
         GameScreen.dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16, canvasHost.lineHeight << 1, 0);
         GameScreen.dialogBox.reset();
-        GameScreen.dialogBox.columns = GameScreen.dialogBox.lineHeight << 1;
+        GameScreen.dialogBox.pageHeight = GameScreen.dialogBox.lineHeight << 1;
         GameScreen.dialogBox.centerContent = false;
         // Word 2 of the entry selects the text shown in the dialog box.
         GameScreen.dialogBox.addLine(GameMain.texts[(getEntry(cursorX2))[2]], false);

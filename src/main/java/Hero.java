@@ -85,7 +85,7 @@ public class Hero extends Sprite {
 	private static int spawnFacing = 3;
 	private static int frameCounter;
 
-	static int[] players = {0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xE1BE77, 0x808080, 0x000000};
+	static int[] textColors = {0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xE1BE77, 0x808080, 0x000000};
 
 	static Vector textIds = new Vector();
 	static Vector eventQueue = new Vector();

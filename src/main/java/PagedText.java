@@ -19,7 +19,7 @@ public class PagedText {
     private boolean dirty;
     private char markerChar;
     boolean centerContent;
-    int columns;
+    int pageHeight;
     char[][] lines;
     private int capacity;
     int lineCount;
@@ -54,7 +54,7 @@ public class PagedText {
         this.contentHeight = 0;
         this.scrollOffset = 0;
         this.maxScroll = 0;
-        this.columns = 0;
+        this.pageHeight = 0;
         // Alignment is a Graphics anchor bit set; paint tests bit 1 for horizontal centre and bit
         // 8 for right.
         this.alignment = 20;
@@ -84,7 +84,7 @@ public class PagedText {
     }
 
     public final void pageScroll(int direction) {
-        this.setScrollOffset(this.scrollOffset + direction * this.columns);
+        this.setScrollOffset(this.scrollOffset + direction * this.pageHeight);
     }
 
     public final void setScrollOffset(int offset) {
@@ -341,10 +341,10 @@ public class PagedText {
 
         // With no paging, the scroll limit is content beyond one viewport.
         this.maxScroll = this.contentHeight - this.height;
-        if (this.columns > 0) {
+        if (this.pageHeight > 0) {
             // With paging, the limit is the start of the last whole page, e.g. content 250 and
-            // columns 100 give (349/100 - 1)*100 = 200.
-            this.maxScroll = ((this.contentHeight + this.columns - 1) / this.columns - 1) * this.columns;
+            // pageHeight 100 give (349/100 - 1)*100 = 200.
+            this.maxScroll = ((this.contentHeight + this.pageHeight - 1) / this.pageHeight - 1) * this.pageHeight;
         }
 
         if (this.maxScroll < 0) {
@@ -442,7 +442,7 @@ public class PagedText {
                         if(line[j] == 'r') {
                             // 'r' is followed by a digit selecting the player color
                             int color = Integer.parseInt(line[j + 1] + "");
-                            g.setColor(Hero.players[color]);
+                            g.setColor(Hero.textColors[color]);
                             j++;
                         } else if(line[j] == 'g') {
                             g.setColor(2229762);

@@ -2,13 +2,13 @@ public final class Particle {
 
     int dx;
     int dy;
-    int width;
+    int radius;
     int angle;
-    int height;
-    int lifetime;
+    int radiusStep;
+    int imageTicks;
     int age;
-    int rate;
-    int mirrored;
+    int image;
+    int imageSet;
 
     public Particle() {
         this.age = 0;
@@ -19,9 +19,9 @@ public final class Particle {
         // Speed is one to three times the sine and cosine of a random angle.
         this.dx = MathUtil.randomRange(1, 3) * GameScreen.getSine(this.angle);
         this.dy = MathUtil.randomRange(1, 3) * GameScreen.getCosine(this.angle);
-        this.width = MathUtil.randomRange(1, 5);
-        this.height = MathUtil.randomRange(1, 5);
-        this.lifetime = MathUtil.randomRange(3, 7);
-        this.mirrored = MathUtil.randomRange(0, 1);
+        this.radius = MathUtil.randomRange(1, 5);
+        this.radiusStep = MathUtil.randomRange(1, 5);
+        this.imageTicks = MathUtil.randomRange(3, 7);
+        this.imageSet = MathUtil.randomRange(0, 1);
     }
 }

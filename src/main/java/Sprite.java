@@ -797,19 +797,19 @@ public abstract class Sprite extends Drawable {
 	public final void paintEffects(final Graphics g) {
 		for (int i = 0; i < this.effects.length; ++i) {
 			if (this.effects[i] != null) {
-				// Every lifetime frames the effect steps to the next image, and it is dropped when
-				// that would reach image 3, so only images 0 to 2 are drawn. lifetime must be
+				// Every imageTicks frames the effect steps to the next image, and it is dropped when
+				// that would reach image 3, so only images 0 to 2 are drawn. imageTicks must be
 				// nonzero.
-				if (this.effects[i].age++ % this.effects[i].lifetime == 0 && ++this.effects[i].rate >= 3) {
+				if (this.effects[i].age++ % this.effects[i].imageTicks == 0 && ++this.effects[i].image >= 3) {
 					this.effects[i] = null;
 				} else {
-					g.drawImage(Sprite.frames[this.effects[i].mirrored][this.effects[i].rate], this.tileX - 5 - TileMap.viewX + this.effects[i].dx, this.tileY - 35 - TileMap.viewY + this.effects[i].dy, 0);
-					// The offset radius grows by height each frame, and dividing by 1024 rescales
+					g.drawImage(Sprite.frames[this.effects[i].imageSet][this.effects[i].image], this.tileX - 5 - TileMap.viewX + this.effects[i].dx, this.tileY - 35 - TileMap.viewY + this.effects[i].dy, 0);
+					// The offset radius grows by radiusStep each frame, and dividing by 1024 rescales
 					// the sine and cosine values. Radius 20 with a value of 512 gives an offset of
 					// 10.
-					this.effects[i].width += this.effects[i].height;
-					this.effects[i].dx = this.effects[i].width * GameScreen.getSine(this.effects[i].angle) / 1024;
-					this.effects[i].dy = this.effects[i].width * GameScreen.getCosine(this.effects[i].angle) / 1024;
+					this.effects[i].radius += this.effects[i].radiusStep;
+					this.effects[i].dx = this.effects[i].radius * GameScreen.getSine(this.effects[i].angle) / 1024;
+					this.effects[i].dy = this.effects[i].radius * GameScreen.getCosine(this.effects[i].angle) / 1024;
 				}
 			}
 		}
