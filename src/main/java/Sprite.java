@@ -769,7 +769,7 @@ public abstract class Sprite extends Drawable {
 	}
 
 	public final void loadFrames() {
-		// Images load once and are shared by all sprites; the effect's mirrored value picks the
+		// Images load once and are shared by all sprites; the effect's imageSet picks the
 		// row. Effects are recreated on every call.
 		if (Sprite.frames[0][0] == null) {
 			for (int i = 0; i < 4; ++i) {
