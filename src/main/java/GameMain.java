@@ -582,7 +582,7 @@ public class GameMain
                     }
                 }
 
-                GameScreen.saveRequested = in.readBoolean();
+                GameScreen.darkness = in.readBoolean();
 
                 Hero.progress = in.readInt();
 
@@ -607,7 +607,7 @@ public class GameMain
         {
 
             // Layout per person: all stats as shorts, then skill and level bytes in pairs. The
-            // saveRequested flag and progress int come after all persons.
+            // darkness flag and progress int come after all persons.
             RecordStore store = RecordStore.openRecordStore((new StringBuffer()).append(name).append("personstate").toString(), true);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -630,7 +630,7 @@ public class GameMain
                     }
                 }
 
-                out.writeBoolean( GameScreen.saveRequested);
+                out.writeBoolean( GameScreen.darkness);
                 out.writeInt(Hero.progress);
             }catch(Exception e)
             {
@@ -703,7 +703,7 @@ public class GameMain
 
     public static boolean debugEnabled = false;
     public static boolean autoSaveEnabled = true;
-    public static boolean cheatEnabled = false;
+    public static boolean flying = false;
 
     static final short startPositions[][] = {
         {

@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameMain {
   private int animFrame = 0;
   private static String[] labels;
   private static int menuScrollY = 0;
-  static int displayMode = 1;
+  static int letterboxScrollStep = 1;
 
   // Draws the given menu page and handles its key input.
   private void drawPage(Graphics g, int page) {
@@ -2192,8 +2192,8 @@ public final class GameScreen extends GameMain {
 	private static String[] itemLabels = new String[8];
 	private static int[] bounds = new int[6];
 	private static boolean active;
-	private static int cursorX2;
-	private static boolean enabled;
+	private static int dialogId;
+	private static boolean portraitOnLeft;
 	private static int introStep;
 	private static int hintTimer;
 	private static int resetCounter;
@@ -2204,22 +2204,22 @@ public final class GameScreen extends GameMain {
 	private static int menuLevel;
 	private static String[] menuTexts = { "新游戏", "继续游戏", "更多游戏", "声音", "帮助", "关于", "退出" };
 	public static boolean confirmedLoad = false;
-	static boolean inDialog = false;
-	static boolean playing = false;
-	static int cursorMode = 0;
-	static int pendingCount = 0;
-	static int defaultLevel = 2;
+	static boolean creditsShown = false;
+	static boolean letterbox = false;
+	static int letterboxFrames = 0;
+	static int letterboxHeight = 0;
+	static int letterboxStep = 2;
 	private static boolean clearScreen = true;
 	public static Image endingImage;
 	public static String[] endingLines;
 	public static int endingY;
 	public static int endingPhase = 0;
-	public static boolean saveRequested = false;
-	private static int lastSeenTick = Integer.MIN_VALUE;
+	public static boolean darkness = false;
+	private static int darknessColor = Integer.MIN_VALUE;
 	private static short[][] rainDrops = new short[100][4];
-	static boolean flashing = false;
-	static int[] costTable;
-	public static byte saveSlot = -1;
+	static boolean raining = false;
+	static int[] overlayPixels;
+	public static byte flyState = -1;
 	public static boolean discountEnabled = false;
 	private static int[] itemPrices;
 	private Image cursorImage;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameMain {
 	public static final String[] SaveSlotKeys = { "zhxsg_0", "zhxsg_1", "zhxsg_2" };
 	private int blinkTimer;
 	private static boolean equipFlag = false;
-	static int lastSelectedIndex = -1;
+	static int wipeOffset = -1;
 
 	/**
 	 * Runs one frame of the screen selected by currentScreen, reading input and drawing in the
@@ -2304,35 +2304,35 @@ public final class GameScreen extends GameMain {
 				}
 				break;
 			}
-			if (!inDialog) {
-				if (lastSelectedIndex >= 0) {
+			if (!creditsShown) {
+				if (wipeOffset >= 0) {
 					GameCanvas.flushBuffer();
 				}
 
 				TileMap.renderWithEffects(g);
-				if (playing) {
-					// Letterbox bars grow by defaultLevel each frame until pendingCount reaches
+				if (letterbox) {
+					// Letterbox bars grow by letterboxStep each frame until letterboxHeight reaches
 					// 60; with the default of 2 that takes 30 frames, and the bottom bar is drawn
 					// twice as tall as the top one.
-					if (pendingCount < 60) {
-						pendingCount += defaultLevel;
-						// A negative step would drive pendingCount below zero; that ends the
+					if (letterboxHeight < 60) {
+						letterboxHeight += letterboxStep;
+						// A negative step would drive letterboxHeight below zero; that ends the
 						// letterbox instead of drawing bars of negative height.
-						if (pendingCount < 0) {
-							playing = false;
+						if (letterboxHeight < 0) {
+							letterbox = false;
 						}
 
 						g.setColor(0);
-						g.fillRect(0, 0, GameCanvas.screenWidth, pendingCount);
-						g.fillRect(0, GameCanvas.screenHeight - (pendingCount << 1), GameCanvas.screenWidth,
-								pendingCount << 1);
-						g.setClip(0, GameCanvas.screenHeight - (pendingCount << 1) + 5, GameCanvas.screenWidth,
-								(pendingCount << 1) - 5);
+						g.fillRect(0, 0, GameCanvas.screenWidth, letterboxHeight);
+						g.fillRect(0, GameCanvas.screenHeight - (letterboxHeight << 1), GameCanvas.screenWidth,
+								letterboxHeight << 1);
+						g.setClip(0, GameCanvas.screenHeight - (letterboxHeight << 1) + 5, GameCanvas.screenWidth,
+								(letterboxHeight << 1) - 5);
 					} else {
-						// Once the bars are full, cursorMode advances each frame and the lines
-						// scroll up by displayMode pixels per frame, each line 25 pixels below the
+						// Once the bars are full, letterboxFrames advances each frame and the lines
+						// scroll up by letterboxScrollStep pixels per frame, each line 25 pixels below the
 						// one before.
-						cursorMode++;
+						letterboxFrames++;
 						g.setColor(0);
 						g.fillRect(0, 0, GameCanvas.screenWidth, 60);
 						g.fillRect(0, GameCanvas.screenHeight - 120, GameCanvas.screenWidth, 120);
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameMain {
 						if (endingLines != null) {
 							for (offset = 0; offset < endingLines.length; ++offset) {
 								drawOutlinedText(g, endingLines[offset], GameCanvas.centerX,
-										(GameCanvas.screenHeight + (offset * 25)) - (cursorMode * displayMode), 14794359,
+										(GameCanvas.screenHeight + (offset * 25)) - (letterboxFrames * letterboxScrollStep), 14794359,
 										3674113, 17);
 							}
 						}
@@ -2352,54 +2352,54 @@ public final class GameScreen extends GameMain {
 					}
 				}
 
-				if (saveRequested) {
+				if (darkness) {
 					// The full-screen overlay buffer is built once, at screen width times height
 					// ints, and reused until the flag drops; on a 240 by 320 screen that is 76800
 					// ints.
-					if (costTable == null) {
-						costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+					if (overlayPixels == null) {
+						overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 						for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
-							costTable[offset] = lastSeenTick;
+							overlayPixels[offset] = darknessColor;
 						}
 					}
-					g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					g.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							true);
-				} else if (!flashing && costTable != null) {
-					costTable = null;
+				} else if (!raining && overlayPixels != null) {
+					overlayPixels = null;
 				}
 
-				if (flashing) {
-					if (costTable == null) {
-						costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+				if (raining) {
+					if (overlayPixels == null) {
+						overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 						for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
 							// Every pixel gets the same ARGB value, and drawRGB is called with
 							// alpha processing on so the overlay blends over the map.
-							costTable[offset] = 1429209088;
+							overlayPixels[offset] = 1429209088;
 						}
 					}
-					g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+					g.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
 							true);
 					drawRainBackground(g);
 				} else {
 					if (rainDrops != null) {
-						// Dropping the rain state once flashing stops lets the rain be rebuilt
+						// Dropping the rain state once raining stops lets the rain be rebuilt
 						// fresh the next time the effect starts.
 						rainDrops = null;
 					}
 
-					if (!saveRequested && costTable != null) {
-						costTable = null;
+					if (!darkness && overlayPixels != null) {
+						overlayPixels = null;
 					}
 				}
 
 				if (active) {
 					// Dialog entries are read in groups of five ints: type, frame, text index,
 					// hero id, effect value. A negative type skips the portrait.
-					if (getEntry(cursorX2)[cursorY] >= 0) {
+					if (getEntry(dialogId)[cursorY] >= 0) {
 						SpriteSheet sheet;
 						// Only the low byte picks the portrait sheet; higher bits carry flags such
 						// as 1024, which decides the side the portrait is drawn on.
-						switch (getEntry(cursorX2)[cursorY] & 255) {
+						switch (getEntry(dialogId)[cursorY] & 255) {
 						case 0:
 							sheet = battleSheet;
 							break;
@@ -2428,10 +2428,10 @@ public final class GameScreen extends GameMain {
 							sheet = battleSheet;
 						}
 						sheet.getFrameInfo(new int[6], 1);
-						if (enabled) {
-							sheet.drawFrame(g, getEntry(cursorX2)[cursorY + 1], 0, bounds[3] - 75, false);
+						if (portraitOnLeft) {
+							sheet.drawFrame(g, getEntry(dialogId)[cursorY + 1], 0, bounds[3] - 75, false);
 						} else {
-							sheet.drawFrame(g, getEntry(cursorX2)[cursorY + 1], bounds[0] + bounds[2], bounds[3] - 75,
+							sheet.drawFrame(g, getEntry(dialogId)[cursorY + 1], bounds[0] + bounds[2], bounds[3] - 75,
 									true);
 						}
 					}
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameMain {
 					GameCanvas.resetClip(g);
 					// The continue marker stays visible while the current text has more pages or
 					// further five-int entries follow.
-					if (!dialogBox.isAtEnd() || cursorY < getEntry(cursorX2).length - 5) {
+					if (!dialogBox.isAtEnd() || cursorY < getEntry(dialogId).length - 5) {
 						fontSmall.setPosition(
 								fontSmall.tileX
 										- (fontSmall.hitBox[0] + fontSmall.hitBox[2] >> 1) + GameCanvas.centerX,
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameMain {
 							// The last entry starts exactly five ints before the end of the array,
 							// so finishing it closes the dialog and hands control back to the main
 							// state.
-							if (cursorY == getEntry(cursorX2).length - 5) {
+							if (cursorY == getEntry(dialogId).length - 5) {
 								active = false;
 								TileMap.updateEnabled = true;
 								GameCanvas.touchLayout = GameCanvas.savedTouchLayout;
@@ -2469,17 +2469,17 @@ public final class GameScreen extends GameMain {
 								dialogBox.centerContent = false;
 								// A clear 1024 bit draws the next portrait on the left at x 0; a
 								// set bit mirrors it against the right edge of the box.
-								enabled = (getEntry(cursorX2)[cursorY] & 1024) == 0;
+								portraitOnLeft = (getEntry(dialogId)[cursorY] & 1024) == 0;
 								bounds[0] = 6;
 								bounds[2] = GameCanvas.screenWidth - 6;
 								dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16,
 										canvasHost.lineHeight << 1, 0);
-								dialogBox.addLine(texts[getEntry(cursorX2)[cursorY + 2]], false);
+								dialogBox.addLine(texts[getEntry(dialogId)[cursorY + 2]], false);
 								Hero hero;
 								// An id of -1 means the entry applies no effect to any hero.
-								if (getEntry(cursorX2)[cursorY + 3] != -1
-										&& (hero = (Hero) Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
-									hero.setAnimation(178, getEntry(cursorX2)[cursorY + 4], false, true);
+								if (getEntry(dialogId)[cursorY + 3] != -1
+										&& (hero = (Hero) Hero.lookup(getEntry(dialogId)[cursorY + 3])) != null) {
+									hero.setAnimation(178, getEntry(dialogId)[cursorY + 4], false, true);
 								}
 							}
 						} else {
@@ -2492,16 +2492,16 @@ public final class GameScreen extends GameMain {
 					paintBattle(g);
 				}
 
-				if (busy && !inDialog) {
+				if (busy && !creditsShown) {
 					renderScreen(g);
 				}
 
-				if (lastSelectedIndex >= 0) {
+				if (wipeOffset >= 0) {
 					drawScrollTransition(g);
 				}
 
 				if (TileMap.paused) {
-					flashing = false;
+					raining = false;
 					TileMap.unload();
 					// Scene indices run from 0 to imageStride minus 2; -2 leads to the load prompt
 					// and any other value returns to the title menu with the load confirmation
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameMain {
 					}
 				} else if (!Hero.eventQueue.isEmpty()) {
 					nextEvent();
-				} else if (!fullScreen && !busy && !Hero.locked && !flashing) {
+				} else if (!fullScreen && !busy && !Hero.locked && !raining) {
 					if (GameCanvas.isKeyPressed(16389)) {
 						setScreen(GAME_MENU);
 						// The shop list is reset to the identity order 0, 1, 2 and so on each time
@@ -2550,20 +2550,20 @@ public final class GameScreen extends GameMain {
 						cursorRow = 0;
 						menuIndex = 1;
 					} else if (GameCanvas.isKeyPressed(42) && Hero.heroState.ready) {
-						// Fast travel needs saveSlot 0 and a scene whose type is -1; any other
+						// Fast travel needs flyState 0 and a scene whose type is -1; any other
 						// scene type indexes flyErrorTexts for the refusal text.
-						if (saveSlot == 0) {
+						if (flyState == 0) {
 							if (sceneTypes[currentScene] != -1) {
-								cheatEnabled = false;
+								flying = false;
 								showMessage(flyErrorTexts[sceneTypes[currentScene]]);
 							} else {
-								cheatEnabled = true;
+								flying = true;
 								Hero.heroState.setState(9);
 								autoSaveEnabled = false;
 								Hero.heroState.visible = false;
 								setScreen(20);
 							}
-						} else if (saveSlot == -1) {
+						} else if (flyState == -1) {
 							showMessage("剧情未开启！");
 						}
 					} else if (Hero.selectedSkill != null && (GameCanvas.isKeyPressed(32772)
@@ -2606,13 +2606,13 @@ public final class GameScreen extends GameMain {
 				if (endingY == GameCanvas.screenHeight - endingLines.length * 25) {
 					if (GameCanvas.isKeyPressed(16389)
 							|| GameCanvas.isKeyPressed(16388)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else {
 					if (GameCanvas.isKeyPressed(16390)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2634,13 +2634,13 @@ public final class GameScreen extends GameMain {
 								&& endingY == GameCanvas.screenHeight - endingLines.length * 25) {
 					if (GameCanvas.isKeyPressed(16389)
 							|| GameCanvas.isKeyPressed(16388)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else {
 					if (GameCanvas.isKeyPressed(16390)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2661,13 +2661,13 @@ public final class GameScreen extends GameMain {
 								&& endingY == GameCanvas.screenHeight - endingLines.length * 25) {
 					if (GameCanvas.isKeyPressed(16389)
 							|| GameCanvas.isKeyPressed(16388)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, "确定", null, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				} else {
 					if (GameCanvas.isKeyPressed(16390)) {
-						inDialog = false;
+						creditsShown = false;
 					}
 
 					drawButtons(g, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2722,8 +2722,8 @@ public final class GameScreen extends GameMain {
 					FlagSet.clearAll();
 					Hero.gameStarted = true;
 					clearScreen = true;
-					saveRequested = false;
-					saveSlot = -1;
+					darkness = false;
+					flyState = -1;
 					firstRound = true;
 					break;
 				case 1:
@@ -3058,31 +3058,31 @@ public final class GameScreen extends GameMain {
 				renderScreen(g);
 			}
 
-			if (saveRequested) {
-				if (costTable == null) {
-					costTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+			if (darkness) {
+				if (overlayPixels == null) {
+					overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 					for (offset = 0; offset < GameCanvas.screenWidth * GameCanvas.screenHeight; ++offset) {
-						costTable[offset] = lastSeenTick;
+						overlayPixels[offset] = darknessColor;
 					}
 				}
 
-				g.drawRGB(costTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
+				g.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight,
 						true);
-			} else if (costTable != null) {
-				costTable = null;
+			} else if (overlayPixels != null) {
+				overlayPixels = null;
 			}
 
 			if (GameCanvas.isKeyPressed(42)) {
 				// landing is only allowed off tile 10 and away from triggers
 				if (TileMap.getTile(0, Hero.heroState.tileX >> 4, Hero.heroState.tileY >> 4) != 10
 						&& !TileMap.touchesTrigger(Hero.heroState.hitBox)) {
-					cheatEnabled = false;
+					flying = false;
 					autoSaveEnabled = true;
 					Hero.heroState.setState(1);
 					Hero.heroState.visible = true;
 					setScreen(GAME);
 				} else {
-					cheatEnabled = true;
+					flying = true;
 					showMessage("请选择正确的降落点.");
 				}
 			}
@@ -4492,8 +4492,8 @@ public final class GameScreen extends GameMain {
      * (the steps after it go on once its bars cover the screen).
      */
     private static void nextEvent() {
-        while (!Hero.eventQueue.isEmpty() && !active && !busy && !fullScreen && !inDialog
-                && (lastSelectedIndex < 0 || lastSelectedIndex >= GameCanvas.screenWidth)
+        while (!Hero.eventQueue.isEmpty() && !active && !busy && !fullScreen && !creditsShown
+                && (wipeOffset < 0 || wipeOffset >= GameCanvas.screenWidth)
                 && currentScreen == GAME && !TileMap.paused) {
             String step = (String) Hero.eventQueue.elementAt(0);
             Hero.eventQueue.removeElementAt(0);
@@ -4516,30 +4516,30 @@ public final class GameScreen extends GameMain {
                 TileMap.pause(arg);
                 break;
             case 'f':
-                saveSlot = 0;
+                flyState = 0;
                 break;
             case 'c':
                 endingLines = splitLines(texts[arg]);
                 endingY = GameCanvas.screenHeight;
                 endingPhase = Integer.parseInt(step.substring(comma + 1));
-                inDialog = true;
+                creditsShown = true;
                 break;
             case 'l':
                 if (arg >= 0) {
                     endingLines = splitLines(texts[arg]);
-                    playing = true;
-                    pendingCount = 0;
-                    cursorMode = 0;
-                    defaultLevel = 2;
+                    letterbox = true;
+                    letterboxHeight = 0;
+                    letterboxFrames = 0;
+                    letterboxStep = 2;
                 } else {
                     // A negative step shrinks the bars, from where they are, until the letterbox
                     // ends.
-                    pendingCount = Math.min(pendingCount, 58);
-                    defaultLevel = -2;
+                    letterboxHeight = Math.min(letterboxHeight, 58);
+                    letterboxStep = -2;
                 }
                 break;
             case 'r':
-                flashing = true;
+                raining = true;
                 break;
             case 'w':
                 loadTexts();
@@ -4551,7 +4551,7 @@ public final class GameScreen extends GameMain {
                 }
                 break;
             case 'n':
-                saveRequested = arg == 1;
+                darkness = arg == 1;
                 break;
             }
         }
@@ -4572,7 +4572,7 @@ public final class GameScreen extends GameMain {
     public static void open(int id) {
         active = true;
         TileMap.updateEnabled = false;
-        cursorX2 = id;
+        dialogId = id;
         cursorY = 0;
         bounds[0] = 6;
         bounds[1] = 0;
@@ -4583,19 +4583,19 @@ public final class GameScreen extends GameMain {
         bounds[5] = (canvasHost.lineHeight << 1) + 30;
         // Bit 1024 in the first word of the entry disables the screen; the same test is repeated
         // after the dialog text is added, with cursorY still 0.
-        enabled = (getEntry(cursorX2)[cursorY] & 1024 ) == 0;
+        portraitOnLeft = (getEntry(dialogId)[cursorY] & 1024 ) == 0;
         GameScreen.dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16, canvasHost.lineHeight << 1, 0);
         GameScreen.dialogBox.reset();
         GameScreen.dialogBox.pageHeight = GameScreen.dialogBox.lineHeight << 1;
         GameScreen.dialogBox.centerContent = false;
         // Word 2 of the entry selects the text shown in the dialog box.
-        GameScreen.dialogBox.addLine(GameMain.texts[(getEntry(cursorX2))[2]], false);
-        enabled = (getEntry(cursorX2)[0] & 1024 ) == 0;
+        GameScreen.dialogBox.addLine(GameMain.texts[(getEntry(dialogId))[2]], false);
+        portraitOnLeft = (getEntry(dialogId)[0] & 1024 ) == 0;
         Hero hero;
         // Word 3 holds a hero id, or -1 for none, and word 4 is passed as the action argument; the
         // action only plays when the lookup finds a hero.
-        if(getEntry(cursorX2)[cursorY + 3 ] != -1 && (hero = (Hero)Hero.lookup(getEntry(cursorX2)[cursorY + 3])) != null) {
-            hero.setAnimation(178,getEntry(cursorX2)[cursorY + 4 ], false, true);
+        if(getEntry(dialogId)[cursorY + 3 ] != -1 && (hero = (Hero)Hero.lookup(getEntry(dialogId)[cursorY + 3])) != null) {
+            hero.setAnimation(178,getEntry(dialogId)[cursorY + 4 ], false, true);
         }
         // The current key state is kept as the previous one before it is replaced, so the key that
         // opened the screen does not count as a fresh press.
@@ -6013,19 +6013,19 @@ public final class GameScreen extends GameMain {
     }
 
     public static void loadTexts() {
-        lastSelectedIndex = 0;
+        wipeOffset = 0;
         scrollStep = GameCanvas.screenWidth >> 4;
         TileMap.updateEnabled = false;
     }
 
     /**
-     * Wipe transition driven by lastSelectedIndex, which grows by scrollStep (a sixteenth of the
+     * Wipe transition driven by wipeOffset, which grows by scrollStep (a sixteenth of the
      * width) each frame. On a 240-wide screen the step is 15, so bars cover the screen after 16
      * frames, the sprite animation starts on the frame that reaches 240, and the wipe ends once
      * the value reaches 480, after 32 frames.
      */
     private static void drawScrollTransition(Graphics g) {
-        lastSelectedIndex += scrollStep;
+        wipeOffset += scrollStep;
         GameCanvas.resetClip(g);
         g.setColor(0x000000);
         // Adding 8 before dividing gives one extra row. This way a height that is not a multiple
@@ -6036,26 +6036,26 @@ public final class GameScreen extends GameMain {
             if ((row & 1) == 0) {
                 // The width is widened by scrollStep so adjacent frames overlap and no gap shows
                 // between bars.
-                g.fillRect(lastSelectedIndex - GameCanvas.screenWidth, row << 3, GameCanvas.screenWidth + scrollStep, 8);
+                g.fillRect(wipeOffset - GameCanvas.screenWidth, row << 3, GameCanvas.screenWidth + scrollStep, 8);
                 continue;
             }
-            g.fillRect(GameCanvas.screenWidth - lastSelectedIndex, row << 3, GameCanvas.screenWidth + scrollStep, 8);
+            g.fillRect(GameCanvas.screenWidth - wipeOffset, row << 3, GameCanvas.screenWidth + scrollStep, 8);
         }
-        if (lastSelectedIndex < GameCanvas.screenWidth) {
+        if (wipeOffset < GameCanvas.screenWidth) {
             return;
         }
         // This holds for exactly one frame, the one that first reaches the width, so the animation
         // is started only once.
-        if (lastSelectedIndex < GameCanvas.screenWidth + scrollStep) {
+        if (wipeOffset < GameCanvas.screenWidth + scrollStep) {
             Hero.fillSprite.playAnimation();
             return;
         }
-        if (lastSelectedIndex < GameCanvas.screenWidth << 1) {
+        if (wipeOffset < GameCanvas.screenWidth << 1) {
             return;
         }
         // Resetting to -1 marks the transition as finished and lets the map update again.
         // loadTexts turned updating off, and it set the value to 0.
-        lastSelectedIndex = -1;
+        wipeOffset = -1;
         TileMap.updateEnabled = true;
     }
 }

@@ -899,7 +899,7 @@ public class Hero extends Sprite {
 		System.arraycopy(this.hitBox, 0, this.bounds, 0, 4);
 		this.ready = this.actionState != 9;
 		Hero.keyCode = 0;
-		if (GameScreen.busy || GameScreen.fullScreen || GameScreen.inDialog || Hero.busy || Hero.locked) {
+		if (GameScreen.busy || GameScreen.fullScreen || GameScreen.creditsShown || Hero.busy || Hero.locked) {
 			return;
 		}
 		int speed = this.actionState == 9 ? 4 << 8 : 2 << 8;
@@ -1089,7 +1089,7 @@ public class Hero extends Sprite {
 			for (int i = 0; i < Hero.textIds.size(); ++i) {
 				out.writeUTF(Hero.textIds.elementAt(i).toString());
 			}
-			out.writeByte(GameScreen.saveSlot);
+			out.writeByte(GameScreen.flyState);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(key, true);
 			if (store.getNumRecords() == 0) {
@@ -1179,7 +1179,7 @@ public class Hero extends Sprite {
 			for (int i = in.readInt(); i > 0; --i) {
 				Hero.textIds.addElement(in.readUTF());
 			}
-			GameScreen.saveSlot = in.readByte();
+			GameScreen.flyState = in.readByte();
 			Hero.heroCount[1] = 0;
 			Hero.focusHero = Hero.heroes[0][0];
 			Hero.spawnX = Hero.saveData[3];

@@ -5,11 +5,11 @@ import org.junit.Test;
 public class EventsTest extends GameTestBase {
     /** Walks into an actor until its credits show, then waits for them to rest at y and closes them. */
     static void credits(int key, int phase, int y) throws Exception {
-        walk(key, () -> GameScreen.inDialog, 60);
+        walk(key, () -> GameScreen.creditsShown, 60);
         assertEquals(phase, GameScreen.endingPhase);
         waitFor(() -> GameScreen.endingY == y, 20000);
         press(FIRE);
-        assertFalse(GameScreen.inDialog);
+        assertFalse(GameScreen.creditsShown);
     }
 
     @Test
@@ -18,26 +18,26 @@ public class EventsTest extends GameTestBase {
         // scene 0's exit: a wipe; behind its bars the darkness falls and scene 16 loads
         walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
         walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
-        assertTrue(GameScreen.lastSelectedIndex >= GameCanvas.screenWidth);
-        assertTrue(GameScreen.saveRequested);
+        assertTrue(GameScreen.wipeOffset >= GameCanvas.screenWidth);
+        assertTrue(GameScreen.darkness);
         waitMap();
         assertEquals(16, GameMain.currentScene);
         // scene 16's person: the letterbox with its lines, their dialog, the letterbox off from
         // where its bars stand, credits resting at the bottom
         walk(LEFT, GameTestBase::dialogOpen, 60);
-        assertTrue(GameScreen.playing);
+        assertTrue(GameScreen.letterbox);
         assertEquals("那一年", GameScreen.endingLines[0]);
         while (dialogOpen()) {
             press(FIRE);
         }
-        assertTrue(GameScreen.inDialog);
-        assertTrue(GameScreen.pendingCount < 58);
+        assertTrue(GameScreen.creditsShown);
+        assertTrue(GameScreen.letterboxHeight < 58);
         assertArrayEquals(new String[] {"剧终", "多谢游玩"}, GameScreen.endingLines);
         assertEquals(0, GameScreen.endingPhase);
         frames(30);
         press(FIRE);
-        assertFalse(GameScreen.inDialog);
-        waitFor(() -> !GameScreen.playing, 5000);
+        assertFalse(GameScreen.creditsShown);
+        waitFor(() -> !GameScreen.letterbox, 5000);
         // the actor above the start: credits resting at the top; the one right of it: centred
         walk(RIGHT, () -> Hero.heroState.tileX >= 381, 60);
         credits(UP, 1, 25);
@@ -45,13 +45,13 @@ public class EventsTest extends GameTestBase {
         credits(RIGHT, 2, GameCanvas.centerY - 25);
         // scene 16's exit: the darkness lifts, rain and a wipe, then back to scene 0
         walk(LEFT, () -> Hero.heroState.tileX <= 390, 60);
-        walk(DOWN, () -> GameScreen.flashing, 100);
-        assertFalse(GameScreen.saveRequested);
-        assertTrue(GameScreen.lastSelectedIndex >= 0);
+        walk(DOWN, () -> GameScreen.raining, 100);
+        assertFalse(GameScreen.darkness);
+        assertTrue(GameScreen.wipeOffset >= 0);
         waitScreen(GameScreen.LOADING);
         waitMap();
         assertEquals(0, GameMain.currentScene);
-        assertFalse(GameScreen.flashing);
+        assertFalse(GameScreen.raining);
         // scene 0's story foe: a battle without 灭 whose loss goes on on the map
         walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
         walk(DOWN, () -> Hero.heroState.tileY >= 400, 100);

@@ -13,7 +13,7 @@ public class FlyTest extends GameTestBase {
         // the person right of the start unlocks flying
         talk(RIGHT);
         press(FIRE);                  // the task it gives
-        assertEquals(0, GameScreen.saveSlot);
+        assertEquals(0, GameScreen.flyState);
         press('*');
         assertEquals(20, GameScreen.currentScreen);
         assertFalse(hero.visible);

@@ -41,7 +41,7 @@ public abstract class GameTestBase {
     /** Waits for the map after a scene change, and for the wipe to uncover it: keys wait till then. */
     static void waitMap() throws Exception {
         waitScreen(GameScreen.GAME);
-        waitFor(() -> GameScreen.lastSelectedIndex < 0, 5000);
+        waitFor(() -> GameScreen.wipeOffset < 0, 5000);
     }
 
     /** Waits for the game loop to run a few frames. */

@@ -95,7 +95,7 @@ public class SaveContinueTest extends GameTestBase {
             assertEquals(0, Hero.itemCounts[2]);
             assertEquals(3, Hero.itemCounts[1]);
             assertEquals(55, Hero.gold);
-            assertEquals(0, GameScreen.saveSlot);
+            assertEquals(0, GameScreen.flyState);
 
             // back to the title and 新游戏: flying is locked again
             press(SOFT_LEFT);
@@ -109,7 +109,7 @@ public class SaveContinueTest extends GameTestBase {
             press(LEFT);              // 新游戏
             press(FIRE);
             waitScreen(GameScreen.GAME);
-            assertEquals(-1, GameScreen.saveSlot);
+            assertEquals(-1, GameScreen.flyState);
         } finally {
             delete(home);
         }
