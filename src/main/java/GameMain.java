@@ -782,7 +782,7 @@ public class GameMain
     static Image logoImage;
     static Image lastImage;
     static Image moreGameImage;
-    static int currentRegion = 0;
+    static int promptKind = 0;
     static String texts[];
     private static char charBuffer[] = new char[512];
     private static int sheetCount;
@@ -816,9 +816,9 @@ public class GameMain
     private static byte soundData[][];
     private static int playingSound;
     public int visibleIds[];
-    static int tickCounter;
+    static int heroIndex;
     public static String saveStrings[] = {
         "null", "null", "null"
     };
-    public static int saveVersion;
+    public static int saveSlot;
 }

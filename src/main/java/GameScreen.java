@@ -39,7 +39,7 @@ public final class GameScreen extends GameMain {
     public GameScreen() {
         logoPhases = new int[] { 18, 15, -2, 0 };
         // each row: three (layer, offset) pairs followed by the step duration and an optional flag
-        movePatterns = new int[][] {
+        introSteps = new int[][] {
                 { 2, riseOffsets[6], 0, riseOffsets[6], 1, riseOffsets[6], 500 },
                 { 2, riseOffsets[2], 0, riseOffsets[2], 1, riseOffsets[2], stepDuration },
                 { 2, riseOffsets[1], 0, riseOffsets[1], 1, riseOffsets[1], stepDuration },
@@ -74,7 +74,7 @@ public final class GameScreen extends GameMain {
                 { 4, riseOffsets[1], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[2], 2, riseOffsets[6], 3, riseOffsets[6], stepDuration },
                 { 4, riseOffsets[6], 2, riseOffsets[6], 3, riseOffsets[6], 1000 } };
-        animFrame = 0;
+        bootStep = 0;
         blinkTimer = 0;
         // sine table per degree, scaled by 1024, built by a step-wise rotation
         sinTable = new short[360];
@@ -261,8 +261,8 @@ public final class GameScreen extends GameMain {
         }
     }
 
-  private static Sprite fontMedium;
-  private static Sprite cursorIcon;
+  private static Sprite cardPortrait0;
+  private static Sprite cardPortrait1;
   private static Sprite bigPortrait;
   private static SpriteSheet barSprite;
   static SpriteSheet itemIcons;
@@ -288,13 +288,13 @@ public final class GameScreen extends GameMain {
       bigPortrait.setPosition(34, y + 50, false);
       bigPortrait.draw(g, 0, 0);
     } else if (cardIndex == 0) {
-      fontMedium.setFrame(member.roleType, 1039);
-      fontMedium.setPosition(34, y + 50, false);
-      fontMedium.draw(g, 0, 0);
+      cardPortrait0.setFrame(member.roleType, 1039);
+      cardPortrait0.setPosition(34, y + 50, false);
+      cardPortrait0.draw(g, 0, 0);
     } else if (cardIndex == 1) {
-      cursorIcon.setFrame(member.roleType, 1039);
-      cursorIcon.setPosition(34, y + 50, false);
-      cursorIcon.draw(g, 0, 0);
+      cardPortrait1.setFrame(member.roleType, 1039);
+      cardPortrait1.setPosition(34, y + 50, false);
+      cardPortrait1.draw(g, 0, 0);
     }
     fonts[0].drawString(texts[member.getStat(8)], g, 33, y + 55 + fonts[0].getLineHeight(), 17);
 
@@ -823,11 +823,11 @@ public final class GameScreen extends GameMain {
 	private static int yy = 0;
 	static boolean fullScreen = false;
 	private static boolean inMainMenu = false;
-	private int lastPressed = 0;
+	private int itemCursor = 0;
 	private boolean targetPickerOpen = false;
 	private static int chooseIndex = 0;
 	private static int cursorX = 0, cursorRow = 0;
-	private static boolean isShopOpen = false;
+	private static boolean itemListActive = false;
 	private int buylistCy = 0;
 
 	/**
@@ -862,7 +862,7 @@ public final class GameScreen extends GameMain {
 			g.fillRect(11 + i % 13 * 17, 51 + i / 13 * 21, 14, 14);
 		}
 		// usableIds maps each grid slot to an item id, in ascending id order, for items that are held
-		// and usable. lastPressed indexes into usableIds, not into itemData.
+		// and usable. itemCursor indexes into usableIds, not into itemData.
 		int[] usableIds = new int[this.countUsableItems()];
 		int count = 0;
 		for (int i = 1; i < Hero.itemCounts.length; i++) {
@@ -870,36 +870,36 @@ public final class GameScreen extends GameMain {
 			usableIds[count++] = i;
 		}
 		for (int i = 0; i < usableIds.length; ++i) {
-			if (i == this.lastPressed && isShopOpen) {
+			if (i == this.itemCursor && itemListActive) {
 				g.setColor(16711680);
-				g.drawRect(9 + this.lastPressed % 13 * 17, 50 + this.lastPressed / 13 * 21 - 1, 17, 17);
+				g.drawRect(9 + this.itemCursor % 13 * 17, 50 + this.itemCursor / 13 * 21 - 1, 17, 17);
 				g.setColor(0);
 				// Field 4 is the text index of the item name and field 5 that of its description.
-				g.drawString(texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 4]], 12, 123, 20);
+				g.drawString(texts[GameData.itemData[usableIds[this.itemCursor] * 13 + 4]], 12, 123, 20);
 				String effect = "";
 				String info;
-				if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 5) {
+				if (GameData.itemData[usableIds[this.itemCursor] * 13 + 6] == 5) {
 					// A nonzero field 10 marks a status cure (1, 2 or 3), and the percent restores
 					// are only listed when it is zero.
-					if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] != 0) {
-						if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 1) {
+					if (GameData.itemData[usableIds[this.itemCursor] * 13 + 10] != 0) {
+						if (GameData.itemData[usableIds[this.itemCursor] * 13 + 10] == 1) {
 							effect = effect + " 解除人物死亡状态";
-						} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 2) {
+						} else if (GameData.itemData[usableIds[this.itemCursor] * 13 + 10] == 2) {
 							effect = effect + " 解除人物中毒状态";
-						} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] == 3) {
+						} else if (GameData.itemData[usableIds[this.itemCursor] * 13 + 10] == 3) {
 							effect = effect + " 解除人物昏睡状态";
 						}
 					} else {
-						if (GameData.itemData[usableIds[this.lastPressed] * 13] > 0) {
-							effect = effect + " 恢复血气" + GameData.itemData[usableIds[this.lastPressed] * 13] + "%";
+						if (GameData.itemData[usableIds[this.itemCursor] * 13] > 0) {
+							effect = effect + " 恢复血气" + GameData.itemData[usableIds[this.itemCursor] * 13] + "%";
 						}
-						if (GameData.itemData[usableIds[this.lastPressed] * 13 + 1] > 0) {
-							effect = effect + " 恢复真气" + GameData.itemData[usableIds[this.lastPressed] * 13 + 1] + "%";
+						if (GameData.itemData[usableIds[this.itemCursor] * 13 + 1] > 0) {
+							effect = effect + " 恢复真气" + GameData.itemData[usableIds[this.itemCursor] * 13 + 1] + "%";
 						}
 					}
-					info = "价格:" + GameData.itemData[usableIds[this.lastPressed] * 13 + 7] + effect;
+					info = "价格:" + GameData.itemData[usableIds[this.itemCursor] * 13 + 7] + effect;
 				} else {
-					info = effect + texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 5]];
+					info = effect + texts[GameData.itemData[usableIds[this.itemCursor] * 13 + 5]];
 				}
 				String[] lines = wrapText(info, GameCanvas.screenWidth - 24, GameCanvas.font);
 				for (int j = 0; j < lines.length; ++j) {
@@ -917,7 +917,7 @@ public final class GameScreen extends GameMain {
 			GameScreen.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4737321);
 			GameScreen.drawListPanel(g, panelY, 180);
 			GameScreen.drawButtons(g, "确定", "返回", 170, 180);
-			boolean allTargets = GameData.itemData[this.lastPressed + 6] == -2;
+			boolean allTargets = GameData.itemData[this.itemCursor + 6] == -2;
 			for (int i = 0; i < Hero.heroCount[0]; ++i) {
 				Hero hero = Hero.getHero(0, i);
 				if (hero == null) continue;
@@ -960,18 +960,18 @@ public final class GameScreen extends GameMain {
 				}
 			}
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(53)) {
-				Hero.itemCounts[usableIds[this.lastPressed]]--;
+				Hero.itemCounts[usableIds[this.itemCursor]]--;
 				// The restore is a percent of the hero's max, added to the current value up to the
 				// max, as in battle. For example, a max of 200 with field 0 at 50 adds 100.
-				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[usableIds[this.lastPressed] * 13] / 100;
-				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[usableIds[this.lastPressed] * 13 + 1] / 100;
+				int hp = Hero.getHero(0, this.playerIndex).getStat(11) * GameData.itemData[usableIds[this.itemCursor] * 13] / 100;
+				int mp = Hero.getHero(0, this.playerIndex).getStat(16) * GameData.itemData[usableIds[this.itemCursor] * 13 + 1] / 100;
 				Hero.getHero(0, this.playerIndex).changeStat(10, hp);
 				Hero.getHero(0, this.playerIndex).changeStat(15, mp);
-				if (Hero.itemCounts[usableIds[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
-					this.lastPressed = this.lastPressed - 1;
-					if (this.lastPressed < 0) {
+				if (Hero.itemCounts[usableIds[this.itemCursor]] <= 0 && this.itemCursor == this.countUsableItems()) {
+					this.itemCursor = this.itemCursor - 1;
+					if (this.itemCursor < 0) {
 						this.targetPickerOpen = false;
-						isShopOpen = false;
+						itemListActive = false;
 						menuActive = true;
 					}
 				}
@@ -980,21 +980,21 @@ public final class GameScreen extends GameMain {
 				GameCanvas.flushBuffer();
 			}
 		}
-		if (isShopOpen && !this.targetPickerOpen) {
+		if (itemListActive && !this.targetPickerOpen) {
 			if (GameCanvas.isKeyPressed(16386)) {
-				--this.lastPressed;
-				if (this.lastPressed < 0) {
-					this.lastPressed = this.countUsableItems() - 1;
+				--this.itemCursor;
+				if (this.itemCursor < 0) {
+					this.itemCursor = this.countUsableItems() - 1;
 				}
 			}
 			if (GameCanvas.isKeyPressed(16387)) {
-				++this.lastPressed;
-				if (this.lastPressed > this.countUsableItems() - 1) {
-					this.lastPressed = 0;
+				++this.itemCursor;
+				if (this.itemCursor > this.countUsableItems() - 1) {
+					this.itemCursor = 0;
 				}
 			}
 			if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(16390)) {
-				isShopOpen = false;
+				itemListActive = false;
 				menuActive = true;
 				// back leaves the list only; the menu stays open
 				GameCanvas.flushBuffer();
@@ -1003,20 +1003,20 @@ public final class GameScreen extends GameMain {
 				// The checks run in this order: special items first, then battle-only items with
 				// field 10 set, then skill books. The already-known check comes before the book is
 				// consumed, so no copy is spent on a known skill.
-				if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 6) {
+				if (GameData.itemData[usableIds[this.itemCursor] * 13 + 6] == 6) {
 					GameScreen.showMessage("特殊物品,不能使用");
-				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 10] != 0) {
+				} else if (GameData.itemData[usableIds[this.itemCursor] * 13 + 10] != 0) {
 					GameScreen.showMessage("战斗中使用的物品");
-				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 7 && Hero.getHero(0, 0).hasSkill(GameData.itemData[usableIds[this.lastPressed] * 13 + 9])) {
+				} else if (GameData.itemData[usableIds[this.itemCursor] * 13 + 6] == 7 && Hero.getHero(0, 0).hasSkill(GameData.itemData[usableIds[this.itemCursor] * 13 + 9])) {
 					GameScreen.showMessage("主角已经习得此技能");
-				} else if (GameData.itemData[usableIds[this.lastPressed] * 13 + 6] == 7) {
-					Hero.itemCounts[usableIds[this.lastPressed]]--;
-					Hero.getHero(0, 0).learnSkill(GameData.itemData[usableIds[this.lastPressed] * 13 + 9]);
-					GameScreen.showMessage("主角习得" + texts[GameData.itemData[usableIds[this.lastPressed] * 13 + 4]]);
-					if (Hero.itemCounts[usableIds[this.lastPressed]] <= 0 && this.lastPressed == this.countUsableItems()) {
-						this.lastPressed = this.lastPressed - 1;
-						if (this.lastPressed < 0) {
-							isShopOpen = false;
+				} else if (GameData.itemData[usableIds[this.itemCursor] * 13 + 6] == 7) {
+					Hero.itemCounts[usableIds[this.itemCursor]]--;
+					Hero.getHero(0, 0).learnSkill(GameData.itemData[usableIds[this.itemCursor] * 13 + 9]);
+					GameScreen.showMessage("主角习得" + texts[GameData.itemData[usableIds[this.itemCursor] * 13 + 4]]);
+					if (Hero.itemCounts[usableIds[this.itemCursor]] <= 0 && this.itemCursor == this.countUsableItems()) {
+						this.itemCursor = this.itemCursor - 1;
+						if (this.itemCursor < 0) {
+							itemListActive = false;
 							menuActive = true;
 						}
 					}
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameMain {
 
     private static Hero upgradeHero = null;
 
-    private static int battleTurn;
+    private static int upgradeHeroIndex;
 
     private static boolean levelUpDialogOpen = false;
 
@@ -1232,10 +1232,10 @@ public final class GameScreen extends GameMain {
     private static int[] levelThresholds = new int[]{5, 9, 12, 14, 25, 30, 35, 40, 45, 50, 50};
 
     /**
-     * Despite its name, this is the horizontal scroll offset of the hint line in
+     * The horizontal scroll offset of the hint line in
      * drawScrollingText. Setting it to 10 on each screen or hero change restarts the scroll.
      */
-    private static int maxLevel = 10;
+    private static int hintScrollX = 10;
 
 
     private static void drawUpgradeScreen(Graphics g) {
@@ -1251,18 +1251,18 @@ public final class GameScreen extends GameMain {
         g.setColor(14794102);
         g.fillRect(8, panelTop + 5, GameCanvas.screenWidth - 16, 2);
         drawGold(g);
-        upgradeHero = Hero.getHero(0, battleTurn);
+        upgradeHero = Hero.getHero(0, upgradeHeroIndex);
         String heroName = texts[upgradeHero.getStat(8)];
         g.setColor(14925429);
         g.fillRect(15, 48, 44, 170);
 
         for (int i = 0; i < Hero.heroCount[0]; ++i) {
-            if (i == battleTurn) {
+            if (i == upgradeHeroIndex) {
                 barSprite.drawFrame(g, 45, 37, 85 + i * 52, false);
             }
 
             fonts[0].drawString(texts[Hero.getHero(0, i).getStat(8)], g, 24, 100 + i * 52, 20);
-            fontMedium.sheet.drawFrame(g, 8 + Hero.getHero(0, i).roleType, 37, 80 + i * 52, false);
+            cardPortrait0.sheet.drawFrame(g, 8 + Hero.getHero(0, i).roleType, 37, 80 + i * 52, false);
         }
 
         Hero hero = upgradeHero;
@@ -1299,26 +1299,26 @@ public final class GameScreen extends GameMain {
             if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
                 stage = 1;
                 menuActive = false;
-                maxLevel = 10;
+                hintScrollX = 10;
             }
 
             if (GameCanvas.isKeyPressed(16385)) {
                 // Hero selection wraps across Hero.heroCount[0] entries in both directions.
-                ++battleTurn;
-                if (battleTurn >= Hero.heroCount[0]) {
-                    battleTurn = 0;
+                ++upgradeHeroIndex;
+                if (upgradeHeroIndex >= Hero.heroCount[0]) {
+                    upgradeHeroIndex = 0;
                 }
 
-                maxLevel = 10;
+                hintScrollX = 10;
             }
 
             if (GameCanvas.isKeyPressed(16384)) {
-                --battleTurn;
-                if (battleTurn < 0) {
-                    battleTurn = Hero.heroCount[0] - 1;
+                --upgradeHeroIndex;
+                if (upgradeHeroIndex < 0) {
+                    upgradeHeroIndex = Hero.heroCount[0] - 1;
                 }
 
-                maxLevel = 10;
+                hintScrollX = 10;
             }
         } else {
             if (stage == 1) {
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameMain {
                     // Leaving attribute selection resets the cursor to the first attribute for the
                     // next visit.
                     upgradeHero.selected = 0;
-                    maxLevel = 10;
+                    hintScrollX = 10;
                     // back returns to the hero choice; the menu stays open
                     GameCanvas.flushBuffer();
                 }
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameMain {
 
                     if (GameCanvas.isKeyPressed(16390)) {
                         stage = 1;
-                        maxLevel = 10;
+                        hintScrollX = 10;
                     }
 
                     if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
@@ -1518,12 +1518,12 @@ public final class GameScreen extends GameMain {
         int oldColor = g.getColor();
         g.setColor(0);
         int textWidth = GameCanvas.font.stringWidth(text);
-        --maxLevel;
-        if (maxLevel + textWidth < 0) {
-            maxLevel = width;
+        --hintScrollX;
+        if (hintScrollX + textWidth < 0) {
+            hintScrollX = width;
         }
 
-        g.drawString(text, 10 + maxLevel, y, 20);
+        g.drawString(text, 10 + hintScrollX, y, 20);
         g.setColor(oldColor);
         GameCanvas.resetClip(g);
     }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameMain {
   private Hero selectedHero = null;
   private static boolean detailMode = false;
   private static int currentPage = 1;
-  private int animFrame = 0;
+  private int bootStep = 0;
   private static String[] labels;
   private static int menuScrollY = 0;
   static int letterboxScrollStep = 1;
@@ -1590,9 +1590,9 @@ public final class GameScreen extends GameMain {
           int cardIndex = 0;
           for (int i = 0; i < Hero.heroCount[0]; i++) {
             Hero hero = Hero.getHero(0, i);
-            // tickCounter selects the hero card here; the selected card gets index -1 and the
+            // heroIndex selects the hero card here; the selected card gets index -1 and the
             // others get cardIndex, which counts only the cards not selected.
-            if (i == tickCounter) {
+            if (i == heroIndex) {
               drawPlayerCard(g, 1, 39 + i * 85, true, hero, -1);
               drawPortraitFrame(g, 6, GameCanvas.centerX, 39 + i * 85);
               // selectedHero is only set in this overview, so the detail pages show the hero that
@@ -2036,14 +2036,14 @@ public final class GameScreen extends GameMain {
         // mode they belong to the slot and skill lists.
         if (!detailMode) {
         if (GameCanvas.isKeyPressed(16384)) {
-          tickCounter--;
-          if (tickCounter < 0) tickCounter = Hero.heroCount[0] - 1;
+          heroIndex--;
+          if (heroIndex < 0) heroIndex = Hero.heroCount[0] - 1;
           cursorX = 0;
           cursorRow = 0;
         }
         if (GameCanvas.isKeyPressed(16385)) {
-          tickCounter++;
-          if (tickCounter >= Hero.heroCount[0]) tickCounter = 0;
+          heroIndex++;
+          if (heroIndex >= Hero.heroCount[0]) heroIndex = 0;
           cursorX = 0;
           cursorRow = 0;
         }
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameMain {
     }
   }
 
-	private static int pendingAction = 0;
+	private static int introStepIndex = 0;
 	private static String[] menuLabels = { "保存游戏", "读取游戏", "声音", "回主菜单" };
 
 	private Image cardImageTop = null;
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameMain {
 	private int[] slotOffsets = { 35, 88, 140 };
 	private Image[] logoFrames;
 	private int[] logoPhases;
-	private int[][] movePatterns;
+	private int[][] introSteps;
 
 	private static void drawRecordList(Graphics g) {
 		drawListPanel(g, 0, GameCanvas.screenHeight);
@@ -2120,20 +2120,20 @@ public final class GameScreen extends GameMain {
 			// Each row is 80 pixels tall, starting at y 40. The divider sits under row i, so row
 			// 0's is at y 120.
 			g.fillRect(8, 40 + 80 * (i + 1), GameCanvas.screenWidth - 16, 2);
-			if (i == saveVersion) {
+			if (i == saveSlot) {
 				drawPortraitFrame(g, 6, GameCanvas.centerX, 40 + 80 * i);
 			}
 		}
 		// move the selection, wrapping around at both ends
-		if (GameCanvas.isKeyPressed(16384) && --saveVersion < 0) {
-			saveVersion = listLen - 1;
+		if (GameCanvas.isKeyPressed(16384) && --saveSlot < 0) {
+			saveSlot = listLen - 1;
 		}
-		if (GameCanvas.isKeyPressed(16385) && ++saveVersion > listLen - 1) {
-			saveVersion = 0;
+		if (GameCanvas.isKeyPressed(16385) && ++saveSlot > listLen - 1) {
+			saveSlot = 0;
 		}
 	}
 
-	private void drawSlotBoard(Graphics g) {
+	private void drawIntro(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// The board art is laid out for 176x208 and centred. On a 240x320 screen it is drawn at
@@ -2143,34 +2143,34 @@ public final class GameScreen extends GameMain {
 		for (int j = 0; j < 3; j++) {
 			// Each pattern row holds three (kind, value) pairs, read at j*2 and j*2+1. A kind of
 			// -1 leaves that slot empty.
-			if (movePatterns[pendingAction][j << 1] != -1) {
+			if (introSteps[introStepIndex][j << 1] != -1) {
 				int offsetX = slotOffsets[j];
 				// Kinds 3 and 4 always draw at the left and right slot, wherever the pair sits in
 				// the row.
-				if (movePatterns[pendingAction][j << 1] == 3) {
+				if (introSteps[introStepIndex][j << 1] == 3) {
 					offsetX = slotOffsets[0];
-				} else if (movePatterns[pendingAction][j << 1] == 4) {
+				} else if (introSteps[introStepIndex][j << 1] == 4) {
 					offsetX = slotOffsets[2];
 				}
-				if (movePatterns[pendingAction][j << 1] == 5) {
+				if (introSteps[introStepIndex][j << 1] == 5) {
 					int[] nudgeX = { 0, -1, -1 };
 					// For kind 5, the second value is matched against logoPhases to pick the top
 					// card, the logo frame or the bottom card. A value matching none of them draws
 					// nothing.
-					if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[0]) {
+					if (introSteps[introStepIndex][(j << 1) + 1] == logoPhases[0]) {
 						g.drawImage(cardImageTop, (GameCanvas.screenWidth - 176) / 2 + offsetX + nudgeX[j],
 								(GameCanvas.screenHeight - 208) / 2 + 73, 17);
-					} else if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[1]) {
-						g.drawImage(logoFrames[movePatterns[pendingAction][j << 1]],
+					} else if (introSteps[introStepIndex][(j << 1) + 1] == logoPhases[1]) {
+						g.drawImage(logoFrames[introSteps[introStepIndex][j << 1]],
 								(GameCanvas.screenWidth - 176) / 2 + offsetX, (GameCanvas.screenHeight - 208) / 2 + 100, 3);
-					} else if (movePatterns[pendingAction][(j << 1) + 1] == logoPhases[2]) {
+					} else if (introSteps[introStepIndex][(j << 1) + 1] == logoPhases[2]) {
 						g.drawImage(cardImageBottom, (GameCanvas.screenWidth - 176) / 2 + offsetX + nudgeX[j],
 								(GameCanvas.screenHeight - 208) / 2 + 72, 17);
 					}
 				} else {
-					g.drawImage(logoFrames[movePatterns[pendingAction][j << 1]],
+					g.drawImage(logoFrames[introSteps[introStepIndex][j << 1]],
 							(GameCanvas.screenWidth - 176) / 2 + offsetX,
-							(GameCanvas.screenHeight - 208) / 2 + movePatterns[pendingAction][(j << 1) + 1] + 100, 3);
+							(GameCanvas.screenHeight - 208) / 2 + introSteps[introStepIndex][(j << 1) + 1] + 100, 3);
 				}
 			}
 		}
@@ -2184,8 +2184,8 @@ public final class GameScreen extends GameMain {
 	private static SpriteSheet buttonSheet;
 	private static SpriteSheet effect5;
 	private static SpriteSheet amuletIcon;
-	private static Image logoImage2;
-	static Image bgImage;
+	private static Image splashImage;
+	static Image loadingBarBg;
 	static Image loadingBarFg;
 	private static PagedText dialogBox;
 	private static Cursor canvasHost;
@@ -2194,9 +2194,9 @@ public final class GameScreen extends GameMain {
 	private static boolean active;
 	private static int dialogId;
 	private static boolean portraitOnLeft;
-	private static int introStep;
-	private static int hintTimer;
-	private static int resetCounter;
+	private static int loadProgress;
+	private static int returnScreen;
+	private static int listCategory;
 	private static int menuIndex;
 	private static boolean actionPending;
 	private static boolean actionConsumed;
@@ -2222,8 +2222,8 @@ public final class GameScreen extends GameMain {
 	public static byte flyState = -1;
 	public static boolean discountEnabled = false;
 	private static int[] itemPrices;
-	private Image cursorImage;
-	private Image borderImage;
+	private Image gameLogoImage;
+	private Image soundAskImage;
 	private Player bgMusicPlayer;
 	public static final String[] SaveSlotKeys = { "zhxsg_0", "zhxsg_1", "zhxsg_2" };
 	private int blinkTimer;
@@ -2237,10 +2237,10 @@ public final class GameScreen extends GameMain {
 	 */
 	public final boolean drawScreen(Graphics g) {
 		g.setFont(GameCanvas.font);
-		// introStep is bumped every frame for every screen; LOADING then reassigns it through
+		// loadProgress is bumped every frame for every screen; LOADING then reassigns it through
 		// handleCommand, so its value there comes from that call rather than from this increment
 		// alone.
-		introStep++;
+		loadProgress++;
 		int offset;
 		switch (currentScreen) {
 		case GAME:
@@ -2287,9 +2287,9 @@ public final class GameScreen extends GameMain {
 								break;
 							case 3:
 								if (countUsableItems() > 0) {
-									isShopOpen = true;
+									itemListActive = true;
 									menuActive = false;
-									lastPressed = 0;
+									itemCursor = 0;
 								}
 								break;
 							case 4:
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameMain {
 			break;
 		case TITLE:
 			menuLevel = navigate(menuLevel, 0, 7, 3);
-			g.drawImage(logoImage2, GameCanvas.centerX, 0, 17);
+			g.drawImage(splashImage, GameCanvas.centerX, 0, 17);
 			drawPetals(g);
 			GameCanvas.resetClip(g);
 			--blinkTimer;
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameMain {
 					chooseIndex = 1;
 					break;
 				case 2:
-					currentRegion = 0;
+					promptKind = 0;
 					setScreen(EXIT_PROMPT);
 					break;
 				case 3:
@@ -2750,17 +2750,17 @@ public final class GameScreen extends GameMain {
 					setScreen(ABOUT);
 					break;
 				case 6:
-					currentRegion = 1;
+					promptKind = 1;
 					setScreen(EXIT_PROMPT);
 				}
 			}
 			break;
 		case LOADING:
-			introStep = handleCommand(pendingScene, introStep);
+			loadProgress = handleCommand(pendingScene, loadProgress);
 			GameCanvas.setClearColor(15061923);
-			g.drawImage(bgImage, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
-			g.setClip(GameCanvas.screenWidth - bgImage.getWidth() >> 1, (GameCanvas.screenHeight << 1) / 3 - 20,
-					introStep * bgImage.getWidth() / 100, bgImage.getHeight());
+			g.drawImage(loadingBarBg, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
+			g.setClip(GameCanvas.screenWidth - loadingBarBg.getWidth() >> 1, (GameCanvas.screenHeight << 1) / 3 - 20,
+					loadProgress * loadingBarBg.getWidth() / 100, loadingBarBg.getHeight());
 			g.drawImage(loadingBarFg, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3 - 20, 17);
 			GameCanvas.resetClip(g);
 			g.setColor(0);
@@ -2769,7 +2769,7 @@ public final class GameScreen extends GameMain {
 				drawColoredText(g, labels[offset], GameCanvas.screenHeight / 2 + offset * 25);
 			}
 
-			if (introStep == 110) {
+			if (loadProgress == 110) {
 				TileMap.reset();
 				playBgm();
 				setScreen(GAME);
@@ -2786,8 +2786,8 @@ public final class GameScreen extends GameMain {
 			drawInfoPage(g, currentScreen == HELP ? 5 : 6);
 			if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(32772)
 					|| GameCanvas.isKeyPressed(16390)) {
-				// hintTimer holds the screen to return to from the help and about pages.
-				setScreen(hintTimer);
+				// returnScreen holds the screen to return to from the help and about pages.
+				setScreen(returnScreen);
 			}
 			break;
 		case LOAD_PROMPT:
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameMain {
 			g.drawImage(logoImage, GameCanvas.centerX,
 					GameCanvas.screenHeight - 5 - 5 - GameCanvas.font.getHeight(), 33);
 			g.setColor(16777215);
-			if (currentRegion == 0) {
+			if (promptKind == 0) {
 				g.drawString("确定访问游戏频道", GameCanvas.centerX, GameCanvas.centerY, 33);
 				g.drawString("并退出游戏吗？", GameCanvas.centerX, GameCanvas.centerY + 2, 17);
 				g.drawString("确定", GameCanvas.centerX - logoImage.getWidth() / 2, GameCanvas.screenHeight - 5, 36);
@@ -2826,17 +2826,17 @@ public final class GameScreen extends GameMain {
 			}
 			break;
 		case TRADE_SHOP:
-			drawInfoPage(g, resetCounter);
+			drawInfoPage(g, listCategory);
 			if (busy) {
 				renderScreen(g);
 			} else {
-				switch (resetCounter) {
+				switch (listCategory) {
 				case 0:
 				case 1:
 					if ((GameCanvas.isKeyPressed(32772)
 							|| GameCanvas.isKeyPressed(16389))
 							&& (offset = canvasHost.getSelectedValue(0)) > 0) {
-						if (resetCounter == 1) {
+						if (listCategory == 1) {
 							openMenu(1, offset, GameData.itemData[offset + 4]);
 						} else if (Hero.itemCounts[offset / 13] >= 99) {
 							showMessage("包中该物品已满");
@@ -2850,11 +2850,11 @@ public final class GameScreen extends GameMain {
 								openMenu(0, offset, GameData.itemData[offset + 4]);
 							} else {
 								showMessage("金钱不足");
-								hintTimer = currentScreen;
+								returnScreen = currentScreen;
 							}
 						}
 					} else {
-						handleScrollInput(canvasHost, resetCounter);
+						handleScrollInput(canvasHost, listCategory);
 					}
 				}
 
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameMain {
 						|| GameCanvas.isKeyPressed(16387)) {
 					// Left and right both advance the tab by one and wrap within 0 to 2, so left
 					// does not step backwards.
-					resetCounter = MathUtil.wrapRange(++resetCounter, 0, 2);
+					listCategory = MathUtil.wrapRange(++listCategory, 0, 2);
 					actionPending = true;
 					actionConsumed = true;
 				} else if (GameCanvas.isKeyPressed(16390)) {
@@ -2871,14 +2871,14 @@ public final class GameScreen extends GameMain {
 			}
 			break;
 		case BATTLE_LIST:
-			drawInfoPage(g, resetCounter);
+			drawInfoPage(g, listCategory);
 			if (busy) {
 				renderScreen(g);
 			} else {
-				handleScrollInput(canvasHost, resetCounter);
+				handleScrollInput(canvasHost, listCategory);
 				if (GameCanvas.isKeyPressed(32772)
 						|| GameCanvas.isKeyPressed(16389)) {
-					if (resetCounter == 2) {
+					if (listCategory == 2) {
 						equipFlag = true;
 					}
 
@@ -2886,16 +2886,16 @@ public final class GameScreen extends GameMain {
 					if (counter < 0) {
 						pageIndex = 0;
 					} else {
-						Hero hero = Hero.getHero(0, tickCounter);
+						Hero hero = Hero.getHero(0, heroIndex);
 						// Skills need both the hero's stat 15 and gold at least equal to the
 						// record's two cost fields.
-						if (resetCounter == 2 && (hero.getStat(15) < GameData.itemData[counter + 7]
+						if (listCategory == 2 && (hero.getStat(15) < GameData.itemData[counter + 7]
 								|| Hero.gold < GameData.itemData[counter + 9])) {
 							showMessage("真气不足");
 							return true;
 						}
 
-						if (resetCounter == 3 && GameData.itemData[counter + 10] != 0) {
+						if (listCategory == 3 && GameData.itemData[counter + 10] != 0) {
 							if (GameData.itemData[counter + 10] == 1
 									&& !Hero.hasCondition(0, (byte) 0)) {
 								showMessage("无人死亡");
@@ -2915,14 +2915,14 @@ public final class GameScreen extends GameMain {
 							}
 						}
 
-						if (resetCounter == 2) {
+						if (listCategory == 2) {
 							hoverIndex = 7;
-						} else if (resetCounter == 3) {
+						} else if (listCategory == 3) {
 							hoverIndex = 8;
 						}
 
 						int cost;
-						if (resetCounter == 4 && Hero.gold
+						if (listCategory == 4 && Hero.gold
 								- (cost = discountEnabled ? GameData.itemData[counter + 7]
 										* 8 / 10 : GameData.itemData[counter + 7]) >= 0) {
 							if (Hero.itemCounts[counter / 13] >= 99) {
@@ -2933,10 +2933,10 @@ public final class GameScreen extends GameMain {
 							Hero.gold -= cost;
 							Hero.addItem(counter / 13, 1);
 							return true;
-						} else if (resetCounter == 4 && Hero.gold
+						} else if (listCategory == 4 && Hero.gold
 								- (cost = discountEnabled ? GameData.itemData[counter + 7]
 										* 8 / 10 : GameData.itemData[counter + 7]) < 0) {
-							hintTimer = currentScreen;
+							returnScreen = currentScreen;
 							showMessage("金钱不足");
 							return true;
 						}
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameMain {
 						if (exitRequested) {
 							fadeAlpha = Hero.findIndex(1, (byte) 5);
 							combatState = Hero.getHero(1, fadeAlpha);
-						} else if (resetCounter == 3 && GameData.itemData[counter + 10] != 0) {
+						} else if (listCategory == 3 && GameData.itemData[counter + 10] != 0) {
 							if (GameData.itemData[counter + 10] == 1) {
 								if (Hero.hasCondition(0, (byte) 0)) {
 									fadeAlpha = Hero.findIndex(0, (byte) 0);
@@ -2981,7 +2981,7 @@ public final class GameScreen extends GameMain {
 								}
 							}
 						} else {
-							fadeAlpha = tickCounter;
+							fadeAlpha = heroIndex;
 							combatState = Hero.getHero(0, fadeAlpha);
 						}
 
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameMain {
 			if (GameCanvas.isKeyPressed(16389)) {
 				TileMap.unload();
 				cursorActive = false;
-				isShopOpen = false;
+				itemListActive = false;
 				menuActive = true;
 				setScreen(TITLE);
 			} else if (GameCanvas.isKeyPressed(16390)) {
@@ -3011,13 +3011,13 @@ public final class GameScreen extends GameMain {
 			// 11 effect plays on the screen left; unpaid or declined, the turn starts again.
 			drawDialog(g, "购买“灭”功能,消灭全部敌人?", "是", "否", true);
 			if (GameCanvas.isKeyPressed(16389) && billingPaid) {
-				setScreen(hintTimer);
+				setScreen(returnScreen);
 			} else if (GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16390)) {
 				pageIndex = 0;
 				TileMap.stopFade();
 				effect.removeSelf(true);
 				effect = null;
-				setScreen(hintTimer);
+				setScreen(returnScreen);
 			}
 			break;
 		case SAVE_SLOTS:
@@ -3026,14 +3026,14 @@ public final class GameScreen extends GameMain {
 				if (chooseIndex == 0) {
 					// Choice 0 saves and then reloads the same slot; choice 1 loads only when the
 					// stored text is not the string "null".
-					saveStrings[saveVersion] = getStatusText();
+					saveStrings[saveSlot] = getStatusText();
 					saveTime();
-					Hero.saveGame(SaveSlotKeys[saveVersion], 2);
-					savePersonState(SaveSlotKeys[saveVersion]);
-					Hero.loadGame(SaveSlotKeys[saveVersion]);
-				} else if (chooseIndex == 1 && !saveStrings[saveVersion].equals("null")) {
-					loadPersonState(SaveSlotKeys[saveVersion]);
-					Hero.deleteSave(SaveSlotKeys[saveVersion]);
+					Hero.saveGame(SaveSlotKeys[saveSlot], 2);
+					savePersonState(SaveSlotKeys[saveSlot]);
+					Hero.loadGame(SaveSlotKeys[saveSlot]);
+				} else if (chooseIndex == 1 && !saveStrings[saveSlot].equals("null")) {
+					loadPersonState(SaveSlotKeys[saveSlot]);
+					Hero.deleteSave(SaveSlotKeys[saveSlot]);
 					updateMenuState(-2, 0);
 					FlagSet.clearAll();
 					Hero.gameStarted = true;
@@ -3088,11 +3088,11 @@ public final class GameScreen extends GameMain {
 			}
 			break;
 		case 23:
-			switch (this.animFrame) {
+			switch (this.bootStep) {
 			case 0:
 				try {
-					this.cursorImage = Image.createImage("/logo/gameLogo.png");
-					this.borderImage = Image.createImage("/logo/soundAsk.png");
+					this.gameLogoImage = Image.createImage("/logo/gameLogo.png");
+					this.soundAskImage = Image.createImage("/logo/soundAsk.png");
 					this.backgroundImage = Image.createImage("/logo/bg.png");
 					this.logoFrames = new Image[6];
 
@@ -3106,13 +3106,13 @@ public final class GameScreen extends GameMain {
 					System.out.println("there is a error when init");
 				}
 
-				++this.animFrame;
+				++this.bootStep;
 				break;
 			case 1:
 			case 2:
 				g.setColor(0);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(this.cursorImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+				g.drawImage(this.gameLogoImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
 
 				try {
 					// Sleeping here blocks the render thread for 2 seconds on each of two frames,
@@ -3122,13 +3122,13 @@ public final class GameScreen extends GameMain {
 					e.printStackTrace();
 				}
 
-				++this.animFrame;
+				++this.bootStep;
 				break;
 			case 3:
 				g.setColor(0);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(this.cursorImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
-				g.drawImage(this.borderImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33);
+				g.drawImage(this.gameLogoImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+				g.drawImage(this.soundAskImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 33);
 				if (GameCanvas.isKeyPressed(16389)) {
 					try {
 						this.bgMusicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/logo/sound1.mid"),
@@ -3144,17 +3144,17 @@ public final class GameScreen extends GameMain {
 					}
 
 					GameMain.soundEnabled = true;
-					++this.animFrame;
+					++this.bootStep;
 				}
 
 				if (GameCanvas.isKeyPressed(16390)) {
 					GameMain.soundEnabled = false;
-					++this.animFrame;
+					++this.bootStep;
 				}
 				break;
 			case 4:
-				this.drawSlotBoard(g);
-				if (pendingAction == 0) {
+				this.drawIntro(g);
+				if (introStepIndex == 0) {
 					try {
 						if (GameMain.soundEnabled) {
 							if (this.bgMusicPlayer != null) {
@@ -3173,12 +3173,12 @@ public final class GameScreen extends GameMain {
 				try {
 					// Column 6 of each move pattern row is the delay in milliseconds before the
 					// next step; the title menu opens after the last row.
-					Thread.sleep(this.movePatterns[pendingAction][6]);
+					Thread.sleep(this.introSteps[introStepIndex][6]);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 
-				if (++pendingAction >= this.movePatterns.length) {
+				if (++introStepIndex >= this.introSteps.length) {
 					setScreen(TITLE);
 				}
 				break;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameMain {
   private static boolean dialogDirty;
   private static String infoText;
   private static int cursorY2;
-  static int selectedIndex;
+  static int startPositionRow;
   static int menuState;
   // The scene the loading screen loads; currentScene follows once the map is in.
   static int pendingScene;
@@ -3307,10 +3307,10 @@ public final class GameScreen extends GameMain {
             break l1;
           }
 
-          // Slot index comes from saveVersion; a failed load (false) falls through to the
+          // Slot index comes from saveSlot; a failed load (false) falls through to the
           // fresh-start reset below instead of switching screens.
-          if (Hero.tryLoad(SaveSlotKeys[saveVersion], 2, 1, null)) {
-            selectedIndex = (Hero.saveData[1]);
+          if (Hero.tryLoad(SaveSlotKeys[saveSlot], 2, 1, null)) {
+            startPositionRow = (Hero.saveData[1]);
             pendingScene = (Hero.saveData[2]);
             GameScreen.switchScreen(LOADING);
             break l1;
@@ -3319,16 +3319,16 @@ public final class GameScreen extends GameMain {
       
           Hero.reset();
           Hero.eventQueue.removeAllElements();
-          selectedIndex = 0;
+          startPositionRow = 0;
           // Setting -1 here makes the check below pick the start scene for index 0, so both a new
           // game and a failed load end on the LOADING screen.
           menuState = 0xFFFFFFFF;
     }
     
     if (menuState == 0xFFFFFFFF) {
-        // startPositions is indexed by selectedIndex, so selectedIndex must stay within its row
+        // startPositions is indexed by startPositionRow, so startPositionRow must stay within its row
         // count whenever menuState is -1.
-        pendingScene = startPositions[selectedIndex][0];
+        pendingScene = startPositions[startPositionRow][0];
         GameScreen.switchScreen(LOADING);
     }
   }
@@ -3373,9 +3373,9 @@ public final class GameScreen extends GameMain {
       }
       
       if (bigPortrait == null) {
-        fontMedium = Sprite.createFixed(174, 0, 0, 0);
+        cardPortrait0 = Sprite.createFixed(174, 0, 0, 0);
         bigPortrait = Sprite.createFixed(174, 4, 0, 0);
-        cursorIcon = Sprite.createFixed(174, 0, 0, 0);
+        cardPortrait1 = Sprite.createFixed(174, 0, 0, 0);
       }
       
       if (itemIcons == null) {
@@ -3395,8 +3395,8 @@ public final class GameScreen extends GameMain {
     switch (screen) {
     case TITLE:
         GameScreen.playSound(0, -1);
-        if (logoImage2 == null) {
-            logoImage2 = GameCanvas.createImage("/res/splash.png");
+        if (splashImage == null) {
+            splashImage = GameCanvas.createImage("/res/splash.png");
         }
         
         GameCanvas.touchLayout = touchLayouts[0];
@@ -3404,9 +3404,9 @@ public final class GameScreen extends GameMain {
         
     case LOADING:
         GameScreen.resetLoader();
-        logoImage2 = null;
-        if (bgImage == null) {
-            bgImage = GameCanvas.createImage("/res/loadingB.png");
+        splashImage = null;
+        if (loadingBarBg == null) {
+            loadingBarBg = GameCanvas.createImage("/res/loadingB.png");
         }
         if (loadingBarFg == null) {
             loadingBarFg = GameCanvas.createImage("/res/loadingF.png");
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameMain {
         // The splash image reference was dropped above; the collection asks the VM to free it
         // before the loading screen images are used.
         System.gc();
-        introStep = -1;
+        loadProgress = -1;
         break;
         
     case GAME:
@@ -3467,9 +3467,9 @@ public final class GameScreen extends GameMain {
     case GAME_MENU:
         GameScreen.actionPending = true;
         GameScreen.actionConsumed = true;
-        tickCounter = 0;
-        battleTurn = 0;
-        maxLevel = 10;
+        heroIndex = 0;
+        upgradeHeroIndex = 0;
+        hintScrollX = 10;
         infoText = "";
         GameCanvas.touchLayout = touchLayouts[0];
         GameScreen.currentScreen = GAME;
@@ -3482,8 +3482,8 @@ public final class GameScreen extends GameMain {
     case HELP:
     case ABOUT:
         GameScreen.actionPending = true;
-        // hintTimer stores the screen being left so the new screen can return to it.
-        GameScreen.hintTimer = GameScreen.currentScreen;
+        // returnScreen stores the screen being left so the new screen can return to it.
+        GameScreen.returnScreen = GameScreen.currentScreen;
         GameCanvas.touchLayout = touchLayouts[0];
         break;
         
@@ -3497,19 +3497,19 @@ public final class GameScreen extends GameMain {
         
 	case TRADE_SHOP:
     case BATTLE_LIST:
-        resetCounter = 0;
+        listCategory = 0;
         actionPending = true;
         actionConsumed = true;
         break;
         
     case PURCHASE_PROMPT:
-        hintTimer = GameScreen.currentScreen;
+        returnScreen = GameScreen.currentScreen;
         dialogDirty = true;
         GameCanvas.touchLayout = touchLayouts[0];
         break;
         
     case SAVE_SLOTS:
-        hintTimer = GameScreen.currentScreen;
+        returnScreen = GameScreen.currentScreen;
         // Coming from the load prompt pre-selects the second option.
         if (GameScreen.currentScreen == LOAD_PROMPT) {
             GameScreen.chooseIndex = 1;
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameMain {
       panelBounds[3] -= 68;
     }
 
-    Hero hero = Hero.getHero(0, tickCounter);
+    Hero hero = Hero.getHero(0, heroIndex);
     GameCanvas.resetClip(graphics);
     drawListPanel(graphics, 0, GameCanvas.screenHeight);
     switch (category) {
@@ -3667,7 +3667,7 @@ public final class GameScreen extends GameMain {
     canvasHost.reset();
     canvasHost.textMode = false;
     
-    Hero hero = Hero.getHero(0, tickCounter);
+    Hero hero = Hero.getHero(0, heroIndex);
     switch (category) {
     case 0:
     	canvasHost.centerContent = false;
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameMain {
                 Hero.startBattle(arg);
                 break;
             case 'm':
-                selectedIndex = Integer.parseInt(step.substring(comma + 1));
+                startPositionRow = Integer.parseInt(step.substring(comma + 1));
                 TileMap.pause(arg);
                 break;
             case 'f':
@@ -4611,7 +4611,7 @@ public final class GameScreen extends GameMain {
         pageIndex = 0;
         // Switching the display mode clears the item count, the page and the tick counter, so
         // paging restarts from the first page.
-        tickCounter = 0;
+        heroIndex = 0;
     }
 
 
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameMain {
      * state change here takes effect on the next frame.
      */
     private static void paintBattle(Graphics g) {
-        Hero hero = Hero.getHero(0, tickCounter);
+        Hero hero = Hero.getHero(0, heroIndex);
         for (int i = 0; i < Hero.heroes[1].length; ++i) {
             Hero enemy;
             if ((enemy = Hero.heroes[1][i]) != null
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameMain {
                 if (GameCanvas.isKeyPressed(32772)) {
                     // Opens the command menu for the selected hero. Page 1 then waits until busy
                     // clears and reads hoverIndex.
-                    openMenu(2, tickCounter, hero.getStat(8));
+                    openMenu(2, heroIndex, hero.getStat(8));
                     // the hero's turn begins: a defence from the last round is over
                     hero.waiting = false;
                     pageIndex = 1; // select command action
@@ -4766,7 +4766,7 @@ public final class GameScreen extends GameMain {
                             switchScreen(BATTLE_LIST);
                             // Magic opens BATTLE_LIST in mode 2, items in mode 3. Page 0 is set
                             // again so the turn resumes when that screen returns.
-                            resetCounter = hoverIndex == 7 ? 2 : 3;
+                            listCategory = hoverIndex == 7 ? 2 : 3;
                             pageIndex = 0;
                             break;
                         } // pick magic or use item
@@ -4836,7 +4836,7 @@ public final class GameScreen extends GameMain {
                         }
                         case 12: { // item menu
                             switchScreen(BATTLE_LIST);
-                            resetCounter = 4;
+                            listCategory = 4;
                             pageIndex = 0;
                             break;
                         }
@@ -5233,7 +5233,7 @@ public final class GameScreen extends GameMain {
                     } else if (Hero.findIndex(
                             0,
                             (byte) 4) == -1) {
-                        tickCounter = 0;
+                        heroIndex = 0;
                         itemCount = Hero.findIndex(
                                 1,
                                 (byte) 4);
@@ -5244,12 +5244,12 @@ public final class GameScreen extends GameMain {
                         // Control goes back to the player: the first party hero that can act takes
                         // the turn, and timers tick.
                         pageIndex = 0;
-                        tickCounter = Hero.findIndex(
+                        heroIndex = Hero.findIndex(
                                 0,
                                 (byte) 4);
                         hero = Hero.getHero(
                                 0,
-                                tickCounter);
+                                heroIndex);
                         Hero.selectHero(0);
                         tickBuffTimers(0);
                         tickPoisonEffects(1);
@@ -5617,7 +5617,7 @@ public final class GameScreen extends GameMain {
         // On the other pages only the selected hero is shown, with a portrait and longer 90 px
         // bars.
         for (int i = 0; i < Hero.heroCount[0]; ++i) {
-            if (tickCounter == i) {
+            if (heroIndex == i) {
                 Hero member = Hero.heroes[0][i];
                 // Portraits are drawn only on screens 208 px wide or more.
                 if (GameCanvas.screenWidth >= 208) {
@@ -5904,18 +5904,18 @@ public final class GameScreen extends GameMain {
      * has a free slot, and page 0 when it has none.
      */
     private static Hero pickActiveUnit(boolean force) {
-        int index = Hero.findTarget(0, tickCounter, (byte) 4, 0);
+        int index = Hero.findTarget(0, heroIndex, (byte) 4, 0);
         if (!force && index != -1) {
             pageIndex = 0;
-            tickCounter = index;
+            heroIndex = index;
         } else {
             if (Hero.findIndex(1, (byte) 4) == -1) {
-                tickCounter = Hero.findIndex(0, (byte) 4);
+                heroIndex = Hero.findIndex(0, (byte) 4);
                 pageIndex = 0;
                 tickBuffTimers(1);
                 tickPoisonEffects(0);
             } else {
-                tickCounter = 0;
+                heroIndex = 0;
                 itemCount = Hero.findIndex(1, (byte) 4);
                 pageIndex = 100;
                 tickBuffTimers(1);
@@ -5926,7 +5926,7 @@ public final class GameScreen extends GameMain {
         Hero.refresh(0);
         // Both sides are refreshed before the chosen unit is returned, so the caller sees updated
         // state.
-        return Hero.getHero(0, tickCounter);
+        return Hero.getHero(0, heroIndex);
     }
 
     /**

@@ -433,7 +433,7 @@ public class Hero extends Sprite {
 					Hero.spawnX = -1;
 				}
 			} else {
-				short[] row = GameMain.startPositions[GameScreen.selectedIndex];
+				short[] row = GameMain.startPositions[GameScreen.startPositionRow];
 				x = row[3];
 				y = row[4];
 				Hero.spawnFacing = row[2];
@@ -1065,7 +1065,7 @@ public class Hero extends Sprite {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(version);
-			out.writeInt(GameScreen.selectedIndex);
+			out.writeInt(GameScreen.startPositionRow);
 			out.writeInt(GameMain.currentScene);
 			out.writeInt(Hero.heroState != null ? Hero.heroState.tileX : 0);
 			out.writeInt(Hero.heroState != null ? Hero.heroState.tileY : 0);

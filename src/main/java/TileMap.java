@@ -345,8 +345,8 @@ public final class TileMap {
 	}
 
 	public static void reset() {
-		if (GameScreen.bgImage != null) {
-			GameScreen.bgImage = null;
+		if (GameScreen.loadingBarBg != null) {
+			GameScreen.loadingBarBg = null;
 		}
 		if (GameScreen.loadingBarFg != null) {
 			GameScreen.loadingBarFg = null;

@@ -10,7 +10,7 @@ public class NewGameTest extends GameTestBase {
         waitScreen(GameScreen.LOADING);
         String[] tip = (String[]) field(GameScreen.class, "labels");
         assertTrue(tip.length > 0 && tip[0].length() > 0);
-        assertNotNull(GameScreen.bgImage);
+        assertNotNull(GameScreen.loadingBarBg);
         assertNotNull(GameScreen.loadingBarFg);
         waitScreen(GameScreen.GAME);
         frames(2);
