@@ -266,7 +266,7 @@ public final class GameScreen extends GameMain {
   private static Sprite bigPortrait;
   private static SpriteSheet barSprite;
   static SpriteSheet itemIcons;
-  private static SpriteSheet charmIcon;
+  private static SpriteSheet portraitSheet7;
   private static int cursorY;
   private Image[] spellEffectImages;
   private int currentMenuIndex = 0;
@@ -2177,13 +2177,13 @@ public final class GameScreen extends GameMain {
 	}
 
 	private static Sprite fontSmall;
-	private static SpriteSheet battleSheet;
-	private static SpriteSheet armorIcon;
-	private static SpriteSheet effect2;
-	private static SpriteSheet bootIcon;
-	private static SpriteSheet buttonSheet;
-	private static SpriteSheet effect5;
-	private static SpriteSheet amuletIcon;
+	private static SpriteSheet portraitSheet0;
+	private static SpriteSheet portraitSheet1;
+	private static SpriteSheet portraitSheet2;
+	private static SpriteSheet portraitSheet3;
+	private static SpriteSheet portraitSheet4;
+	private static SpriteSheet portraitSheet5;
+	private static SpriteSheet portraitSheet6;
 	private static Image splashImage;
 	static Image loadingBarBg;
 	static Image loadingBarFg;
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameMain {
 	private Player bgMusicPlayer;
 	public static final String[] SaveSlotKeys = { "zhxsg_0", "zhxsg_1", "zhxsg_2" };
 	private int blinkTimer;
-	private static boolean equipFlag = false;
+	private static boolean showSkillText = false;
 	static int wipeOffset = -1;
 
 	/**
@@ -2401,31 +2401,31 @@ public final class GameScreen extends GameMain {
 						// as 1024, which decides the side the portrait is drawn on.
 						switch (getEntry(dialogId)[cursorY] & 255) {
 						case 0:
-							sheet = battleSheet;
+							sheet = portraitSheet0;
 							break;
 						case 1:
-							sheet = armorIcon;
+							sheet = portraitSheet1;
 							break;
 						case 2:
-							sheet = effect2;
+							sheet = portraitSheet2;
 							break;
 						case 3:
-							sheet = bootIcon;
+							sheet = portraitSheet3;
 							break;
 						case 4:
-							sheet = buttonSheet;
+							sheet = portraitSheet4;
 							break;
 						case 5:
-							sheet = effect5;
+							sheet = portraitSheet5;
 							break;
 						case 6:
-							sheet = amuletIcon;
+							sheet = portraitSheet6;
 							break;
 						case 7:
-							sheet = charmIcon;
+							sheet = portraitSheet7;
 							break;
 						default:
-							sheet = battleSheet;
+							sheet = portraitSheet0;
 						}
 						sheet.getFrameInfo(new int[6], 1);
 						if (portraitOnLeft) {
@@ -2879,36 +2879,36 @@ public final class GameScreen extends GameMain {
 				if (GameCanvas.isKeyPressed(32772)
 						|| GameCanvas.isKeyPressed(16389)) {
 					if (listCategory == 2) {
-						equipFlag = true;
+						showSkillText = true;
 					}
 
-					counter = canvasHost.getSelectedValue(0);
-					if (counter < 0) {
+					actionOffset = canvasHost.getSelectedValue(0);
+					if (actionOffset < 0) {
 						pageIndex = 0;
 					} else {
 						Hero hero = Hero.getHero(0, heroIndex);
 						// Skills need both the hero's stat 15 and gold at least equal to the
 						// record's two cost fields.
-						if (listCategory == 2 && (hero.getStat(15) < GameData.itemData[counter + 7]
-								|| Hero.gold < GameData.itemData[counter + 9])) {
+						if (listCategory == 2 && (hero.getStat(15) < GameData.itemData[actionOffset + 7]
+								|| Hero.gold < GameData.itemData[actionOffset + 9])) {
 							showMessage("真气不足");
 							return true;
 						}
 
-						if (listCategory == 3 && GameData.itemData[counter + 10] != 0) {
-							if (GameData.itemData[counter + 10] == 1
+						if (listCategory == 3 && GameData.itemData[actionOffset + 10] != 0) {
+							if (GameData.itemData[actionOffset + 10] == 1
 									&& !Hero.hasCondition(0, (byte) 0)) {
 								showMessage("无人死亡");
 								return true;
 							}
 
-							if (GameData.itemData[counter + 10] == 2
+							if (GameData.itemData[actionOffset + 10] == 2
 									&& !Hero.hasCondition(0, (byte) 1)) {
 								showMessage("无人中毒");
 								return true;
 							}
 
-							if (GameData.itemData[counter + 10] == 3
+							if (GameData.itemData[actionOffset + 10] == 3
 									&& !Hero.hasCondition(0, (byte) 2)) {
 								showMessage("无人昏睡");
 								return true;
@@ -2916,73 +2916,73 @@ public final class GameScreen extends GameMain {
 						}
 
 						if (listCategory == 2) {
-							hoverIndex = 7;
+							battleCommand = 7;
 						} else if (listCategory == 3) {
-							hoverIndex = 8;
+							battleCommand = 8;
 						}
 
 						int cost;
 						if (listCategory == 4 && Hero.gold
-								- (cost = discountEnabled ? GameData.itemData[counter + 7]
-										* 8 / 10 : GameData.itemData[counter + 7]) >= 0) {
-							if (Hero.itemCounts[counter / 13] >= 99) {
+								- (cost = discountEnabled ? GameData.itemData[actionOffset + 7]
+										* 8 / 10 : GameData.itemData[actionOffset + 7]) >= 0) {
+							if (Hero.itemCounts[actionOffset / 13] >= 99) {
 								showMessage("包中该物品已满");
 								return true;
 							}
 
 							Hero.gold -= cost;
-							Hero.addItem(counter / 13, 1);
+							Hero.addItem(actionOffset / 13, 1);
 							return true;
 						} else if (listCategory == 4 && Hero.gold
-								- (cost = discountEnabled ? GameData.itemData[counter + 7]
-										* 8 / 10 : GameData.itemData[counter + 7]) < 0) {
+								- (cost = discountEnabled ? GameData.itemData[actionOffset + 7]
+										* 8 / 10 : GameData.itemData[actionOffset + 7]) < 0) {
 							returnScreen = currentScreen;
 							showMessage("金钱不足");
 							return true;
 						}
 
 						pageIndex = 2;
-						if (hoverIndex == 8) {
-							exitRequested = false;
-						} else if (GameData.itemData[counter] > 0) {
-							exitRequested = false;
-						} else if (GameData.itemData[counter] == 0 && (GameData.itemData[counter + 11] == 1
-								|| GameData.itemData[counter + 11] == 2)) {
-							exitRequested = false;
+						if (battleCommand == 8) {
+							targetsEnemySide = false;
+						} else if (GameData.itemData[actionOffset] > 0) {
+							targetsEnemySide = false;
+						} else if (GameData.itemData[actionOffset] == 0 && (GameData.itemData[actionOffset + 11] == 1
+								|| GameData.itemData[actionOffset + 11] == 2)) {
+							targetsEnemySide = false;
 						} else {
-							exitRequested = true;
+							targetsEnemySide = true;
 						}
 
 						// Targets are chosen by the record's fields: items that need a foe pick
 						// slot type 5 of side 1, and curing items pick the first ally with the
 						// matching condition.
-						if (exitRequested) {
-							fadeAlpha = Hero.findIndex(1, (byte) 5);
-							combatState = Hero.getHero(1, fadeAlpha);
-						} else if (listCategory == 3 && GameData.itemData[counter + 10] != 0) {
-							if (GameData.itemData[counter + 10] == 1) {
+						if (targetsEnemySide) {
+							targetIndex = Hero.findIndex(1, (byte) 5);
+							actionTarget = Hero.getHero(1, targetIndex);
+						} else if (listCategory == 3 && GameData.itemData[actionOffset + 10] != 0) {
+							if (GameData.itemData[actionOffset + 10] == 1) {
 								if (Hero.hasCondition(0, (byte) 0)) {
-									fadeAlpha = Hero.findIndex(0, (byte) 0);
-									combatState = Hero.getHero(0, fadeAlpha);
+									targetIndex = Hero.findIndex(0, (byte) 0);
+									actionTarget = Hero.getHero(0, targetIndex);
 								}
 							}
 
-							if (GameData.itemData[counter + 10] == 2) {
+							if (GameData.itemData[actionOffset + 10] == 2) {
 								if (Hero.hasCondition(0, (byte) 1)) {
-									fadeAlpha = Hero.findIndex(0, (byte) 1);
-									combatState = Hero.getHero(0, fadeAlpha);
+									targetIndex = Hero.findIndex(0, (byte) 1);
+									actionTarget = Hero.getHero(0, targetIndex);
 								}
 							}
 
-							if (GameData.itemData[counter + 10] == 3) {
+							if (GameData.itemData[actionOffset + 10] == 3) {
 								if (Hero.hasCondition(0, (byte) 2)) {
-									fadeAlpha = Hero.findIndex(0, (byte) 2);
-									combatState = Hero.getHero(0, fadeAlpha);
+									targetIndex = Hero.findIndex(0, (byte) 2);
+									actionTarget = Hero.getHero(0, targetIndex);
 								}
 							}
 						} else {
-							fadeAlpha = heroIndex;
-							combatState = Hero.getHero(0, fadeAlpha);
+							targetIndex = heroIndex;
+							actionTarget = Hero.getHero(0, targetIndex);
 						}
 
 						setScreen(GAME);
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameMain {
 				} else if (GameCanvas.isKeyPressed(16390)) {
 					setScreen(GAME);
 					pageIndex = 0;
-					equipFlag = false;
+					showSkillText = false;
 				}
 			}
 			break;
@@ -3361,15 +3361,15 @@ public final class GameScreen extends GameMain {
         fillSprite = fontHint.sheet;
       }
       
-      if (battleSheet == null) {
-        loadImage((battleSheet = sheets[Sprite.readType(183)]).imageId);
-        loadImage((armorIcon = sheets[Sprite.readType(184)]).imageId);
-        loadImage((effect2 = sheets[Sprite.readType(185)]).imageId);
-        loadImage((bootIcon = sheets[Sprite.readType(186)]).imageId);
-        loadImage((buttonSheet = sheets[Sprite.readType(187)]).imageId);
-        loadImage((effect5 = sheets[Sprite.readType(188)]).imageId);
-        loadImage((amuletIcon = sheets[Sprite.readType(189)]).imageId);
-        loadImage((charmIcon = sheets[Sprite.readType(190)]).imageId);
+      if (portraitSheet0 == null) {
+        loadImage((portraitSheet0 = sheets[Sprite.readType(183)]).imageId);
+        loadImage((portraitSheet1 = sheets[Sprite.readType(184)]).imageId);
+        loadImage((portraitSheet2 = sheets[Sprite.readType(185)]).imageId);
+        loadImage((portraitSheet3 = sheets[Sprite.readType(186)]).imageId);
+        loadImage((portraitSheet4 = sheets[Sprite.readType(187)]).imageId);
+        loadImage((portraitSheet5 = sheets[Sprite.readType(188)]).imageId);
+        loadImage((portraitSheet6 = sheets[Sprite.readType(189)]).imageId);
+        loadImage((portraitSheet7 = sheets[Sprite.readType(190)]).imageId);
       }
       
       if (bigPortrait == null) {
@@ -4074,7 +4074,7 @@ public final class GameScreen extends GameMain {
         // busy is set and map updates are turned off while the popup is open.
         busy = true;
         menuSelection = defaultSel;
-        hoverIndex = -1;
+        battleCommand = -1;
         TileMap.updateEnabled = false;
     }
 
@@ -4316,7 +4316,7 @@ public final class GameScreen extends GameMain {
                     // here (0 to 6) must be below the itemCodes length of 8.
                     performAction(itemCodes[buttonStates[hero.slot]]);
                 }
-                loadActions();
+                resumeUpdates();
             }
         } else {
             drawPanelFrame(g, bounds[1], bounds[3], false);
@@ -4351,11 +4351,11 @@ public final class GameScreen extends GameMain {
             }
 
             if (GameCanvas.isKeyPressed(32772)) {
-                // Confirm is ignored while the hero is busy, but the actions are still reloaded.
+                // Confirm is ignored while the hero is busy, but the popup still closes and the map resumes.
                 if (menuSelection >= 0 && !Hero.busy) {
                     performAction(itemCodes[menuSelection]);
                 }
-                loadActions();
+                resumeUpdates();
             }
         }
 
@@ -4405,7 +4405,7 @@ public final class GameScreen extends GameMain {
 
     private static void performAction(int action) {
 
-        hoverIndex = action;
+        battleCommand = action;
         switch (action) {
             case 4:
                 int priceToBuy = GameData.itemData[menuSubject + 7 ];
@@ -4542,7 +4542,7 @@ public final class GameScreen extends GameMain {
                 raining = true;
                 break;
             case 'w':
-                loadTexts();
+                startWipe();
                 break;
             case 't':
                 if (!Hero.textIds.contains(String.valueOf(arg))) {
@@ -4607,9 +4607,9 @@ public final class GameScreen extends GameMain {
     public static void setFullScreen(boolean fullScreen, int displayMode) {
         GameScreen.fullScreen = fullScreen;
         TileMap.setDrawMode(fullScreen);
-        itemCount3 = 0;
+        rewardHeroIndex = 0;
         pageIndex = 0;
-        // Switching the display mode clears the item count, the page and the tick counter, so
+        // Switching the display mode clears the reward hero, the page and the acting hero, so
         // paging restarts from the first page.
         heroIndex = 0;
     }
@@ -4638,38 +4638,38 @@ public final class GameScreen extends GameMain {
      * Index into the command list: 0 returns to the menu, 6 attack, 7 magic, 8 item, 9 wait, 10
      * escape, 11 the instant-win command, 12 a second item list.
      */
-    private static int hoverIndex;                                // chosen battle command
+    private static int battleCommand;                                // chosen battle command
     /**
      * Last hero index shown on the reward screen; page 7 only moves it forward.
      */
-    private static int itemCount3;
+    private static int rewardHeroIndex;
     /**
      * Battle page state machine: 0-4 cover the player's turn, 5, 6 and 100 the enemy turn, 7 round
      * rewards, 8 fleeing, 11 the instant-win effect, 17 the pause after a failed escape.
      */
     private static int pageIndex;                                 // current battle phase
     /**
-     * Offset into GameData.itemData for the chosen action; fields are read at counter plus 0, 1,
+     * Offset into GameData.itemData for the chosen action; fields are read at actionOffset plus 0, 1,
      * 6, 7, 10 and 11. Pages 7, 8 and 9 reuse it as a tick count.
      */
-    static int counter;
+    static int actionOffset;
     /**
      * When true, targeting and area effects use side 1, the enemies; when false, side 0, the
      * party.
      */
-    static boolean exitRequested;                                 // targets are on the enemy side
+    static boolean targetsEnemySide;                                 // targets are on the enemy side
     /**
      * Index of the current target on the target side. Page 7 reuses it as the reward step, 0 to 4.
      */
-    private static int fadeAlpha;
+    private static int targetIndex;
     /**
      * The hero that the chosen action is aimed at.
      */
-    private static Hero combatState;
+    private static Hero actionTarget;
     /**
      * Index of the enemy whose turn is running.
      */
-    private static int itemCount;
+    private static int enemyIndex;
 
     static boolean fleeing = false;
     static boolean battleEnded = false;
@@ -4684,16 +4684,16 @@ public final class GameScreen extends GameMain {
      * Set on page 100 from the acting enemy's isDone(); when true, the enemy acts in place and
      * hits every living party member.
      */
-    private static boolean isBattleEnded = false;
+    private static boolean enemyHitsAll = false;
 
-    private static int position;
+    private static int skillTextWidth;
     /**
      * Left offset of the scrolling skill text. It goes down by one each frame and wraps to
      * screenWidth - 8 once the text has left the left edge.
      */
-    private static int battleLevel; // text scroll position
+    private static int skillTextX; // text scroll position
     /**
-     * Makes the first win call finishRound() and every later win call loadSounds().
+     * Makes the first win call finishRound() and every later win call startRewards().
      */
     private static boolean firstRound = true;
 
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameMain {
 
                 if (GameCanvas.isKeyPressed(32772)) {
                     // Opens the command menu for the selected hero. Page 1 then waits until busy
-                    // clears and reads hoverIndex.
+                    // clears and reads battleCommand.
                     openMenu(2, heroIndex, hero.getStat(8));
                     // the hero's turn begins: a defence from the last round is over
                     hero.waiting = false;
@@ -4742,23 +4742,23 @@ public final class GameScreen extends GameMain {
             }
             case 1: { // wait for player to confirm command
                 if (!busy) {
-                    switch (hoverIndex) { // jump to matching action page
+                    switch (battleCommand) { // jump to matching action page
                         case 0: {
                             pageIndex = 0;
                             break;
                         } // back to menu/target
                         case 6: {
                             pageIndex = 2;
-                            counter = 0;
-                            exitRequested = true;
+                            actionOffset = 0;
+                            targetsEnemySide = true;
                             // Attacks start on the first enemy that findIndex matches with kind 5.
-                            fadeAlpha = Hero.findIndex(
+                            targetIndex = Hero.findIndex(
                                     1,
                                     (byte) 5);
-                            combatState = Hero
+                            actionTarget = Hero
                                     .getHero(
                                             1,
-                                            fadeAlpha);
+                                            targetIndex);
                             break;
                         } // select attack
                         case 7:
@@ -4766,7 +4766,7 @@ public final class GameScreen extends GameMain {
                             switchScreen(BATTLE_LIST);
                             // Magic opens BATTLE_LIST in mode 2, items in mode 3. Page 0 is set
                             // again so the turn resumes when that screen returns.
-                            listCategory = hoverIndex == 7 ? 2 : 3;
+                            listCategory = battleCommand == 7 ? 2 : 3;
                             pageIndex = 0;
                             break;
                         } // pick magic or use item
@@ -4800,7 +4800,7 @@ public final class GameScreen extends GameMain {
                                         .randomInt(100)) > 0
                                         && roll < 20; // escape roll
                                 if (escaped) {
-                                    counter = 0;
+                                    actionOffset = 0;
                                     pageIndex = 8;
                                     break;
                                 }
@@ -4850,13 +4850,13 @@ public final class GameScreen extends GameMain {
                 // the target stays the same.
                 int direction = navigate(0, -2, 2,
                         3);
-                int side = exitRequested ? 1 : 0;
+                int side = targetsEnemySide ? 1 : 0;
 
                 if (direction != 0) {
-                    // itemData[counter + 10] picks the targeting rule. 1, 2 and 3 each need
+                    // itemData[actionOffset + 10] picks the targeting rule. 1, 2 and 3 each need
                     // hasCondition with the matching kind 0, 1, 2. 0 cycles through kind 5 targets.
-                    if (GameData.itemData[counter + 10] != 0) {
-                        if (GameData.itemData[counter
+                    if (GameData.itemData[actionOffset + 10] != 0) {
+                        if (GameData.itemData[actionOffset
                                 + 10] == 1
                                 && Hero.hasCondition(
                                 0,
@@ -4866,18 +4866,18 @@ public final class GameScreen extends GameMain {
                             // current index is kept.
                             if ((next = Hero.findTarget(
                                     side,
-                                    fadeAlpha,
+                                    targetIndex,
                                     (byte) 0,
                                     direction)) != -1) {
-                                fadeAlpha = next;
+                                targetIndex = next;
                             }
 
-                            combatState = Hero
+                            actionTarget = Hero
                                     .getHero(
                                             side,
-                                            fadeAlpha);
+                                            targetIndex);
                         }
-                        if (GameData.itemData[counter
+                        if (GameData.itemData[actionOffset
                                 + 10] == 2
                                 && Hero.hasCondition(
                                 0,
@@ -4885,19 +4885,19 @@ public final class GameScreen extends GameMain {
                             int next;
                             if ((next = Hero.findTarget(
                                     side,
-                                    fadeAlpha,
+                                    targetIndex,
                                     (byte) 1,
                                     direction)) != -1) {
-                                fadeAlpha = next;
+                                targetIndex = next;
                             }
 
-                            combatState = Hero
+                            actionTarget = Hero
                                     .getHero(
                                             side,
-                                            fadeAlpha);
+                                            targetIndex);
                         }
 
-                        if (GameData.itemData[counter
+                        if (GameData.itemData[actionOffset
                                 + 10] == 3
                                 && Hero.hasCondition(
                                 0,
@@ -4905,34 +4905,34 @@ public final class GameScreen extends GameMain {
                             int next;
                             if ((next = Hero.findTarget(
                                     side,
-                                    fadeAlpha,
+                                    targetIndex,
                                     (byte) 2,
                                     direction)) != -1) {
-                                fadeAlpha = next;
+                                targetIndex = next;
                             }
 
-                            combatState = Hero
+                            actionTarget = Hero
                                     .getHero(
                                             side,
-                                            fadeAlpha);
+                                            targetIndex);
                         }
                     } else {
                         int next;
                         if ((next = Hero.findTarget(
                                 side,
-                                fadeAlpha,
+                                targetIndex,
                                 (byte) 5,
                                 direction)) != -1) {
-                            fadeAlpha = next;
+                            targetIndex = next;
                         } else {
-                            fadeAlpha = Hero.findIndex(
+                            targetIndex = Hero.findIndex(
                                     side,
                                     (byte) 5);
                         }
 
-                        combatState = Hero
+                        actionTarget = Hero
                                 .getHero(side,
-                                        fadeAlpha);
+                                        targetIndex);
                     }
                 }
 
@@ -4948,42 +4948,42 @@ public final class GameScreen extends GameMain {
 
                 if (GameCanvas.isKeyPressed(16390)) { // cancel
                     pageIndex = 0;
-                    equipFlag = false;
+                    showSkillText = false;
                     break;
                 }
                 break;
             }
             case 3: { // action animation preview
                 // Page 3 runs for a single frame; it always moves to page 4.
-                equipFlag = false;
-                hero.target = combatState;
+                showSkillText = false;
+                hero.target = actionTarget;
 
                 // Each branch either sets the hero's state and leaves the block, or uses plain
                 // break to fall through to the shared restore/heal code after the switch.
                 applyAction: {
-                    switch (hoverIndex) {
+                    switch (battleCommand) {
                         case 6: {
-                            counter = 0;
+                            actionOffset = 0;
                             hero.hpDelta = 0;
                             hero.setState(3);
                             break applyAction;
                         }
                         case 7: {
-                            // The MP cost at itemData[counter + 7] is taken off stat 15 before
+                            // The MP cost at itemData[actionOffset + 7] is taken off stat 15 before
                             // the spell's effect is worked out.
                             hero
                                     .changeStat(
                                             15,
-                                            -GameData.itemData[counter
+                                            -GameData.itemData[actionOffset
                                                     + 7]);
                             short skill;
                             // Skill values 1 and 2 apply a status through applySkill; any other
                             // value is a plain amount.
-                            if ((skill = GameData.itemData[counter + 11]) != 1 && skill != 2) {
+                            if ((skill = GameData.itemData[actionOffset + 11]) != 1 && skill != 2) {
                                 // A zero or negative amount is damage, passed on as hpDelta to the
                                 // attack state 2.
-                                if (GameData.itemData[counter] <= 0) {
-                                    hero.hpDelta = GameData.itemData[counter];
+                                if (GameData.itemData[actionOffset] <= 0) {
+                                    hero.hpDelta = GameData.itemData[actionOffset];
                                     hero.setState(2);
                                     break applyAction;
                                 }
@@ -4991,9 +4991,9 @@ public final class GameScreen extends GameMain {
                                 break;
                             }
 
-                            // -2 in itemData[counter + 6] marks an action that hits the whole
+                            // -2 in itemData[actionOffset + 6] marks an action that hits the whole
                             // side; here it applies the skill to every party hero.
-                            if (GameData.itemData[counter + 6] == -2) {
+                            if (GameData.itemData[actionOffset + 6] == -2) {
                                 for (int k = 0; k < Hero.heroCount[0]; ++k) {
                                     Hero.heroes[0][k]
                                             .applySkill(skill);
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameMain {
                                 break applyAction;
                             }
 
-                            combatState
+                            actionTarget
                                     .applySkill(skill);
                             break applyAction;
                         }
@@ -5013,11 +5013,11 @@ public final class GameScreen extends GameMain {
                         }
                     }
 
-                    if (hoverIndex == 8) {
-                        // Items put a delay on slot counter / 13, so an item record is taken to be
-                        // 13 entries long. For example counter 26 is slot 2.
+                    if (battleCommand == 8) {
+                        // Items put a delay on slot actionOffset / 13, so an item record is taken to be
+                        // 13 entries long. For example actionOffset 26 is slot 2.
                         Hero.addItem(
-                                counter / 13,
+                                actionOffset / 13,
                                 -1);
                     }
 
@@ -5025,8 +5025,8 @@ public final class GameScreen extends GameMain {
                     hero.color = 11;
                     // Area action: every living hero on the target side gets the same percentage
                     // change.
-                    if (GameData.itemData[counter + 6] == -2) {
-                        int targetSide = exitRequested ? 1
+                    if (GameData.itemData[actionOffset + 6] == -2) {
+                        int targetSide = targetsEnemySide ? 1
                                 : 0;
 
                         for (int k = 0; k < Hero.heroCount[targetSide]; ++k) {
@@ -5048,11 +5048,11 @@ public final class GameScreen extends GameMain {
                                 // 200 with itemData 25 gives 200 * 25 / 100 = 50 HP.
                                 targetHero.hpDelta = targetHero
                                         .getStat(11)
-                                        * GameData.itemData[counter]
+                                        * GameData.itemData[actionOffset]
                                         / 100;
                                 targetHero.mpDelta = targetHero
                                         .getStat(16)
-                                        * GameData.itemData[counter + 1]
+                                        * GameData.itemData[actionOffset + 1]
                                         / 100;
                                 targetHero
                                         .changeStat(
@@ -5065,45 +5065,45 @@ public final class GameScreen extends GameMain {
                             }
                         }
                     } else {
-                        if (combatState != hero) {
-                            combatState.color = 11;
-                            combatState.setState(8);
+                        if (actionTarget != hero) {
+                            actionTarget.color = 11;
+                            actionTarget.setState(8);
                         }
 
                         // Values 1 to 3 of the targeting rule clear a status instead of changing
                         // HP or MP.
-                        if (GameData.itemData[counter + 10] == 1) {
-                            combatState
+                        if (GameData.itemData[actionOffset + 10] == 1) {
+                            actionTarget
                                     .resetTurn();
-                        } else if (GameData.itemData[counter + 10] == 2) {
-                            combatState.poisoned = false;
-                            combatState.poisonTurns = 0;
-                            combatState.statusValue = 0;
-                        } else if (GameData.itemData[counter + 10] == 3) {
-                            combatState.flippedAlt = false;
-                            combatState.spinStep = 0;
-                            combatState.statusValue = 0;
+                        } else if (GameData.itemData[actionOffset + 10] == 2) {
+                            actionTarget.poisoned = false;
+                            actionTarget.poisonTurns = 0;
+                            actionTarget.statusValue = 0;
+                        } else if (GameData.itemData[actionOffset + 10] == 3) {
+                            actionTarget.flippedAlt = false;
+                            actionTarget.spinStep = 0;
+                            actionTarget.statusValue = 0;
                         } else {
-                            combatState.setAnimation(
+                            actionTarget.setAnimation(
                                     165, 0,
                                     false, true);
-                            combatState.color = 11;
-                            int maxStat = combatState
+                            actionTarget.color = 11;
+                            int maxStat = actionTarget
                                     .getStat(11);
-                            combatState.hpDelta = maxStat
-                                    * GameData.itemData[counter]
+                            actionTarget.hpDelta = maxStat
+                                    * GameData.itemData[actionOffset]
                                     / 100;
-                            maxStat = combatState
+                            maxStat = actionTarget
                                     .getStat(16);
-                            combatState.mpDelta = maxStat
-                                    * GameData.itemData[counter + 1]
+                            actionTarget.mpDelta = maxStat
+                                    * GameData.itemData[actionOffset + 1]
                                     / 100;
-                            combatState.changeStat(
+                            actionTarget.changeStat(
                                     10,
-                                    combatState.hpDelta);
-                            combatState.changeStat(
+                                    actionTarget.hpDelta);
+                            actionTarget.changeStat(
                                     15,
-                                    combatState.mpDelta);
+                                    actionTarget.mpDelta);
                         }
                     }
                 }
@@ -5114,25 +5114,25 @@ public final class GameScreen extends GameMain {
             case 4: { // apply action results
                 // Drawn every frame until the acting hero is ready. Damage uses the target's color
                 // and healing or items use the actor's color.
-                if (GameData.itemData[counter + 6] == -2) {
-                    int targetSide = exitRequested ? 1
+                if (GameData.itemData[actionOffset + 6] == -2) {
+                    int targetSide = targetsEnemySide ? 1
                             : 0;
 
                     for (int k = 0; k < Hero.heroCount[targetSide]; ++k) {
                         drawDamageNumbers(
                                 g,
                                 Hero.heroes[targetSide][k],
-                                hoverIndex != 8
-                                        && GameData.itemData[counter] < 0 ? hero.target.color
+                                battleCommand != 8
+                                        && GameData.itemData[actionOffset] < 0 ? hero.target.color
                                         : hero.color);
                     }
                 } else {
                     drawDamageNumbers(
                             g,
                             hero.target,
-                            hoverIndex == 8
-                                    || GameData.itemData[counter] >= 0
-                                    && counter > 0 ? hero.color
+                            battleCommand == 8
+                                    || GameData.itemData[actionOffset] >= 0
+                                    && actionOffset > 0 ? hero.color
                                     : hero.target.color);
                 }
 
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameMain {
                             break;
                         }
 
-                        loadSounds();
+                        startRewards();
                     } else {
                         // Battle goes on: the next party unit that can act takes over.
                         hero = pickActiveUnit(false);
@@ -5163,10 +5163,10 @@ public final class GameScreen extends GameMain {
             case 5: { // enemy attack action setup
                 Hero enemy = Hero.getHero(
                         1,
-                        itemCount);
+                        enemyIndex);
                 // An enemy that is done uses state 2 against the whole party; otherwise state 3
                 // against one target.
-                if (isBattleEnded) {
+                if (enemyHitsAll) {
                     enemy.setState(2);
                 } else {
                     enemy.setState(3);
@@ -5177,10 +5177,10 @@ public final class GameScreen extends GameMain {
             }
             case 6: { // enemy attack preview
                 Hero enemy;
-                if (isBattleEnded) {
+                if (enemyHitsAll) {
                     enemy = Hero.getHero(
                             1,
-                            itemCount);
+                            enemyIndex);
 
                     for (int k = 0; k < Hero.heroCount[0]; ++k) {
                         Hero member;
@@ -5195,7 +5195,7 @@ public final class GameScreen extends GameMain {
                 } else {
                     enemy = Hero.getHero(
                             1,
-                            itemCount);
+                            enemyIndex);
                     drawDamageNumbers(g,
                             enemy.target,
                             enemy.target.color);
@@ -5225,16 +5225,16 @@ public final class GameScreen extends GameMain {
                     // Another enemy still has to act, so loop back through page 100 with it.
                     if ((next = Hero.findTarget(
                             1,
-                            itemCount,
+                            enemyIndex,
                             (byte) 4,
                             0)) != -1) {
-                        itemCount = next;
+                        enemyIndex = next;
                         pageIndex = 100;
                     } else if (Hero.findIndex(
                             0,
                             (byte) 4) == -1) {
                         heroIndex = 0;
-                        itemCount = Hero.findIndex(
+                        enemyIndex = Hero.findIndex(
                                 1,
                                 (byte) 4);
                         pageIndex = 100;
@@ -5263,21 +5263,21 @@ public final class GameScreen extends GameMain {
             }
             case 7: { // round rewards
                 boolean advance = false;
-                ++counter;
+                ++actionOffset;
 
                 // Each reward step moves on after 20 ticks or at the confirm key, whichever comes
                 // first.
-                if (counter > 20
+                if (actionOffset > 20
                         || GameCanvas
                         .isKeyPressed(32772)) {
                     advance = true;
-                    counter = 0;
+                    actionOffset = 0;
                 }
 
                 // Reward steps run in order: 0 per-hero rewards, 1 timer rewards, 2 queued
                 // rewards, 4 wrap-up. A step with nothing to show is skipped by adding more than
                 // one.
-                switch (fadeAlpha) {
+                switch (targetIndex) {
                     case 0: {
                         if (advance) {
                             int found;
@@ -5285,27 +5285,27 @@ public final class GameScreen extends GameMain {
                             // until no hero is left.
                             if ((found = Hero.findTarget(
                                     0,
-                                    itemCount3,
+                                    rewardHeroIndex,
                                     (byte) 6,
-                                    0)) > itemCount3) {
+                                    0)) > rewardHeroIndex) {
                                 showRewards(
-                                        itemCount3 = found,
+                                        rewardHeroIndex = found,
                                         0);
                                 advance = false;
                             } else if (Hero.turnDone) {
                                 showRewards(0, 3);
                             } else if (Hero.rewards[1] > 0) {
                                 showRewards(
-                                        itemCount3,
+                                        rewardHeroIndex,
                                         1);
-                                ++fadeAlpha;
+                                ++targetIndex;
                             } else if (Hero.queuedCount > 0) {
                                 showRewards(
-                                        itemCount3 = 2,
+                                        rewardHeroIndex = 2,
                                         2);
-                                fadeAlpha += 2;
+                                targetIndex += 2;
                             } else {
-                                fadeAlpha += 3;
+                                targetIndex += 3;
                             }
                         }
                         break;
@@ -5314,15 +5314,15 @@ public final class GameScreen extends GameMain {
                         if (advance) {
                             if (Hero.rewards[1] > 0) {
                                 showRewards(
-                                        itemCount3,
+                                        rewardHeroIndex,
                                         1);
                             } else if (Hero.queuedCount > 0) {
                                 showRewards(
-                                        itemCount3 = 2,
+                                        rewardHeroIndex = 2,
                                         2);
-                                ++fadeAlpha;
+                                ++targetIndex;
                             } else {
-                                fadeAlpha += 2;
+                                targetIndex += 2;
                             }
                         }
                         break;
@@ -5331,10 +5331,10 @@ public final class GameScreen extends GameMain {
                         if (advance) {
                             if (Hero.queuedCount > 0) {
                                 showRewards(
-                                        itemCount3 = 2,
+                                        rewardHeroIndex = 2,
                                         2);
                             } else {
-                                ++fadeAlpha;
+                                ++targetIndex;
                             }
                         }
                         break;
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameMain {
                     // Step 4 does its work every frame it is reached, because no page change here
                     // leaves page 7.
                     case 4: {
-                        loadActions();
+                        resumeUpdates();
                         Hero.setTurnOver(true);
                         Hero.turnDone = false;
                         break;
@@ -5350,16 +5350,16 @@ public final class GameScreen extends GameMain {
                 }
 
                 if (advance) {
-                    ++fadeAlpha;
+                    ++targetIndex;
                     break;
                 }
                 break;
             }
             case 8: { // flee animation
                 Hero.setMode(0, 8);
-                ++counter;
+                ++actionOffset;
                 // The flee animation runs about 16 frames and then ends the turn.
-                if (counter > 15) {
+                if (actionOffset > 15) {
                     Hero.setTurnOver(true);
                 }
                 break;
@@ -5369,22 +5369,22 @@ public final class GameScreen extends GameMain {
                 // Waits 8 frames after the failure message before the turn passes on.
                 if (textTick == 8) {
                     textTick = 0;
-                    loadActions();
+                    resumeUpdates();
                     hero = pickActiveUnit(true);
                 }
                 break;
             }
             case 100: { // prepare enemy turn
-                exitRequested = false;
+                targetsEnemySide = false;
                 Hero enemy = Hero.getHero(
                         1,
-                        itemCount);
+                        enemyIndex);
                 enemy.target = Hero.getHeroAt(0);
-                isBattleEnded = enemy.isDone();
+                enemyHitsAll = enemy.isDone();
                 enemy.prepare();
                 // An enemy that acts against one target walks up to 50 px left of it; a
                 // whole-party attack stays in place.
-                if (!isBattleEnded) {
+                if (!enemyHitsAll) {
                     enemy
                             .setPosition(
                                     enemy.target.tileX - 50,
@@ -5434,7 +5434,7 @@ public final class GameScreen extends GameMain {
                         firstRound = false;
                         finishRound();
                     } else {
-                        loadSounds();
+                        startRewards();
                     }
 
                     // Every enemy is switched off so no further bars or turns happen.
@@ -5465,18 +5465,18 @@ public final class GameScreen extends GameMain {
                         hero.tileX - TileMap.viewX,
                         hero.tileY - TileMap.viewY - 50,
                         false);
-            } else if (hoverIndex == 6
-                    || GameData.itemData[counter + 6] != -2) {
+            } else if (battleCommand == 6
+                    || GameData.itemData[actionOffset + 6] != -2) {
                 barSprite.drawFrame(
                         g,
                         26,
-                        combatState.tileX
+                        actionTarget.tileX
                                 - TileMap.viewX,
-                        combatState.tileY
+                        actionTarget.tileY
                                 - TileMap.viewY - 50,
                         false);
             } else {
-                int targetSide = exitRequested ? 1
+                int targetSide = targetsEnemySide ? 1
                         : 0;
 
                 for (int i = 0; i < Hero.heroCount[targetSide]; ++i) {
@@ -5508,24 +5508,24 @@ public final class GameScreen extends GameMain {
                 GameCanvas.screenHeight, false);
         switch (pageIndex) {
             case 2: {
-                if (equipFlag) {
+                if (showSkillText) {
                     drawPanelFrame(
                             g, 10, 10, false);
                     g.setClip(8, 5,
                             GameCanvas.screenWidth - 16, 20);
-                    position = g.getFont()
+                    skillTextWidth = g.getFont()
                             .stringWidth(
-                                    buildSkillText(counter));
+                                    buildSkillText(actionOffset));
                     // Post-decrement: the check uses the old offset, so the text wraps only once
                     // it has fully left the view.
-                    if (battleLevel-- + position < 0) {
-                        battleLevel = GameCanvas.screenWidth - 8;
+                    if (skillTextX-- + skillTextWidth < 0) {
+                        skillTextX = GameCanvas.screenWidth - 8;
                     }
 
                     drawOutlinedText(
                             g,
-                            buildSkillText(counter),
-                            5 + battleLevel,
+                            buildSkillText(actionOffset),
+                            5 + skillTextX,
                             6, 14794359, 3674113,
                             20);
                     GameCanvas
@@ -5623,7 +5623,7 @@ public final class GameScreen extends GameMain {
                 if (GameCanvas.screenWidth >= 208) {
                     switch (member.roleType) { // draw portrait for the hero's kind
                         case 0: {
-                            battleSheet
+                            portraitSheet0
                                     .drawFrame(
                                             g,
                                             member
@@ -5634,7 +5634,7 @@ public final class GameScreen extends GameMain {
                             break;
                         }
                         case 1: {
-                            armorIcon
+                            portraitSheet1
                                     .drawFrame(
                                             g,
                                             member
@@ -5645,7 +5645,7 @@ public final class GameScreen extends GameMain {
                             break;
                         }
                         case 2: {
-                            effect2.drawFrame(g,
+                            portraitSheet2.drawFrame(g,
                                     member
                                             .getStat(9),
                                     0,
@@ -5654,7 +5654,7 @@ public final class GameScreen extends GameMain {
                             break;
                         }
                         case 3: {
-                            bootIcon
+                            portraitSheet3
                                     .drawFrame(
                                             g,
                                             member
@@ -5841,27 +5841,27 @@ public final class GameScreen extends GameMain {
         return text;
     }
 
-    private static void loadActions() {
+    private static void resumeUpdates() {
         busy = false;
         TileMap.updateEnabled = true;
     }
 
-    private static void loadSounds() {
+    private static void startRewards() {
         pageIndex = 7;
-        fadeAlpha = 0;
-        counter = 0;
-        itemCount3 = 0;
+        targetIndex = 0;
+        actionOffset = 0;
+        rewardHeroIndex = 0;
         Hero.setMode(0, 7);
         Hero.reset();
-        GameScreen.showRewards(itemCount3, 0);
+        GameScreen.showRewards(rewardHeroIndex, 0);
     }
 
     private static void finishRound() {
         Hero.clear();
         pageIndex = 8;
-        fadeAlpha = 0;
-        counter = 0;
-        itemCount3 = 0;
+        targetIndex = 0;
+        actionOffset = 0;
+        rewardHeroIndex = 0;
     }
 
     private static void drawDamageNumbers(Graphics graphics, Hero hero, int timer) {
@@ -5916,7 +5916,7 @@ public final class GameScreen extends GameMain {
                 tickPoisonEffects(0);
             } else {
                 heroIndex = 0;
-                itemCount = Hero.findIndex(1, (byte) 4);
+                enemyIndex = Hero.findIndex(1, (byte) 4);
                 pageIndex = 100;
                 tickBuffTimers(1);
                 tickPoisonEffects(0);
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameMain {
         return buffer.toString();
     }
 
-    public static void loadTexts() {
+    public static void startWipe() {
         wipeOffset = 0;
         scrollStep = GameCanvas.screenWidth >> 4;
         TileMap.updateEnabled = false;
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameMain {
             return;
         }
         // Resetting to -1 marks the transition as finished and lets the map update again.
-        // loadTexts turned updating off, and it set the value to 0.
+        // startWipe turned updating off, and it set the value to 0.
         wipeOffset = -1;
         TileMap.updateEnabled = true;
     }

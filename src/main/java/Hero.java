@@ -669,7 +669,7 @@ public class Hero extends Sprite {
 
 	/**
 	 * The action is confirmed: the unit notes where it stands (it returns there afterwards) and
-	 * the skill record it uses (GameScreen.counter for the party; for an enemy the whole-side
+	 * the skill record it uses (GameScreen.actionOffset for the party; for an enemy the whole-side
 	 * skill isDone chose, else none).
 	 */
 	final void prepare() {
@@ -678,7 +678,7 @@ public class Hero extends Sprite {
 		this.waiting = false;
 		Hero.playerSide = !Hero.isEnemy(this);
 		if (Hero.playerSide) {
-			this.actionSkill = GameScreen.counter;
+			this.actionSkill = GameScreen.actionOffset;
 		} else if (this.actionSkill > 0) {
 			this.hpDelta = GameData.itemData[this.actionSkill];
 		}
@@ -838,7 +838,7 @@ public class Hero extends Sprite {
 	 * Revives a fallen unit with the used record's HP percent (a quarter if it has none).
 	 */
 	final void resetTurn() {
-		int percent = GameData.itemData[GameScreen.counter];
+		int percent = GameData.itemData[GameScreen.actionOffset];
 		if (percent <= 0) {
 			percent = 25;
 		}
