@@ -571,12 +571,12 @@ public class GameMain
                         Hero.personStats[i][j] = in.readShort();
                     }
 
-                    // The inner loop is bounded by the length of personSkills (its row count)
+                    // The inner loop is bounded by the length of personPoints (its row count)
                     // while it indexes row i, in exactly the same way as the writer, so the two
                     // stay in step.
-                    for (int j = 0; j < Hero.personSkills.length; j++)
+                    for (int j = 0; j < Hero.personPoints.length; j++)
                     {
-                        Hero.personSkills[i][j] = in.readByte();
+                        Hero.personPoints[i][j] = in.readByte();
 
                         Hero.personSkillLevels[i][j] = in.readByte();
                     }
@@ -622,9 +622,9 @@ public class GameMain
                         out.writeShort( Hero.personStats[i][j]);
                     }
 
-                    for (int j = 0; j < Hero.personSkills.length; j++)
+                    for (int j = 0; j < Hero.personPoints.length; j++)
                     {
-                        out.writeByte(Hero.personSkills[i][j]);
+                        out.writeByte(Hero.personPoints[i][j]);
 
                         out.writeByte(Hero.personSkillLevels[i][j]);
                     }

@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameMain {
 						cursorX = 0;
 						cursorRow = 0;
 						menuIndex = 1;
-					} else if (GameCanvas.isKeyPressed(42) && Hero.heroState.ready) {
+					} else if (GameCanvas.isKeyPressed(42) && Hero.avatar.ready) {
 						// Fast travel needs flyState 0 and a scene whose type is -1; any other
 						// scene type indexes flyErrorTexts for the refusal text.
 						if (flyState == 0) {
@@ -2558,23 +2558,23 @@ public final class GameScreen extends GameMain {
 								showMessage(flyErrorTexts[sceneTypes[currentScene]]);
 							} else {
 								flying = true;
-								Hero.heroState.setState(9);
+								Hero.avatar.setState(9);
 								autoSaveEnabled = false;
-								Hero.heroState.visible = false;
+								Hero.avatar.visible = false;
 								setScreen(20);
 							}
 						} else if (flyState == -1) {
 							showMessage("剧情未开启！");
 						}
-					} else if (Hero.selectedSkill != null && (GameCanvas.isKeyPressed(32772)
-							|| Hero.selectedSkill.matches(Hero.keyCode))) {
-						switch (Hero.selectedSkill.typeId) {
+					} else if (Hero.facedSprite != null && (GameCanvas.isKeyPressed(32772)
+							|| Hero.facedSprite.matches(Hero.keyCode))) {
+						switch (Hero.facedSprite.typeId) {
 						case 179:
-							Hero.useItem(Hero.selectedSkill);
+							Hero.useItem(Hero.facedSprite);
 							break;
 						default:
-							Hero.heroState.selectItem(Hero.selectedSkill);
-							startEvent(Hero.selectedSkill.getName());
+							Hero.avatar.selectItem(Hero.facedSprite);
+							startEvent(Hero.facedSprite.getName());
 						}
 					}
 				}
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameMain {
 					Hero.loadGame(SaveSlotKeys[saveSlot]);
 				} else if (chooseIndex == 1 && !saveStrings[saveSlot].equals("null")) {
 					loadPersonState(SaveSlotKeys[saveSlot]);
-					Hero.deleteSave(SaveSlotKeys[saveSlot]);
+					Hero.clearGame(SaveSlotKeys[saveSlot]);
 					updateMenuState(-2, 0);
 					FlagSet.clearAll();
 					Hero.gameStarted = true;
@@ -3074,12 +3074,12 @@ public final class GameScreen extends GameMain {
 
 			if (GameCanvas.isKeyPressed(42)) {
 				// landing is only allowed off tile 10 and away from triggers
-				if (TileMap.getTile(0, Hero.heroState.tileX >> 4, Hero.heroState.tileY >> 4) != 10
-						&& !TileMap.touchesTrigger(Hero.heroState.hitBox)) {
+				if (TileMap.getTile(0, Hero.avatar.tileX >> 4, Hero.avatar.tileY >> 4) != 10
+						&& !TileMap.touchesTrigger(Hero.avatar.hitBox)) {
 					flying = false;
 					autoSaveEnabled = true;
-					Hero.heroState.setState(1);
-					Hero.heroState.visible = true;
+					Hero.avatar.setState(1);
+					Hero.avatar.visible = true;
 					setScreen(GAME);
 				} else {
 					flying = true;
@@ -4681,7 +4681,7 @@ public final class GameScreen extends GameMain {
     private static int textTick = 0;
     private static int endTick = 0;
     /**
-     * Set on page 100 from the acting enemy's isDone(); when true, the enemy acts in place and
+     * Set on page 100 from the acting enemy's choosesAreaSkill(); when true, the enemy acts in place and
      * hits every living party member.
      */
     private static boolean enemyHitsAll = false;
@@ -5022,7 +5022,7 @@ public final class GameScreen extends GameMain {
                     }
 
                     hero.setState(1);
-                    hero.color = 11;
+                    hero.damageTimer = 11;
                     // Area action: every living hero on the target side gets the same percentage
                     // change.
                     if (GameData.itemData[actionOffset + 6] == -2) {
@@ -5043,7 +5043,7 @@ public final class GameScreen extends GameMain {
                                                 0,
                                                 false,
                                                 true);
-                                targetHero.color = 11;
+                                targetHero.damageTimer = 11;
                                 // The deltas are percentages of the maximum. For example, max HP
                                 // 200 with itemData 25 gives 200 * 25 / 100 = 50 HP.
                                 targetHero.hpDelta = targetHero
@@ -5066,7 +5066,7 @@ public final class GameScreen extends GameMain {
                         }
                     } else {
                         if (actionTarget != hero) {
-                            actionTarget.color = 11;
+                            actionTarget.damageTimer = 11;
                             actionTarget.setState(8);
                         }
 
@@ -5074,20 +5074,20 @@ public final class GameScreen extends GameMain {
                         // HP or MP.
                         if (GameData.itemData[actionOffset + 10] == 1) {
                             actionTarget
-                                    .resetTurn();
+                                    .revive();
                         } else if (GameData.itemData[actionOffset + 10] == 2) {
                             actionTarget.poisoned = false;
                             actionTarget.poisonTurns = 0;
                             actionTarget.statusValue = 0;
                         } else if (GameData.itemData[actionOffset + 10] == 3) {
-                            actionTarget.flippedAlt = false;
-                            actionTarget.spinStep = 0;
+                            actionTarget.asleep = false;
+                            actionTarget.sleepTurns = 0;
                             actionTarget.statusValue = 0;
                         } else {
                             actionTarget.setAnimation(
                                     165, 0,
                                     false, true);
-                            actionTarget.color = 11;
+                            actionTarget.damageTimer = 11;
                             int maxStat = actionTarget
                                     .getStat(11);
                             actionTarget.hpDelta = maxStat
@@ -5123,8 +5123,8 @@ public final class GameScreen extends GameMain {
                                 g,
                                 Hero.heroes[targetSide][k],
                                 battleCommand != 8
-                                        && GameData.itemData[actionOffset] < 0 ? hero.target.color
-                                        : hero.color);
+                                        && GameData.itemData[actionOffset] < 0 ? hero.target.damageTimer
+                                        : hero.damageTimer);
                     }
                 } else {
                     drawDamageNumbers(
@@ -5132,16 +5132,16 @@ public final class GameScreen extends GameMain {
                             hero.target,
                             battleCommand == 8
                                     || GameData.itemData[actionOffset] >= 0
-                                    && actionOffset > 0 ? hero.color
-                                    : hero.target.color);
+                                    && actionOffset > 0 ? hero.damageTimer
+                                    : hero.target.damageTimer);
                 }
 
-                if (hero.isReady()) {
+                if (hero.stepAction()) {
                     hero.setPosition(hero.targetX,
                             hero.targetY, false);
-                    // isKeyHit(1, 7) is checked once the actor is back; if it is true, the battle
+                    // allMatch(1, 7) is checked once the actor is back; if it is true, the battle
                     // is won.
-                    if (Hero.isKeyHit(
+                    if (Hero.allMatch(
                             1,
                             (byte) 7)) {
                         battleEnded = true;
@@ -5189,7 +5189,7 @@ public final class GameScreen extends GameMain {
                             drawDamageNumbers(
                                     g,
                                     member,
-                                    enemy.target.color);
+                                    enemy.target.damageTimer);
                         }
                     }
                 } else {
@@ -5198,16 +5198,16 @@ public final class GameScreen extends GameMain {
                             enemyIndex);
                     drawDamageNumbers(g,
                             enemy.target,
-                            enemy.target.color);
+                            enemy.target.damageTimer);
                 }
 
-                if (enemy.isReady()) {
+                if (enemy.stepAction()) {
                     enemy.setPosition(
                             enemy.targetX,
                             enemy.targetY, false);
                     // The same check for side 0 ends the battle as a loss, unless fleeing, which
                     // ends the round instead.
-                    if (Hero.isKeyHit(
+                    if (Hero.allMatch(
                             0,
                             (byte) 7)) {
                         battleEnded = false;
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameMain {
                                         rewardHeroIndex = found,
                                         0);
                                 advance = false;
-                            } else if (Hero.turnDone) {
+                            } else if (Hero.leveledUp) {
                                 showRewards(0, 3);
                             } else if (Hero.rewards[1] > 0) {
                                 showRewards(
@@ -5344,7 +5344,7 @@ public final class GameScreen extends GameMain {
                     case 4: {
                         resumeUpdates();
                         Hero.setTurnOver(true);
-                        Hero.turnDone = false;
+                        Hero.leveledUp = false;
                         break;
                     }
                 }
@@ -5380,7 +5380,7 @@ public final class GameScreen extends GameMain {
                         1,
                         enemyIndex);
                 enemy.target = Hero.getHeroAt(0);
-                enemyHitsAll = enemy.isDone();
+                enemyHitsAll = enemy.choosesAreaSkill();
                 enemy.prepare();
                 // An enemy that acts against one target walks up to 50 px left of it; a
                 // whole-party attack stays in place.

@@ -51,7 +51,7 @@ public class Hero extends Sprite {
 	static int[] heroCount = new int[2];
 	/** Backing rows of each person's stats, 天眼 levels and 天眼 points; saved by GameMain. */
 	static int[][] personStats = new int[PERSON_COUNT][STAT_COUNT];
-	static int[][] personSkills = new int[PERSON_COUNT][4];
+	static int[][] personPoints = new int[PERSON_COUNT][4];
 	static int[][] personSkillLevels = new int[PERSON_COUNT][4];
 	private static Hero[] persons = new Hero[PERSON_COUNT];
 	static int progress;
@@ -69,15 +69,15 @@ public class Hero extends Sprite {
 	/** Battle rewards: [0] exp, [1] gold, then (item id, count) pairs from [2]. */
 	static int[] rewards = new int[10];
 	static int queuedCount;
-	static boolean turnDone;
+	static boolean leveledUp;
 	static boolean playerSide;
 	static boolean screenDirty;
 	static boolean busy;
 	static Hero focusHero;
 
 	/** The avatar on the map, the sprite in front of it, and the direction key held. */
-	static Hero heroState;
-	static Hero selectedSkill;
+	static Hero avatar;
+	static Hero facedSprite;
 	static int keyCode;
 	static Hero fillSprite;
 	private static int spawnX = -1;
@@ -116,15 +116,15 @@ public class Hero extends Sprite {
 	int hpChange;
 	int mpChange;
 	/** Countdown of the shown damage numbers: 9 and up hidden, 1..8 shown, 0 gone. */
-	int color;
+	int damageTimer;
 	boolean buffed;
 	int buffTurns;
 	int statusValue;
 	boolean poisoned;
 	int poisonTurns;
 	/** Asleep, and the sleep turns left. */
-	boolean flippedAlt;
-	int spinStep;
+	boolean asleep;
+	int sleepTurns;
 	/** The avatar may take off. */
 	boolean ready;
 
@@ -261,7 +261,7 @@ public class Hero extends Sprite {
 			this.stats[26] += Hero.levelGains[3];
 			this.potential += Hero.levelGains[4];
 			this.spare += Hero.levelGains[4];
-			Hero.turnDone = true;
+			Hero.leveledUp = true;
 			for (int i = 0; i < Hero.levelSkills.length; ++i) {
 				if (Hero.levelSkills[i][0] == this.roleType && Hero.levelSkills[i][1] == this.stats[0]) {
 					this.learnSkill(Hero.levelSkills[i][2]);
@@ -329,7 +329,7 @@ public class Hero extends Sprite {
 			Hero h = new Hero();
 			h.roleType = p;
 			h.stats = Hero.personStats[p];
-			h.points = Hero.personSkills[p];
+			h.points = Hero.personPoints[p];
 			h.levels = Hero.personSkillLevels[p];
 			Hero.persons[p] = h;
 		}
@@ -346,7 +346,7 @@ public class Hero extends Sprite {
 			s[i] = 0;
 		}
 		for (int i = 0; i < 4; ++i) {
-			Hero.personSkills[p][i] = 0;
+			Hero.personPoints[p][i] = 0;
 			Hero.personSkillLevels[p][i] = 0;
 		}
 		s[0] = 1;
@@ -402,10 +402,10 @@ public class Hero extends Sprite {
 			Hero.classIndex = 0;
 			Hero.progress = 0;
 			Hero.textIds.removeAllElements();
-			Hero.turnDone = false;
+			Hero.leveledUp = false;
 			Hero.queuedCount = 0;
 			Hero.focusHero = Hero.heroes[0][0];
-			Hero.heroState = null;
+			Hero.avatar = null;
 			Hero.spawnX = -1;
 			Hero.loaded = true;
 			return;
@@ -413,11 +413,11 @@ public class Hero extends Sprite {
 		for (int i = 0; i < Hero.heroCount[0]; ++i) {
 			Hero.heroes[0][i].clearStatus();
 		}
-		Hero.selectedSkill = null;
+		Hero.facedSprite = null;
 		Hero.keyCode = 0;
 		boolean placed = false;
 		for (Sprite s = Sprite.head; s != null; s = s.next) {
-			if (s == Hero.heroState) {
+			if (s == Hero.avatar) {
 				placed = true;
 			}
 		}
@@ -429,7 +429,7 @@ public class Hero extends Sprite {
 				y = Hero.spawnY;
 				// the first avatar of a run is placed before the map drops its sprites; the load's
 				// place is kept for the placing that follows the drop
-				if (Hero.heroState != null) {
+				if (Hero.avatar != null) {
 					Hero.spawnX = -1;
 				}
 			} else {
@@ -438,15 +438,15 @@ public class Hero extends Sprite {
 				y = row[4];
 				Hero.spawnFacing = row[2];
 			}
-			Hero.heroState = (Hero) Sprite.create(0, -1, x, y);
-			Hero.heroState.facing = Hero.spawnFacing;
+			Hero.avatar = (Hero) Sprite.create(0, -1, x, y);
+			Hero.avatar.facing = Hero.spawnFacing;
 			// the avatar stays on the map, walking or flying
-			Hero.heroState.minX = 0;
-			Hero.heroState.minY = 0;
-			Hero.heroState.maxX = TileMap.maxViewX + TileMap.viewWidth - 1 << 8;
-			Hero.heroState.maxY = TileMap.maxViewY + TileMap.viewHeight - 1 << 8;
-			TileMap.focusSprite = Hero.heroState;
-			Hero.fillSprite = Hero.heroState;
+			Hero.avatar.minX = 0;
+			Hero.avatar.minY = 0;
+			Hero.avatar.maxX = TileMap.maxViewX + TileMap.viewWidth - 1 << 8;
+			Hero.avatar.maxY = TileMap.maxViewY + TileMap.viewHeight - 1 << 8;
+			TileMap.focusSprite = Hero.avatar;
+			Hero.fillSprite = Hero.avatar;
 		}
 	}
 
@@ -455,8 +455,8 @@ public class Hero extends Sprite {
 		this.buffTurns = 0;
 		this.poisoned = false;
 		this.poisonTurns = 0;
-		this.flippedAlt = false;
-		this.spinStep = 0;
+		this.asleep = false;
+		this.sleepTurns = 0;
 		this.statusValue = 0;
 		this.waiting = false;
 	}
@@ -479,9 +479,9 @@ public class Hero extends Sprite {
 		case 1:
 			return alive && h.poisoned;
 		case 2:
-			return alive && h.flippedAlt;
+			return alive && h.asleep;
 		case 4:
-			return alive && h.active && !h.flippedAlt;
+			return alive && h.active && !h.asleep;
 		case 5:
 			return alive && h.active;
 		case 6:
@@ -531,7 +531,7 @@ public class Hero extends Sprite {
 	}
 
 	/** Whether every unit of the side has the condition; (side, 7) means the side lost. */
-	static boolean isKeyHit(int side, byte kind) {
+	static boolean allMatch(int side, byte kind) {
 		for (int i = 0; i < Hero.heroCount[side]; ++i) {
 			if (!Hero.matches(side, i, kind)) {
 				return false;
@@ -555,7 +555,7 @@ public class Hero extends Sprite {
 			if (h != null) {
 				h.hpChange = 0;
 				h.mpChange = 0;
-				h.color = 0;
+				h.damageTimer = 0;
 				h.hpDelta = 0;
 				h.mpDelta = 0;
 				h.wake();
@@ -581,9 +581,9 @@ public class Hero extends Sprite {
 	}
 
 	private void wake() {
-		if (this.flippedAlt && --this.spinStep < 0) {
-			this.flippedAlt = false;
-			this.spinStep = 0;
+		if (this.asleep && --this.sleepTurns < 0) {
+			this.asleep = false;
+			this.sleepTurns = 0;
 			this.statusValue = 0;
 		}
 	}
@@ -605,7 +605,7 @@ public class Hero extends Sprite {
 			Hero.rewards[i] = 0;
 		}
 		Hero.queuedCount = 0;
-		Hero.turnDone = false;
+		Hero.leveledUp = false;
 		for (int i = 0; i < Hero.heroCount[0]; ++i) {
 			Hero.heroes[0][i].clearStatus();
 		}
@@ -631,7 +631,7 @@ public class Hero extends Sprite {
 			h.actionState = 0;
 			h.hpChange = 0;
 			h.mpChange = 0;
-			h.color = 0;
+			h.damageTimer = 0;
 		}
 		GameScreen.setFullScreen(false, 0);
 	}
@@ -644,7 +644,7 @@ public class Hero extends Sprite {
 		this.actionState = state;
 		this.actionTimer = 0;
 		this.hitDone = false;
-		if (this == Hero.heroState) {
+		if (this == Hero.avatar) {
 			this.physical = state != 9;
 			this.speedX = 0;
 			this.speedY = 0;
@@ -670,7 +670,7 @@ public class Hero extends Sprite {
 	/**
 	 * The action is confirmed: the unit notes where it stands (it returns there afterwards) and
 	 * the skill record it uses (GameScreen.actionOffset for the party; for an enemy the whole-side
-	 * skill isDone chose, else none).
+	 * skill choosesAreaSkill chose, else none).
 	 */
 	final void prepare() {
 		this.targetX = this.tileX;
@@ -687,7 +687,7 @@ public class Hero extends Sprite {
 	/**
 	 * An enemy chooses between one target and a whole-party skill; true for the skill.
 	 */
-	final boolean isDone() {
+	final boolean choosesAreaSkill() {
 		this.actionSkill = 0;
 		for (int k = 0; k < this.stats[31]; ++k) {
 			int record = this.stats[32 + k] * 13;
@@ -702,7 +702,7 @@ public class Hero extends Sprite {
 	/**
 	 * Runs a frame of the action and says whether it is over.
 	 */
-	final boolean isReady() {
+	final boolean stepAction() {
 		this.step();
 		return this.actionTimer > 12 && !this.walking;
 	}
@@ -711,8 +711,8 @@ public class Hero extends Sprite {
 		for (int side = 0; side < 2; ++side) {
 			for (int i = 0; i < Hero.heroCount[side]; ++i) {
 				Hero h = Hero.heroes[side][i];
-				if (h != null && h.color > 0) {
-					--h.color;
+				if (h != null && h.damageTimer > 0) {
+					--h.damageTimer;
 				}
 			}
 		}
@@ -803,8 +803,8 @@ public class Hero extends Sprite {
 				defender.poisonTurns = 3;
 				defender.statusValue = 3;
 			} else {
-				defender.flippedAlt = true;
-				defender.spinStep = 2;
+				defender.asleep = true;
+				defender.sleepTurns = 2;
 				defender.statusValue = 4;
 			}
 			defender.iconType = (byte) defender.statusValue;
@@ -815,7 +815,7 @@ public class Hero extends Sprite {
 	private void strike(Hero defender, int damage) {
 		defender.changeStat(10, -damage);
 		defender.mpChange = 0;
-		defender.color = 8;
+		defender.damageTimer = 8;
 		if (defender.stats[10] > 0) {
 			defender.setState(8);
 		}
@@ -837,7 +837,7 @@ public class Hero extends Sprite {
 	/**
 	 * Revives a fallen unit with the used record's HP percent (a quarter if it has none).
 	 */
-	final void resetTurn() {
+	final void revive() {
 		int percent = GameData.itemData[GameScreen.actionOffset];
 		if (percent <= 0) {
 			percent = 25;
@@ -848,7 +848,7 @@ public class Hero extends Sprite {
 			this.hpDelta = 1;
 		}
 		this.changeStat(10, this.hpDelta);
-		this.color = 11;
+		this.damageTimer = 11;
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class Hero extends Sprite {
 	 * keeps its box for the trigger test and finds what it touches or faces.
 	 */
 	public void onMove() {
-		if (this != Hero.heroState) {
+		if (this != Hero.avatar) {
 			return;
 		}
 		++Hero.frameCounter;
@@ -926,14 +926,14 @@ public class Hero extends Sprite {
 			}
 		}
 		if (this.actionState == 9) {
-			Hero.selectedSkill = null;
+			Hero.facedSprite = null;
 			return;
 		}
 		this.findContact();
 	}
 
 	/**
-	 * selectedSkill becomes the person or thing just in front of the avatar, and keyCode the
+	 * facedSprite becomes the person or thing just in front of the avatar, and keyCode the
 	 * direction key held (0x8000 | direction, 0 for none).
 	 */
 	private void findContact() {
@@ -953,14 +953,14 @@ public class Hero extends Sprite {
 			probe[2] += 8;
 			break;
 		}
-		Hero.selectedSkill = null;
+		Hero.facedSprite = null;
 		for (Sprite s = Sprite.head; s != null; s = s.next) {
 			if (s != this && s.visible && (this.collisionFlagsWith(s) & 0x2000) != 0 && MathUtil.intersects(s.hitBox, probe)) {
-				Hero.selectedSkill = (Hero) s;
+				Hero.facedSprite = (Hero) s;
 				break;
 			}
 		}
-		if (Hero.keyCode == 0 || Hero.selectedSkill != this.touched) {
+		if (Hero.keyCode == 0 || Hero.facedSprite != this.touched) {
 			this.touched = null;
 		}
 	}
@@ -991,7 +991,7 @@ public class Hero extends Sprite {
 	 * the avatar is stopped. The sprite it last met does not start again until it is let go.
 	 */
 	final boolean matches(int code) {
-		Hero avatar = Hero.heroState;
+		Hero avatar = Hero.avatar;
 		return code != 0 && code == (0x8000 | avatar.facing) && (avatar.collisionFlags & 0x600) != 0 && this != avatar.touched;
 	}
 
@@ -1017,7 +1017,7 @@ public class Hero extends Sprite {
 	static void useItem(Hero obj) {
 		Hero.addItem(obj.subType, 1);
 		obj.removeSelf(true);
-		Hero.selectedSkill = null;
+		Hero.facedSprite = null;
 	}
 
 	/** Restarts the sprite's current action. */
@@ -1030,7 +1030,7 @@ public class Hero extends Sprite {
 	 */
 	static Sprite lookup(int id) {
 		if (id < 0) {
-			return Hero.heroState;
+			return Hero.avatar;
 		}
 		return Sprite.findByType(0, id);
 	}
@@ -1067,8 +1067,8 @@ public class Hero extends Sprite {
 			out.writeInt(version);
 			out.writeInt(GameScreen.startPositionRow);
 			out.writeInt(GameMain.currentScene);
-			out.writeInt(Hero.heroState != null ? Hero.heroState.tileX : 0);
-			out.writeInt(Hero.heroState != null ? Hero.heroState.tileY : 0);
+			out.writeInt(Hero.avatar != null ? Hero.avatar.tileX : 0);
+			out.writeInt(Hero.avatar != null ? Hero.avatar.tileY : 0);
 			out.writeInt(Hero.heroCount[0]);
 			for (int i = 0; i < Hero.heroCount[0]; ++i) {
 				out.writeInt(Hero.heroes[0][i].roleType);
@@ -1122,7 +1122,7 @@ public class Hero extends Sprite {
 	/**
 	 * Before a slot is loaded the running game's battle, events, tasks and bag are dropped.
 	 */
-	static void deleteSave(String key) {
+	static void clearGame(String key) {
 		Hero.heroCount[1] = 0;
 		for (int i = 0; i < Hero.heroes[1].length; ++i) {
 			Hero.heroes[1][i] = null;
@@ -1132,7 +1132,7 @@ public class Hero extends Sprite {
 		for (int i = 0; i < Hero.itemCounts.length; ++i) {
 			Hero.itemCounts[i] = 0;
 		}
-		Hero.selectedSkill = null;
+		Hero.facedSprite = null;
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class Hero extends Sprite {
 		this.clearStatus();
 		this.active = true;
 		this.target = null;
-		this.color = 0;
+		this.damageTimer = 0;
 		this.hpChange = 0;
 		this.mpChange = 0;
 		this.iconType = 0;

@@ -100,9 +100,9 @@ public class BattleTest extends GameTestBase {
         frames(3);
         assertNotEquals(-1, GameMain.sceneBattleMaps[GameMain.currentScene]);
         // around the wall and the villager to the enemy: its task, then the battle
-        holdUntil(RIGHT, () -> Hero.heroState.tileX >= 170);
-        holdUntil(DOWN, () -> Hero.heroState.tileY >= 300);
-        holdUntil(RIGHT, () -> Hero.heroState.tileX >= 264);
+        holdUntil(RIGHT, () -> Hero.avatar.tileX >= 170);
+        holdUntil(DOWN, () -> Hero.avatar.tileY >= 300);
+        holdUntil(RIGHT, () -> Hero.avatar.tileX >= 264);
         holdUntil(DOWN, () -> GameScreen.busy);
         assertEquals(GameMain.texts[250], labels()[0]);
         press(FIRE);
@@ -118,7 +118,7 @@ public class BattleTest extends GameTestBase {
         press(LEFT);
         press(FIRE);
         waitFor(() -> enemy(0).getStat(10) < 40, 5000);
-        assertTrue(enemy(0).hpChange < 0 && enemy(0).color > 0);
+        assertTrue(enemy(0).hpChange < 0 && enemy(0).damageTimer > 0);
         assertEquals(30, enemy(1).getStat(10));
         myTurn();
         assertTrue(hero().getStat(10) < 100);
@@ -220,8 +220,8 @@ public class BattleTest extends GameTestBase {
         for (Sprite s = Sprite.head; s != null; s = s.next) {
             assertFalse(s.typeId == 34 || s.typeId == 35);
         }
-        int y = Hero.heroState.tileY;
-        holdUntil(UP, () -> Hero.heroState.tileY < y - 10);
+        int y = Hero.avatar.tileY;
+        holdUntil(UP, () -> Hero.avatar.tileY < y - 10);
     }
 
     @Test
@@ -275,8 +275,8 @@ public class BattleTest extends GameTestBase {
         assertEquals(gold + 50, Hero.gold);
         assertEquals(potions + 1, Hero.itemCounts[1]);
         assertEquals(0, Hero.heroCount[1]);
-        int y = Hero.heroState.tileY;
-        holdUntil(UP, () -> Hero.heroState.tileY < y - 10);
+        int y = Hero.avatar.tileY;
+        holdUntil(UP, () -> Hero.avatar.tileY < y - 10);
     }
 
     @Test

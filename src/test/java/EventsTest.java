@@ -16,7 +16,7 @@ public class EventsTest extends GameTestBase {
     public void peopleAndExitsStartTheirEvents() throws Exception {
         newGame();
         // scene 0's exit: a wipe; behind its bars the darkness falls and scene 16 loads
-        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
+        walk(RIGHT, () -> Hero.avatar.tileX >= 180, 60);
         walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
         assertTrue(GameScreen.wipeOffset >= GameCanvas.screenWidth);
         assertTrue(GameScreen.darkness);
@@ -39,12 +39,12 @@ public class EventsTest extends GameTestBase {
         assertFalse(GameScreen.creditsShown);
         waitFor(() -> !GameScreen.letterbox, 5000);
         // the actor above the start: credits resting at the top; the one right of it: centred
-        walk(RIGHT, () -> Hero.heroState.tileX >= 381, 60);
+        walk(RIGHT, () -> Hero.avatar.tileX >= 381, 60);
         credits(UP, 1, 25);
-        walk(DOWN, () -> Hero.heroState.tileY >= 574, 60);
+        walk(DOWN, () -> Hero.avatar.tileY >= 574, 60);
         credits(RIGHT, 2, GameCanvas.centerY - 25);
         // scene 16's exit: the darkness lifts, rain and a wipe, then back to scene 0
-        walk(LEFT, () -> Hero.heroState.tileX <= 390, 60);
+        walk(LEFT, () -> Hero.avatar.tileX <= 390, 60);
         walk(DOWN, () -> GameScreen.raining, 100);
         assertFalse(GameScreen.darkness);
         assertTrue(GameScreen.wipeOffset >= 0);
@@ -53,8 +53,8 @@ public class EventsTest extends GameTestBase {
         assertEquals(0, GameMain.currentScene);
         assertFalse(GameScreen.raining);
         // scene 0's story foe: a battle without 灭 whose loss goes on on the map
-        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
-        walk(DOWN, () -> Hero.heroState.tileY >= 400, 100);
+        walk(RIGHT, () -> Hero.avatar.tileX >= 180, 60);
+        walk(DOWN, () -> Hero.avatar.tileY >= 400, 100);
         walk(LEFT, () -> GameScreen.fullScreen, 60);
         assertTrue(GameScreen.fleeing);
         BattleTest.command(UP, UP);

@@ -6,7 +6,7 @@ public class FlyTest extends GameTestBase {
     @Test
     public void starFliesOverTheMapAndLandsOnAFreeTileWhereFlyingIsAllowed() throws Exception {
         newGame();
-        Hero hero = Hero.heroState;
+        Hero hero = Hero.avatar;
         press('*');
         assertEquals("剧情未开启！", labels()[0]);
         press(FIRE);

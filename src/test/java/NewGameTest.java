@@ -16,7 +16,7 @@ public class NewGameTest extends GameTestBase {
         frames(2);
         short[] start = GameMain.startPositions[0];
         assertEquals(start[0], GameMain.currentScene);
-        Hero hero = Hero.heroState;
+        Hero hero = Hero.avatar;
         assertEquals(start[3], hero.tileX);
         assertEquals(start[4], hero.tileY);
         assertTrue(hero.visible);

@@ -51,8 +51,8 @@ public class SaveContinueTest extends GameTestBase {
         Hero hero = Hero.getHero(0, 0);
         Properties saved = new Properties();
         saved.setProperty("scene", "" + GameMain.currentScene);
-        saved.setProperty("x", "" + Hero.heroState.tileX);
-        saved.setProperty("y", "" + Hero.heroState.tileY);
+        saved.setProperty("x", "" + Hero.avatar.tileX);
+        saved.setProperty("y", "" + Hero.avatar.tileY);
         saved.setProperty("attack", "" + hero.getStat(20));
         saved.setProperty("label", GameMain.saveStrings[1]);
         saved.store(new FileOutputStream(new File(dir, "saved.properties")), null);
@@ -86,8 +86,8 @@ public class SaveContinueTest extends GameTestBase {
             waitScreen(GameScreen.GAME);
             frames(5);
             assertEquals(16, GameMain.currentScene);
-            assertEquals(saved.getProperty("x"), "" + Hero.heroState.tileX);
-            assertEquals(saved.getProperty("y"), "" + Hero.heroState.tileY);
+            assertEquals(saved.getProperty("x"), "" + Hero.avatar.tileX);
+            assertEquals(saved.getProperty("y"), "" + Hero.avatar.tileY);
             assertEquals(1, Hero.heroCount[0]);
             Hero hero = Hero.getHero(0, 0);
             assertEquals(2, hero.getStat(2));

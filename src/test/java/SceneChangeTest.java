@@ -27,21 +27,21 @@ public class SceneChangeTest extends GameTestBase {
         waitScreen(GameScreen.GAME);
         assertEquals(bgm(0), music());
         // the exit at the bottom of scene 0: past the wall on its right, then down into it
-        walk(RIGHT, () -> Hero.heroState.tileX >= 180, 60);
+        walk(RIGHT, () -> Hero.avatar.tileX >= 180, 60);
         walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 200);
         assertEquals(GameScreen.LOADING, GameScreen.currentScreen);
         waitScreen(GameScreen.GAME);
         short[] row = GameMain.startPositions[1];
         assertEquals(row[0], GameMain.currentScene);
-        assertEquals(row[3], Hero.heroState.tileX);
-        assertEquals(row[4], Hero.heroState.tileY);
+        assertEquals(row[3], Hero.avatar.tileX);
+        assertEquals(row[4], Hero.avatar.tileY);
         assertEquals(bgm(row[0]), music());
         // scene 16's exit, just below, leads back to the start of scene 0
         walk(DOWN, () -> GameScreen.currentScreen == GameScreen.LOADING, 100);
         waitScreen(GameScreen.GAME);
         assertEquals(0, GameMain.currentScene);
-        assertEquals(GameMain.startPositions[0][3], Hero.heroState.tileX);
-        assertEquals(GameMain.startPositions[0][4], Hero.heroState.tileY);
+        assertEquals(GameMain.startPositions[0][3], Hero.avatar.tileX);
+        assertEquals(GameMain.startPositions[0][4], Hero.avatar.tileY);
         assertEquals(bgm(0), music());
     }
 }

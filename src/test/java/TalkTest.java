@@ -17,12 +17,12 @@ public class TalkTest extends GameTestBase {
         newGame();
         // the person stands right of the start; walking into them stops the hero beside them
         Hero person = (Hero) Hero.lookup(1);
-        walk(RIGHT, () -> Hero.heroState.collisionFlags != 0, 60);
+        walk(RIGHT, () -> Hero.avatar.collisionFlags != 0, 60);
         while (dialogOpen()) {
             press(FIRE);
         }
         press(FIRE);                  // the task it gives
-        assertSame(person, Hero.selectedSkill);
+        assertSame(person, Hero.facedSprite);
         press(FIRE);
         assertTrue(dialogOpen());
         // dialog 0: the person's portrait and emote, then the hero's line

@@ -6,7 +6,7 @@ public class WalkTest extends GameTestBase {
     @Test
     public void directionKeysMoveTheHeroWallsStopItAndTheViewFollows() throws Exception {
         newGame();
-        Hero hero = Hero.heroState;
+        Hero hero = Hero.avatar;
         int x = hero.tileX;
         int viewX = TileMap.viewX;
         walk(RIGHT, () -> hero.tileX >= x + 10, 20);
