@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameMain {
 		}
 	}
 
-	private static Sprite fontSmall;
+	private static Sprite continueMarker;
 	private static SpriteSheet portraitSheet0;
 	private static SpriteSheet portraitSheet1;
 	private static SpriteSheet portraitSheet2;
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameMain {
 	static Image loadingBarBg;
 	static Image loadingBarFg;
 	private static PagedText dialogBox;
-	private static Cursor canvasHost;
+	private static Cursor listBox;
 	private static String[] itemLabels = new String[8];
 	private static int[] bounds = new int[6];
 	private static boolean active;
@@ -2443,13 +2443,13 @@ public final class GameScreen extends GameMain {
 					// The continue marker stays visible while the current text has more pages or
 					// further five-int entries follow.
 					if (!dialogBox.isAtEnd() || cursorY < getEntry(dialogId).length - 5) {
-						fontSmall.setPosition(
-								fontSmall.tileX
-										- (fontSmall.hitBox[0] + fontSmall.hitBox[2] >> 1) + GameCanvas.centerX,
-								fontSmall.tileY
-										- (fontSmall.hitBox[1] + fontSmall.hitBox[3] >> 1) + bounds[3],
+						continueMarker.setPosition(
+								continueMarker.tileX
+										- (continueMarker.hitBox[0] + continueMarker.hitBox[2] >> 1) + GameCanvas.centerX,
+								continueMarker.tileY
+										- (continueMarker.hitBox[1] + continueMarker.hitBox[3] >> 1) + bounds[3],
 								true);
-						fontSmall.draw(g, 0, 0);
+						continueMarker.draw(g, 0, 0);
 					}
 					if (GameCanvas.isKeyPressed(32769)
 							|| GameCanvas.isKeyPressed(32772)) {
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameMain {
 								bounds[0] = 6;
 								bounds[2] = GameCanvas.screenWidth - 6;
 								dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16,
-										canvasHost.lineHeight << 1, 0);
+										listBox.lineHeight << 1, 0);
 								dialogBox.addLine(texts[getEntry(dialogId)[cursorY + 2]], false);
 								Hero hero;
 								// An id of -1 means the entry applies no effect to any hero.
@@ -2778,9 +2778,9 @@ public final class GameScreen extends GameMain {
 		case HELP:
 		case ABOUT:
 			if (GameCanvas.isKeyHeld(32768)) {
-				canvasHost.scrollBy(-4);
+				listBox.scrollBy(-4);
 			} else if (GameCanvas.isKeyHeld(32769)) {
-				canvasHost.scrollBy(4);
+				listBox.scrollBy(4);
 			}
 
 			drawInfoPage(g, currentScreen == HELP ? 5 : 6);
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameMain {
 				case 1:
 					if ((GameCanvas.isKeyPressed(32772)
 							|| GameCanvas.isKeyPressed(16389))
-							&& (offset = canvasHost.getSelectedValue(0)) > 0) {
+							&& (offset = listBox.getSelectedValue(0)) > 0) {
 						if (listCategory == 1) {
 							openMenu(1, offset, GameData.itemData[offset + 4]);
 						} else if (Hero.itemCounts[offset / 13] >= 99) {
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameMain {
 							}
 						}
 					} else {
-						handleScrollInput(canvasHost, listCategory);
+						handleScrollInput(listBox, listCategory);
 					}
 				}
 
@@ -2875,14 +2875,14 @@ public final class GameScreen extends GameMain {
 			if (busy) {
 				renderScreen(g);
 			} else {
-				handleScrollInput(canvasHost, listCategory);
+				handleScrollInput(listBox, listCategory);
 				if (GameCanvas.isKeyPressed(32772)
 						|| GameCanvas.isKeyPressed(16389)) {
 					if (listCategory == 2) {
 						showSkillText = true;
 					}
 
-					actionOffset = canvasHost.getSelectedValue(0);
+					actionOffset = listBox.getSelectedValue(0);
 					if (actionOffset < 0) {
 						pageIndex = 0;
 					} else {
@@ -3343,12 +3343,12 @@ public final class GameScreen extends GameMain {
   }
 
   private static void switchScreen(int screen) {
-    // One-time setup of the shared sprites and list widgets, keyed on fontSmall being null; every
+    // One-time setup of the shared sprites and list widgets, keyed on continueMarker being null; every
     // later TITLE switch skips this block. The inner null checks keep each sheet from being
     // recreated if it already exists. The sprites are fixed ones, which a map load does not reclaim.
-    if (screen == TITLE && fontSmall == null) {
-      barSprite = (fontSmall = Sprite.createFixed(205, 0xFFFFFFFF, 0, 0)).sheet;
-      fontSmall.setFrame(38, 15);
+    if (screen == TITLE && continueMarker == null) {
+      barSprite = (continueMarker = Sprite.createFixed(205, 0xFFFFFFFF, 0, 0)).sheet;
+      continueMarker.setFrame(38, 15);
       if (fontHint == null) {
         fontHint = Sprite.createFixed(204, 0, 0, 0);
       }
@@ -3384,8 +3384,8 @@ public final class GameScreen extends GameMain {
       
       loadImage(itemIcons.imageId);
       // The list widget is rebuilt on each first-time TITLE entry and takes the bar sheet created
-      // just above, so fontSmall must be set before this line.
-      canvasHost = new Cursor(128, barSprite, fonts[1], GameCanvas.font);
+      // just above, so continueMarker must be set before this line.
+      listBox = new Cursor(128, barSprite, fonts[1], GameCanvas.font);
       
       if (dialogBox == null) {
         dialogBox = new PagedText(20, 0, GameCanvas.font);
@@ -3564,11 +3564,11 @@ public final class GameScreen extends GameMain {
         
         if (category == 0) {
           fonts[0].drawString("现有：", graphics, 15, 60, 20);
-          int selected = canvasHost.getSelectedIndex();
+          int selected = listBox.getSelectedIndex();
           if (selected != -1) {
             // A cell value is the item id times 13, which is the record stride in the item tables,
             // so dividing by 13 gives the index into itemCounts.
-            byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+            byte owned = Hero.itemCounts[listBox.getCell(selected, 0) / 13];
             fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
           }
         }
@@ -3588,9 +3588,9 @@ public final class GameScreen extends GameMain {
     case 4:
         drawOutlinedText(graphics, mainCommands[category], GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
         fonts[0].drawString("现有：", graphics, 15, 60, 20);
-        int selected = canvasHost.getSelectedIndex();
+        int selected = listBox.getSelectedIndex();
         if (selected != -1) {
-          byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+          byte owned = Hero.itemCounts[listBox.getCell(selected, 0) / 13];
           fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
         fonts[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
@@ -3613,9 +3613,9 @@ public final class GameScreen extends GameMain {
     case 7:
         drawOutlinedText(graphics, "神器商店", GameCanvas.centerX, 35 - GameCanvas.font.getHeight(), 14794359, 3674113, 17);
         fonts[0].drawString("现有：", graphics, 15, 60, 20);
-        selected = canvasHost.getSelectedIndex();
+        selected = listBox.getSelectedIndex();
         if (selected != -1) {
-          byte owned = Hero.itemCounts[canvasHost.getCell(selected, 0) / 13];
+          byte owned = Hero.itemCounts[listBox.getCell(selected, 0) / 13];
           fonts[1].drawString(new StringBuffer().append("").append(owned).toString(), graphics, 45, 60, 20);
         }
         fonts[0].drawString(new StringBuffer().append("金钱：").append(Hero.gold).toString(), graphics, GameCanvas.screenWidth - 15, 60, 24);
@@ -3640,14 +3640,14 @@ public final class GameScreen extends GameMain {
     if (category == 2) {
       // The skills cursor position is saved per hero slot, so reopening the skills list puts the
       // cursor back where it was.
-      skillListRows[hero.slot] = canvasHost.getSelectedIndex();
+      skillListRows[hero.slot] = listBox.getSelectedIndex();
     }
 
     graphics.setColor(0);
-    canvasHost.paint(graphics, false);
+    listBox.paint(graphics, false);
     if (category != 5 && category != 6) {
-      if (canvasHost.scrollable) {
-        drawProgressBar(barSprite, graphics, GameCanvas.screenWidth - 20, panelBounds[1] + 2, panelBounds[3] - 4, canvasHost.lineCount, canvasHost.getSelectedIndex());
+      if (listBox.scrollable) {
+        drawProgressBar(barSprite, graphics, GameCanvas.screenWidth - 20, panelBounds[1] + 2, panelBounds[3] - 4, listBox.lineCount, listBox.getSelectedIndex());
       }
 
       drawInfo(graphics);
@@ -3658,104 +3658,104 @@ public final class GameScreen extends GameMain {
   
   private static void fillItemList(int[] listBounds, int category) {
     if (category != 5 && category != 6) {
-    	canvasHost.setBoundsFromArray(listBounds, 20);
+    	listBox.setBoundsFromArray(listBounds, 20);
     } else {
-    	canvasHost.setBoundsFromArray(listBounds, 0);
+    	listBox.setBoundsFromArray(listBounds, 0);
     }
 
     
-    canvasHost.reset();
-    canvasHost.textMode = false;
+    listBox.reset();
+    listBox.textMode = false;
     
     Hero hero = Hero.getHero(0, heroIndex);
     switch (category) {
     case 0:
-    	canvasHost.centerContent = false;
+    	listBox.centerContent = false;
     	// Cell count -1 marks an item sold from the class list, shown without a quantity.
     	for (int index = 0; index < GameData.classItems[Hero.classIndex].length; ++index) {
-            canvasHost.addCell(GameData.classItems[Hero.classIndex][index] * 13, -1, true);
+            listBox.addCell(GameData.classItems[Hero.classIndex][index] * 13, -1, true);
           }
     	  break;
 
     case 1:
-      canvasHost.centerContent = false;
+      listBox.centerContent = false;
 
       // Index 0 is skipped when selling. Items with type 6 are never sellable.
       for (int index = 1; index < Hero.itemCounts.length; ++index) {
         if ((Hero.itemCounts[index] > 0) && GameData.itemData[(index * 13 + 6)] != 6) {
-          canvasHost.addCell(index * 13, Hero.itemCounts[index], true);
+          listBox.addCell(index * 13, Hero.itemCounts[index], true);
         }
       } 
 
       break;
     case 2:
-      canvasHost.centerContent = false;
+      listBox.centerContent = false;
 
       for (int index = 0; index < hero.stats[31]; ++index) {
         // skillSlots[31] holds the count of learned skills and the skill ids start at offset 32.
-        canvasHost.addCell(hero.stats[(index + 32)] * 13, -2, true);
+        listBox.addCell(hero.stats[(index + 32)] * 13, -2, true);
       }
 
       break;
 
     case 3:
-      canvasHost.centerContent = false;
+      listBox.centerContent = false;
 
       for (int index = 0; index < Hero.itemCounts.length; ++index) {
         // Only items of type 5 are listed as usable.
         if (Hero.itemCounts[index] > 0 && GameData.itemData[(index * 13 + 6)] == 5) {
-          canvasHost.addCell(index * 13, Hero.itemCounts[index], true);
+          listBox.addCell(index * 13, Hero.itemCounts[index], true);
         }
       } 
 
       break;
     case 4:
-      canvasHost.centerContent = false;
+      listBox.centerContent = false;
 
       for (int index = 0; index < Hero.shopItems.length; ++index) {
-        canvasHost.addCell(Hero.shopItems[index] * 13, -1, true);
+        listBox.addCell(Hero.shopItems[index] * 13, -1, true);
       }
 
       break;
     case 5:
     case 6:
-      canvasHost.textMode = true;
-      canvasHost.lineHeight = 17;
-      canvasHost.setMarkerChar('+');
-      canvasHost.addLine(helpTexts[(category == 5 ? 0 : 1)], false);
+      listBox.textMode = true;
+      listBox.lineHeight = 17;
+      listBox.setMarkerChar('+');
+      listBox.addLine(helpTexts[(category == 5 ? 0 : 1)], false);
       	break;
 
     case 7:
-    	canvasHost.centerContent = false;
+    	listBox.centerContent = false;
       // Flag 2 switches the artifact shop from the armor stock to the weapon stock.
       if (!FlagSet.flags[2]) {
         for (int index = 0; index < Hero.armorItems.length; ++index) {
-          canvasHost.addCell(Hero.armorItems[index] * 13, -1, true);
+          listBox.addCell(Hero.armorItems[index] * 13, -1, true);
         } 
       } else {
         for (int index = 0; index < Hero.weaponItems.length; ++index) {
-          canvasHost.addCell(Hero.weaponItems[index] * 13, -1, true);
+          listBox.addCell(Hero.weaponItems[index] * 13, -1, true);
         } 
       }
 
       break;
     }
 
-    canvasHost.layout();
+    listBox.layout();
     if (category == 5 || category == 6) {
       // Text pages have no selection, and scrolling starts at the top.
-      canvasHost.selectedIndex = -1;
-      canvasHost.setScrollOffset(0);
+      listBox.selectedIndex = -1;
+      listBox.setScrollOffset(0);
     } else {
       if (category == 2) {
     	  // actionConsumed means the list was just opened. Skills then restore the saved per-hero
     	  // cursor; other lists start at row 0. Otherwise the current row is kept after a rebuild.
-    	  canvasHost.select(actionConsumed ? skillListRows[hero.slot] : canvasHost.getSelectedIndex());
+    	  listBox.select(actionConsumed ? skillListRows[hero.slot] : listBox.getSelectedIndex());
     	} else { 
-    	  canvasHost.select(actionConsumed ? 0 : canvasHost.getSelectedIndex());
+    	  listBox.select(actionConsumed ? 0 : listBox.getSelectedIndex());
       }
 
-      describeItem(canvasHost, category);
+      describeItem(listBox, category);
     } 
   }
 
@@ -4064,7 +4064,7 @@ public final class GameScreen extends GameMain {
             // lineHeight; the title, if present, adds one row, and 2 pixels go to the border.
             bounds[3] = (menuRowCount + (menuTitle != null ? 1 : 0)) * GameCanvas.font.getHeight() + 2;
         } else {
-            bounds[3] = (menuRowCount + (menuTitle != null ? 1 : 0)) * canvasHost.lineHeight + 2;
+            bounds[3] = (menuRowCount + (menuTitle != null ? 1 : 0)) * listBox.lineHeight + 2;
         }
         bounds[2] = defaultSel < 0 ? GameCanvas.screenWidth : 220;
         bounds[0] = GameCanvas.centerX - (bounds[2] >> 1);
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameMain {
 
             if (title != null) {
                 drawOutlinedText(g, title, textX, y, 0xe1be77, 0x381001, 17);
-                y += canvasHost.lineHeight;
+                y += listBox.lineHeight;
             }
 
             g.setColor(0);
@@ -4341,7 +4341,7 @@ public final class GameScreen extends GameMain {
                     g.fillRect(menuBounds[0] + 16, y, menuBounds[2] - 32, GameCanvas.font.getHeight());
                 }
                 drawColoredText(g, itemLabels[i], y);
-                y += canvasHost.lineHeight;
+                y += listBox.lineHeight;
             }
 
             // A negative menuSelection means no row is selectable, so the list ignores the arrow
@@ -4580,11 +4580,11 @@ public final class GameScreen extends GameMain {
         bounds[3] = GameCanvas.screenHeight - 3;
         bounds[4] = 0;
         // The dialog area is two text lines tall plus 30 pixels of padding.
-        bounds[5] = (canvasHost.lineHeight << 1) + 30;
+        bounds[5] = (listBox.lineHeight << 1) + 30;
         // Bit 1024 in the first word of the entry disables the screen; the same test is repeated
         // after the dialog text is added, with cursorY still 0.
         portraitOnLeft = (getEntry(dialogId)[cursorY] & 1024 ) == 0;
-        GameScreen.dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16, canvasHost.lineHeight << 1, 0);
+        GameScreen.dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 12, bounds[2] - 16, listBox.lineHeight << 1, 0);
         GameScreen.dialogBox.reset();
         GameScreen.dialogBox.pageHeight = GameScreen.dialogBox.lineHeight << 1;
         GameScreen.dialogBox.centerContent = false;

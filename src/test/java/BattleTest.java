@@ -30,7 +30,7 @@ public class BattleTest extends GameTestBase {
     }
 
     static Cursor list() throws Exception {
-        return (Cursor) field(GameScreen.class, "canvasHost");
+        return (Cursor) field(GameScreen.class, "listBox");
     }
 
     static Hero hero() {

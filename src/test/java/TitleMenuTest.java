@@ -42,7 +42,7 @@ public class TitleMenuTest extends GameTestBase {
         press(FIRE);
         waitScreen(screen);
         frames(2);
-        PagedText page = (PagedText) field(GameScreen.class, "canvasHost");
+        PagedText page = (PagedText) field(GameScreen.class, "listBox");
         assertTrue(new String(page.lines[0], 6, page.lines[0][2]).startsWith(start));
         press(SOFT_RIGHT);
         waitScreen(GameScreen.TITLE);
