@@ -271,7 +271,7 @@ public class GameMain
             {
                 if (id == GameMain.playingSound && GameMain.players[id] != null)
                 {
-                    if (GameMain.players[id].getState() != 400)
+                    if (GameMain.players[id].getState() != Player.STARTED)
                     {
                         GameMain.players[id].setLoopCount(loopCount);
                         GameMain.players[id].start();
