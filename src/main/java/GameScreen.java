@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameMain {
                                         rewardHeroIndex,
                                         1);
                                 ++targetIndex;
-                            } else if (Hero.queuedCount > 0) {
+                            } else if (Hero.rewardItemCount > 0) {
                                 showRewards(
                                         rewardHeroIndex = 2,
                                         2);
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameMain {
                                 showRewards(
                                         rewardHeroIndex,
                                         1);
-                            } else if (Hero.queuedCount > 0) {
+                            } else if (Hero.rewardItemCount > 0) {
                                 showRewards(
                                         rewardHeroIndex = 2,
                                         2);
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameMain {
                     }
                     case 2: {
                         if (advance) {
-                            if (Hero.queuedCount > 0) {
+                            if (Hero.rewardItemCount > 0) {
                                 showRewards(
                                         rewardHeroIndex = 2,
                                         2);

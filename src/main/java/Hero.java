@@ -68,7 +68,7 @@ public class Hero extends Sprite {
 
 	/** Battle rewards: [0] exp, [1] gold, then (item id, count) pairs from [2]. */
 	static int[] rewards = new int[10];
-	static int queuedCount;
+	static int rewardItemCount;
 	static boolean leveledUp;
 	static boolean playerSide;
 	static boolean screenDirty;
@@ -403,7 +403,7 @@ public class Hero extends Sprite {
 			Hero.progress = 0;
 			Hero.textIds.removeAllElements();
 			Hero.leveledUp = false;
-			Hero.queuedCount = 0;
+			Hero.rewardItemCount = 0;
 			Hero.focusHero = Hero.heroes[0][0];
 			Hero.avatar = null;
 			Hero.spawnX = -1;
@@ -604,7 +604,7 @@ public class Hero extends Sprite {
 		for (int i = 0; i < Hero.rewards.length; ++i) {
 			Hero.rewards[i] = 0;
 		}
-		Hero.queuedCount = 0;
+		Hero.rewardItemCount = 0;
 		Hero.leveledUp = false;
 		for (int i = 0; i < Hero.heroCount[0]; ++i) {
 			Hero.heroes[0][i].clearStatus();
@@ -1204,7 +1204,7 @@ public class Hero extends Sprite {
 		for (int i = 0; i < Hero.rewards.length; ++i) {
 			Hero.rewards[i] = 0;
 		}
-		Hero.queuedCount = 0;
+		Hero.rewardItemCount = 0;
 		Hero.heroCount[1] = ids.length;
 		for (int i = 0; i < ids.length; ++i) {
 			short[] e = GameData.enemyData[ids[i]];
@@ -1225,10 +1225,10 @@ public class Hero extends Sprite {
 			Hero.heroes[1][i] = h;
 			Hero.rewards[0] += e[7];
 			Hero.rewards[1] += e[8];
-			if (e[9] > 0 && Hero.queuedCount == 0) {
+			if (e[9] > 0 && Hero.rewardItemCount == 0) {
 				Hero.rewards[2] = e[9];
 				Hero.rewards[3] = 1;
-				Hero.queuedCount = 1;
+				Hero.rewardItemCount = 1;
 			}
 		}
 		for (int i = 0; i < Hero.heroCount[0]; ++i) {
